@@ -1,0 +1,15 @@
+package app.analytics;
+
+import t.Nullable;
+
+/**
+ * Both getters may return null, so callers must handle missing values.
+ */
+public interface IdProvider {
+
+    @Nullable
+    String getAppId();
+
+    @Nullable
+    String getAppName();
+}

@@ -1,0 +1,15 @@
+package app.analytics;
+
+import org.json.JSONObject;
+
+import t.Nullable;
+
+/**
+ * Both paths allow null: a null response object or a null failure message.
+ */
+public interface ResponseCallback {
+
+    void onResponse(@Nullable JSONObject obj);
+
+    void onFailure(@Nullable String message);
+}

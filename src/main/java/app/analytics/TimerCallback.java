@@ -1,0 +1,17 @@
+package app.analytics;
+
+import org.json.JSONObject;
+
+import t.Nullable;
+
+/**
+ * Used with setTimer, which takes an int second argument. onComplete params may be null.
+ */
+public interface TimerCallback {
+
+    void onTick(long seconds);
+
+    void onComplete(@Nullable JSONObject params);
+
+    void onFinish();
+}

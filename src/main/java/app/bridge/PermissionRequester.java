@@ -1,0 +1,58 @@
+package app.bridge;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Fragment;
+import android.app.FragmentManager;
+import android.app.FragmentTransaction;
+
+import o80.l_2;
+import o80.m_2;
+
+public final class PermissionRequester {
+    @m_2
+    public final Activity activity;
+    @l_2
+    public final Fragment fragment = new Fragment();
+    @l_2
+    public final String fragmentTag = "Fragment_TAG";
+
+    public PermissionRequester(@m_2 Activity activity) {
+        this.activity = activity;
+    }
+
+    public final Fragment findFragment() {
+        Activity activity = this.activity;
+        if (activity == null) return null;
+        FragmentManager fragmentManager = activity.getFragmentManager();
+        if (fragmentManager == null) return null;
+        return fragmentManager.findFragmentByTag(this.fragmentTag);
+    }
+
+    public final void requestStoragePermission() {
+        // Reuse a fragment already registered under the tag, so repeated calls never add a second
+        // one.
+        if (this.findFragment() != null) {
+
+            Fragment fragment = this.findFragment();
+            if (fragment != null)
+                fragment.requestPermissions(new String[]{
+                        Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        12121
+                );
+        }else{
+            Activity activity = this.activity;
+            // Without an activity, no permission is requested.
+            if (activity == null) return;
+            FragmentTransaction transaction = activity.getFragmentManager().beginTransaction();
+            transaction.add(this.fragment, this.fragmentTag);
+            // commitNow attaches the fragment at once, so it is added before requestPermissions is
+            // called on it.
+            transaction.commitNow();
+            this.fragment.requestPermissions(new String[]{
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    12121
+            );
+        }
+    }
+}

@@ -1,0 +1,206 @@
+package app.telrarel;
+
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.ContentObserver;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Handler;
+import android.provider.MediaStore;
+import android.util.Log;
+
+import java.io.Closeable;
+import java.util.List;
+
+import kotlin.jvm.functions.Function1;
+
+import n20.l0_2;
+import n20.r1_2;
+import n20.w_2;
+
+import o10.h2_2;
+
+import o80.l_2;
+import o80.m_2;
+
+import q10.u_2;
+
+/**
+ * Watches MediaStore images. On each change it looks for a screenshot added in the last ten
+ * seconds and reports it as "media_store" / "high".
+ */
+@r1_2({"SMAP\nShotEventContentObserver.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ShotEventContentObserver.kt\ncn/cupster/shot_plugin/common/ShotEventContentObserver\n+ 2 ArraysJVM.kt\nkotlin/collections/ArraysKt__ArraysJVMKt\n*L\n1#1,186:1\n37#2,2:187\n*S KotlinDebug\n*F\n+ 1 ShotEventContentObserver.kt\ncn/cupster/shot_plugin/common/ShotEventContentObserver\n*L\n178#1:187,2\n*E\n"})
+public final class ShotEventContentObserver extends ContentObserver {
+
+    @l_2
+    public final Context context;
+
+    @l_2
+    public final m20.a_2<Boolean> hasReadPermission;
+
+    @l_2
+    public final m20.a_2<Boolean> isAppForeground;
+
+    @l_2
+    public final Function1<ScreenshotEventPayload, h2_2> listener;
+    // True only after registerContentObserver succeeded. onChange ignores callbacks while it is
+    // false.
+    public boolean registered;
+
+    @l_2
+    public static final Companion Companion;
+
+    // The query uses the literals 10000 and 8 directly, so changing these constants alone has no
+    // effect.
+    @Deprecated
+    public static final long LOOKBACK_MS = 10000L;
+
+    @Deprecated
+    public static final int MAX_RESULTS = 8;
+
+    static {
+        Companion = new Companion(null);
+    }
+
+    public ShotEventContentObserver(@l_2 Context context, @l_2 Handler handler, @l_2 m20.a_2<Boolean> hasReadPermission, @l_2 m20.a_2<Boolean> isAppForeground, @l_2 Function1<? super ScreenshotEventPayload, h2_2> listener) {
+        l0_2.p(context, "context");
+        l0_2.p(handler, "handler");
+        l0_2.p(hasReadPermission, "hasReadPermission");
+        l0_2.p(isAppForeground, "isAppForeground");
+        l0_2.p(listener, "listener");
+        super(handler);
+        this.context = context;
+        this.hasReadPermission = hasReadPermission;
+        this.isAppForeground = isAppForeground;
+        this.listener = (Function1<ScreenshotEventPayload, h2_2>) listener;
+    }
+
+    // Column order does not matter because indexes are looked up by name.
+    public final String[] getProjection() {
+        List projection = u_2.i();
+        projection.add("_id");
+        projection.add("_display_name");
+        projection.add("mime_type");
+        projection.add("date_added");
+        projection.add("relative_path");
+        return (String[])u_2.a(projection).toArray(new String[0]);
+    }
+
+    public final ScreenshotEventPayload queryLatestScreenshot() {
+        ContentResolver resolver = this.context.getContentResolver();
+        Uri collection = MediaStore.Images.Media.getContentUri("external");
+        String[] projection = this.getProjection();
+        String selection = "date_added >= ?";
+        // date_added is stored in seconds
+        String[] selectionArgs = new String[]{String.valueOf((System.currentTimeMillis() - 10000L) / 1000L)};
+        try {
+            Cursor cursor = resolver.query(collection, projection, selection, selectionArgs, "date_added DESC");
+            if(cursor == null) {
+                return null;
+            }
+            Closeable closeable = (Closeable)cursor;
+            Throwable failure = null;
+            try {
+                int idIndex = cursor.getColumnIndex("_id");
+                int nameIndex = cursor.getColumnIndex("_display_name");
+                int mimeIndex = cursor.getColumnIndex("mime_type");
+                int relativePathIndex = cursor.getColumnIndex("relative_path");
+                int count = 0;
+                // Rows come newest first. At most 8 are checked, and the first that passes
+                // isScreenshot wins.
+                while(cursor.moveToNext() && count < 8) {
+                    ++count;
+                    // A missing column gives index -1. The name and relative path then fall back
+                    // to "", and the MIME type stays null.
+                    String displayName = nameIndex < 0 ? null : cursor.getString(nameIndex);
+                    if(displayName == null) {
+                        displayName = "";
+                    }
+                    String mimeType = mimeIndex < 0 ? null : cursor.getString(mimeIndex);
+                    String relativePath = relativePathIndex < 0 ? null : cursor.getString(relativePathIndex);
+                    if(relativePath == null) {
+                        relativePath = "";
+                    }
+                    if(ScreenshotCompat.INSTANCE.isScreenshot(displayName, relativePath, "", mimeType)) {
+                        String mediaUri = idIndex < 0 ? "" : ContentUris.withAppendedId(collection, cursor.getLong(idIndex)).toString();
+                        l0_2.m(mediaUri);
+                        // Mask 1 replaces the 0L timestamp with the current time. filePath stays
+                        // empty, and the media URI identifies the image.
+                        return new ScreenshotEventPayload(0L, "", mediaUri, displayName, "media_store", "high", 1, null);
+                    }
+                }
+                return null;
+            }
+            catch(Throwable throwable) {
+                failure = throwable;
+                throw throwable;
+            }
+            finally {
+                g20.b_2.a(closeable, failure);
+            }
+        }
+        catch(SecurityException e) {
+            Log.w("DraneMex", "query MediaStore failed: " + e.getMessage());
+            return null;
+        }
+        catch(Throwable throwable) {
+            Log.w("DraneMex", "resolve screenshot from MediaStore failed: " + throwable.getMessage());
+            return null;
+        }
+    }
+
+    public final void register() {
+        // A second call does nothing. Without read permission nothing is registered, and a later
+        // call can try again.
+        if(this.registered || !this.hasReadPermission.invoke().booleanValue()) {
+            return;
+        }
+        try {
+            // notifyForDescendants true also delivers changes for individual image URIs under the
+            // collection.
+            this.context.getContentResolver().registerContentObserver(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, true, ((ContentObserver)this));
+            // Set only after a successful call, so a failed registration can be retried.
+            this.registered = true;
+        }
+        catch(Throwable throwable) {
+            Log.w("DraneMex", "register MediaStore observer failed: " + throwable.getMessage());
+        }
+    }
+
+    public final void unregister() {
+        if(!this.registered) {
+            return;
+        }
+        try {
+            this.context.getContentResolver().unregisterContentObserver(((ContentObserver)this));
+        }
+        catch(Throwable ignored) {
+        }
+        // Cleared even if unregistering threw, so register can run again.
+        this.registered = false;
+    }
+
+    @Override  // android.database.ContentObserver
+    public void onChange(boolean selfChange, @m_2 Uri uri) {
+        super.onChange(selfChange, uri);
+        // Permission is rechecked on every callback because it can be revoked after registration.
+        if(!this.registered || !this.isAppForeground.invoke().booleanValue() || !this.hasReadPermission.invoke().booleanValue()) {
+            return;
+        }
+        // Every callback runs a fresh query, so one image inside the window can be reported on
+        // several callbacks.
+        ScreenshotEventPayload queryLatestScreenshot = this.queryLatestScreenshot();
+        if(queryLatestScreenshot != null) {
+            this.listener.invoke(queryLatestScreenshot);
+        }
+    }
+
+    public static final class Companion {
+        public Companion(w_2 marker) {
+            this();
+        }
+        public Companion() {
+        }
+    }
+}

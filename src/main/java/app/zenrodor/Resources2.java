@@ -1,0 +1,10 @@
+package app.zenrodor;
+
+public final class Resources2 {
+    public static final class StringRes {
+        /**
+         * Not final, so it can be reassigned at runtime.
+         */
+        public static int stringId = R.string.flutter_mix_push_notification_provider;
+    }
+}

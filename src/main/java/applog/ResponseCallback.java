@@ -1,0 +1,14 @@
+package applog;
+
+import org.json.JSONObject;
+
+import annotation.Nullable;
+
+/**
+ * Either form of the response may arrive as null.
+ */
+public interface ResponseCallback {
+    void onJson(@Nullable JSONObject response);
+
+    void onText(@Nullable String text);
+}

@@ -1,0 +1,17 @@
+package applog;
+
+import org.json.JSONObject;
+
+import annotation.Nullable;
+
+/**
+ * onData may receive null; onTimer and onSync carry no payload.
+ */
+public interface SyncCallback {
+
+    void onTimer(long type);
+
+    void onSync();
+
+    void onData(@Nullable JSONObject data);
+}

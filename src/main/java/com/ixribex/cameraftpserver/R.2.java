@@ -1,0 +1,7 @@
+package com.ixribex.cameraftpserver;
+
+public final class R {
+    private R() {
+        // Prevent instantiation
+    }
+}

@@ -1,0 +1,6 @@
+package com.ixribex.cameraftpserver;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package com.ixribex.cameraptp;
+
+public final class R {
+    private R() {
+    }
+
+}

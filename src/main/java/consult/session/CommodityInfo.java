@@ -1,0 +1,167 @@
+package consult.session;
+
+import java.util.Map;
+
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+/**
+ * 商品信息
+ */
+public final class CommodityInfo {
+
+    /**
+     * Gson builds instances through this constructor, so keys absent from the JSON keep the
+     * defaults: "" for strings and false for sendByUser and show.
+     */
+    public CommodityInfo() {
+    }
+
+    @SerializedName("desc")
+    @NotNull
+    public String desc = "";
+
+    @SerializedName("note")
+    @NotNull
+    public String note = "";
+
+    @SerializedName("pictureUrl")
+    @NotNull
+    public String pictureUrl = "";
+
+    @SerializedName("sendByUser")
+    public boolean sendByUser;
+
+    @SerializedName("show")
+    public boolean show;
+
+    @SerializedName("title")
+    @NotNull
+    public String title = "";
+
+    @SerializedName("urlString")
+    @NotNull
+    public String urlString = "";
+
+    @NotNull
+    public final String getDesc() {
+        return this.desc;
+    }
+
+    @NotNull
+    public final String getNote() {
+        return this.note;
+    }
+
+    @NotNull
+    public final String getPictureUrl() {
+        return this.pictureUrl;
+    }
+
+    public final boolean isSendByUser() {
+        return this.sendByUser;
+    }
+
+    public final boolean isShow() {
+        return this.show;
+    }
+
+    @NotNull
+    public final String getTitle() {
+        return this.title;
+    }
+
+    @NotNull
+    public final String getUrlString() {
+        return this.urlString;
+    }
+
+    public final void setDesc(@NotNull String str) {
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
+        this.desc = str;
+    }
+
+    public final void setNote(@NotNull String str) {
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
+        this.note = str;
+    }
+
+
+    public final void setPictureUrl(@NotNull String str) {
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
+        this.pictureUrl = str;
+    }
+
+    public final void setSendByUser(boolean z) {
+        this.sendByUser = z;
+    }
+
+    public final void setShow(boolean z) {
+        this.show = z;
+    }
+
+    public final void setTitle(@NotNull String str) {
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
+        this.title = str;
+    }
+
+    public final void setUrlString(@NotNull String str) {
+        Intrinsics.checkNotNullParameter(str, "<set-?>");
+        this.urlString = str;
+    }
+
+    /**
+     * The output uses the same names that fromJson3 reads.
+     */
+    @Override
+    @NotNull
+    public String toString() {
+        String json = new Gson().toJson(this);
+        Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
+        return json;
+    }
+
+    public static final class Companion {
+
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        public Companion() {
+        }
+
+        /**
+         * Throws on malformed JSON or a mismatched value type; nothing here falls back to
+         * defaults. A JSON null literal fails the check with a NullPointerException.
+         */
+        @NotNull
+        public final CommodityInfo fromJson3(@NotNull String str) {
+            Intrinsics.checkNotNullParameter(str, "json");
+            Object fromJson = new Gson().fromJson(str, CommodityInfo.class);
+            Intrinsics.checkNotNullExpressionValue(fromJson, "fromJson(...)");
+            return (CommodityInfo) fromJson;
+        }
+
+        /**
+         * The map is converted to JSON and then parsed, so its keys must match the serialized
+         * names. Unknown keys are ignored.
+         */
+        @NotNull
+        public final CommodityInfo fromMap(@NotNull Map<String, ? extends Object> map) {
+            Intrinsics.checkNotNullParameter(map, "map");
+            String json = new Gson().toJson(map);
+            Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
+            return fromJson3(json);
+        }
+    }
+
+    @NotNull
+    public static final Companion factory = new Companion(null);
+
+
+}

@@ -1,0 +1,8 @@
+package usbstorage;
+
+/**
+ * Has no fields or methods and carries no state.
+ */
+public final class Holder {
+
+}

@@ -1,0 +1,32 @@
+package usbstorage;
+
+import android.webkit.MimeTypeMap;
+
+import n20.l0_2;
+import n20.r1_2;
+
+@r1_2({"SMAP\nFileOperationManager.kt\nKotlin\n*S Kotlin\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileOperationManagerKt\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,2080:1\n1#2:2081\n*E\n"})
+public final class MimeTypeUtilKt {
+
+    public static final String resolveMimeType(String fileName) {
+        return getMimeType(fileName);
+    }
+
+    // RawFormatRegistry is consulted first, so RAW types override the platform mapping. Names with
+    // no known type get "application/octet-stream", and null is never returned.
+    public static final String getMimeType(String filePath) {
+        String mimeTypeFromExtension2;
+        String mimeTypeFromExtension = MimeTypeMap.getFileExtensionFromUrl(filePath);
+        RawFormatRegistry registry = RawFormatRegistry.INSTANCE;
+        l0_2.m(mimeTypeFromExtension);
+        String rawMime = registry.mimeTypeFor(mimeTypeFromExtension);
+        if (rawMime != null) {
+            return rawMime;
+        } else {
+            MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
+            return (mimeTypeFromExtension2 = mimeTypeMap.getMimeTypeFromExtension(mimeTypeFromExtension)) == null
+                    ? "application/octet-stream"
+                    : mimeTypeFromExtension2;
+        }
+    }
+}

@@ -1,0 +1,896 @@
+package usbstorage;
+
+import android.annotation.TargetApi;
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.ImageDecoder;
+import android.graphics.Matrix;
+import android.media.ExifInterface;
+import android.media.ThumbnailUtils;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.system.Os;
+import android.system.OsConstants;
+import android.util.LruCache;
+import android.util.Size;
+
+import b30.v_2;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+
+import n20.l0_2;
+import n20.r1_2;
+
+import o10.h2_2;
+
+import o80.l_2;
+import o80.m_2;
+
+import q10.u_2;
+
+import w20.s_2;
+
+@r1_2({"SMAP\nThumbnailUtils.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ThumbnailUtils.kt\ncom/example/usb_storage_picker/ThumbnailUtils\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,968:1\n288#2,2:969\n1#3:971\n*S KotlinDebug\n*F\n+ 1 ThumbnailUtils.kt\ncom/example/usb_storage_picker/ThumbnailUtils\n*L\n287#1:969,2\n*E\n"})
+public final class ThumbnailUtils2 {
+
+    @l_2
+    public static final String TAG = "ThumbnailUtils";
+
+    // Declared before the static block so INSTANCE is set when the block calls defaultCacheSize,
+    // because static initializers run in textual order.
+    @l_2
+    public static final ThumbnailUtils2 INSTANCE = new ThumbnailUtils2();
+
+    // One lock covers both caches so that clearCaches evicts them together without a put slipping
+    // in between.
+    @l_2
+    public static final Object lock = new Object();
+
+    @l_2
+    public static final ByteCache byteCache;
+
+    @l_2
+    public static final MetadataCache metadataCache;
+    public static final int METADATA_CACHE_SIZE = 512;
+
+    static {
+        ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
+        int defaultCacheSize = thumbnailUtils2.defaultCacheSize();
+        byteCache = new ByteCache(defaultCacheSize);
+        metadataCache = new MetadataCache(METADATA_CACHE_SIZE);
+    }
+
+    // Kotlin default-argument bridge. Bit 64 marks mediaType (seventh parameter) as omitted and
+    // bit 128 marks cacheIdentity (eighth).
+    public static /* synthetic */ byte[] getThumbnailBytes$default(ThumbnailUtils2 thumbnailUtils2, Context context, String filePath, String contentUriString, int maxWidth, int maxHeight, int quality, int mediaType, String cacheIdentity, int mask, Object handler) {
+        if ((mask & 64) != 0) {
+            mediaType = 0;
+        }
+        if ((mask & 128) != 0) {
+            cacheIdentity = null;
+        }
+        return thumbnailUtils2.getThumbnailBytes(context, filePath, contentUriString, maxWidth, maxHeight, quality, mediaType, cacheIdentity);
+    }
+
+    // Any failure ends in null, and null results are never cached, so a failing source is retried
+    // on every call. The byte cache is checked before any decoding.
+    @m_2
+    public final byte[] getThumbnailBytes(@l_2 Context context, @l_2 String filePath, @m_2 String contentUriString, int maxWidth, int maxHeight, int quality, int mediaType, @m_2 String cacheIdentity) {
+        l0_2.p(context, "context");
+        l0_2.p(filePath, "filePath");
+        try {
+            String cacheKey = buildCacheKey(cacheIdentity, filePath, contentUriString);
+            String requestKey = composeKey(cacheKey, maxWidth, maxHeight, quality, mediaType);
+            byte[] cachedBytes = getCachedBytes(requestKey);
+            if (cachedBytes != null) {
+                return cachedBytes;
+            }
+            // RAW sources only use the provider thumbnail and never fall back to decoding the
+            // file.
+            if (RawFormatRegistry.instance.shouldTreatAsRaw(filePath, mediaType)) {
+                byte[] providerBytes = loadThumbnailFromProvider(context, resolveContentUri(context, filePath, contentUriString), maxWidth, maxHeight, quality);
+                if (providerBytes != null) {
+                    putBytes(requestKey, providerBytes);
+                    return providerBytes;
+                }
+                return null;
+            }
+            String mimeType = getMimeType(filePath);
+            Bitmap bitmap = null;
+            if (contentUriString != null && v_2.v2(contentUriString, "content://", false, 2, null)) {
+                Uri parse = Uri.parse(contentUriString);
+                l0_2.o(parse, "parse(...)");
+                bitmap = decodeUri(context, parse, maxWidth, maxHeight, mimeType, cacheKey);
+            } else {
+                bitmap = decodeFile(context, new File(filePath), maxWidth, maxHeight, mimeType, cacheKey);
+            }
+            if (bitmap == null) {
+                return null;
+            }
+            byte[] compressed = compressBitmap(bitmap, quality);
+            putBytes(requestKey, compressed);
+            PhotoPickerLog photoPickerLog = PhotoPickerLog.instance;
+            String str = TAG;
+            photoPickerLog.info(str, "thumbnail.transcode.complete: display-ready source=" + cacheKey + ", target=" + maxWidth + "x" + maxHeight + ", quality=" + quality + ", bytes=" + compressed.length);
+            return compressed;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Missing or unreadable files return null before any MIME type dispatch.
+    public final Bitmap decodeFile(Context context, File file, int maxSide, int maxSide2, String mimeType, String cacheKey) {
+        if (!file.exists() || !file.canRead()) {
+            return null;
+        }
+        try {
+            if (v_2.v2(mimeType, "image/", false, 2, null)) {
+                return MediaTypeChecker.INSTANCE.isImageMimeType(mimeType) ? decodeFilePath(file.getAbsolutePath(), maxSide, maxSide2, cacheKey) : decodeFileWithFallback(context, file, maxSide, maxSide2, cacheKey);
+            }
+            if (v_2.v2(mimeType, "video/", false, 2, null)) {
+                return decodeVideoFrame(file, maxSide, maxSide2);
+            }
+            return null;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Fallback order for other types: ImageDecoder first, then the provider thumbnail for small
+    // targets only, then the descriptor decode, and last the EXIF thumbnail for small JPEG
+    // targets. Each failure falls through to the next step.
+    public final Bitmap decodeUri(Context context, Uri uri, int maxSide, int maxSide2, String mimeType, String cacheKey) {
+        if (MediaTypeChecker.INSTANCE.isImageMimeType(mimeType)) {
+            try {
+                return decodeWithDescriptor(context, uri, maxSide, maxSide2, cacheKey);
+            } catch (Exception e) {
+                return null;
+            }
+        }
+        // Large targets skip the low-resolution provider and EXIF thumbnails
+        boolean z = Math.min(maxSide, maxSide2) > 500;
+        try {
+            Bitmap decodedViaImageDecoder = decodeViaImageDecoder(context, uri, maxSide, maxSide2);
+            if (decodedViaImageDecoder != null) {
+                return decodedViaImageDecoder;
+            }
+        } catch (Exception e2) {
+        }
+        if (!z) {
+            try {
+                Bitmap loadThumbnail = context.getContentResolver().loadThumbnail(uri, new Size(maxSide, maxSide2), null);
+                l0_2.o(loadThumbnail, "loadThumbnail(...)");
+                return loadThumbnail;
+            } catch (Exception e3) {
+            }
+        }
+        try {
+            Bitmap decodedWithDescriptor = decodeWithDescriptor(context, uri, maxSide, maxSide2, cacheKey);
+            if (decodedWithDescriptor != null) {
+                return decodedWithDescriptor;
+            }
+        } catch (Exception e4) {
+        }
+        if (!z && (l0_2.g(mimeType, "image/jpeg") || l0_2.g(mimeType, "image/jpg"))) {
+            try {
+                Bitmap embeddedThumbnail = decodeEmbeddedFromUri(context, uri, maxSide, maxSide2);
+                if (embeddedThumbnail != null) {
+                    return embeddedThumbnail;
+                }
+            } catch (Exception e5) {
+            }
+        }
+        PhotoPickerLog.instance.error(TAG, "getThumbnailFromUri: All methods failed for " + uri);
+        return null;
+    }
+
+    // Uses the platform's frame extraction. Any failure gives null.
+    public final Bitmap decodeVideoFrame(File file, int width, int height) {
+        try {
+            return ThumbnailUtils.createVideoThumbnail(file, new Size(width, height), null);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Null input never matches.
+    public final boolean pathsMatch(String str, String str2) {
+        if (str == null || v_2.x3(str) || str2 == null || v_2.x3(str2)) {
+            return false;
+        }
+        return v_2.O1(v_2.L5(str, '/'), v_2.L5(str2, '/'), false);
+    }
+
+    public final void putMetadata(String cacheKey, DecodeMetadata metadata) {
+        synchronized (lock) {
+            metadataCache.put(cacheKey, metadata);
+        }
+    }
+
+    public final void putBytes(String cacheKey, byte[] bytes) {
+        synchronized (lock) {
+            byteCache.put(cacheKey, bytes);
+        }
+    }
+
+    // Tries an exact match on display name and relative_path first. If that fails, it scans every
+    // row with the same name and takes the first row whose relative path or _data matches. Returns
+    // null if nothing matches.
+    public final String findMediaStoreUri(Context context, String filePath) {
+        Cursor query;
+        String name = new File(filePath).getName();
+        l0_2.m(name);
+        if (v_2.x3(name)) {
+            return null;
+        }
+        String volumeName = resolveVolumeName(context, filePath);
+        if (volumeName == null) {
+            return null;
+        }
+        String relativeDirectory = relativeDirectory(filePath);
+        Uri contentUri = MediaStore.Files.getContentUri(volumeName);
+        String[] projection = {"_id", "_display_name", "relative_path", "_data"};
+        try {
+            if (relativeDirectory != null && !v_2.x3(relativeDirectory)) {
+                query = context.getContentResolver().query(contentUri, projection, "_display_name = ? AND relative_path = ?", new String[]{name, relativeDirectory}, null);
+                if (query != null) {
+                    String uri = null;
+                    try {
+                        int columnIndexOrThrow = query.getColumnIndexOrThrow("_id");
+                        if (query.moveToFirst()) {
+                            uri = ContentUris.withAppendedId(contentUri, query.getLong(columnIndexOrThrow)).toString();
+                            l0_2.o(uri, "toString(...)");
+                        } else {
+                            h2_2 unit = h2_2.a;
+                        }
+                    } catch (Throwable t) {
+                        g20.b_2.a(query, t);
+                        throw t;
+                    }
+                    g20.b_2.a(query, null);
+                    if (uri != null) {
+                        return uri;
+                    }
+                }
+            }
+        } catch (Exception e) {
+        }
+        // Fall back to matching by display name only
+        try {
+            query = context.getContentResolver().query(contentUri, projection, "_display_name = ?", new String[]{name}, null);
+            if (query == null) {
+                return null;
+            }
+            String uri2 = null;
+            try {
+                int columnIndexOrThrow2 = query.getColumnIndexOrThrow("_id");
+                int columnIndex = query.getColumnIndex("relative_path");
+                int columnIndex2 = query.getColumnIndex("_data");
+                boolean found = false;
+                while (query.moveToNext()) {
+                    String dataPath = null;
+                    String relativePath = columnIndex >= 0 ? query.getString(columnIndex) : null;
+                    if (columnIndex2 >= 0) {
+                        dataPath = query.getString(columnIndex2);
+                    }
+                    ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
+                    // Either test is enough, because some rows may lack relative_path or _data and
+                    // the column indexes are then -1.
+                    if (thumbnailUtils2.pathsMatch(relativeDirectory, relativePath) || l0_2.g(dataPath, filePath)) {
+                        uri2 = ContentUris.withAppendedId(contentUri, query.getLong(columnIndexOrThrow2)).toString();
+                        l0_2.o(uri2, "toString(...)");
+                        found = true;
+                        break;
+                    }
+                }
+                if (!found) {
+                    h2_2 unit2 = h2_2.a;
+                }
+            } catch (Throwable t) {
+                g20.b_2.a(query, t);
+                throw t;
+            }
+            g20.b_2.a(query, null);
+            return uri2;
+        } catch (Exception e2) {
+            return null;
+        }
+    }
+
+    public final String resolveVolumeName(Context context, String filePath) {
+        String extractedVolumeName = extractVolumeName(filePath);
+        if (extractedVolumeName == null) {
+            return null;
+        }
+        // Emulated storage maps to MediaStore's primary volume name without querying the volume
+        // list.
+        if (v_2.v2(filePath, "/storage/emulated/", false, 2, null)) {
+            return "external_primary";
+        }
+        try {
+            Set<String> externalVolumeNames = MediaStore.getExternalVolumeNames(context);
+            l0_2.o(externalVolumeNames, "getExternalVolumeNames(...)");
+            String match = null;
+            // The comparison ignores case, so the volume name found in the path is replaced by
+            // MediaStore's own spelling when one exists.
+            for (String externalVolumeName : externalVolumeNames) {
+                if (v_2.O1(externalVolumeName, extractedVolumeName, true)) {
+                    match = externalVolumeName;
+                    break;
+                }
+            }
+            return match == null ? extractedVolumeName : match;
+        } catch (Exception e) {
+            return extractedVolumeName;
+        }
+    }
+
+    // Without an explicit identity, the key includes length and modification time, so an edited
+    // file gets a new key and stale bytes and metadata are not reused. A caller-supplied identity
+    // must change whenever the content changes.
+    public final String buildCacheKey(String cacheIdentity, String filePath, String contentUriString) {
+        if (cacheIdentity != null && !v_2.x3(cacheIdentity)) {
+            return cacheIdentity;
+        }
+        File file = new File(filePath);
+        if (file.exists()) {
+            return filePath + "|" + file.length() + "|" + file.lastModified();
+        }
+        return contentUriString == null ? filePath : contentUriString;
+    }
+
+    public final String resolveContentUri(Context context, String str, String str2) {
+        if (str2 != null && !v_2.x3(str2) && v_2.v2(str2, "content://", false, 2, null)) {
+            return str2;
+        }
+        String uri = findMediaStoreUri(context, str);
+        if (uri != null) {
+            v_2.x3(uri);
+        }
+        return uri;
+    }
+
+    // Fails on descriptors that cannot seek, such as pipes.
+    public final boolean rewindDescriptor(FileDescriptor fileDescriptor) {
+        try {
+            Os.lseek(fileDescriptor, 0L, OsConstants.SEEK_SET);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    // createBitmap may hand back the same instance when nothing changes. The identity check keeps
+    // the returned bitmap from being recycled.
+    public final Bitmap rotateBitmap(Bitmap bitmap, int degrees) {
+        if (degrees == 0) {
+            return bitmap;
+        }
+        Matrix matrix = new Matrix();
+        matrix.postRotate(degrees);
+        Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+        l0_2.o(createBitmap, "createBitmap(...)");
+        if (!l0_2.g(createBitmap, bitmap)) {
+            bitmap.recycle();
+        }
+        return createBitmap;
+    }
+
+    // Only shrinks and never enlarges. Both sides share one factor. Example: 1000x750 into 500x500
+    // gives min(0.5, 0.667) = 0.5, so 500x375.
+    public final Bitmap scaleBitmap(Bitmap bitmap, int maxWidth, int maxHeight) {
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        if (width <= maxWidth && height <= maxHeight) {
+            return bitmap;
+        }
+        float min = Math.min(maxWidth / (float) width, maxHeight / (float) height);
+        Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (width * min), (int) (height * min), true);
+        l0_2.o(createScaledBitmap, "createScaledBitmap(...)");
+        if (!l0_2.g(createScaledBitmap, bitmap)) {
+            bitmap.recycle();
+        }
+        return createScaledBitmap;
+    }
+
+    // Same 500 short-side cutoff as decodeUri, so RAW requests larger than that always come back
+    // null.
+    public final byte[] loadThumbnailFromProvider(Context context, String contentUriString, int width, int height, int quality) {
+        if (contentUriString == null || v_2.x3(contentUriString) || !v_2.v2(contentUriString, "content://", false, 2, null) || width <= 0 || height <= 0) {
+            return null;
+        }
+        if (Math.min(width, height) > 500) {
+            return null;
+        }
+        try {
+            Bitmap loadThumbnail = context.getContentResolver().loadThumbnail(Uri.parse(contentUriString), new Size(width, height), null);
+            l0_2.o(loadThumbnail, "loadThumbnail(...)");
+            byte[] compressed = compressBitmap(loadThumbnail, quality);
+            PhotoPickerLog.instance.info(TAG, "thumbnail.transcode.complete: display-ready source=" + contentUriString + ", target=" + width + "x" + height + ", quality=" + quality + ", bytes=" + compressed.length);
+            return compressed;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // Takes ownership of the bitmap and always recycles it, even when compress throws. Callers
+    // must not touch it afterwards.
+    public final byte[] compressBitmap(Bitmap bitmap, int quality) {
+        try {
+            ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, byteArrayOutputStream);
+            return byteArrayOutputStream.toByteArray();
+        } finally {
+            bitmap.recycle();
+        }
+    }
+
+    public final String relativeDirectory(String filePath) {
+        String strippedPath = stripStorageRoot(filePath);
+        if (strippedPath == null || v_2.x3(strippedPath)) {
+            return null;
+        }
+        String directory = v_2.A5(strippedPath, '/', "");
+        if (v_2.x3(directory)) {
+            return "";
+        }
+        // MediaStore relative_path values end with '/', so the directory is given the same form
+        // before comparison.
+        return !v_2.N1(directory, "/", false, 2, null) ? directory + "/" : directory;
+    }
+
+    // Every output parameter is part of the key, so the same source at 256x256 q80 and 512x512 q90
+    // is stored as two entries.
+    public final String composeKey(String cacheIdentity, int maxWidth, int maxHeight, int quality, int mediaType) {
+        return cacheIdentity + "|" + maxWidth + "|" + maxHeight + "|" + quality + "|" + mediaType;
+    }
+
+    // Returns a power of two, at least 1, and halves only while both halved sides stay at or above
+    // the target. Example: 4000x3000 into 500x500 gives halves of 2000x1500; 1 passes, 2 passes
+    // (1000/750), 4 stops (375 < 500), so 4 and a decode of about 1000x750.
+    public final int calculateInSampleSize(int width, int height, int reqWidth, int reqHeight) {
+        int inSampleSize = 1;
+        if (height > reqHeight || width > reqWidth) {
+            int halfHeight = height / 2;
+            int halfWidth = width / 2;
+            while (halfHeight / inSampleSize >= reqHeight) {
+                if (halfWidth / inSampleSize < reqWidth) {
+                    break;
+                }
+                inSampleSize *= 2;
+            }
+        }
+        return inSampleSize;
+    }
+
+    public final int inSampleSizeFor(@l_2 BitmapFactory.Options options, int width, int height) {
+        return calculateInSampleSize(options.outWidth, options.outHeight, width, height);
+    }
+
+    // The value is in bytes, because ByteCache measures entries by array length. The two constants
+    // are 4 MiB and 24 MiB.
+    public final int defaultCacheSize() {
+        return (int) s_2.C(s_2.v(Runtime.getRuntime().maxMemory() / 32, 4194304L), 25165824L);
+    }
+
+    public final void clearCaches() {
+        synchronized (lock) {
+            byteCache.evictAll();
+            metadataCache.evictAll();
+            h2_2 unit = h2_2.a;
+        }
+    }
+
+    // Sampling gives a coarse power-of-two reduction, scaleBitmap makes the exact fit, and
+    // rotation comes last. The input bitmap is recycled whenever a new one is created.
+    public final Bitmap decodeWithMetadata(FileDescriptor descriptor, DecodeMetadata metadata, int width, int height) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inSampleSize = INSTANCE.calculateInSampleSize(metadata.getWidth(), metadata.getHeight(), width, height);
+        Bitmap decodeFileDescriptor = BitmapFactory.decodeFileDescriptor(descriptor, null, options);
+        if (decodeFileDescriptor == null) {
+            return null;
+        }
+        ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
+        return thumbnailUtils2.rotateBitmap(thumbnailUtils2.scaleBitmap(decodeFileDescriptor, width, height), metadata.getOrientation());
+    }
+
+    // Reads the header only on the first request for a cacheKey. Later requests at any size reuse
+    // the cached width, height and rotation and go straight to the full decode.
+    public final Bitmap decodeFromDescriptor(FileDescriptor descriptor, int width, int height, String cacheKey) {
+        DecodeMetadata cachedMetadata = getCachedMetadata(cacheKey);
+        if (cachedMetadata != null) {
+            return INSTANCE.decodeWithMetadata(descriptor, cachedMetadata, width, height);
+        }
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        // The bounds pass advances the descriptor's file offset, so every later read on the same
+        // descriptor must rewind first.
+        BitmapFactory.decodeFileDescriptor(descriptor, null, options);
+        int sourceWidth = options.outWidth;
+        if (sourceWidth <= 0 || options.outHeight <= 0) {
+            return null;
+        }
+        // If the descriptor cannot seek back, the EXIF read and decode would start mid-file, so
+        // the request gives up instead.
+        if (!rewindDescriptor(descriptor)) {
+            return null;
+        }
+        DecodeMetadata decodeMetadata = new DecodeMetadata(sourceWidth, options.outHeight, readOrientation(descriptor));
+        putMetadata(cacheKey, decodeMetadata);
+        // The EXIF read moved the offset again, so a second rewind is needed before the pixel
+        // decode.
+        return !rewindDescriptor(descriptor) ? null : decodeWithMetadata(descriptor, decodeMetadata, width, height);
+    }
+
+    public final Bitmap decodeFilePath(String filePath, int maxSide, int maxSide2, String cacheKey) {
+        try {
+            FileInputStream fileInputStream = new FileInputStream(filePath);
+            Bitmap decodeFromDescriptor;
+            try {
+                ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
+                FileDescriptor fd = fileInputStream.getFD();
+                l0_2.o(fd, "getFD(...)");
+                decodeFromDescriptor = thumbnailUtils2.decodeFromDescriptor(fd, maxSide, maxSide2, cacheKey);
+            } catch (Throwable t) {
+                g20.b_2.a(fileInputStream, t);
+                throw t;
+            }
+            g20.b_2.a(fileInputStream, null);
+            return decodeFromDescriptor;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // The descriptor is closed after decoding whether or not the decode succeeds.
+    public final Bitmap decodeWithDescriptor(Context context, Uri uri, int maxSide, int maxSide2, String cacheKey) {
+        try {
+            ParcelFileDescriptor openFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+            if (openFileDescriptor == null) {
+                return null;
+            }
+            Bitmap decodeFromDescriptor;
+            try {
+                ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
+                FileDescriptor fileDescriptor = openFileDescriptor.getFileDescriptor();
+                l0_2.o(fileDescriptor, "getFileDescriptor(...)");
+                decodeFromDescriptor = thumbnailUtils2.decodeFromDescriptor(fileDescriptor, maxSide, maxSide2, cacheKey);
+            } catch (Throwable t) {
+                g20.b_2.a(openFileDescriptor, t);
+                throw t;
+            }
+            g20.b_2.a(openFileDescriptor, null);
+            return decodeFromDescriptor;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @TargetApi(28)
+    public final Bitmap decodeViaImageDecoder(Context context, Uri uri, int maxSide, int maxSide2) {
+        try {
+            ContentResolver contentResolver = context.getContentResolver();
+            ImageDecoder.Source createSource = ImageDecoder.createSource(contentResolver, uri);
+            l0_2.o(createSource, "createSource(...)");
+            return decodeSource(createSource, maxSide, maxSide2);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    @TargetApi(28)
+    public final Bitmap decodeFileViaImageDecoder(Context context, File file, int maxSide, int maxSide2) {
+        try {
+            ImageDecoder.Source createSource = ImageDecoder.createSource(file);
+            l0_2.o(createSource, "createSource(...)");
+            return decodeSource(createSource, maxSide, maxSide2);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    // ImageDecoder applies EXIF orientation itself, so this path does not call rotateBitmap.
+    @TargetApi(28)
+    public final Bitmap decodeSource(ImageDecoder.Source source, int maxWidth, int maxHeight) throws IOException {
+        Bitmap decodeBitmap = ImageDecoder.decodeBitmap(source, (decoder, info, imageSource) -> ThumbnailUtils2.configureDecoder(maxWidth, maxHeight, decoder, info, imageSource));
+        l0_2.o(decodeBitmap, "decodeBitmap(...)");
+        return decodeBitmap;
+    }
+
+    // Downscales oversized images to fit the target while keeping the aspect ratio
+    public static final void configureDecoder(int maxWidth, int maxHeight, ImageDecoder decoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
+        l0_2.p(decoder, "decoder");
+        l0_2.p(imageInfo, "info");
+        l0_2.p(source, "<unused var>");
+        int width = imageInfo.getSize().getWidth();
+        int height = imageInfo.getSize().getHeight();
+        if (width > maxWidth || height > maxHeight) {
+            // Example: 4000x3000 into 512x512 gives min(0.128, 0.171) = 0.128, so 512x384.
+            float minOf = Math.min(maxWidth / (float) width, maxHeight / (float) height);
+            decoder.setTargetSize(s_2.u((int) (width * minOf), 1), s_2.u((int) (height * minOf), 1));
+        }
+        // 1 is ImageDecoder.ALLOCATOR_SOFTWARE, so the decoded pixels sit in ordinary memory
+        // before they are scaled, compressed and recycled.
+        decoder.setAllocator(1);
+    }
+
+    public final String stripStorageRoot(String filePath) {
+        // Example: "/storage/1234-ABCD/DCIM/a.jpg" matches and group 1 is "DCIM/a.jpg". Paths
+        // outside /storage/<volume>/ come back unchanged.
+        b30.p_2 match = b30.r_2.d(new b30.r_2("^/storage/[^/]+/(.+)$"), filePath, 0, 2, null);
+        if (match != null) {
+            List<String> groups = match.b();
+            if (groups != null) {
+                String str = (String) u_2.W2(groups, 1);
+                return str == null ? filePath : str;
+            }
+        }
+        return filePath;
+    }
+
+    public final String extractVolumeName(String filePath) {
+        // Example: "/storage/1234-ABCD/DCIM/a.jpg" gives "1234-ABCD". Paths outside /storage give
+        // null, and findMediaStoreUri then returns null.
+        b30.p_2 match = b30.r_2.d(new b30.r_2("^/storage/([^/]+)"), filePath, 0, 2, null);
+        if (match != null) {
+            List<String> groups = match.b();
+            if (groups != null) {
+                return (String) u_2.W2(groups, 1);
+            }
+        }
+        return null;
+    }
+
+    public final DecodeMetadata getCachedMetadata(String cacheKey) {
+        DecodeMetadata decodeMetadata;
+        synchronized (lock) {
+            decodeMetadata = metadataCache.get(cacheKey);
+        }
+        return decodeMetadata;
+    }
+
+    public final byte[] getCachedBytes(String cacheKey) {
+        byte[] bytes;
+        synchronized (lock) {
+            bytes = byteCache.get(cacheKey);
+        }
+        return bytes;
+    }
+
+    // Missing or unreadable EXIF gives 0, so the image is left unrotated.
+    public final int readOrientation(FileDescriptor fileDescriptor) {
+        try {
+            return orientationDegrees(new ExifInterface(fileDescriptor));
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
+    // The returned bitmap is scaled to fit and rotated by the same EXIF orientation as the main
+    // image.
+    public final Bitmap decodeEmbeddedThumbnail(FileDescriptor fileDescriptor, int width, int height) {
+        try {
+            ExifInterface exifInterface = new ExifInterface(fileDescriptor);
+            byte[] thumbnailBytes = exifInterface.getThumbnailBytes();
+            if (thumbnailBytes == null || thumbnailBytes.length == 0) {
+                return null;
+            }
+            Bitmap decodeByteArray = BitmapFactory.decodeByteArray(thumbnailBytes, 0, thumbnailBytes.length);
+            if (decodeByteArray == null) {
+                return null;
+            }
+            boolean z = Math.min(width, height) > 500;
+            // For large targets, an embedded thumbnail under 400 px on its longest side is
+            // dropped. scaleBitmap never enlarges, so it would come back far smaller than asked.
+            if (z && Math.max(decodeByteArray.getWidth(), decodeByteArray.getHeight()) < 400) {
+                decodeByteArray.recycle();
+                return null;
+            }
+            return INSTANCE.rotateBitmap(INSTANCE.scaleBitmap(decodeByteArray, width, height), orientationDegrees(exifInterface));
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final Bitmap decodeEmbeddedFromUri(Context context, Uri uri, int maxSide, int maxSide2) {
+        try {
+            ParcelFileDescriptor openFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
+            if (openFileDescriptor == null) {
+                return null;
+            }
+            Bitmap embeddedThumbnail;
+            try {
+                ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
+                FileDescriptor fileDescriptor = openFileDescriptor.getFileDescriptor();
+                l0_2.o(fileDescriptor, "getFileDescriptor(...)");
+                embeddedThumbnail = thumbnailUtils2.decodeEmbeddedThumbnail(fileDescriptor, maxSide, maxSide2);
+            } catch (Throwable t) {
+                g20.b_2.a(openFileDescriptor, t);
+                throw t;
+            }
+            g20.b_2.a(openFileDescriptor, null);
+            return embeddedThumbnail;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    public final Bitmap decodeFileWithFallback(Context context, File file, int maxSide, int maxSide2, String cacheKey) {
+        try {
+            Bitmap decodedViaImageDecoder = decodeFileViaImageDecoder(context, file, maxSide, maxSide2);
+            if (decodedViaImageDecoder != null) {
+                return decodedViaImageDecoder;
+            }
+        } catch (Exception e) {
+        }
+        String absolutePath = file.getAbsolutePath();
+        l0_2.o(absolutePath, "getAbsolutePath(...)");
+        return decodeFilePath(absolutePath, maxSide, maxSide2, cacheKey);
+    }
+
+    public final String getMimeType(String filePath) {
+        // Locale.ROOT keeps the lowercasing independent of the device locale, so "JPG" becomes
+        // "jpg" everywhere. The RAW registry is checked before the table, so its types take
+        // precedence.
+        String lowerCase = v_2.s5(filePath, '.', "").toLowerCase(Locale.ROOT);
+        l0_2.o(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        String mimeTypeFor = RawFormatRegistry.instance.mimeTypeFor(lowerCase);
+        if (mimeTypeFor != null) {
+            return mimeTypeFor;
+        }
+        switch (lowerCase) {
+            case "avi":
+                return "video/x-msvideo";
+            case "bmp":
+                return "image/bmp";
+            case "gif":
+                return "image/gif";
+            case "heic":
+            case "heif":
+                return "image/heif";
+            case "jpeg":
+            case "jpg":
+                return "image/jpeg";
+            case "m4v":
+            case "mp4":
+                return "video/mp4";
+            case "mkv":
+                return "video/x-matroska";
+            case "mov":
+                return "video/quicktime";
+            case "png":
+                return "image/png";
+            case "webp":
+                return "image/webp";
+            default:
+                return "application/octet-stream";
+        }
+    }
+
+    // Only EXIF values 3, 6 and 8 rotate. The mirrored values and a missing tag (default 1) all
+    // give 0, so flips are not applied.
+    public final int orientationDegrees(ExifInterface exifInterface) {
+        int attributeInt = exifInterface.getAttributeInt("Orientation", 1);
+        if (attributeInt == 3) {
+            return 180;
+        }
+        if (attributeInt == 6) {
+            return 90;
+        }
+        return attributeInt != 8 ? 0 : 270;
+    }
+
+    // Header facts about a source image, cached per cacheKey. rotation is in degrees and, as built
+    // here, is always 0, 90, 180 or 270. getWidth, getHeight and getOrientation return the same
+    // fields as the source getters.
+    public static final class DecodeMetadata {
+        public final int sourceWidth;
+        public final int sourceHeight;
+        public final int rotation;
+
+        public DecodeMetadata(int sourceWidth, int sourceHeight, int rotation) {
+            this.sourceWidth = sourceWidth;
+            this.sourceHeight = sourceHeight;
+            this.rotation = rotation;
+        }
+
+        /**
+         * Bits 1, 2 and 4 keep the current sourceWidth, sourceHeight and rotation.
+         */
+        public static DecodeMetadata copy$default(DecodeMetadata metadata, int sourceWidth, int sourceHeight, int rotation, int mask, Object handler) {
+            return metadata.copy((mask & 1) != 0 ? metadata.sourceWidth : sourceWidth, (mask & 2) != 0 ? metadata.sourceHeight : sourceHeight, (mask & 4) != 0 ? metadata.rotation : rotation);
+        }
+
+        public final int getSourceWidth() {
+            return this.sourceWidth;
+        }
+
+        public final int getSourceHeight() {
+            return this.sourceHeight;
+        }
+
+        public final int getRotation() {
+            return this.rotation;
+        }
+
+        public final int getWidth() {
+            return this.sourceWidth;
+        }
+
+        public final int getHeight() {
+            return this.sourceHeight;
+        }
+
+        public final int getOrientation() {
+            return this.rotation;
+        }
+
+        @l_2
+        public final DecodeMetadata copy(int sourceWidth, int sourceHeight, int rotation) {
+            return new DecodeMetadata(sourceWidth, sourceHeight, rotation);
+        }
+
+        @Override
+        public boolean equals(@m_2 Object object) {
+            if (this == object) {
+                return true;
+            }
+            if (!(object instanceof DecodeMetadata)) {
+                return false;
+            }
+            DecodeMetadata decodeMetadata = (DecodeMetadata) object;
+            if (this.sourceWidth != decodeMetadata.sourceWidth) {
+                return false;
+            }
+            return this.sourceHeight == decodeMetadata.sourceHeight && this.rotation == decodeMetadata.rotation;
+        }
+
+        @Override
+        public int hashCode() {
+            return (((Integer.hashCode(this.sourceWidth) * 31) + Integer.hashCode(this.sourceHeight)) * 31) + Integer.hashCode(this.rotation);
+        }
+
+        @Override
+        @l_2
+        public String toString() {
+            return "DecodeMetadata(sourceWidth=" + this.sourceWidth + ", sourceHeight=" + this.sourceHeight + ", rotation=" + this.rotation + ")";
+        }
+    }
+
+    // Byte-array cache sized by the total length of the stored thumbnails
+    private static final class ByteCache extends LruCache<String, byte[]> {
+        /**
+         * maxSize is a byte budget taken from defaultCacheSize.
+         */
+        public ByteCache(int maxSize) {
+            super(maxSize);
+        }
+
+        @Override
+        public int sizeOf(@l_2 String key, @l_2 byte[] value) {
+            l0_2.p(key, "key");
+            l0_2.p(value, "value");
+            return s_2.u(value.length, 1);
+        }
+    }
+
+    // sizeOf is not overridden, so each entry counts as 1 and the limit is METADATA_CACHE_SIZE
+    // entries.
+    private static final class MetadataCache extends LruCache<String, DecodeMetadata> {
+        public MetadataCache(int maxSize) {
+            super(maxSize);
+        }
+    }
+}
