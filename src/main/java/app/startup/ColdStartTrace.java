@@ -10,7 +10,7 @@ import kotlin.jvm.JvmStatic;
 import kotlin.ranges.RangesKt;
 import kotlin.text.StringsKt;
 
-final class ColdStartTrace {
+public final class ColdStartTrace {
 
     static final ColdStartTrace INSTANCE = new ColdStartTrace();
 
@@ -26,12 +26,12 @@ final class ColdStartTrace {
             Process.getStartElapsedRealtime();
 
     @JvmStatic
-    static void log(@NonNull String event) {
+    public static void log(@NonNull String event) {
         log(event, "");
     }
 
     @JvmStatic
-    static void log(
+    public static void log(
             @NonNull String event,
             @NonNull String details
     ) {

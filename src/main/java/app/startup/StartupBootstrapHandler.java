@@ -14,7 +14,7 @@ import io.flutter.plugin.common.MethodChannel;
  * Answers "bootstrapReady" calls on the startup channel by recording success of the current
  * attempt. Every other method gets notImplemented.
  */
-final class StartupBootstrapHandler {
+public final class StartupBootstrapHandler {
     private static final String CHANNEL_NAME = "com.cyvaza.pixcheese/startup_bootstrap";
     private static final String BOOTSTRAP_TAG = "AndroidStartupBootstrap";
     private static final String READY_METHOD = "bootstrapReady";
@@ -23,7 +23,7 @@ final class StartupBootstrapHandler {
     private final MethodChannel channel;
     private final long startedAtMs;
 
-    StartupBootstrapHandler(
+    public StartupBootstrapHandler(
             @NonNull Context context,
             @NonNull BinaryMessenger messenger,
             long startedAtMs
@@ -38,7 +38,7 @@ final class StartupBootstrapHandler {
      * Clears the handler so the channel stops holding this instance. Later calls on the channel go
      * unanswered by it.
      */
-    void dispose() {
+    public void dispose() {
         channel.setMethodCallHandler(null);
     }
 

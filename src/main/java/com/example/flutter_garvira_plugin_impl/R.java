@@ -17,7 +17,7 @@ public final class R {
         }
     }
 
-    public static final class ViewId {
+    public static final class id {
         public static int attachmentsRow = 2131296376;
         public static int btnClearDescription = 2131296401;
         public static int btnClearEmail = 2131296402;
@@ -65,7 +65,7 @@ public final class R {
         public static int tv_server_message = 2131297351;
         public static int web_view = 2131297436;
 
-        private ViewId() {
+        private id() {
         }
     }
 

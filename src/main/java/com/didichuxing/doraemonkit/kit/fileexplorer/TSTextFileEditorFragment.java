@@ -54,8 +54,8 @@ public class TSTextFileEditorFragment extends BaseFragment {
         super.onViewCreated(rootView, savedInstanceState);
         DokitSafeArea.INSTANCE.applyRootInsets(rootView);
 
-        mContentEditor = (EditText) findViewById(R.ViewId.text_file_content);
-        mTitleBar = (TitleBar) findViewById(R.ViewId.title_bar);
+        mContentEditor = (EditText) findViewById(R.id.text_file_content);
+        mTitleBar = (TitleBar) findViewById(R.id.title_bar);
         // The enabled state is set on the clickable parent of the right text.
         mSaveActionView = (View) mTitleBar.getRightText().getParent();
         mSaveActionView.setContentDescription(getString(R.string.file_explorer_save_file));
