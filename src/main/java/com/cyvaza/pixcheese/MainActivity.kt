@@ -176,7 +176,7 @@ class MainActivity : FlutterActivity() {
 
     override fun getDartEntrypointArgs(): List<String> {
         // Dart main receives exactly one argument, taken from the current startup decision.
-        return listOf(StartupConfig.getCurrentDecision().toEntrypointArg())
+        return listOf(StartupConfig.getCurrentDecision().stageFlag)
     }
 
     /**
@@ -239,7 +239,7 @@ class MainActivity : FlutterActivity() {
 
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
-        ColdStartTrace.log("activity_on_create_enter", StartupConfig.ensureStageValid(applicationContext).describe())
+        ColdStartTrace.log("activity_on_create_enter", StartupConfig.getCurrentDecision().describe())
         val splashScreen = installSplashScreen()
 
         // The legacy theme is applied only below API 31. It must be set before super.onCreate,
@@ -322,7 +322,7 @@ class MainActivity : FlutterActivity() {
             // the plugin decides, and a missing plugin also counts as false.
             val hasPermission =
                     if (grantResults.isNotEmpty()) {
-                        systemServicePlugin?.hasRequiredPermissions(this) == true
+                        systemServicePlugin?.hasImagePermission(this) == true
                     } else {
                         false
                     }
@@ -349,7 +349,7 @@ class MainActivity : FlutterActivity() {
         super.onStart()
         cameraControl?.setActive(true)
         KeepAliveHelper.getInstance().onStart()
-        flutterEngine?.o()?.e()
+        flutterEngine?.lifecycleChannel?.appIsResumed()
     }
 
     override fun onStop() {
@@ -361,7 +361,7 @@ class MainActivity : FlutterActivity() {
         KeepAliveHelper.getInstance().onStop()
     }
 
-    fun setPendingPermissionResult(result: MethodChannel.Result) {
+    fun setPermissionResult(result: MethodChannel.Result) {
         // Replaces any earlier result that has not been answered yet.
         permissionResult = result
     }
