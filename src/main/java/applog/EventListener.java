@@ -3,8 +3,8 @@ package applog;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Registered through addEventListener or setEventListener. In onDataSent only hours may be null;

@@ -2,8 +2,8 @@ package applog;
 
 import org.json.JSONObject;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Registered through setEventRecorder or addEventRecorder. It receives events as fields or as JSON

@@ -2,8 +2,8 @@ package applog;
 
 import org.json.JSONObject;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Each write takes a timestamp first; params may be null.

@@ -1,6 +1,6 @@
 package applog;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Both ids may be null here, unlike AppLogApi.getDeviceId and getSsid.

@@ -2,7 +2,7 @@ package applog;
 
 import org.json.JSONObject;
 
-import annotation.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * Deprecated; set through setJsonCallback and read back through getJsonCallback.

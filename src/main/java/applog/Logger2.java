@@ -1,7 +1,7 @@
 package applog;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * The throwable may be null when a plain message is logged.

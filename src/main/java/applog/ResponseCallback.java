@@ -2,7 +2,7 @@ package applog;
 
 import org.json.JSONObject;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Either form of the response may arrive as null.

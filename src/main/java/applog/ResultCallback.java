@@ -1,8 +1,8 @@
 package applog;
 
-import annotation.Experimental;
-import annotation.NonNull;
-import annotation.Nullable;
+import app.annotation.Experimental;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface ResultCallback {
 

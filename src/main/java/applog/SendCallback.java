@@ -2,7 +2,7 @@ package applog;
 
 import org.json.JSONObject;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * The data handed to every send outcome may be null.

@@ -2,7 +2,7 @@ package applog;
 
 import org.json.JSONObject;
 
-import annotation.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * onData may receive null; onTimer and onSync carry no payload.

@@ -1,7 +1,7 @@
 package applog;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * getToken may return null; setToken expects a non-null token.

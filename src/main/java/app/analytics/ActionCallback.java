@@ -2,7 +2,7 @@ package app.analytics;
 
 import org.json.JSONObject;
 
-import t.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Passed alongside TrackCallback to setTrackListeners and removeListeners. Any data argument may

@@ -1,12 +1,12 @@
 package app.analytics;
 
-import t.FieldFilter;
-import t.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface ErrorCallback {
 
     /**
      * throwable may be null, so handlers must check before using it.
      */
-    void onError(@FieldFilter String tag, @Nullable Throwable throwable);
+    void onError(@NonNull String tag, @Nullable Throwable throwable);
 }

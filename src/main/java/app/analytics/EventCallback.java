@@ -3,8 +3,8 @@ package app.analytics;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t.FieldFilter;
-import t.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * onDetailedEvent may throw JSONException and its event argument may be null. onSimpleEvent may
@@ -12,13 +12,13 @@ import t.Nullable;
  */
 public interface EventCallback {
 
-    void onUserEvent(@FieldFilter String phase, @FieldFilter String appId);
+    void onUserEvent(@NonNull String phase, @NonNull String appId);
 
-    void onEvent(@FieldFilter String event, @FieldFilter String params, @FieldFilter String appId);
+    void onEvent(@NonNull String event, @NonNull String params, @NonNull String appId);
 
-    void onJsonEvent(boolean success, @FieldFilter JSONObject params);
+    void onJsonEvent(boolean success, @NonNull JSONObject params);
 
-    void onDetailedEvent(boolean success, @Nullable String event, @FieldFilter String gzipOrEncodedEvent, @FieldFilter String params, @FieldFilter String header, @FieldFilter String did, @FieldFilter String sid) throws JSONException;
+    void onDetailedEvent(boolean success, @Nullable String event, @NonNull String gzipOrEncodedEvent, @NonNull String params, @NonNull String header, @NonNull String did, @NonNull String sid) throws JSONException;
 
     void onSimpleEvent(boolean success, @Nullable JSONObject params);
 }

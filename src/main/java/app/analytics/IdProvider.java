@@ -1,6 +1,6 @@
 package app.analytics;
 
-import t.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Both getters may return null, so callers must handle missing values.

@@ -2,7 +2,7 @@ package app.analytics;
 
 import org.json.JSONObject;
 
-import t.FieldFilter;
+import androidx.annotation.NonNull;
 
 /**
  * Deprecated but still the type used by setEventSink and getEventSink.
@@ -10,6 +10,6 @@ import t.FieldFilter;
 @Deprecated
 public interface JsonCallback {
 
-    void onJson(@FieldFilter JSONObject params);
+    void onJson(@NonNull JSONObject params);
 
 }

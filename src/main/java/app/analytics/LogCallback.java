@@ -2,8 +2,8 @@ package app.analytics;
 
 import org.json.JSONObject;
 
-import t.FieldFilter;
-import t.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface LogCallback {
 
@@ -11,9 +11,9 @@ public interface LogCallback {
      * eventInfo may be null. onLogDrop and onLogUpdate identify the entry by a long creationNumber
      * and a uuid string.
      */
-    void onLogEvent(long userId, @FieldFilter String iid, @Nullable JSONObject eventInfo);
+    void onLogEvent(long userId, @NonNull String iid, @Nullable JSONObject eventInfo);
 
-    void onLogDrop(long creationNumber, @FieldFilter String uuid);
+    void onLogDrop(long creationNumber, @NonNull String uuid);
 
-    void onLogUpdate(long creationNumber, @FieldFilter String uuid, @Nullable JSONObject headerInfo);
+    void onLogUpdate(long creationNumber, @NonNull String uuid, @Nullable JSONObject headerInfo);
 }

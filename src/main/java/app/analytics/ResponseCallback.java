@@ -2,7 +2,7 @@ package app.analytics;
 
 import org.json.JSONObject;
 
-import t.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Both paths allow null: a null response object or a null failure message.

@@ -1,13 +1,13 @@
 package app.analytics;
 
-import t.Experimental;
-import t.FieldFilter;
-import t.Nullable;
+import app.annotation.Experimental;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface ResultCallback {
 
     @Experimental
-    void onResult(@FieldFilter Result result);
+    void onResult(@NonNull Result result);
 
     /**
      * Immutable: message is final, set only in the constructor, and may be null.

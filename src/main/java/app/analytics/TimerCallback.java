@@ -2,7 +2,7 @@ package app.analytics;
 
 import org.json.JSONObject;
 
-import t.Nullable;
+import androidx.annotation.Nullable;
 
 /**
  * Used with setTimer, which takes an int second argument. onComplete params may be null.

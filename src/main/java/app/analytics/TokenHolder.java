@@ -1,11 +1,11 @@
 package app.analytics;
 
-import t.FieldFilter;
-import t.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 public interface TokenHolder {
 
-    void setToken(@FieldFilter String token);
+    void setToken(@NonNull String token);
 
     /**
      * May return null; callers must check before using the token.

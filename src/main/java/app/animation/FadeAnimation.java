@@ -5,9 +5,9 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.animation.LinearInterpolator;
 
-import o40.JvmOverloads;
+import kotlin.jvm.JvmOverloads;
 
-import w90.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class FadeAnimation implements ViewAnimation {
     public static final float DEFAULT_START_ALPHA = 0.0F;

@@ -5,7 +5,7 @@ import android.animation.ObjectAnimator;
 import android.view.View;
 import android.view.animation.DecelerateInterpolator;
 
-import w90.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public final class SlideFromLeft implements ViewAnimation {
     

@@ -3,7 +3,7 @@ package app.animation;
 import android.animation.Animator;
 import android.view.View;
 
-import w90.NotNull;
+import org.jetbrains.annotations.NotNull;
 
 public abstract interface ViewAnimation {
     

@@ -10,12 +10,12 @@ import com.bumptech.glide.request.target.Target;
 
 import androidx.annotation.Nullable;
 
-import config.DokitConfig;
+import com.didichuxing.doraemonkit.config.PerformanceSpInfoConfig;
 
-import util.BitmapUtils;
-import util.MathUtils;
+import com.didichuxing.doraemonkit.util.ImageUtils;
+import com.didichuxing.doraemonkit.util.ConvertUtils;
 
-import monitor.GlideMonitor;
+import com.didichuxing.doraemonkit.kit.largepicture.LargePictureManager;
 
 public class GlideListener<R> implements RequestListener<R> {
 
@@ -30,18 +30,18 @@ public class GlideListener<R> implements RequestListener<R> {
     @Override
     public boolean onResourceReady(R resource, Object model, Target<R> target, DataSource dataSource, boolean isFirstResource) {
         try {
-            if (DokitConfig.isEnabled()) {
+            if (PerformanceSpInfoConfig.isLargeImgOpen()) {
                 if (resource instanceof Bitmap) {
                     Bitmap bitmap = (Bitmap) resource;
                     // Converts the byte count to megabytes with a 1024 * 1024 divisor. For
                     // example, 1000x1000 at 4 bytes per pixel is 4,000,000 bytes, about 3.81 MB.
-                    double mb = MathUtils.ratio(bitmap.getByteCount(), 1024 * 1024);
-                    GlideMonitor.getInstance().record(model.toString(), mb, bitmap.getWidth(), bitmap.getHeight(), "Glide");
+                    double mb = ConvertUtils.byte2MemorySize(bitmap.getByteCount(), 1024 * 1024);
+                    LargePictureManager.getInstance().saveImageInfo(model.toString(), mb, bitmap.getWidth(), bitmap.getHeight(), "Glide");
 
                 } else if (resource instanceof BitmapDrawable) {
-                    Bitmap bitmap = BitmapUtils.toBitmap(((BitmapDrawable) resource));
-                    double mb = MathUtils.ratio(bitmap.getByteCount(), 1024 * 1024);
-                    GlideMonitor.getInstance().record(model.toString(), mb, bitmap.getWidth(), bitmap.getHeight(), "Glide");
+                    Bitmap bitmap = ImageUtils.drawable2Bitmap(((BitmapDrawable) resource));
+                    double mb = ConvertUtils.byte2MemorySize(bitmap.getByteCount(), 1024 * 1024);
+                    LargePictureManager.getInstance().saveImageInfo(model.toString(), mb, bitmap.getWidth(), bitmap.getHeight(), "Glide");
                 }
             }
         } catch (Exception e) {

@@ -1,6 +1,6 @@
 package app.hash;
 
-import app.log.Logger;
+import com.nostra13.universalimageloader.utils.L;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
@@ -30,7 +30,7 @@ public class Md5Hasher implements Hasher{
             digest.update(content);
             hash = digest.digest();
         } catch (NoSuchAlgorithmException e) {
-            Logger.logException(e);
+            L.e(e);
         }
         return hash;
     }

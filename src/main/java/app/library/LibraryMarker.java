@@ -1,10 +1,10 @@
 package app.library;
 
-import t.c1_2;
+import androidx.annotation.RestrictTo;
 
 /**
  * Declares no methods, so implementing it requires no code.
  */
-@c1_2(c1_2.a_2.LIBRARY_GROUP)
+@RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public interface LibraryMarker {
 }

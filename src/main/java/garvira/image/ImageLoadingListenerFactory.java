@@ -1,6 +1,6 @@
 package garvira.image;
 
-import listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
 public class ImageLoadingListenerFactory {
     public static ImageLoadingListener wrap(ImageLoadingListener listener) {

@@ -5,15 +5,15 @@ import android.view.View;
 
 import androidx.annotation.Nullable;
 
-import listener.ImageLoadingListener;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 
-import assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.FailReason;
 
-import config.DokitConfig;
+import com.didichuxing.doraemonkit.config.PerformanceSpInfoConfig;
 
-import util.MathUtils;
+import com.didichuxing.doraemonkit.util.ConvertUtils;
 
-import perf.PerfLogger;
+import com.didichuxing.doraemonkit.kit.largepicture.LargePictureManager;
 
 public class ImageLoadingListenerWrapper implements ImageLoadingListener {
     public static final String TAG = "GarviraImageLoadingListener";
@@ -41,10 +41,10 @@ public class ImageLoadingListenerWrapper implements ImageLoadingListener {
     @Override
     public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
         try {
-            if (DokitConfig.isImageMonitorEnabled()) {
+            if (PerformanceSpInfoConfig.isLargeImgOpen()) {
                 // size of the bitmap in MB
-                double loadSize = MathUtils.divide(loadedImage.getByteCount(), 1024 * 1024);
-                PerfLogger.getInstance().saveImageInfo(imageUri, loadSize, loadedImage.getWidth(), loadedImage.getHeight(), "ImageLoader");
+                double loadSize = ConvertUtils.byte2MemorySize(loadedImage.getByteCount(), 1024 * 1024);
+                LargePictureManager.getInstance().saveImageInfo(imageUri, loadSize, loadedImage.getWidth(), loadedImage.getHeight(), "ImageLoader");
             }
         } catch (Exception e) {
             e.printStackTrace();

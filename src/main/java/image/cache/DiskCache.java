@@ -2,7 +2,7 @@ package image.cache;
 
 import android.graphics.Bitmap;
 
-import gw.c_2;
+import com.nostra13.universalimageloader.utils.IoUtils;
 
 import java.io.File;
 import java.io.IOException;
@@ -20,7 +20,7 @@ import java.io.InputStream;
  *   <li>获取缓存目录</li>
  * </ul>
  *
- * @see c_2
+ * @see IoUtils
  */
 public interface DiskCache {
 
@@ -40,7 +40,7 @@ public interface DiskCache {
      * @param callback 写入回调
      * @return 是否写入成功
      */
-    boolean putStream(String key, InputStream inputStream, c_2.a_2 callback) throws IOException;
+    boolean putStream(String key, InputStream inputStream, IoUtils.CopyListener callback) throws IOException;
 
     /**
      * 写入 Bitmap 到缓存

@@ -2,27 +2,27 @@ package ui.adapter;
 
 import android.view.ViewGroup;
 
+import com.didichuxing.doraemonkit.widget.brvah.binder.BaseItemBinder;
+import com.didichuxing.doraemonkit.widget.brvah.util.AdapterUtilsKt;
 import com.didichuxing.doraemonkit.widget.brvah.viewholder.BaseViewHolder;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import t.j0_2;
+import androidx.annotation.LayoutRes;
 
 import org.jetbrains.annotations.NotNull;
-
-import util.ViewInflater;
 
 /**
  * Every item inflates the same layout into the parent; viewType does not change it.
  */
-public abstract class ResourceAdapter<T> extends BaseListAdapter<T, BaseViewHolder> {
-    @j0_2
+public abstract class ResourceAdapter<T> extends BaseItemBinder<T, BaseViewHolder> {
+    @LayoutRes
     public abstract int getLayoutId();
 
     @Override
     @NotNull
-    public BaseViewHolder createItemHolder(@NotNull ViewGroup parent, int viewType) {
+    public BaseViewHolder onCreateViewHolder(@NotNull ViewGroup parent, int viewType) {
         Intrinsics.checkNotNullParameter(parent, "parent");
-        return new BaseViewHolder(ViewInflater.inflate(parent, getLayoutId()));
+        return new BaseViewHolder(AdapterUtilsKt.getItemView(parent, getLayoutId()));
     }
 }

@@ -2,7 +2,7 @@ package app.group.model;
 
 import java.util.List;
 
-import section.SectionItem;
+import com.didichuxing.doraemonkit.widget.brvah.entity.JSectionEntity;
 
 /**
  * Carries both a success flag and a numeric code. Nothing here ties one to the other.
@@ -69,7 +69,7 @@ public class GroupResponse {
              * Entry in a sectioned list. Header rows are told apart only by the header flag that
              * isHeader returns.
              */
-            public static class GroupItem extends SectionItem {
+            public static class GroupItem extends JSectionEntity {
                 /**
                  * Separate from the enclosing Group's name.
                  */

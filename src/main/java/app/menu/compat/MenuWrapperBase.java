@@ -4,10 +4,11 @@ import android.content.Context;
 import android.view.MenuItem;
 import android.view.SubMenu;
 
-import t1.n2_2;
+import androidx.appcompat.view.menu.MenuItemWrapperICS;
+import androidx.collection.SimpleArrayMap;
 
-import u2.b_2;
-import u2.c_2;
+import androidx.core.internal.view.SupportMenuItem;
+import androidx.core.internal.view.SupportSubMenu;
 
 /**
  * Caches wrappers so that one support item or sub-menu always maps to the same wrapper object.
@@ -16,8 +17,8 @@ import u2.c_2;
 public abstract class MenuWrapperBase {
 
   public final Context context;
-  public n2_2<b_2, MenuItem> menuItemWrappers;
-  public n2_2<c_2, SubMenu> subMenuWrappers;
+  public SimpleArrayMap<SupportMenuItem, MenuItem> menuItemWrappers;
+  public SimpleArrayMap<SupportSubMenu, SubMenu> subMenuWrappers;
 
   public MenuWrapperBase(Context context) {
     this.context = context;
@@ -28,17 +29,17 @@ public abstract class MenuWrapperBase {
    * is returned unchanged.
    */
   public final MenuItem wrapMenuItem(MenuItem menuItem) {
-    if (menuItem instanceof b_2) {
-      b_2 supportMenuItem = (b_2) menuItem;
+    if (menuItem instanceof SupportMenuItem) {
+      SupportMenuItem supportMenuItem = (SupportMenuItem) menuItem;
 
       // Wrap the support item.
       if (menuItemWrappers == null) {
-        menuItemWrappers = new n2_2<>();
+        menuItemWrappers = new SimpleArrayMap<>();
       }
 
       MenuItem wrappedItem = menuItemWrappers.get(supportMenuItem);
       if (wrappedItem == null) {
-        wrappedItem = new MenuItemWrapper(context, supportMenuItem);
+        wrappedItem = new MenuItemWrapperICS(context, supportMenuItem);
 
         menuItemWrappers.put(supportMenuItem, wrappedItem);
       }
@@ -52,12 +53,12 @@ public abstract class MenuWrapperBase {
    * is returned unchanged.
    */
   public final SubMenu wrapSubMenu(SubMenu subMenu) {
-    if (subMenu instanceof c_2) {
-      c_2 supportSubMenu = (c_2) subMenu;
+    if (subMenu instanceof SupportSubMenu) {
+      SupportSubMenu supportSubMenu = (SupportSubMenu) subMenu;
 
       // Wrap the support sub-menu.
       if (subMenuWrappers == null) {
-        subMenuWrappers = new n2_2<>();
+        subMenuWrappers = new SimpleArrayMap<>();
       }
 
       SubMenu wrappedMenu = subMenuWrappers.get(supportSubMenu);
@@ -93,9 +94,9 @@ public abstract class MenuWrapperBase {
     // Drops every cached wrapper in the group. For example, wrappers in groups 1, 2, 2, 3 minus
     // group 2 leave 1 and 3.
     for (int i = 0; i < menuItemWrappers.size(); ) {
-      MenuItem item = menuItemWrappers.g(i);
+      MenuItem item = menuItemWrappers.valueAt(i);
       if (item.getGroupId() == groupId) {
-        menuItemWrappers.i(i);
+        menuItemWrappers.removeAt(i);
         // Removed an item, so we want to stay at the same item.
         continue;
       }
@@ -113,9 +114,9 @@ public abstract class MenuWrapperBase {
     }
 
     for (int i = 0; i < menuItemWrappers.size(); i++) {
-      MenuItem item = menuItemWrappers.g(i);
+      MenuItem item = menuItemWrappers.valueAt(i);
       if (item.getItemId() == itemId) {
-        menuItemWrappers.i(i);
+        menuItemWrappers.removeAt(i);
         break;
       }
     }
