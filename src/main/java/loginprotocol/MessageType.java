@@ -1,6 +1,6 @@
 package loginprotocol;
 
-import annotations.NonNull;
+import androidx.annotation.NonNull;
 
 public enum MessageType {
     LOGIN("login", 1),

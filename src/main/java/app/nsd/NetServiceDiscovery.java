@@ -221,8 +221,8 @@ public class NetServiceDiscovery extends Discoverer {
                     // Only devices already reported get onDeviceLost; a name that is still
                     // resolving is just unmarked.
                     DeviceInfo2 device = services.remove(serviceName);
-                    if (device != null && callback != null) {
-                        callback.onDeviceLost(NetServiceDiscovery.this, device);
+                    if (device != null && listener != null) {
+                        listener.onDeviceLost(NetServiceDiscovery.this, device);
                     }
                     pendingNames.remove(serviceName);
                 }
@@ -314,10 +314,10 @@ public class NetServiceDiscovery extends Discoverer {
                     return;
                 }
 
-                if(callback != null) {
+                if(listener != null) {
                     // Reported before being stored and outside lock; the put below then marks the
                     // name as known.
-                    callback.onDeviceFound(NetServiceDiscovery.this, device);
+                    listener.onDeviceFound(NetServiceDiscovery.this, device);
                 }
 
                 synchronized (lock) {

@@ -1,7 +1,7 @@
 package app.net.model;
 
-import config.RewriteConfig;
-import rewrite.PathRewriter;
+import com.didichuxing.doraemonkit.kit.core.DoKitManager;
+import com.didichuxing.doraemonkit.kit.network.room_db.DokitDbManager;
 
 import java.util.List;
 
@@ -118,13 +118,13 @@ public class ApiResponse {
             }
 
             /**
-             * When PathRewriter is enabled, the rewritten value is written back into path, so the
+             * When DoKitManager.isRpcSDK() is true, the rewritten value is written back into path, so the
              * field itself changes. Each later call then rewrites the result of the previous call
              * again. With rewriting disabled, the stored value is returned as it is.
              */
             public String getPath() {
-                if (PathRewriter.isEnabled()) {
-                    path = PathRewriter.rewrite(path, RewriteConfig.PATH_RULE);
+                if (DoKitManager.isRpcSDK()) {
+                    path = DoKitManager.dealDidiPlatformPath(path, DokitDbManager.FROM_SDK_DIDI);
                 }
                 return path;
             }

@@ -2,10 +2,10 @@ package app.net.model;
 
 import java.util.List;
 
-import tree.ExpandableNode;
-import tree.Node;
+import com.didichuxing.doraemonkit.widget.brvah.entity.node.BaseExpandNode;
+import com.didichuxing.doraemonkit.widget.brvah.entity.node.BaseNode;
 
-public class PathNode<T extends Node> extends ExpandableNode {
+public class PathNode<T extends BaseNode> extends BaseExpandNode {
 
     public List<T> children;
     public String name;
@@ -20,9 +20,9 @@ public class PathNode<T extends Node> extends ExpandableNode {
     }
 
     @Override
-    public List<Node> getChildren() {
+    public List<BaseNode> getChildNode() {
         // Unchecked cast that returns the same list object.
-        return (List<Node>) this.children;
+        return (List<BaseNode>) this.children;
     }
 
     public String getName() {
