@@ -67,8 +67,8 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
             Activity.ScreenCaptureCallback {
                 dispatchScreenshotEvent(
                     ScreenshotEventPayload(
-                        detectionSource = "android14_screen_capture_callback",
-                        detectionConfidence = "high",
+                        0L, "", "", "", "android14_screen_capture_callback",
+                        "high", 15, null,
                     ),
                 )
             }
@@ -192,13 +192,13 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
             "startScreenshotListening",
             -> {
                 startListening()
-                result.success(ShotResponse.of("startScreenshotListening").toJson())
+                result.success(ShotResponse.companion.actionSuccess("startScreenshotListening").toJson())
             }
 
             "unregisterScreenshotCallback",
             "stopScreenshotListening" -> {
                 stopListening()
-                result.success(ShotResponse.of("stopScreenshotListening").toJson())
+                result.success(ShotResponse.companion.actionSuccess("stopScreenshotListening").toJson())
             }
 
             "setProtectionEnabled" -> {
@@ -231,7 +231,7 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
                 val bytes = call.argument<ByteArray>("imageBytes")
                 if (bytes == null) {
                     // Missing bytes are still answered with success, carrying an empty savedUri.
-                    result.success(ShotResponse.create("saveImageToGallery").addParam("savedUri", "").toJson())
+                    result.success(ShotResponse.companion.actionSuccess("saveImageToGallery").addParam("savedUri", "").toJson())
                     return
                 }
                 result.success(saveImageToGallery(bytes).toJson())
@@ -241,12 +241,12 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
             "setIosShotViewImage",
             -> {
                 // Only acknowledged on Android; no mask image is stored.
-                result.success(ShotResponse.of("setPrivacyMaskImage").toJson())
+                result.success(ShotResponse.companion.actionSuccess("setPrivacyMaskImage").toJson())
             }
 
             "dispose" -> {
                 stopListening()
-                result.success(ShotResponse.of("dispose").toJson())
+                result.success(ShotResponse.companion.actionSuccess("dispose").toJson())
             }
 
             "isEnableSystemScreenShot" -> {
@@ -282,9 +282,9 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
         val observer = mediaObserver ?: ShotEventContentObserver(
             ctx,
             handler,
-            hasPermission = ::hasMediaReadPermission,
-            activityVisible = { activityVisible },
-            onScreenshot = ::dispatchScreenshotEvent,
+            ::hasMediaReadPermission,
+            { activityVisible },
+            ::dispatchScreenshotEvent,
         ).also {
             mediaObserver = it
         }
@@ -442,21 +442,21 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
     }
 
     private fun isDuplicateEvent(payload: ScreenshotEventPayload): Boolean {
-        val key = ScreenshotCompat.resolveName(
+        val key = ScreenshotCompat.INSTANCE.resolveName(
             payload.filePath,
             payload.mediaUri,
-            payload.originalFileName,
-            payload.detectionSource,
+            payload.displayName,
+            payload.source,
         )
         // The same key within 1500 ms of the last accepted event counts as a duplicate. The time
         // only moves on accepted events, so the window is not sliding. With accepted at 1000, a
         // repeat at 2400 is dropped (1400 ≤ 1500) and one at 2600 is accepted. An earlier
         // timestamp gives a negative gap and also counts as a duplicate.
         val isDuplicate = key == lastPayloadKey &&
-            (payload.timestamp - lastPayloadTime) <= DEDUP_WINDOW_MILLIS
+            (payload.timestampMs - lastPayloadTime) <= DEDUP_WINDOW_MILLIS
         if (!isDuplicate) {
             lastPayloadKey = key
-            lastPayloadTime = payload.timestamp
+            lastPayloadTime = payload.timestampMs
         }
         return isDuplicate
     }
@@ -466,13 +466,13 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
         // dedup key.
         if (!activityVisible) return
         if (isDuplicateEvent(payload)) return
-        val response = ShotResponse.of("action_screen_shot")
+        val response = ShotResponse.companion.actionSuccess("action_screen_shot")
             .addParam("shot_path", payload.filePath)
             .addParam("shot_media_uri", payload.mediaUri)
-            .addParam("timestamp", payload.timestamp.toString())
-            .addParam("detectionSource", payload.detectionSource)
-            .addParam("detectionConfidence", payload.detectionConfidence)
-            .addParam("displayName", payload.originalFileName)
+            .addParam("timestamp", payload.timestampMs.toString())
+            .addParam("detectionSource", payload.source)
+            .addParam("detectionConfidence", payload.confidence)
+            .addParam("displayName", payload.displayName)
         // The handler may not exist yet if no listener has subscribed. Events are posted to the
         // main looper because EventSink must be called on the platform thread.
         if (mainHandler == null) {
@@ -493,7 +493,7 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
      * Save image bytes to MediaStore gallery (Pictures/DraneMex). The response carries the saved URI, or an empty one.
      */
     private fun saveImageToGallery(imageBytes: ByteArray): ShotResponse {
-        val ctx = context ?: return ShotResponse.create("saveImageToGallery").addParam("savedUri", "")
+        val ctx = context ?: return ShotResponse.companion.actionSuccess("saveImageToGallery").addParam("savedUri", "")
         return try {
             val resolver = ctx.contentResolver
             // Display names use millisecond time, so two saves in the same millisecond share a
@@ -506,23 +506,23 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
                 // update below clears the flag.
                 put(MediaStore.Images.Media.IS_PENDING, 1)
             }
-            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues) ?: return ShotResponse.create("saveImageToGallery").addParam("savedUri", "")
+            val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues) ?: return ShotResponse.companion.actionSuccess("saveImageToGallery").addParam("savedUri", "")
             resolver.openOutputStream(uri)?.use { it.write(imageBytes) }
             contentValues.clear()
             contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
             resolver.update(uri, contentValues, null, null)
-            ShotResponse.of("saveImageToGallery").addParam("savedUri", uri.toString())
+            ShotResponse.companion.actionSuccess("saveImageToGallery").addParam("savedUri", uri.toString())
         } catch (e: Throwable) {
             Log.e(LOG_TAG, "saveImageToGallery failed", e)
             // Any failure is reported as a response with an empty savedUri rather than an error.
-            ShotResponse.create("saveImageToGallery").addParam("savedUri", "")
+            ShotResponse.companion.actionSuccess("saveImageToGallery").addParam("savedUri", "")
         }
     }
 
     /**
      * The two flags are always inverses, sent as "1"/"0" strings.
      */
-    private fun buildStatusEvent(action: String): ShotResponse = ShotResponse.of(action)
+    private fun buildStatusEvent(action: String): ShotResponse = ShotResponse.companion.actionSuccess(action)
         .addParam("protectionEnabled", if (protectionEnabled) "1" else "0")
         .addParam("isShotEnable", if (!protectionEnabled) "1" else "0")
 

@@ -30,11 +30,11 @@ public final class ScreenshotCompat {
 
     // Input is lowercased with Locale.ROOT before matching, so Latin entries must stay lowercase.
     @NotNull
-    public static final List<String> SCREENSHOT_KEYWORDS = CollectionsKt.O("screenshot", "screen_shot", "screen-shot", "screen capture", "screen_capture", "screen-capture", "screen shot", "截图", "截屏", "錄屏截圖", "스크린샷", "スクリーンショット");
+    public static final List<String> SCREENSHOT_KEYWORDS = CollectionsKt.listOf("screenshot", "screen_shot", "screen-shot", "screen capture", "screen_capture", "screen-capture", "screen shot", "截图", "截屏", "錄屏截圖", "스크린샷", "スクリーンショット");
 
     // Entries are lowercase and have no leading dot.
     @NotNull
-    public static final Set<String> IMAGE_EXTENSIONS = SetsKt.u("png", "jpg", "jpeg", "webp", "heic", "heif");
+    public static final Set<String> IMAGE_EXTENSIONS = SetsKt.setOf("png", "jpg", "jpeg", "webp", "heic", "heif");
 
     // Candidates are tried in the order filePath, mediaUri, displayName; source is used only when
     // none qualifies. Locale.ROOT keeps the lowercased result the same on every device locale.
@@ -43,14 +43,14 @@ public final class ScreenshotCompat {
         String lowered;
         Object found;
         // 取第一个非空白的候选值
-        Iterator iterator = CollectionsKt.O(filePath, mediaUri, displayName).iterator();
+        Iterator iterator = CollectionsKt.listOf(filePath, mediaUri, displayName).iterator();
         do {
             if (!iterator.hasNext()) {
                 found = null;
                 break;
             }
             Object element = iterator.next();
-            if (!StringsKt.x3((String) element)) {
+            if (!StringsKt.isBlank((String) element)) {
                 found = element;
                 break;
             }
@@ -58,7 +58,7 @@ public final class ScreenshotCompat {
         String first = (String) found;
         String result = null;
         if (first != null) {
-            String trimmed = StringsKt.G5(first).toString();
+            String trimmed = StringsKt.trim((CharSequence) first).toString();
             if (trimmed != null) {
 
                 lowered = trimmed.toLowerCase(Locale.ROOT);
@@ -73,10 +73,10 @@ public final class ScreenshotCompat {
             resolved = "";
         }
         // Re-checked after trimming, so a candidate that is only spaces falls through to source.
-        if (!StringsKt.x3(resolved)) {
+        if (!StringsKt.isBlank(resolved)) {
             result = resolved;
         } else {
-            String trimmedSource = StringsKt.G5(source).toString();
+            String trimmedSource = StringsKt.trim((CharSequence) source).toString();
 
 
             lowered = trimmedSource.toLowerCase(Locale.ROOT);
@@ -102,7 +102,7 @@ public final class ScreenshotCompat {
 
             String trimmed;
             if (value != null) {
-                trimmed = StringsKt.G5(value).toString();
+                trimmed = StringsKt.trim((CharSequence) value).toString();
             } else {
                 trimmed = null;
             }
@@ -116,13 +116,13 @@ public final class ScreenshotCompat {
 
             if (param != null) nonEmptyValues.add(param);
         }
-        String combined = CollectionsKt.joinToString$default((List) nonEmptyValues, " ", null, null, 0, null, null, 62, null);
+        String combined = CollectionsKt.joinToString((List) nonEmptyValues, " ", "", "", -1, "...", null);
 
         lowered = combined.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(lowered, "toLowerCase(...)");
         String normalized = lowered;
         // Returns false when nothing is left after dropping empties, without scanning keywords.
-        if (StringsKt.x3(normalized)) {
+        if (StringsKt.isBlank(normalized)) {
             return false;
         }
         Iterable keywords = SCREENSHOT_KEYWORDS;
@@ -135,7 +135,7 @@ public final class ScreenshotCompat {
                 Object element = keywordIterator.next();
                 String keyword = (String) element;
                 // Returns on the first match; keyword order only changes how soon.
-                if (StringsKt.W2(normalized, keyword, false, 2, null)) {
+                if (StringsKt.contains(normalized, keyword, false)) {
                     return true;
                 }
             }
@@ -149,7 +149,7 @@ public final class ScreenshotCompat {
         String lowered;
         String extension;
         if (name != null) {
-            String trimmed = StringsKt.G5(name).toString();
+            String trimmed = StringsKt.trim((CharSequence) name).toString();
             if (trimmed != null) {
 
                 extension = trimmed.toLowerCase(Locale.ROOT);
@@ -163,11 +163,11 @@ public final class ScreenshotCompat {
         }
         extension = lowered;
         String normalized = extension != null ? extension : "";
-        if (StringsKt.x3(normalized)) {
+        if (StringsKt.isBlank(normalized)) {
             return false;
         }
 
-        String item = StringsKt.s5(normalized, '.', "");
+        String item = StringsKt.substringAfterLast(normalized, '.', "");
         return IMAGE_EXTENSIONS.contains(item);
     }
 
@@ -182,7 +182,7 @@ public final class ScreenshotCompat {
         String trimmed;
         if (mimeType != null) {
 
-            trimmed = StringsKt.G5(mimeType).toString();
+            trimmed = StringsKt.trim((CharSequence) mimeType).toString();
             if (trimmed != null) {
                 trimmed = trimmed.toLowerCase(Locale.ROOT);
                 Intrinsics.checkNotNullExpressionValue(trimmed, "toLowerCase(...)");
@@ -195,7 +195,7 @@ public final class ScreenshotCompat {
         }
         // A null MIME type counts as not an image. Case and surrounding spaces in mimeType do not
         // matter.
-        return StringsKt.v2(lowered == null ? "" : lowered, "image/", false, 2, null);
+        return StringsKt.startsWith(lowered == null ? "" : lowered, "image/", false);
     }
 
     // A null or blank relativePath returns an empty string, not baseDirectory's path. A leading
@@ -207,10 +207,10 @@ public final class ScreenshotCompat {
         String normalized;
         if (relativePath != null) {
 
-            trimmed = StringsKt.G5(relativePath).toString();
+            trimmed = StringsKt.trim((CharSequence) relativePath).toString();
             if (trimmed != null) {
                 path = trimmed;
-                normalized = StringsKt.k2(path, (char) '\\', File.separatorChar, false, 4, null);
+                normalized = StringsKt.replace(path, (char) '\\', File.separatorChar, false);
             } else {
                 normalized = null;
             }
@@ -218,7 +218,7 @@ public final class ScreenshotCompat {
             normalized = null;
         }
         String candidate = normalized != null ? normalized : "";
-        if (StringsKt.x3(candidate)) {
+        if (StringsKt.isBlank(candidate)) {
             return "";
         }
         path = new File(baseDirectory, candidate).getAbsolutePath();

@@ -27,7 +27,7 @@ public final class ScreenshotDirectories {
      * 常见的截屏文件夹名称
      */
     @NotNull
-    public static final List<String> SCREENSHOT_FOLDER_NAMES = CollectionsKt.O("Screenshots", "ScreenShots", "Screenshot", "screen_shot", "screen-shot", "ScreenCapture", "ScreenCaptures", "截图", "截屏");
+    public static final List<String> SCREENSHOT_FOLDER_NAMES = CollectionsKt.listOf("Screenshots", "ScreenShots", "Screenshot", "screen_shot", "screen-shot", "ScreenCapture", "ScreenCaptures", "截图", "截屏");
 
     /**
      * 获取去重后的 DCIM 和 Pictures 公共目录。
@@ -40,7 +40,7 @@ public final class ScreenshotDirectories {
         File[] fileArr = new File[2];
         fileArr[0] = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
         fileArr[1] = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
-        Iterable directories = CollectionsKt.Q(fileArr);
+        Iterable directories = CollectionsKt.listOfNotNull(fileArr);
         Collection distinctDirectories = new ArrayList();
         HashSet seenPaths = new HashSet();
         // The first occurrence of each absolute path wins, so if both resolve to one path only the

@@ -3,7 +3,7 @@ package app.telrarel;
 import android.os.FileObserver;
 import android.util.Log;
 
-import b30.v_2;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -12,43 +12,43 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import n20.l0_2;
-import n20.r1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import o10.a1_2;
-import o10.b1_2;
-import o10.h2_2;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 
-import o80.l_2;
+import org.jetbrains.annotations.NotNull;
 
-import q10.u_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Watches screenshot-related directories with FileObserver and reports new files as payloads
  * tagged "file_observer" / "best_effort". All events are dropped while the app is not in the
  * foreground.
  */
-@r1_2({"SMAP\nScreenshotDirectoryObserver.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ScreenshotDirectoryObserver.kt\ncn/cupster/shot_plugin/common/ScreenshotDirectoryObserver\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,114:1\n1663#2,8:115\n1863#2,2:123\n1863#2:125\n1864#2:127\n1#3:126\n*S KotlinDebug\n*F\n+ 1 ScreenshotDirectoryObserver.kt\ncn/cupster/shot_plugin/common/ScreenshotDirectoryObserver\n*L\n19#1:115,8\n21#1:123,2\n30#1:125\n30#1:127\n*E\n"})
+@SourceDebugExtension({"SMAP\nScreenshotDirectoryObserver.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ScreenshotDirectoryObserver.kt\ncn/cupster/shot_plugin/common/ScreenshotDirectoryObserver\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,114:1\n1663#2,8:115\n1863#2,2:123\n1863#2:125\n1864#2:127\n1#3:126\n*S KotlinDebug\n*F\n+ 1 ScreenshotDirectoryObserver.kt\ncn/cupster/shot_plugin/common/ScreenshotDirectoryObserver\n*L\n19#1:115,8\n21#1:123,2\n30#1:125\n30#1:127\n*E\n"})
 public final class ScreenshotDirectoryObserver {
 
-    @l_2
-    public final m20.a_2<Boolean> isAppForeground;
+    @NotNull
+    public final kotlin.jvm.functions.Function0<Boolean> isAppForeground;
 
-    @l_2
-    public final Function1<ScreenshotEventPayload, h2_2> listener;
+    @NotNull
+    public final Function1<ScreenshotEventPayload, Unit> listener;
 
-    @l_2
+    @NotNull
     public final List<FileObserver> observers;
     public final int eventMask;
     public final int dirFlag;
 
-    public ScreenshotDirectoryObserver(@l_2 m20.a_2<Boolean> isAppForeground, @l_2
-    Function1<? super ScreenshotEventPayload, h2_2> listener) {
+    public ScreenshotDirectoryObserver(@NotNull kotlin.jvm.functions.Function0<Boolean> isAppForeground, @NotNull
+    Function1<? super ScreenshotEventPayload, Unit> listener) {
         super();
-        l0_2.p(isAppForeground, "isAppForeground");
-        l0_2.p(listener, "listener");
+        Intrinsics.checkNotNullParameter(isAppForeground, "isAppForeground");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.isAppForeground = isAppForeground;
-        this.listener = (Function1<ScreenshotEventPayload, h2_2>) listener;
+        this.listener = (Function1<ScreenshotEventPayload, Unit>) listener;
         this.observers = new ArrayList();
         // CLOSE_WRITE | MOVED_TO | CREATE | DELETE_SELF | MOVE_SELF (8 + 128 + 256 + 1024 + 2048 =
         // 3464).
@@ -65,7 +65,7 @@ public final class ScreenshotDirectoryObserver {
             final int eventMask = this.eventMask;
             return new FileObserver(absolutePath, eventMask) {
                 @Override  // android.os.FileObserver
-                public void onEvent(int event, @o80.m_2
+                public void onEvent(int event, @org.jetbrains.annotations.Nullable
                 String path) {
                     ScreenshotDirectoryObserver.forwardEvent(ScreenshotDirectoryObserver.this, file, event, path);
                 }
@@ -88,7 +88,7 @@ public final class ScreenshotDirectoryObserver {
         }
         ScreenshotCompat compat = ScreenshotCompat.INSTANCE;
         String absolutePath = compat.resolvePath(directory, relativePath);
-        if(!v_2.x3(absolutePath)) {
+        if(!StringsKt.isBlank(absolutePath)) {
             boolean isDirectoryEvent = (event & this.dirFlag) != 0;
             boolean isKeywordPath = compat.containsScreenshotKeyword(relativePath, absolutePath, directory.getAbsolutePath());
             // A new keyword-matching directory rebuilds the whole observer set rather than adding
@@ -102,7 +102,7 @@ public final class ScreenshotDirectoryObserver {
             else if(compat.isScreenshot(relativePath, directory.getAbsolutePath(), absolutePath, null)) {
                 // Mask 5 sets bits 1 and 4, so the 0L timestamp becomes the current time and the
                 // null media URI becomes "". A null relative path gives an empty display name.
-                this.listener.invoke(new ScreenshotEventPayload(0L, absolutePath, null, (relativePath == null ? "" : v_2.u5(relativePath, File.separatorChar, null, 2, null)), "file_observer", "best_effort", 5, null));
+                this.listener.invoke(new ScreenshotEventPayload(0L, absolutePath, null, (relativePath == null ? "" : StringsKt.substringAfterLast(relativePath, File.separatorChar, relativePath)), "file_observer", "best_effort", 5, null));
             }
         }
     }
@@ -116,7 +116,7 @@ public final class ScreenshotDirectoryObserver {
         // Stops existing observers first so that repeated calls never stack duplicate watchers.
         this.stopObservers();
         ScreenshotDirectories screenshotDirectories = ScreenshotDirectories.INSTANCE;
-        Iterable directories = (Iterable)u_2.D4(screenshotDirectories.getStandardDirectories(), screenshotDirectories.getScreenshotDirectories());
+        Iterable directories = (Iterable)CollectionsKt.plus(screenshotDirectories.getStandardDirectories(), screenshotDirectories.getScreenshotDirectories());
         // Keep only the first directory for each absolute path
         ArrayList uniqueDirectories = new ArrayList();
         HashSet seenPaths = new HashSet();
@@ -144,13 +144,12 @@ public final class ScreenshotDirectoryObserver {
             // Each stopWatching failure is caught on its own, so one bad observer cannot skip the
             // rest. The list is cleared either way.
             try {
-                a1_2.a_2 resultCompanion = a1_2.b;
+                Result.Companion resultCompanion = Result.Companion;
                 ((FileObserver)element).stopWatching();
-                a1_2.b(h2_2.a);
             }
             catch(Throwable th) {
-                a1_2.a_2 resultCompanion = a1_2.b;
-                a1_2.b(b1_2.a(th));
+                Result.Companion resultCompanion = Result.Companion;
+                ResultKt.createFailure(th);
             }
         }
         this.observers.clear();

@@ -1,10 +1,10 @@
 package app.telrarel;
 
-import n20.l0_2;
-import n20.w_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
-import o80.l_2;
-import o80.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Immutable value for one detected screenshot. Every string is non-null, and a missing value is ""
@@ -13,28 +13,28 @@ import o80.m_2;
 public final class ScreenshotEventPayload {
     public final long timestampMs;
 
-    @l_2
+    @NotNull
     public final String filePath;
 
-    @l_2
+    @NotNull
     public final String mediaUri;
 
-    @l_2
+    @NotNull
     public final String displayName;
 
-    @l_2
+    @NotNull
     public final String source;
 
-    @l_2
+    @NotNull
     public final String confidence;
 
-    public ScreenshotEventPayload(long timestampMs, @l_2 String filePath, @l_2 String mediaUri, @l_2 String displayName, @l_2 String source, @l_2 String confidence) {
+    public ScreenshotEventPayload(long timestampMs, @NotNull String filePath, @NotNull String mediaUri, @NotNull String displayName, @NotNull String source, @NotNull String confidence) {
         super();
-        l0_2.p(filePath, "filePath");
-        l0_2.p(mediaUri, "mediaUri");
-        l0_2.p(displayName, "displayName");
-        l0_2.p(source, "source");
-        l0_2.p(confidence, "confidence");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(mediaUri, "mediaUri");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(confidence, "confidence");
         this.timestampMs = timestampMs;
         this.filePath = filePath;
         this.mediaUri = mediaUri;
@@ -49,49 +49,37 @@ public final class ScreenshotEventPayload {
      * must be supplied. For example, mask 5 keeps the given filePath and displayName and defaults
      * the timestamp and media URI.
      */
-    public ScreenshotEventPayload(long timestampMs, String filePath, String mediaUri, String displayName, String source, String confidence, int mask, w_2 defaultConstructorMarker) {
-        if((mask & 1) != 0) {
-            timestampMs = System.currentTimeMillis();
-        }
-        if((mask & 2) != 0) {
-            filePath = "";
-        }
-        if((mask & 4) != 0) {
-            mediaUri = "";
-        }
-        if((mask & 8) != 0) {
-            displayName = "";
-        }
+    public ScreenshotEventPayload(long timestampMs, String filePath, String mediaUri, String displayName, String source, String confidence, int mask, DefaultConstructorMarker defaultConstructorMarker) {
         // The values still go through the main constructor's null checks, so a null in an unmasked
         // string slot throws.
-        this(timestampMs, filePath, mediaUri, displayName, source, confidence);
+        this((mask & 1) != 0 ? System.currentTimeMillis() : timestampMs, (mask & 2) != 0 ? "" : filePath, (mask & 4) != 0 ? "" : mediaUri, (mask & 8) != 0 ? "" : displayName, source, confidence);
     }
 
     public final long getTimestampAlias() {
         return this.timestampMs;
     }
 
-    @l_2
+    @NotNull
     public final String getFilePathAlias() {
         return this.filePath;
     }
 
-    @l_2
+    @NotNull
     public final String getMediaUriAlias() {
         return this.mediaUri;
     }
 
-    @l_2
+    @NotNull
     public final String getDisplayNameAlias() {
         return this.displayName;
     }
 
-    @l_2
+    @NotNull
     public final String getSourceAlias() {
         return this.source;
     }
 
-    @l_2
+    @NotNull
     public final String getConfidenceAlias() {
         return this.confidence;
     }
@@ -100,38 +88,38 @@ public final class ScreenshotEventPayload {
         return this.timestampMs;
     }
 
-    @l_2
+    @NotNull
     public final String component2() {
         return this.filePath;
     }
 
-    @l_2
+    @NotNull
     public final String component3() {
         return this.mediaUri;
     }
 
-    @l_2
+    @NotNull
     public final String component4() {
         return this.displayName;
     }
 
-    @l_2
+    @NotNull
     public final String component5() {
         return this.source;
     }
 
-    @l_2
+    @NotNull
     public final String component6() {
         return this.confidence;
     }
 
-    @l_2
-    public final ScreenshotEventPayload copy(long timestampMs, @l_2 String filePath, @l_2 String mediaUri, @l_2 String displayName, @l_2 String source, @l_2 String confidence) {
-        l0_2.p(filePath, "filePath");
-        l0_2.p(mediaUri, "mediaUri");
-        l0_2.p(displayName, "displayName");
-        l0_2.p(source, "source");
-        l0_2.p(confidence, "confidence");
+    @NotNull
+    public final ScreenshotEventPayload copy(long timestampMs, @NotNull String filePath, @NotNull String mediaUri, @NotNull String displayName, @NotNull String source, @NotNull String confidence) {
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        Intrinsics.checkNotNullParameter(mediaUri, "mediaUri");
+        Intrinsics.checkNotNullParameter(displayName, "displayName");
+        Intrinsics.checkNotNullParameter(source, "source");
+        Intrinsics.checkNotNullParameter(confidence, "confidence");
         return new ScreenshotEventPayload(timestampMs, filePath, mediaUri, displayName, source, confidence);
     }
 
@@ -143,7 +131,7 @@ public final class ScreenshotEventPayload {
         return screenshotEventPayload.copy(((mask & 1) == 0 ? timestampMs : screenshotEventPayload.timestampMs), ((mask & 2) == 0 ? filePath : screenshotEventPayload.filePath), ((mask & 4) == 0 ? mediaUri : screenshotEventPayload.mediaUri), ((mask & 8) == 0 ? displayName : screenshotEventPayload.displayName), ((mask & 16) == 0 ? source : screenshotEventPayload.source), ((mask & 0x20) == 0 ? confidence : screenshotEventPayload.confidence));
     }
 
-    @l_2
+    @NotNull
     @Override
     public String toString() {
         return "ScreenshotEventPayload(timestampMs=" + this.timestampMs + ", filePath=" + this.filePath + ", mediaUri=" + this.mediaUri + ", displayName=" + this.displayName + ", source=" + this.source + ", confidence=" + this.confidence + ')';
@@ -159,7 +147,7 @@ public final class ScreenshotEventPayload {
     }
 
     @Override
-    public boolean equals(@m_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         if(this == other) {
             return true;
         }
@@ -171,18 +159,18 @@ public final class ScreenshotEventPayload {
         if(this.timestampMs != ((ScreenshotEventPayload)other).timestampMs) {
             return false;
         }
-        if(!l0_2.g(this.filePath, ((ScreenshotEventPayload)other).filePath)) {
+        if(!Intrinsics.areEqual(this.filePath, ((ScreenshotEventPayload)other).filePath)) {
             return false;
         }
-        if(!l0_2.g(this.mediaUri, ((ScreenshotEventPayload)other).mediaUri)) {
+        if(!Intrinsics.areEqual(this.mediaUri, ((ScreenshotEventPayload)other).mediaUri)) {
             return false;
         }
-        if(!l0_2.g(this.displayName, ((ScreenshotEventPayload)other).displayName)) {
+        if(!Intrinsics.areEqual(this.displayName, ((ScreenshotEventPayload)other).displayName)) {
             return false;
         }
-        if(!l0_2.g(this.source, ((ScreenshotEventPayload)other).source)) {
+        if(!Intrinsics.areEqual(this.source, ((ScreenshotEventPayload)other).source)) {
             return false;
         }
-        return l0_2.g(this.confidence, ((ScreenshotEventPayload)other).confidence);
+        return Intrinsics.areEqual(this.confidence, ((ScreenshotEventPayload)other).confidence);
     }
 }

@@ -15,40 +15,40 @@ import java.util.List;
 
 import kotlin.jvm.functions.Function1;
 
-import n20.l0_2;
-import n20.r1_2;
-import n20.w_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import o10.h2_2;
+import kotlin.Unit;
 
-import o80.l_2;
-import o80.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import q10.u_2;
+import kotlin.collections.CollectionsKt;
 
 /**
  * Watches MediaStore images. On each change it looks for a screenshot added in the last ten
  * seconds and reports it as "media_store" / "high".
  */
-@r1_2({"SMAP\nShotEventContentObserver.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ShotEventContentObserver.kt\ncn/cupster/shot_plugin/common/ShotEventContentObserver\n+ 2 ArraysJVM.kt\nkotlin/collections/ArraysKt__ArraysJVMKt\n*L\n1#1,186:1\n37#2,2:187\n*S KotlinDebug\n*F\n+ 1 ShotEventContentObserver.kt\ncn/cupster/shot_plugin/common/ShotEventContentObserver\n*L\n178#1:187,2\n*E\n"})
+@SourceDebugExtension({"SMAP\nShotEventContentObserver.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ShotEventContentObserver.kt\ncn/cupster/shot_plugin/common/ShotEventContentObserver\n+ 2 ArraysJVM.kt\nkotlin/collections/ArraysKt__ArraysJVMKt\n*L\n1#1,186:1\n37#2,2:187\n*S KotlinDebug\n*F\n+ 1 ShotEventContentObserver.kt\ncn/cupster/shot_plugin/common/ShotEventContentObserver\n*L\n178#1:187,2\n*E\n"})
 public final class ShotEventContentObserver extends ContentObserver {
 
-    @l_2
+    @NotNull
     public final Context context;
 
-    @l_2
-    public final m20.a_2<Boolean> hasReadPermission;
+    @NotNull
+    public final kotlin.jvm.functions.Function0<Boolean> hasReadPermission;
 
-    @l_2
-    public final m20.a_2<Boolean> isAppForeground;
+    @NotNull
+    public final kotlin.jvm.functions.Function0<Boolean> isAppForeground;
 
-    @l_2
-    public final Function1<ScreenshotEventPayload, h2_2> listener;
+    @NotNull
+    public final Function1<ScreenshotEventPayload, Unit> listener;
     // True only after registerContentObserver succeeded. onChange ignores callbacks while it is
     // false.
     public boolean registered;
 
-    @l_2
+    @NotNull
     public static final Companion Companion;
 
     // The query uses the literals 10000 and 8 directly, so changing these constants alone has no
@@ -63,28 +63,28 @@ public final class ShotEventContentObserver extends ContentObserver {
         Companion = new Companion(null);
     }
 
-    public ShotEventContentObserver(@l_2 Context context, @l_2 Handler handler, @l_2 m20.a_2<Boolean> hasReadPermission, @l_2 m20.a_2<Boolean> isAppForeground, @l_2 Function1<? super ScreenshotEventPayload, h2_2> listener) {
-        l0_2.p(context, "context");
-        l0_2.p(handler, "handler");
-        l0_2.p(hasReadPermission, "hasReadPermission");
-        l0_2.p(isAppForeground, "isAppForeground");
-        l0_2.p(listener, "listener");
+    public ShotEventContentObserver(@NotNull Context context, @NotNull Handler handler, @NotNull kotlin.jvm.functions.Function0<Boolean> hasReadPermission, @NotNull kotlin.jvm.functions.Function0<Boolean> isAppForeground, @NotNull Function1<? super ScreenshotEventPayload, Unit> listener) {
         super(handler);
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(handler, "handler");
+        Intrinsics.checkNotNullParameter(hasReadPermission, "hasReadPermission");
+        Intrinsics.checkNotNullParameter(isAppForeground, "isAppForeground");
+        Intrinsics.checkNotNullParameter(listener, "listener");
         this.context = context;
         this.hasReadPermission = hasReadPermission;
         this.isAppForeground = isAppForeground;
-        this.listener = (Function1<ScreenshotEventPayload, h2_2>) listener;
+        this.listener = (Function1<ScreenshotEventPayload, Unit>) listener;
     }
 
     // Column order does not matter because indexes are looked up by name.
     public final String[] getProjection() {
-        List projection = u_2.i();
+        List projection = CollectionsKt.createListBuilder();
         projection.add("_id");
         projection.add("_display_name");
         projection.add("mime_type");
         projection.add("date_added");
         projection.add("relative_path");
-        return (String[])u_2.a(projection).toArray(new String[0]);
+        return (String[])CollectionsKt.build(projection).toArray(new String[0]);
     }
 
     public final ScreenshotEventPayload queryLatestScreenshot() {
@@ -124,7 +124,7 @@ public final class ShotEventContentObserver extends ContentObserver {
                     }
                     if(ScreenshotCompat.INSTANCE.isScreenshot(displayName, relativePath, "", mimeType)) {
                         String mediaUri = idIndex < 0 ? "" : ContentUris.withAppendedId(collection, cursor.getLong(idIndex)).toString();
-                        l0_2.m(mediaUri);
+                        Intrinsics.checkNotNull(mediaUri);
                         // Mask 1 replaces the 0L timestamp with the current time. filePath stays
                         // empty, and the media URI identifies the image.
                         return new ScreenshotEventPayload(0L, "", mediaUri, displayName, "media_store", "high", 1, null);
@@ -137,7 +137,7 @@ public final class ShotEventContentObserver extends ContentObserver {
                 throw throwable;
             }
             finally {
-                g20.b_2.a(closeable, failure);
+                kotlin.io.CloseableKt.closeFinally(closeable, failure);
             }
         }
         catch(SecurityException e) {
@@ -182,7 +182,7 @@ public final class ShotEventContentObserver extends ContentObserver {
     }
 
     @Override  // android.database.ContentObserver
-    public void onChange(boolean selfChange, @m_2 Uri uri) {
+    public void onChange(boolean selfChange, @Nullable Uri uri) {
         super.onChange(selfChange, uri);
         // Permission is rechecked on every callback because it can be revoked after registration.
         if(!this.registered || !this.isAppForeground.invoke().booleanValue() || !this.hasReadPermission.invoke().booleanValue()) {
@@ -197,7 +197,7 @@ public final class ShotEventContentObserver extends ContentObserver {
     }
 
     public static final class Companion {
-        public Companion(w_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
         public Companion() {

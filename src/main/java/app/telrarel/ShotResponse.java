@@ -275,7 +275,7 @@ public final class ShotResponse {
             returnObj.put("action", action);
             // The params key is always written, as an empty object when there are none.
             if (!params.isEmpty()) {
-                returnObj.put("params", new JSONObject(MapsKt.D0(params)));
+                returnObj.put("params", new JSONObject(MapsKt.toMap(params)));
             } else {
                 returnObj.put("params", new JSONObject());
             }

@@ -12,5 +12,10 @@ public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new app.dranemex.DraneMex());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin DraneMex, app.dranemex.DraneMex", e);
+        }
     }
 }
