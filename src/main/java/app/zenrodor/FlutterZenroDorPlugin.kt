@@ -96,7 +96,7 @@ class FlutterZenroDorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Pl
         // listening still reaches it.
         val pendingMessages = ZenroDorClickStore.pendingClickMessages()
         for (msg in pendingMessages) {
-            events?.success(ZenroDorEventMapper.buildMessageEvent("notificationClicked", msg))
+            events?.success(ZenroDorEventMapper.INSTANCE.buildMessageEvent("notificationClicked", msg))
         }
     }
 
@@ -155,7 +155,7 @@ class FlutterZenroDorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Pl
             result.success(null)
         } else {
             // Only the most recent stored click is returned; with none stored the answer is null.
-            result.success(ZenroDorEventMapper.buildMessageMap(pending.last()))
+            result.success(ZenroDorEventMapper.INSTANCE.buildMessageMap(pending.last()))
         }
     }
 
@@ -168,7 +168,7 @@ class FlutterZenroDorPlugin: FlutterPlugin, MethodCallHandler, ActivityAware, Pl
                         result.success(null)
                         return@post
                     }
-                    result.success(ZenroDorEventMapper.buildPlatformMap(registerResult))
+                    result.success(ZenroDorEventMapper.INSTANCE.buildPlatformMap(registerResult))
                 }
             }
         }, passThrough)

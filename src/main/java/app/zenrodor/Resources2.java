@@ -1,5 +1,7 @@
 package app.zenrodor;
 
+import com.cyvaza.pixcheese.R;
+
 public final class Resources2 {
     public static final class StringRes {
         /**

@@ -4,14 +4,14 @@ import com.zenrodor.core.ZenroDorMessage;
 
 import java.util.Map;
 
-import jv.l_2;
+import mixpushcore.ZenroDorPlatform;
 
 import kotlin.TuplesKt;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.annotations.NotNull;
 
-import q10.x0_2;
+import kotlin.collections.MapsKt;
 
 /**
  * Stateless singleton, so each builder call returns a fresh map that depends only on its arguments
@@ -25,29 +25,29 @@ public final class ZenroDorEventMapper {
     * The platform is nested as its own map under "platform", holding platformName and regId.
     */
    @NotNull
-   public final Map<String, Object> buildRegisterSucceedEvent(@NotNull l_2 platform) {
+   public final Map<String, Object> buildRegisterSucceedEvent(@NotNull ZenroDorPlatform platform) {
       Intrinsics.checkNotNullParameter(platform, "platform");
-      return x0_2.W(TuplesKt.to("eventType", "registerSucceed"), TuplesKt.to("timestamp", this.currentTimestamp()), TuplesKt.to("platform", this.buildPlatformMap(platform)));
+      return MapsKt.mapOf(TuplesKt.to("eventType", "registerSucceed"), TuplesKt.to("timestamp", this.currentTimestamp()), TuplesKt.to("platform", this.buildPlatformMap(platform)));
    }
 
    @NotNull
    public final Map<String, Object> buildMessageEvent(@NotNull String eventType, @NotNull ZenroDorMessage message) {
       Intrinsics.checkNotNullParameter(eventType, "eventType");
       Intrinsics.checkNotNullParameter(message, "message");
-      return x0_2.W(TuplesKt.to("eventType", eventType), TuplesKt.to("timestamp", this.currentTimestamp()), TuplesKt.to("message", this.buildMessageMap(message)));
+      return MapsKt.mapOf(TuplesKt.to("eventType", eventType), TuplesKt.to("timestamp", this.currentTimestamp()), TuplesKt.to("message", this.buildMessageMap(message)));
    }
 
    @NotNull
    public final Map<String, Object> buildSimpleEvent(@NotNull String eventType) {
       Intrinsics.checkNotNullParameter(eventType, "eventType");
-      return x0_2.W(TuplesKt.to("eventType", eventType), TuplesKt.to("timestamp", this.currentTimestamp()));
+      return MapsKt.mapOf(TuplesKt.to("eventType", eventType), TuplesKt.to("timestamp", this.currentTimestamp()));
    }
 
    @NotNull
    public final Map<String, Object> buildLogEvent(@NotNull String tag, @NotNull String content) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(content, "content");
-      return x0_2.W(TuplesKt.to("eventType", "log"), TuplesKt.to("timestamp", this.currentTimestamp()), TuplesKt.to("tag", tag), TuplesKt.to("content", content));
+      return MapsKt.mapOf(TuplesKt.to("eventType", "log"), TuplesKt.to("timestamp", this.currentTimestamp()), TuplesKt.to("tag", tag), TuplesKt.to("content", content));
    }
 
    /**
@@ -58,13 +58,13 @@ public final class ZenroDorEventMapper {
    public final Map<String, Object> buildErrorEvent(@NotNull String tag, @NotNull String content) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(content, "content");
-      return x0_2.W(TuplesKt.to("eventType", "error"), TuplesKt.to("timestamp", this.currentTimestamp()), TuplesKt.to("tag", tag), TuplesKt.to("content", content));
+      return MapsKt.mapOf(TuplesKt.to("eventType", "error"), TuplesKt.to("timestamp", this.currentTimestamp()), TuplesKt.to("tag", tag), TuplesKt.to("content", content));
    }
 
    @NotNull
-   public final Map<String, Object> buildPlatformMap(@NotNull l_2 platform) {
+   public final Map<String, Object> buildPlatformMap(@NotNull ZenroDorPlatform platform) {
       Intrinsics.checkNotNullParameter(platform, "platform");
-      return x0_2.W(TuplesKt.to("platformName", platform.a()), TuplesKt.to("regId", platform.b()));
+      return MapsKt.mapOf(TuplesKt.to("platformName", platform.getName()), TuplesKt.to("regId", platform.getRegId()));
    }
 
    /**
@@ -73,7 +73,7 @@ public final class ZenroDorEventMapper {
    @NotNull
    public final Map<String, Object> buildMessageMap(@NotNull ZenroDorMessage message) {
       Intrinsics.checkNotNullParameter(message, "message");
-      return x0_2.W(TuplesKt.to("title", message.d()), TuplesKt.to("description", message.a()), TuplesKt.to("platform", message.c()), TuplesKt.to("payload", message.b()), TuplesKt.to("passThrough", message.e()));
+      return MapsKt.mapOf(TuplesKt.to("title", message.getTitle()), TuplesKt.to("description", message.getDescription()), TuplesKt.to("platform", message.getPlatform()), TuplesKt.to("payload", message.getPayload()), TuplesKt.to("passThrough", message.isPassThrough()));
    }
 
    /**

@@ -6,9 +6,9 @@ import com.zenrodor.core.ZenroDorMessage;
 
 import java.util.Map;
 
-import jv.j_2;
-import jv.l_2;
-import jv.m_2;
+import mixpushcore.ZenroDorLogger;
+import mixpushcore.ZenroDorPlatform;
+import mixpushcore.ZenroDorReceiver;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 @SourceDebugExtension(
    "SMAP\nFlutterZenroDorReceiver.kt\nKotlin\n*S Kotlin\n*F\n+ 1 FlutterZenroDorReceiver.kt\ncom/zenrodor/flutter/FlutterZenroDorReceiver\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,38:1\n1#2:39\n*E\n"
 )
-public final class ZenroDorEventReceiver extends m_2 implements j_2 {
+public final class ZenroDorEventReceiver extends ZenroDorReceiver implements ZenroDorLogger {
    @NotNull
    public final Function1<Map<String, ? extends Object>, Unit> sink;
 
@@ -34,7 +34,7 @@ public final class ZenroDorEventReceiver extends m_2 implements j_2 {
    }
 
    @Override
-   public void a(@NotNull String tag, @NotNull String content) {
+   public void log(@NotNull String tag, @NotNull String content) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(content, "content");
       this.sink.invoke(ZenroDorEventMapper.INSTANCE.buildLogEvent(tag, content));
@@ -45,7 +45,7 @@ public final class ZenroDorEventReceiver extends m_2 implements j_2 {
     * is kept, never its stack trace.
     */
    @Override
-   public void b(@NotNull String tag, @NotNull String content, @Nullable Throwable e) {
+   public void log(@NotNull String tag, @NotNull String content, @Nullable Throwable e) {
       Intrinsics.checkNotNullParameter(tag, "tag");
       Intrinsics.checkNotNullParameter(content, "content");
       Function1 target = this.sink;
@@ -75,7 +75,7 @@ public final class ZenroDorEventReceiver extends m_2 implements j_2 {
     * The context is only null-checked; the event is "notificationArrived" with the message map.
     */
    @Override
-   public void c(@NotNull Context context, @NotNull ZenroDorMessage message) {
+   public void onNotificationArrived(@NotNull Context context, @NotNull ZenroDorMessage message) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(message, "message");
       this.sink.invoke(ZenroDorEventMapper.INSTANCE.buildMessageEvent("notificationArrived", message));
@@ -85,14 +85,14 @@ public final class ZenroDorEventReceiver extends m_2 implements j_2 {
     * Same shape as arrivals, with eventType "notificationClicked".
     */
    @Override
-   public void d(@NotNull Context context, @NotNull ZenroDorMessage message) {
+   public void onNotificationClicked(@NotNull Context context, @NotNull ZenroDorMessage message) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(message, "message");
       this.sink.invoke(ZenroDorEventMapper.INSTANCE.buildMessageEvent("notificationClicked", message));
    }
 
    @Override
-   public void e(@NotNull Context context, @NotNull l_2 platform) {
+   public void onRegisterSucceed(@NotNull Context context, @NotNull ZenroDorPlatform platform) {
       Intrinsics.checkNotNullParameter(context, "context");
       Intrinsics.checkNotNullParameter(platform, "platform");
       this.sink.invoke(ZenroDorEventMapper.INSTANCE.buildRegisterSucceedEvent(platform));
@@ -102,7 +102,7 @@ public final class ZenroDorEventReceiver extends m_2 implements j_2 {
     * Carries only eventType "openApp" and timestamp, no message or platform data.
     */
    @Override
-   public void f(@NotNull Context context) {
+   public void openApp(@NotNull Context context) {
       Intrinsics.checkNotNullParameter(context, "context");
       this.sink.invoke(ZenroDorEventMapper.INSTANCE.buildSimpleEvent("openApp"));
    }

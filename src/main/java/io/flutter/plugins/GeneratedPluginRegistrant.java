@@ -17,5 +17,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin DraneMex, app.dranemex.DraneMex", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new app.zenrodor.FlutterZenroDorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin FlutterZenroDorPlugin, app.zenrodor.FlutterZenroDorPlugin", e);
+        }
     }
 }

@@ -28,10 +28,11 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final FlutterRenderer renderer = new FlutterRenderer();
     private final LifecycleChannel lifecycleChannel = new LifecycleChannel(dartExecutor);
-    private final Plugins plugins = new Plugins();
+    private final Plugins plugins;
 
     public FlutterEngine(Context context) {
         this.context = context.getApplicationContext();
+        this.plugins = new Plugins(); // after context: the plugin binding hands it on
     }
 
     public DartExecutor getDartExecutor() {
