@@ -1,11 +1,11 @@
 package app.bridge;
 
-import b30.v_2;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
 
-import n20.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PathUtilsKt {
 
@@ -22,9 +22,9 @@ public final class PathUtilsKt {
         try {
             String canonicalPath = file.getCanonicalPath();
             String dirCanonicalPath = dir.getCanonicalPath();
-            l0_2.m(canonicalPath);
-            l0_2.m(dirCanonicalPath);
-            if (v_2.v2(canonicalPath, dirCanonicalPath, false, 2, null)) {
+            Intrinsics.checkNotNull(canonicalPath);
+            Intrinsics.checkNotNull(dirCanonicalPath);
+            if (StringsKt.startsWith(canonicalPath, dirCanonicalPath, false)) {
                 isSub = true;
             }
         } catch (IOException e) {

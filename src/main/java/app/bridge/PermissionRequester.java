@@ -6,18 +6,18 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 
-import o80.l_2;
-import o80.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 public final class PermissionRequester {
-    @m_2
+    @Nullable
     public final Activity activity;
-    @l_2
+    @NotNull
     public final Fragment fragment = new Fragment();
-    @l_2
+    @NotNull
     public final String fragmentTag = "Fragment_TAG";
 
-    public PermissionRequester(@m_2 Activity activity) {
+    public PermissionRequester(@Nullable Activity activity) {
         this.activity = activity;
     }
 
