@@ -12,5 +12,15 @@ public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new app.dranemex.DraneMex());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin DraneMex, app.dranemex.DraneMex", e);
+        }
+        try {
+            flutterEngine.getPlugins().add(new app.zenrodor.FlutterZenroDorPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin FlutterZenroDorPlugin, app.zenrodor.FlutterZenroDorPlugin", e);
+        }
     }
 }
