@@ -29,7 +29,7 @@ public final class GlideImageLoader implements UnicornImageLoader {
         if (height <= 0) {
             height = Integer.MIN_VALUE;
         }
-        Glide.with(this.context).u().load(url).into(new ImageLoaderTarget(imageLoaderListener, width, height));
+        Glide.with(this.context).asBitmap().load(url).into(new ImageLoaderTarget(imageLoaderListener, width, height));
     }
 
     @Override  // com.qiyukf.unicorn.api.UnicornImageLoader
@@ -38,7 +38,7 @@ public final class GlideImageLoader implements UnicornImageLoader {
         try {
             // Blocks the calling thread until the load finishes. Any failure is printed and turned
             // into a null return.
-            bitmap = (Bitmap) Glide.with(this.context).u().load(url).Q1().get();
+            bitmap = (Bitmap) Glide.with(this.context).asBitmap().load(url).submit().get();
         } catch (Exception e) {
             e.printStackTrace();
             bitmap = null;

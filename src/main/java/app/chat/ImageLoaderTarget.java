@@ -5,14 +5,14 @@ import android.graphics.drawable.Drawable;
 
 import com.qiyukf.unicorn.api.ImageLoaderListener;
 
-import target.SizedTarget;
-import transition.ResourceTransition;
+import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.transition.Transition;
 
 /**
  * Bridges Glide's bitmap callbacks to a Unicorn listener. A null listener makes every callback a
  * no-op.
  */
-public final class ImageLoaderTarget extends SizedTarget<Bitmap> {
+public final class ImageLoaderTarget extends CustomTarget<Bitmap> {
 
     public final ImageLoaderListener listener;
 
@@ -30,7 +30,7 @@ public final class ImageLoaderTarget extends SizedTarget<Bitmap> {
     }
 
     @Override
-    public void onResourceReady(Bitmap resource, ResourceTransition<? super Bitmap> transition) {
+    public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
         ImageLoaderListener imageLoaderListener = this.listener;
         if (imageLoaderListener != null) {
             imageLoaderListener.onLoadComplete(resource);

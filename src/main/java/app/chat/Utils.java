@@ -8,7 +8,7 @@ import com.qiyukf.nimlib.sdk.StatusBarNotificationConfig;
 import com.qiyukf.unicorn.api.ProductDetail;
 import com.qiyukf.unicorn.api.UICustomization;
 
-import compat.ContextResources;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -124,7 +124,7 @@ public final class Utils {
                     try {
                         // A stored resource ID may no longer resolve after the app changes.
                         // Resetting it to 0 keeps the rest of the config usable.
-                        ContextResources.loadDrawable(context, iconId);
+                        ContextCompat.getDrawable(context, iconId);
                     } catch (Exception ignored) {
                         statusBarNotificationConfig.notificationSmallIconId = 0;
                     }

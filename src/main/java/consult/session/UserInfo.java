@@ -199,7 +199,7 @@ public final class UserInfo {
                 // null, so the eleven fields createEmpty fills all produce items.
                 if (obj != null) {
                     i++;
-                    UnicornUserManager.Companion companion = UnicornUserManager.companion;
+                    UnicornUserManager.Companion companion = UnicornUserManager.Companion;
                     String name = field.getName();
                     Intrinsics.checkNotNullExpressionValue(name, "getName(...)");
                     // Both the key and the label are the Java field name, e.g. userId rather than
@@ -254,7 +254,7 @@ public final class UserInfo {
                     String json = new Gson().toJson(((Map<?, ?>) obj).get("data"));
                     return new Gson().fromJson(json, UserInfo.class);
                 } catch (Exception e) {
-                    Logger2.Companion.log(Intrinsics.stringPlus("ChatUserInfoBean 解析失败： ", e.getMessage()));
+                    Logger2.Companion.logError(Intrinsics.stringPlus("ChatUserInfoBean 解析失败： ", e.getMessage()));
                     return createEmpty();
                 }
             } else if (!(obj instanceof String)) {
@@ -274,7 +274,7 @@ public final class UserInfo {
             try {
                 return new Gson().fromJson(json, UserInfo.class);
             } catch (Exception e) {
-                Logger2.Companion.log(Intrinsics.stringPlus("ChatUserInfoBean 解析失败： ", e.getMessage()));
+                Logger2.Companion.logError(Intrinsics.stringPlus("ChatUserInfoBean 解析失败： ", e.getMessage()));
                 return createEmpty();
             }
         }

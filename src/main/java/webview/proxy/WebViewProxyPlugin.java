@@ -4,49 +4,53 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
-import ga.f_2;
+import androidx.webkit.ProxyConfig;
+import androidx.webkit.ProxyController;
+import androidx.webkit.WebViewFeature;
 
-import n20.l0_2;
-import n20.w_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import q00.k_2;
-import q00.l_2;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Platform Channel plugin for WebView proxy control.
  *
  * 平台通道插件，用于 WebView 代理控制。
  */
-public final class WebViewProxyPlugin implements l_2.c_2 {
-    @o80.l_2
+public final class WebViewProxyPlugin implements MethodChannel.MethodCallHandler {
+    @NotNull
     public static final String CHANNEL_NAME = "com.cyvaza.cheese.webview.proxy";
-    @o80.l_2
+    @NotNull
     public static final String LOG_TAG = "WebViewProxyPlugin";
 
-    public l_2 channel;
+    public MethodChannel channel;
 
-    @o80.l_2
-    public final WebViewProxyPlugin attachToEngine(@o80.l_2 io.flutter.embedding.engine.FlutterEngine flutterEngine) {
-        l0_2.p(flutterEngine, "flutterEngine");
-        l_2 methodChannel = new l_2(flutterEngine.m().n(), CHANNEL_NAME);
+    @NotNull
+    public final WebViewProxyPlugin attachToEngine(@NotNull io.flutter.embedding.engine.FlutterEngine flutterEngine) {
+        Intrinsics.checkNotNullParameter(flutterEngine, "flutterEngine");
+        MethodChannel methodChannel = new MethodChannel(flutterEngine.getDartExecutor().getBinaryMessenger(), CHANNEL_NAME);
         this.channel = methodChannel;
-        methodChannel.f(this);
+        methodChannel.setMethodCallHandler(this);
         return this;
     }
 
     @Override
-    public void onMethodCall(@o80.l_2 k_2 call, @o80.l_2 l_2.d_2 result) {
-        l0_2.p(call, "call");
-        l0_2.p(result, "result");
-        String str = call.a;
+    public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(result, "result");
+        String str = call.method;
         if (str != null) {
             // Dispatch is by hashCode first, then equals, so a colliding name still misses; any
             // unmatched or null method name falls through to notImplemented.
             switch (str.hashCode()) {
                 case -2046632105:
                     if (str.equals("setWebViewProxy")) {
-                        String str2 = (String) call.a("host");
-                        Integer num = (Integer) call.a("port");
+                        String str2 = (String) call.argument("host");
+                        Integer num = (Integer) call.argument("port");
                         // A missing or empty host, or a missing port, is rejected before any proxy
                         // work; the port value itself is not range-checked.
                         if (str2 == null || str2.length() == 0 || num == null) {
@@ -67,7 +71,7 @@ public final class WebViewProxyPlugin implements l_2.c_2 {
                 case -1136554582:
                     if (str.equals("isProxySupported")) {
                         // Uses the same feature check that gates setProxy and clearProxy.
-                        result.success(Boolean.valueOf(ga.x_2.a("PROXY_OVERRIDE")));
+                        result.success(Boolean.valueOf(WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")));
                         return;
                     }
                     break;
@@ -79,24 +83,24 @@ public final class WebViewProxyPlugin implements l_2.c_2 {
     /**
      * Set WebView proxy to the specified HTTP proxy.
      */
-    public final void setProxy(String host, int port, l_2.d_2 result) {
+    public final void setProxy(String host, int port, MethodChannel.Result result) {
         // Unsupported is an error here, while clearProxy treats it as success, since there is
         // nothing to clear.
-        if (!ga.x_2.a("PROXY_OVERRIDE")) {
+        if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
             Log.w(LOG_TAG, "PROXY_OVERRIDE feature not supported on this device");
             result.error("UNSUPPORTED", "WebView ProxyController not supported", null);
             return;
         }
 
         try {
-            ga.e_2 config = new ga.e_2.a_2()
-                    .d(host + ":" + port)
-                    .b()
-                    .f();
+            ProxyConfig config = new ProxyConfig.Builder()
+                    .addProxyRule(host + ":" + port)
+                    .addDirect()
+                    .build();
             // On success, result is answered only from the completion callback, which runs through
             // an executor that posts to the main looper. Only exceptions thrown synchronously map
             // to SET_PROXY_FAILED.
-            f_2.b().c(
+            ProxyController.getInstance().setProxyOverride(
                     config,
                     command -> runOnMainThreadSet(command),
                     () -> reportProxySet(host, port, result)
@@ -114,7 +118,7 @@ public final class WebViewProxyPlugin implements l_2.c_2 {
         new Handler(Looper.getMainLooper()).post(command);
     }
 
-    public static final void reportProxySet(String host, int port, l_2.d_2 result) {
+    public static final void reportProxySet(String host, int port, MethodChannel.Result result) {
         Log.i(LOG_TAG, "WebView proxy set to " + host + ":" + port + " (with direct fallback)");
         result.success(true);
     }
@@ -122,9 +126,9 @@ public final class WebViewProxyPlugin implements l_2.c_2 {
     /**
      * Clear WebView proxy override, restoring direct connections.
      */
-    public final void clearProxy(l_2.d_2 result) {
+    public final void clearProxy(MethodChannel.Result result) {
         // With no proxy override support, no override can exist, so success is reported.
-        if (!ga.x_2.a("PROXY_OVERRIDE")) {
+        if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
             result.success(true);
             return;
         }
@@ -132,7 +136,7 @@ public final class WebViewProxyPlugin implements l_2.c_2 {
         try {
             // On success, result is answered only from the completion callback; only a synchronous
             // exception reaches the catch.
-            f_2.b().a(
+            ProxyController.getInstance().clearProxyOverride(
                     command -> runOnMainThread(command),
                     () -> reportProxyCleared(result)
             );
@@ -146,16 +150,16 @@ public final class WebViewProxyPlugin implements l_2.c_2 {
         new Handler(Looper.getMainLooper()).post(command);
     }
 
-    public static final void reportProxyCleared(l_2.d_2 result) {
+    public static final void reportProxyCleared(MethodChannel.Result result) {
         Log.i(LOG_TAG, "WebView proxy cleared");
         result.success(true);
     }
 
-    @o80.l_2
+    @NotNull
     public static final Companion Companion = new Companion(null);
 
     public static final class Companion {
-        public Companion(w_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

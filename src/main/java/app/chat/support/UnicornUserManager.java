@@ -62,7 +62,7 @@ public final class UnicornUserManager {
         YSFUserInfo buildUserInfo = buildUserInfo(userId, userInfoData);
 
         if (!Unicorn.setUserInfo(buildUserInfo, new UserInfoCallback(buildUserInfo))) {
-            Logger2.Companion.error("用户资料格式不对");
+            Logger2.Companion.logError("用户资料格式不对");
         }
     }
 
@@ -105,7 +105,7 @@ public final class UnicornUserManager {
         }
 
         public void onSuccess(Void result) {
-            Logger2.Companion.info("当前帐号：" + userInfo.userId);
+            Logger2.Companion.logInfo("当前帐号：" + userInfo.userId);
         }
 
         public void onFailed(int code) {
@@ -113,9 +113,9 @@ public final class UnicornUserManager {
             // message.
             if (code == 414) {
                 // 鉴权失败
-                Logger2.Companion.error("鉴权失败");
+                Logger2.Companion.logError("鉴权失败");
             } else {
-                Logger2.Companion.error("设置用户资料失败，请重试");
+                Logger2.Companion.logError("设置用户资料失败，请重试");
             }
         }
 

@@ -12,5 +12,10 @@ public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new qiyu.im.bridge.FlutterImPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin qiyu_im_service, qiyu.im.bridge.FlutterImPlugin", e);
+        }
     }
 }

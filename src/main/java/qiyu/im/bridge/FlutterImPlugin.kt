@@ -66,7 +66,7 @@ class FlutterImPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, UnreadCo
   override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
     when {
       call.method == "registerApp" -> {
-        val configBean = ServiceConfig.parse(call.arguments)
+        val configBean = ServiceConfig.factory.fromMap(call.arguments)
         QiyuSdk.initUnicorn(application, configBean)
         result.success("")
       }
@@ -95,7 +95,7 @@ class FlutterImPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, UnreadCo
         result.success("")
       }
       call.method == "openServiceWindow" -> {
-        QiyuSdk.openServiceWindow(ConsultSession.parse(call.arguments))
+        QiyuSdk.openServiceWindow(ConsultSession.factory.fromMap(call.arguments))
         result.success("")
       }
       call.method == "getUnreadCount" -> {

@@ -36,7 +36,7 @@ class QiyuSdk {
      * @param application Application 对象
      */
     fun initSupport(application: Application) {
-      ActivityHolder.init(application)
+      ActivityHolder.Companion().registerCallbacks(application)
     }
 
     /**
@@ -47,7 +47,7 @@ class QiyuSdk {
         return
       }
       Unicorn.config(application, configBean.appKey, buildYsfOptions(configBean), GlideImageLoader(application))
-      if (Utils.isMainProcess(application)) {
+      if (Utils.Companion().isMainProcess(application)) {
         // 主进程中配置图片缓存
         val maxMemory = (Runtime.getRuntime().maxMemory() / 8).toInt()
         val cfg = ImageConfig.Builder(application).memoryCacheSize(maxMemory)
@@ -144,10 +144,10 @@ class QiyuSdk {
 
     fun openServiceWindow(sourceInfo: ConsultSession) {
       if (!Unicorn.isInit()) {
-        Logger2.log("未初始化")
+        Logger2.Companion().logError("未初始化")
         return
       }
-      ActivityHolder.activity?.let {
+      ActivityHolder.Companion().currentActivity?.let {
         Unicorn.openServiceActivity(
           it,
           sourceInfo.sessionTitle,
@@ -166,7 +166,7 @@ class QiyuSdk {
     }
 
     fun clearLocalData() {
-      ActivityHolder.clear()
+      ActivityHolder.Companion().finishServiceMessageActivity()
     }
 
     fun getUrlTitle(url: String?): String = when {

@@ -15,16 +15,16 @@ import android.os.Build;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.cyvaza.pixcheese.AppResources;
+import com.cyvaza.pixcheese.R;
 import com.cyvaza.pixcheese.core_business.receiver.ScreenLockReceiver;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-import t.q0_2;
+import androidx.annotation.Nullable;
 
-import vu.KeepAliveCallback;
-import vu.KeepAliveHelper;
+import keepalive.KeepAliveCallback;
+import keepalive.KeepAliveHelper;
 
 /**
  * Started-only service. It holds a foreground notification and a looping player whose playback is
@@ -40,7 +40,7 @@ public class KeepAliveService extends Service implements KeepAliveCallback, Audi
      */
     public static final long TIMEOUT_MS = 120 * 60 * 1000L;
     public static final String ICON_EXTRA_KEY = "APP_ICON_RESOURCE_ID";
-    @q0_2
+    @Nullable
     @Override
     public IBinder onBind(Intent intent) {
         // Binding is not supported; the service only runs through onStartCommand.
@@ -101,8 +101,8 @@ public class KeepAliveService extends Service implements KeepAliveCallback, Audi
             throw new IllegalStateException("NotificationManager is not available");
         }
 
-        String appName = getApplicationContext().getResources().getString(AppResources.StringRes.app_name);
-        String appDescription = getApplicationContext().getResources().getString(AppResources.StringRes.app_description);
+        String appName = getApplicationContext().getResources().getString(R.string.app_name);
+        String appDescription = getApplicationContext().getResources().getString(R.string.app_description);
 
         NotificationChannel channel = new NotificationChannel(
                 CHANNEL_ID,
@@ -150,7 +150,7 @@ public class KeepAliveService extends Service implements KeepAliveCallback, Audi
 
         // MediaPlayer.create returns an already prepared player, or null on failure. Every later
         // use checks for null.
-        mediaPlayer = MediaPlayer.create(getApplicationContext(), AppResources.RawRes.keep_alive_audio);
+        mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.keep_alive_audio);
         if (mediaPlayer != null) {
             mediaPlayer.setLooping(true);
         }
