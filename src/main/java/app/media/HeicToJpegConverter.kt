@@ -27,7 +27,7 @@ internal class HeicToJpegConverter(
      */
     suspend fun run() {
         val success = try {
-            SystemServicePlugin.getMutex().withLock { convert() }
+            SystemServicePlugin.mutex.withLock { convert() }
         } catch (e: OutOfMemoryError) {
             Log.e("MainActivity", "convertHEICToJpeg out of memory", e)
             false

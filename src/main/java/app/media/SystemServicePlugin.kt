@@ -40,9 +40,9 @@ import androidx.annotation.RequiresApi
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.Observer
 import app.config.AppCodes
-import app.keepalive.KeepAliveHelper
+import keepalive.KeepAliveHelper
 import app.notify.NotificationHelper
-import app.permission.NotificationPermission
+import permission.PermissionHandler
 import com.cyvaza.pixcheese.MainActivity
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -522,7 +522,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 // destroy so it is not left in the view hierarchy.
                 val androidWebview = WebViewFlutterAndroidExternalApi.getWebView(
                     flutterEngine,
-                    slotIndex
+                    slotIndex.toLong()
                 )
                 val parent = androidWebview?.parent
                 if (parent is ViewGroup) {
@@ -550,12 +550,12 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         CoroutineScope(Dispatchers.IO).launch {
             // The result is handed to HeicToJpegConverter, and this method does not reply itself.
             HeicToJpegConverter(
-                inputFilePath = inputFilePath,
-                outputFilePath = outputFilePath,
-                thumbnailOutputFilePath = thumbnailOutputFilePath,
-                thumbnailMaxLen = thumbnailMaxLen,
+                sourcePath = inputFilePath,
+                targetPath = outputFilePath,
+                thumbnailPath = thumbnailOutputFilePath,
+                thumbnailMaxSize = thumbnailMaxLen,
                 result = result
-            )
+            ).run()
         }
     }
 
@@ -601,15 +601,15 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 showNotification(call, currentActivity, true)
             } else {
                 currentActivity.setPermissionResult(result)
-                currentActivity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), NotificationPermission.requestCode())
-                NotificationPermission.register(currentActivity)
+                currentActivity.requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), PermissionHandler.requestCode())
+                PermissionHandler.register(currentActivity)
                 // 监听权限授权结果
                 notificationPermissionObserver =
                     Observer { isGranted ->
                         showNotification(call, currentActivity, isGranted)
-                        NotificationPermission.permissionLiveData().removeObserver(notificationPermissionObserver)
+                        PermissionHandler.permissionLiveData().removeObserver(notificationPermissionObserver)
                     }
-                NotificationPermission.permissionLiveData().observe(currentActivity, notificationPermissionObserver)
+                PermissionHandler.permissionLiveData().observe(currentActivity, notificationPermissionObserver)
             }
         }
         // The reply is sent right away, including while the permission request is still pending.
@@ -1325,6 +1325,6 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             }
         }
 
-        private val mutex = kotlinx.coroutines.sync.Mutex()
+        internal val mutex = kotlinx.coroutines.sync.Mutex()
     }
 }
