@@ -26,7 +26,9 @@ import android.webkit.WebView
 import androidx.annotation.RequiresApi
 import androidx.lifecycle.Observer
 import com.cyvaza.pixcheese.MainActivity
-import constants.RequestCode
+import app.config.AppCodes
+import app.media.DeviceInfoHelper
+import app.notify.NotificationHelper
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -40,12 +42,11 @@ import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.Collections
 import java.util.Locale
-import keepalive.KeepAliveManager
+import keepalive.KeepAliveHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
-import l50.g1_2
-import permission.NotificationPermissionHelper
-import update.AppUpdateNotifier
+import kotlinx.coroutines.Dispatchers
+import permission.PermissionHandler
 
 class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware {
     companion object {
@@ -159,7 +160,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                 // The activity holds this result until the permission request completes.
                 it.setPendingResult(result)
                 val permissions = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
-                val kv = NotificationPermissionHelper
+                val kv = PermissionHandler
                 it.requestPermissions(permissions, kv.requestCode())
                 kv.attach(it)
                 // Kept in a field so the lambda can unregister itself after the first delivered
@@ -170,7 +171,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                     } else {
                         buildDownNotification(call, it, false)
                     }
-                    NotificationPermissionHelper.permissionLiveData().removeObserver(notificationPermissionObserver)
+                    PermissionHandler.permissionLiveData().removeObserver(notificationPermissionObserver)
                 }
                 val viewModel = kv.permissionLiveData()
                 viewModel.observe(it, notificationPermissionObserver)
@@ -187,8 +188,8 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
         activity: MainActivity,
         showButton: Boolean
     ) {
-        val installer = AppUpdateNotifier.Builder(activity)
-        installer.setActivity(activity)
+        val installer = NotificationHelper.Builder(activity)
+        installer.attach(activity)
         installer.setArguments(call.arguments)
         installer.setShowNotification(showButton)
         installer.build().show()
@@ -219,7 +220,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
     private fun getAndroidId(call: MethodCall, result: MethodChannel.Result) {
         activity?.let {
             result.success(
-                AndroidIdHelper.getAndroidId(
+                DeviceInfoHelper.getAndroidId(
                     it
                 )
             )
@@ -399,8 +400,8 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
             } else {
                 activity.setPendingResult(result)
                 // The reply comes later from the activity, matched by
-                // RequestCode.pickMediaPermissionCode.
-                activity.requestPermissions(permissions, RequestCode.pickMediaPermissionCode)
+                // AppCodes.getBaseCode().
+                activity.requestPermissions(permissions, AppCodes.getBaseCode())
             }
         }
     }
@@ -424,7 +425,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
         val inputFilePath = arguments["inputFilePath"] as String
         val outputFilePath = arguments["outputFilePath"] as String
         // 创建 CoroutineScope 并启动协程
-        CoroutineScope(g1_2.c()).launch {
+        CoroutineScope(Dispatchers.IO).launch {
             try {
                 val source = ImageDecoder.createSource(File(inputFilePath))
                 val bitmap = ImageDecoder.decodeBitmap(source)
@@ -472,12 +473,12 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                     }
                     // Called on both the success and failure paths, each time right before
                     // replying.
-                    g1_2.e()
+                    Dispatchers.Main
                     result.success(isSuccess)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                g1_2.e()
+                Dispatchers.Main
                 result.success(false)
             }
         }
@@ -487,7 +488,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
         try {
             // Only view ids 0 and 1 are tried, and ids with no WebView are skipped.
             for (viewId in getWebViewIndices()) {
-                val webView = WebViewFlutterAndroidExternalApi.getWebView(flutterEngine, viewId)
+                val webView = WebViewFlutterAndroidExternalApi.getWebView(flutterEngine, viewId.toLong())
                     ?: continue
                 // The view is detached from its parent before destroy().
                 if (webView.parent is ViewGroup) {
@@ -501,7 +502,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
     }
 
     private fun stopKeepAlive(call: MethodCall, result: MethodChannel.Result) {
-        KeepAliveManager.getInstance().stopAll()
+        KeepAliveHelper.getInstance().stopAll()
     }
 
     @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
@@ -515,31 +516,31 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
             // Only an explicit true enables keep-alive. A missing or non-Boolean value is treated
             // as a request to disable.
             if (isKeepAlive != null && isKeepAlive) {
-                if (KeepAliveManager.getInstance().isKeepAlive(activity)) {
+                if (KeepAliveHelper.getInstance().isKeepAlive(activity)) {
                     // When the state already matches the request, the reply is a message string
                     // instead of true.
                     result.success("保活已经开启")
                     return
                 } else {
                     // Both foreground-service permissions are needed before starting. Otherwise
-                    // they are requested under RequestCode.keepAlivePermissionCode, this call does
+                    // they are requested under AppCodes.getCurrentCode(), this call does
                     // not start anything, and the reply below is still true.
                     if (activity.checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED &&
                         activity.checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK) == PackageManager.PERMISSION_GRANTED) {
-                        KeepAliveManager.getInstance().start(activity)
+                        KeepAliveHelper.getInstance().start(activity)
                     } else {
                         activity.requestPermissions(
                             arrayOf(
                                 Manifest.permission.FOREGROUND_SERVICE,
                                 Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK
                             ),
-                            RequestCode.keepAlivePermissionCode)
+                            AppCodes.getCurrentCode())
                     }
                     println("--onKeepAlive-onKeepAlive-isKeepAlive = true")
                 }
             } else {
-                if (KeepAliveManager.getInstance().isKeepAlive(activity)) {
-                    KeepAliveManager.getInstance().stop(activity)
+                if (KeepAliveHelper.getInstance().isKeepAlive(activity)) {
+                    KeepAliveHelper.getInstance().stop(activity)
                     println("--onKeepAlive-onKeepAlive-isKeepAlive = false")
                 } else {
                     result.success("保活已经关闭")
