@@ -22,5 +22,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin FlutterZenroDorPlugin, app.zenrodor.FlutterZenroDorPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new qiyu.im.bridge.FlutterImPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin qiyu_im_service, qiyu.im.bridge.FlutterImPlugin", e);
+        }
     }
 }
