@@ -1,6 +1,6 @@
 package app.camera.ftp
 
-import com.cyvaza.pixcheese.MainActivity
+import io.flutter.embedding.android.FlutterActivity
 import com.ixribex.cameraftpserver.TsCameraFtpServer
 import com.ixribex.cameraftpserver.TsFtp
 import io.flutter.plugin.common.BinaryMessenger
@@ -15,7 +15,7 @@ import java.nio.file.Paths
  * forwards login, connect, upload and delete events on the same channel.
  */
 class CameraFtpBridge(
-    var activity: MainActivity,
+    var activity: FlutterActivity,
     messenger: BinaryMessenger
 ) : MethodChannel.MethodCallHandler, TsFtp.TsFtpListener {
 

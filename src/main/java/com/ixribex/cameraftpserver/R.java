@@ -2,5 +2,6 @@ package com.ixribex.cameraftpserver;
 
 public final class R {
     private R() {
+        // Prevent instantiation
     }
 }

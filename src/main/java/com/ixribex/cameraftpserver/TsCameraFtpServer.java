@@ -2,10 +2,6 @@ package com.ixribex.cameraftpserver;
 
 import android.content.Context;
 
-import f60.r_2;
-
-import i60.k_2;
-
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -17,18 +13,22 @@ import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import org.apache.ftpserver.ConnectionConfig;
+import org.apache.ftpserver.ConnectionConfigFactory;
+import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerConfigurationException;
+import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.command.CommandFactory;
+import org.apache.ftpserver.command.CommandFactoryFactory;
+import org.apache.ftpserver.ftplet.Authority;
+import org.apache.ftpserver.ftplet.DataConnectionFactory;
 import org.apache.ftpserver.ftplet.FtpException;
-
-import s60.j_2;
-
-import x50.a_2;
-import x50.b_2;
-import x50.e_2;
-import x50.f_2;
-
-import y50.c_2;
-import y50.d_2;
+import org.apache.ftpserver.ftplet.Ftplet;
+import org.apache.ftpserver.impl.FtpIoSession;
+import org.apache.ftpserver.listener.Listener;
+import org.apache.ftpserver.listener.ListenerFactory;
+import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
  * Single process-wide FTP server. Only getInstance is synchronized, so callers must keep
@@ -67,8 +67,8 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
     private String advertisedHotspotIp = null;
     private String advertisedWifiIp = null;
     private TsFtp.TsFtpListener listener;
-    private f_2 serverFactory;
-    private e_2 server;
+    private FtpServerFactory serverFactory;
+    private FtpServer server;
     /**
      * Holds only users whose registration did not throw since the last initializeServer. stop
      * clears it, which is why start copies it first.
@@ -97,12 +97,12 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
         }
     }
 
-    private final a_2 createNewConnectionConfig() {
-        b_2 builder = new b_2();
-        builder.h(false);
-        builder.k(0);
+    private final ConnectionConfig createNewConnectionConfig() {
+        ConnectionConfigFactory builder = new ConnectionConfigFactory();
+        builder.setAnonymousLoginEnabled(false);
+        builder.setMaxLoginFailures(0);
     
-        return builder.a();
+        return builder.createConnectionConfig();
     }
     
     // can only have one ftp camera server
@@ -123,13 +123,13 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
 
     private void registerCustomCommand() {
         TsLog.i(TAG, "register custom command");
-        d_2 commandFactoryBuilder = new d_2();
+        CommandFactoryFactory commandFactoryBuilder = new CommandFactoryFactory();
     
-        commandFactoryBuilder.a("STOR", new TsStorCommand());
+        commandFactoryBuilder.addCommand("STOR", new TsStorCommand());
         
-        c_2 commandFactory = commandFactoryBuilder.b();
+        CommandFactory commandFactory = commandFactoryBuilder.createCommandFactory();
     
-        serverFactory.m(commandFactory);
+        serverFactory.setCommandFactory(commandFactory);
     }
 
     private AdvertisedServerIps resolveAdvertisedServerIps() {
@@ -178,19 +178,19 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
             TsLog.i(TAG, "current ftp server not start");
             return;
         }
-        s60.b_2 user = new s60.b_2();
+        BaseUser user = new BaseUser();
     
-        user.k(username);
-        user.l(password);
-        user.i(path);
+        user.setName(username);
+        user.setPassword(password);
+        user.setHomeDirectory(path);
     
-        List<f60.b_2> authorities = new ArrayList<>();
-        authorities.add(new j_2());
+        List<Authority> authorities = new ArrayList<>();
+        authorities.add(new WritePermission());
     
-        user.g(authorities);
+        user.setAuthorities(authorities);
 
         try {
-            serverFactory.k().f(user);
+            serverFactory.getUserManager().save(user);
             users.add(new UserInfo(username, password, path));
         } catch(FtpException e) {
             e.printStackTrace();
@@ -211,14 +211,14 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
     
         TsLog.i(TAG, "close all data session");
 
-        k60.a_2 defaultListener = serverFactory.g("default");
+        Listener defaultListener = serverFactory.getListener("default");
     
         if (defaultListener != null) {
             try {
-                for(k_2 session: defaultListener.i()) {
-                    f60.e_2 connection = session.b();
+                for(FtpIoSession session: defaultListener.getActiveSessions()) {
+                    DataConnectionFactory connection = session.getDataConnection();
                     if (connection != null) {
-                        connection.f();
+                        connection.closeDataConnection();
                     } else {
                         TsLog.i(TAG, "can not find connection");
                     }
@@ -246,10 +246,10 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
             TsLog.i(TAG, "current ftp server not start");
             return 0;
         }
-        k60.a_2 listener = serverFactory.g("default");
+        Listener listener = serverFactory.getListener("default");
 
         if (listener != null) {
-            return listener.b();
+            return listener.getPort();
         } else {
             return -1;
         }
@@ -269,32 +269,32 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
         updateAdvertisedServerIps();
 
         TsLog.i(TAG, "init ftp lets");
-        serverFactory = new f_2();
+        serverFactory = new FtpServerFactory();
       
-        Map<String, r_2> ftplets = new HashMap<>();
+        Map<String, Ftplet> ftplets = new HashMap<>();
 
-        r_2 ftplet = new CustomFtplet(this, serverFactory.k());
+        Ftplet ftplet = new CustomFtplet(this, serverFactory.getUserManager());
         ftplets.put("customFtplet", ftplet);
     
-        serverFactory.p(ftplets);
+        serverFactory.setFtplets(ftplets);
     
         TsLog.i(TAG, "init listen factory");
-        k60.b_2 factory = new k60.b_2();
-        factory.r(port);
+        ListenerFactory factory = new ListenerFactory();
+        factory.setPort(port);
         
-        factory.p(240);
+        factory.setIdleTimeout(240);
 
-        serverFactory.a("default", factory.a());
+        serverFactory.addListener("default", factory.createListener());
         registerCustomCommand();
-        serverFactory.n(createNewConnectionConfig());
-        a_2 config = serverFactory.d();
+        serverFactory.setConnectionConfig(createNewConnectionConfig());
+        ConnectionConfig config = serverFactory.getConnectionConfig();
         TsLog.i(TAG, "FTP Connect Config: {" + 
-        "maxThreads:" + config.d() + ", " +
-        "maxLogins:" + config.c() + ", " +
-        "maxLoginFailures:" + config.a() + ", " +
-        "loginFailureDelay:" + config.b() + ", " +
-        "isAnonymousLoginEnabled:" + config.e() + ", " +
-        "maxAnonymousLogins:" + config.f() + "}");
+        "maxThreads:" + config.getMaxThreads() + ", " +
+        "maxLogins:" + config.getMaxLogins() + ", " +
+        "maxLoginFailures:" + config.getMaxLoginFailures() + ", " +
+        "loginFailureDelay:" + config.getLoginFailureDelay() + ", " +
+        "isAnonymousLoginEnabled:" + config.isAnonymousLoginEnabled() + ", " +
+        "maxAnonymousLogins:" + config.getMaxAnonymousLogins() + "}");
 
         TsLog.i(TAG, "after init server");
     }
@@ -406,7 +406,7 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
         while (retryCount < maxRetries && !isRunning) {
             try {
                 TsLog.i(TAG, "starting ftp server, attempt: " + (retryCount + 1));
-                server = serverFactory.b();
+                server = serverFactory.createServer();
                 server.start();
                 // If we get here, start was successful
                 isRunning = true;
@@ -475,7 +475,7 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
         closeAllDataSession();
     
         if (server != null) {
-            if (!server.e()) {  // Check if already stopped
+            if (!server.isStopped()) {  // Check if already stopped
                 // Use a timeout for stopping the server
                 Future<?> future = executorService.submit(() -> {
                     try {
@@ -499,10 +499,10 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
         }
     
         if (serverFactory != null) {
-            serverFactory.h().clear();
-            serverFactory.s(null);
-            serverFactory.m(null);
-            serverFactory.p(null);
+            serverFactory.getListeners().clear();
+            serverFactory.setUserManager(null);
+            serverFactory.setCommandFactory(null);
+            serverFactory.setFtplets(null);
             serverFactory = null;
         }
 

@@ -1,7 +1,0 @@
-package com.ixribex.cameraftpserver;
-
-public final class R {
-    private R() {
-        // Prevent instantiation
-    }
-}
