@@ -2,7 +2,7 @@ package app.camera;
 
 import com.ixribex.cameraptp.ptp.PtpCameraControl;
 
-import o80.l_2;
+import org.jetbrains.annotations.NotNull;
 
 public final class CameraConstants {
     /**
@@ -17,24 +17,28 @@ public final class CameraConstants {
     public static final long THUMB_TIMEOUT_MS = 8000L;
     public static final int BATCH_SIZE = 200;
     public static final int PREVIEW_HEIGHT = 1080;
+    /**
+     * Side length, in pixels, of the thumbnails the native codec writes for ImageResizer.
+     */
+    public static final int THUMB_SIZE = 200;
 
-    @l_2
+    @NotNull
     public static final String CAMERA_CONTROL_TAG = "CameraControl";
 
-    @l_2
+    @NotNull
     public static final PtpCameraControl.CameraImageFormat[] SUPPORTED_IMAGE_FORMATS = new PtpCameraControl.CameraImageFormat[]{
             PtpCameraControl.CameraImageFormat.jpgImage,
             PtpCameraControl.CameraImageFormat.rawImage,
             PtpCameraControl.CameraImageFormat.hifImage
     };
 
-    @l_2
+    @NotNull
     public static final String[] RAW_FILE_EXTENSIONS = new String[]{"RAW", "NEF", "DNG", "3FR"};
 
-    @l_2
+    @NotNull
     public static final String PTP_MODE_KEY = "PTPMode";
 
-    @l_2
+    @NotNull
     public static final String HEIF_FETCH_THUMB_KEY = "HEIF_PTP_FETCH_THUMB";
 
     /**

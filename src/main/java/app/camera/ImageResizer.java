@@ -8,27 +8,25 @@ import android.util.Log;
 import com.cyvaza.pixcheese.ndk.ImageCodec;
 import com.cyvaza.pixcheese.ndk.ImageInfo;
 
-import j40.b_2;
-
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
-import q40.l0_2;
-import q40.r1_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import r30.n1_2;
-import r30.r0_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import w90.l_2;
-import w90.m_2;
-
-@r1_2("SMAP\nImageResizer.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ImageResizer.kt\ncom/cyvaza/pixcheese/channel/camera/ImageResizer\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,157:1\n1#2:158\n*E\n")
+@SourceDebugExtension("SMAP\nImageResizer.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ImageResizer.kt\ncom/cyvaza/pixcheese/channel/camera/ImageResizer\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,157:1\n1#2:158\n*E\n")
 public final class ImageResizer {
-    @l_2
+    @NotNull
     public static final String TAG = "ImageResizer";
-    @l_2
+    @NotNull
     public static final ImageResizer INSTANCE = new ImageResizer();
 
     /**
@@ -38,9 +36,9 @@ public final class ImageResizer {
      */
     public final int calculateInSampleSize(BitmapFactory.Options options, int reqWidth, int reqHeight) {
         int inSampleSize = 1;
-        r0_2 dimensions = n1_2.a(options.outHeight, options.outWidth);
-        int height = ((Number) dimensions.a()).intValue();
-        int width = ((Number) dimensions.b()).intValue();
+        Pair dimensions = TuplesKt.to(options.outHeight, options.outWidth);
+        int height = ((Number) dimensions.getFirst()).intValue();
+        int width = ((Number) dimensions.getSecond()).intValue();
         // Images already within the request, or whose bounds could not be read, keep a sample size
         // of 1.
         if (height > reqHeight || width > reqWidth) {
@@ -53,10 +51,10 @@ public final class ImageResizer {
         return inSampleSize;
     }
 
-    @m_2
-    public final Bitmap decodeSampledBitmapFromByteBuffer(@l_2 Context context, int objectHandle, @l_2 ByteBuffer byteBuffer, int reqWidth, int reqHeight) {
-        l0_2.p(context, "context");
-        l0_2.p(byteBuffer, "byteBuffer");
+    @Nullable
+    public final Bitmap decodeSampledBitmapFromByteBuffer(@NotNull Context context, int objectHandle, @NotNull ByteBuffer byteBuffer, int reqWidth, int reqHeight) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(byteBuffer, "byteBuffer");
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -94,9 +92,9 @@ public final class ImageResizer {
         }
     }
 
-    @m_2
-    public final Bitmap decodeSampledBitmapFromFile(@l_2 String path, int reqWidth, int reqHeight) {
-        l0_2.p(path, "path");
+    @Nullable
+    public final Bitmap decodeSampledBitmapFromFile(@NotNull String path, int reqWidth, int reqHeight) {
+        Intrinsics.checkNotNullParameter(path, "path");
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
@@ -110,10 +108,10 @@ public final class ImageResizer {
         }
     }
 
-    public final boolean saveBitmapAsJpeg(@l_2 Bitmap bitmap, @l_2 String path, int quality, double limitSize) {
+    public final boolean saveBitmapAsJpeg(@NotNull Bitmap bitmap, @NotNull String path, int quality, double limitSize) {
         Bitmap finalBitmap;
-        l0_2.p(bitmap, "bitmap");
-        l0_2.p(path, "path");
+        Intrinsics.checkNotNullParameter(bitmap, "bitmap");
+        Intrinsics.checkNotNullParameter(path, "path");
         // Only IOException becomes false; any other exception propagates.
         try {
             float bitmapWidth = bitmap.getWidth();
@@ -129,10 +127,10 @@ public final class ImageResizer {
                 try {
                     bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 } catch (Throwable e) {
-                    b_2.a(out, e);
+                    CloseableKt.closeFinally(out, e);
                     throw e;
                 }
-                b_2.a(out, null);
+                CloseableKt.closeFinally(out, null);
             } else {
                 // The longer side is scaled to limitSize, keeping the aspect ratio.
                 double width;
@@ -147,7 +145,7 @@ public final class ImageResizer {
                     height = limitSize;
                 }
                 finalBitmap = Bitmap.createScaledBitmap(bitmap, (int) width, (int) height, true);
-                l0_2.o(finalBitmap, "createScaledBitmap(...)");
+                Intrinsics.checkNotNullExpressionValue(finalBitmap, "createScaledBitmap(...)");
                 File file = new File(path);
                 File parentFile = file.getParentFile();
                 if (parentFile != null) {
@@ -157,10 +155,10 @@ public final class ImageResizer {
                 try {
                     finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out2);
                 } catch (Throwable e) {
-                    b_2.a(out2, e);
+                    CloseableKt.closeFinally(out2, e);
                     throw e;
                 }
-                b_2.a(out2, null);
+                CloseableKt.closeFinally(out2, null);
             }
             return true;
         } catch (IOException e) {

@@ -13,9 +13,7 @@ import com.ixribex.cameraptp.ptp.PtpConstants;
 import app.usb.UsbAttachEvent;
 import app.usb.UsbDetachEvent;
 
-import wu.BaseManager;
-
-import z70.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class UsbDeviceManager extends BaseManager {
     public static final String TAG = "UsbDeviceManager";
@@ -89,7 +87,7 @@ public class UsbDeviceManager extends BaseManager {
                 Log.i(getTag(), "usb: attached " + device.getVendorId());
                 // event
                 UsbAttachEvent e = new UsbAttachEvent(intent);
-                c_2.f().q(e);
+                EventBus.getDefault().post(e);
             }
         }
 
@@ -99,7 +97,7 @@ public class UsbDeviceManager extends BaseManager {
                 Log.i(getTag(), "usb: detach " + device.getVendorId());
                 // event
                 UsbDetachEvent e = new UsbDetachEvent();
-                c_2.f().q(e);
+                EventBus.getDefault().post(e);
             }
         }
 
