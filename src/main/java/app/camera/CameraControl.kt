@@ -1,26 +1,270 @@
 package app.camera
 
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.graphics.BitmapFactory
+import android.hardware.usb.UsbDevice
+import android.hardware.usb.UsbManager
 import android.util.Log
 
+import com.ixribex.cameraptp.ptp.Camera
+import com.ixribex.cameraptp.ptp.PtpConstants
 import com.ixribex.cameraptp.ptp.model.ObjectInfo
 
-import app.logging.warnWithTag
+import app.logging.AppEnvironment.warnWithTag
+
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 import java.io.File
 import java.io.FileOutputStream
 import java.nio.ByteBuffer
+import java.nio.file.Files
+import java.nio.file.Path
 import java.nio.file.Paths
+import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.jvm.internal.Ref
 
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
-class CameraControl{
+/**
+ * The PTP (USB) camera side of the app: opens a camera the USB attach intent names, listens to it
+ * through Camera.CameraListener, saves what the camera sends and reports it to Dart on the
+ * channel [CHANNEL].
+ */
+class CameraControl(private val activity: Activity, binaryMessenger: BinaryMessenger) :
+    Camera.CameraListener, MethodChannel.MethodCallHandler {
 
+    /** The camera channel to Dart; null once released. */
+    var messenger: MethodChannel? = MethodChannel(binaryMessenger, CHANNEL)
 
+    /** Saved images go to basePath/origin/<storage> and their thumbnails to basePath/thumb/<storage>. */
+    var basePath: String = File(activity.filesDir, "camera").path
 
+    /**
+     * Opens the PTP camera library on a USB device, reporting to the given listener. The library
+     * isn't part of this build, so by default no camera opens; a test hands in a fake Camera here.
+     */
+    var cameraFactory: (Context, UsbDevice, Camera.CameraListener) -> Camera? = { _, device, _ ->
+        Log.w(CameraConstants.CAMERA_CONTROL_TAG, "no PTP camera library to open ${device.deviceName}")
+        null
+    }
+
+    var camera: Camera? = null
+        private set
+
+    /** True while the activity is started (MainActivity's onStart/onStop). */
+    var isActive = false
+        private set
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
+
+    /** Pending camera commands by object handle, run with (success, path) when they end. */
+    private val objectCache: MutableMap<Int, (Boolean, String) -> Unit> = ConcurrentHashMap()
+
+    init {
+        messenger?.setMethodCallHandler(this)
+    }
+
+    /**
+     * Takes the USB device from the attach intent and, for a camera maker's device, opens it
+     * through [cameraFactory].
+     */
+    fun initializeCamera(intent: Intent) {
+        val device: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
+        if (device == null || !PtpConstants.isCompatibleVendor(device.vendorId)) {
+            Log.i(CameraConstants.CAMERA_CONTROL_TAG, "initializeCamera: no PTP device in $intent")
+            return
+        }
+        Log.i(CameraConstants.CAMERA_CONTROL_TAG, "initializeCamera: ${device.deviceName} vid=${device.vendorId} pid=${device.productId}")
+        cameraFactory(activity, device, this)?.let { camera = it }
+    }
+
+    fun setActive(active: Boolean) {
+        isActive = active
+    }
+
+    /** Drops the camera's queued tasks and the commands still waiting here. */
+    fun clearPendingCameraTasks() {
+        camera?.clearPendingTasks()
+        objectCache.clear()
+    }
+
+    fun release() {
+        clearPendingCameraTasks()
+        scope.cancel()
+        messenger?.setMethodCallHandler(null)
+        messenger = null
+        camera = null
+    }
+
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            CameraEventKeys.CAMERA_OPT_CLEAR_PENDING_TASKS -> {
+                clearPendingCameraTasks()
+                result.success(null)
+            }
+            else -> result.notImplemented()
+        }
+    }
+
+    override fun onCameraStarted(camera: Camera, deviceName: String?, productId: Int, vendorId: Int, connectMode: Camera.CameraConnectMode?) {
+        Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onCameraStarted $deviceName vid=$vendorId pid=$productId mode=$connectMode")
+        this.camera = camera
+    }
+
+    override fun onCameraStartFailed(failedReason: Camera.ConnectFailedReason?, manufacture: String?, deviceName: String?, productId: Int, vendorId: Int, connectMode: Camera.CameraConnectMode?) {
+        Log.w(CameraConstants.CAMERA_CONTROL_TAG, "onCameraStartFailed $failedReason $manufacture $deviceName vid=$vendorId pid=$productId")
+    }
+
+    override fun onCameraStopped(camera: Camera) {
+        Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onCameraStopped")
+        if (this.camera === camera) {
+            this.camera = null
+        }
+    }
+
+    override fun onNoCameraFound() {
+        Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onNoCameraFound")
+    }
+
+    override fun onRequestDenied(requestCode: Int, reasonCode: Int) {
+        Log.w(CameraConstants.CAMERA_CONTROL_TAG, "onRequestDenied request=$requestCode reason=$reasonCode")
+    }
+
+    override fun onPropertyReceived(propertyId: Camera.PropertyId?, value: Any?) {
+    }
+
+    override fun onPropertyDescReceived(cameraPropDesc: Camera.CameraPropDesc?) {
+    }
+
+    /** A shot taken with no card in the camera: the image and its EXIF (holding the thumbnail). */
+    override fun onDataReceivedWithoutCard(name: String, chunkCount: Int, img: ByteBuffer, imgLen: Int, exif: ByteBuffer, exifLen: Int) {
+        scope.launch {
+            onDataReceivedWithoutCardCoroutine(name, chunkCount, imgLen, exifLen, img, exif)
+        }
+    }
+
+    override fun onObjectAdded(handle: Int, storageID: Int) {
+        Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onObjectAdded handle=$handle storage=$storageID")
+    }
+
+    override fun onObjectRemoved(handle: Int) {
+        Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onObjectRemoved handle=$handle")
+    }
+
+    override fun onObjectContentChange(handle: Int) {
+        Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onObjectContentChange handle=$handle")
+    }
+
+    override fun onUsbError(reason: String?, usbErrCode: Int) {
+        Log.e(CameraConstants.CAMERA_CONTROL_TAG, "onUsbError $reason ($usbErrCode)")
+    }
+
+    fun getActivity(): Activity = activity
+
+    fun getObjectCache(): MutableMap<Int, (Boolean, String) -> Unit> = objectCache
+
+    /** Ends a pending command with its outcome and the path it produced ("" when none). */
+    fun runCameraCommand(command: (Boolean, String) -> Unit, success: Boolean, path: String) {
+        command(success, path)
+    }
+
+    /** The folder name of a storage: its PTP storage id in hex (FFFFFFFF when there is no card). */
+    fun getStorageName(storageId: Int): String = String.format("%08X", storageId)
+
+    fun createDirectory(path: Path) {
+        Files.createDirectories(path)
+    }
+
+    /**
+     * The path of fileName in dir, or, when that file exists, of "name(n).ext" with the first
+     * free n counting up from index.
+     */
+    fun resolveFileName(dir: String, fileName: String, index: Int): String {
+        val name = if (index == 0) fileName else {
+            val dot = fileName.lastIndexOf('.')
+            if (dot < 0) "$fileName($index)" else "${fileName.substring(0, dot)}($index)${fileName.substring(dot)}"
+        }
+        val file = File(dir, name)
+        return if (file.exists()) resolveFileName(dir, fileName, index + 1) else file.path
+    }
+
+    /** Writes the buffer's remaining bytes to path (the buffer's position is left as it was). */
+    fun writeBuffer(path: String, buffer: ByteBuffer) {
+        FileOutputStream(path).channel.use { channel ->
+            val data = buffer.duplicate()
+            while (data.hasRemaining()) {
+                channel.write(data)
+            }
+        }
+    }
+
+    /** A HEIF image (.HIF/.HEIF/.HEIC): its thumbnail is a JPEG inside the HEIF data. */
+    fun hasStorageHandle(format: Int, fileName: String): Boolean =
+        fileName.substringAfterLast('.', "").uppercase() in HEIF_EXTENSIONS
+
+    /** Not a JPEG file (RAW, or no extension): its thumbnail is named after it with .JPG. */
+    fun isSameHandle(format: Int, fileName: String): Boolean =
+        fileName.substringAfterLast('.', "").uppercase() !in JPEG_EXTENSIONS
+
+    /** The JPEG embedded in HEIF data, or null. */
+    fun readJpegB(buffer: ByteBuffer, length: Int): ByteArray? =
+        HeifEmbeddedJpegExtractor.INSTANCE.extractJpeg(bytesOf(buffer, length))
+
+    /** The data itself when it is a JPEG, else the first JPEG found in it (EXIF), or null. */
+    fun readJpegC(buffer: ByteBuffer, length: Int): ByteArray? {
+        val bytes = bytesOf(buffer, length) ?: return null
+        if (bytes.size >= 2 && bytes[0] == 0xFF.toByte() && bytes[1] == 0xD8.toByte()) {
+            return bytes
+        }
+        return HeifEmbeddedJpegExtractor.INSTANCE.scanForJpegs(bytes).firstOrNull()
+    }
+
+    /** Writes the image to path when it decodes; false (and nothing written) when it doesn't. */
+    fun verifyImageData(bytes: ByteArray, path: String): Boolean {
+        val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
+        BitmapFactory.decodeByteArray(bytes, 0, bytes.size, options)
+        if (options.outWidth <= 0 || options.outHeight <= 0) {
+            return false
+        }
+        File(path).writeBytes(bytes)
+        return true
+    }
+
+    fun buildImageSaveFailMap(objectHandle: Int): MutableMap<String, Any> =
+        mutableMapOf(CameraEventKeys.CODE_KEY to CameraEventKeys.RESULT_FAILED, "objectHandle" to objectHandle)
+
+    fun buildImageOriginMap(objectHandle: Int): MutableMap<String, Any> =
+        buildImageSaveFailMap(objectHandle).apply { put("saveOriginPath", "") }
+
+    fun buildImageOriginThumbMap(objectHandle: Int): MutableMap<String, Any> =
+        buildImageOriginMap(objectHandle).apply { put("saveThumbPath", "") }
+
+    private fun bytesOf(buffer: ByteBuffer, length: Int): ByteArray? {
+        val data = buffer.duplicate()
+        val count = minOf(length, data.remaining())
+        if (count <= 0) {
+            return null
+        }
+        return ByteArray(count).also { data.get(it) }
+    }
+
+    companion object {
+        /** The channel's name isn't in the sources; named like the app's other camera channels. */
+        const val CHANNEL = "com.cyvaza.cheese.camera.ptp"
+        private val HEIF_EXTENSIONS = setOf("HIF", "HEIF", "HEIC")
+        private val JPEG_EXTENSIONS = setOf("JPG", "JPEG")
+    }
 
     /**
      * @param fileName         文件名称
@@ -142,7 +386,7 @@ class CameraControl{
     ) {
         // The code is always 0, even when thumbPath is empty. With a null messenger nothing is
         // sent.
-        cameraControl.messenger?.c(
+        cameraControl.messenger?.invokeMethod(
             "CAMERA_ON_DATA_RECEIVED_WITHOUT_CARD",
             mutableMapOf(
                 "code" to 0,
@@ -184,7 +428,7 @@ class CameraControl{
         val buildImageSaveFailMap = buildImageSaveFailMap(objectHandle)
         // The two flags are only logged. The map sent is built from objectHandle alone.
         Log.i("CameraControl", "buildImageSaveFailMap 回调结果 - originExist=${imageSuccess.element} thumbExist=${thumbSuccess.element}")
-        messenger?.c("CAMERA_IMAGE_DATA_ORIGIN_THUMB", buildImageSaveFailMap)
+        messenger?.invokeMethod("CAMERA_IMAGE_DATA_ORIGIN_THUMB", buildImageSaveFailMap)
     }
 
     /**
@@ -204,7 +448,7 @@ class CameraControl{
         originData: MutableMap<String, Any>
     ) {
         Log.i("CameraControl", "IMAGE_CODE_SUCCESS 回调结果 - width - ${imageWidth.element} height - ${imageHeight.element} errorCode - ${contValue.element} captureData - ${objectHandle.element} size - ${objectInfo.objectCompressedSize}")
-        messenger?.c("CAMERA_IMAGE_DATA_ORIGIN_THUMB", originData)
+        messenger?.invokeMethod("CAMERA_IMAGE_DATA_ORIGIN_THUMB", originData)
     }
 
     /**
@@ -226,7 +470,7 @@ class CameraControl{
         e.message?.let {
             map["error"] = it
         }
-        messenger?.c("CAMERA_IMAGE_DATA_ORIGIN_THUMB", map)
+        messenger?.invokeMethod("CAMERA_IMAGE_DATA_ORIGIN_THUMB", map)
     }
 
     /**
@@ -237,7 +481,7 @@ class CameraControl{
         objectHandle: Int
     ) {
         val map = buildImageSaveFailMap(objectHandle)
-        messenger?.c("CAMERA_IMAGE_DATA_ORIGIN", map)
+        messenger?.invokeMethod("CAMERA_IMAGE_DATA_ORIGIN", map)
     }
 
     /**
@@ -247,7 +491,7 @@ class CameraControl{
     private fun originReporter(
         originData: MutableMap<String, Any>
     ) {
-        messenger?.c("CAMERA_IMAGE_DATA_ORIGIN", originData)
+        messenger?.invokeMethod("CAMERA_IMAGE_DATA_ORIGIN", originData)
     }
 
     /**
@@ -267,6 +511,6 @@ class CameraControl{
         e.message?.let {
             map["error"] = it
         }
-        messenger?.c("CAMERA_IMAGE_DATA_ORIGIN", map)
+        messenger?.invokeMethod("CAMERA_IMAGE_DATA_ORIGIN", map)
     }
 }

@@ -1,6 +1,6 @@
 package app.camera;
 
-import o80.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Every value except CODE_KEY equals its constant name. Code matching on these keys compares the
@@ -8,150 +8,150 @@ import o80.l_2;
  */
 public final class CameraEventKeys {
 
-    @l_2
+    @NotNull
     public static final String CAMERA_SENDER_CONNECT = "CAMERA_SENDER_CONNECT";
-    @l_2
+    @NotNull
     public static final String CAMERA_SDCARD_IMAGES = "CAMERA_SDCARD_IMAGES";
-    @l_2
+    @NotNull
     public static final String CAMERA_SDCARD_VIDEOS = "CAMERA_SDCARD_VIDEOS";
-    @l_2
+    @NotNull
     public static final String CAMERA_IMAGE_OBJECT_INFO = "CAMERA_IMAGE_OBJECT_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_IMAGE_CONTENT_CHANGE = "CAMERA_IMAGE_CONTENT_CHANGE";
     /**
      * The mixed case is part of the value, so a case-sensitive match needs "Canon" spelled exactly
      * this way.
      */
-    @l_2
+    @NotNull
     public static final String CAMERA_Canon_ALL_RATING = "CAMERA_Canon_ALL_RATING";
-    @l_2
+    @NotNull
     public static final String CAMERA_SENDER_SDCARD_EMPTY = "CAMERA_SENDER_SDCARD_EMPTY";
-    @l_2
+    @NotNull
     public static final String CAMERA_NOT_SUPPORT_IMAGE_IMPORT_FORMAT = "CAMERA_NOT_SUPPORT_IMAGE_IMPORT_FORMAT";
-    @l_2
+    @NotNull
     public static final String CAMERA_NOT_SUPPORT_VIDEO_IMPORT_FORMAT = "CAMERA_NOT_SUPPORT_VIDEO_IMPORT_FORMAT";
-    @l_2
+    @NotNull
     public static final String CAMERA_SENDER_SDCARD_NOT_MATCH = "CAMERA_SENDER_SDCARD_NOT_MATCH";
     /**
      * These two keys lack the CAMERA_ prefix, so filtering on "CAMERA_" would miss them.
      */
-    @l_2
+    @NotNull
     public static final String NOT_SUPPORT_IMAGE_IMPORT_SIZE_LIMIT = "NOT_SUPPORT_IMAGE_IMPORT_SIZE_LIMIT";
-    @l_2
+    @NotNull
     public static final String NOT_SUPPORT_VIDEO_IMPORT_SIZE_LIMIT = "NOT_SUPPORT_VIDEO_IMPORT_SIZE_LIMIT";
-    @l_2
+    @NotNull
     public static final String CAMERA_SENDER_SDCARD_LIST = "CAMERA_SENDER_SDCARD_LIST";
-    @l_2
+    @NotNull
     public static final String CAMERA_SENDER_SDCARD_VIDEO_LIST = "CAMERA_SENDER_SDCARD_VIDEO_LIST";
-    @l_2
+    @NotNull
     public static final String CAMERA_PROPERTY_INFO_DATA = "CAMERA_PROPERTY_INFO_DATA";
-    @l_2
+    @NotNull
     public static final String CAMERA_FULL_PROPERTY_INFO_DATA = "CAMERA_FULL_PROPERTY_INFO_DATA";
-    @l_2
+    @NotNull
     public static final String CAMERA_SONY_SENDER_CONNECT_MODE = "CAMERA_SONY_SENDER_CONNECT_MODE";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_SEND_CAMERA_PROPERTY = "CAMERA_OPT_SEND_CAMERA_PROPERTY";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_SET_SUPPORT_SONY_PTP_MTP = "CAMERA_OPT_SET_SUPPORT_SONY_PTP_MTP";
-    @l_2
+    @NotNull
     public static final String CAMERA_ON_DATA_RECEIVED_WITHOUT_CARD = "CAMERA_ON_DATA_RECEIVED_WITHOUT_CARD";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_STORAGE_IMAGE_INFO = "CAMERA_OPT_GET_STORAGE_IMAGE_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_SYNC_GET_STORAGE_IMAGE_HANDLES = "CAMERA_OPT_SYNC_GET_STORAGE_IMAGE_HANDLES";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_STORAGE_VIDEO_INFO = "CAMERA_OPT_GET_STORAGE_VIDEO_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_CONNECT_CAMERA = "CAMERA_OPT_CONNECT_CAMERA";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_SHUT_DOWN = "CAMERA_OPT_SHUT_DOWN";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_THUMB = "CAMERA_OPT_GET_THUMB";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_THUMB_WITH_RATING = "CAMERA_OPT_GET_THUMB_WITH_RATING";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_THUMB_WITH_INFO = "CAMERA_OPT_GET_THUMB_WITH_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_ORIGIN_IMAGE = "CAMERA_OPT_GET_ORIGIN_IMAGE";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_ORIGIN_VIDEO = "CAMERA_OPT_GET_ORIGIN_VIDEO";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_CREATE_LOG_DIR = "CAMERA_OPT_CREATE_LOG_DIR";
     /**
      * This key has no CAMERA_OPT_ prefix, so the value must be used as written.
      */
-    @l_2
+    @NotNull
     public static final String CHANGE_IMAGE_STORE_DIR = "CHANGE_IMAGE_STORE_DIR";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_SCAN_IMAGE = "CAMERA_OPT_SCAN_IMAGE";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_SCAN_VIDEO = "CAMERA_OPT_SCAN_VIDEO";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_IMAGE_OBJECT_INFO = "CAMERA_OPT_GET_IMAGE_OBJECT_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_VIDEO_OBJECT_INFO = "CAMERA_OPT_GET_VIDEO_OBJECT_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_IMAGE_RATING_INFO = "CAMERA_OPT_GET_IMAGE_RATING_INFO";
     /**
      * The prefix order here is GET_OPT_, not CAMERA_OPT_ as on the neighbouring keys.
      */
-    @l_2
+    @NotNull
     public static final String GET_OPT_IMAGE_LIST_RATING_INFO = "GET_OPT_IMAGE_LIST_RATING_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_CLEAR_PENDING_TASKS = "CAMERA_OPT_CLEAR_PENDING_TASKS";
-    @l_2
+    @NotNull
     public static final String CAMERA_STATUS = "CAMERA_STATUS";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_IMAGE_OBJECT_INFO_CHECK_MATCH = "CAMERA_OPT_GET_IMAGE_OBJECT_INFO_CHECK_MATCH";
-    @l_2
+    @NotNull
     public static final String CAMERA_CONNECT_ERROR = "CAMERA_CONNECT_ERROR";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_REJECT_THUMB_IMAGE = "CAMERA_OPT_REJECT_THUMB_IMAGE";
-    @l_2
+    @NotNull
     public static final String CAMERA_ERROR = "CAMERA_ERROR";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_SET_IMAGE_STORE_SDCARD_ID = "CAMERA_OPT_SET_IMAGE_STORE_SDCARD_ID";
-    @l_2
+    @NotNull
     public static final String CAMERA_ON_OBJECT_ADD = "CAMERA_ON_OBJECT_ADD";
-    @l_2
+    @NotNull
     public static final String CAMERA_IMAGE_QUALITY_INFO = "CAMERA_IMAGE_QUALITY_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_IMAGE_DATA_THUMB = "CAMERA_IMAGE_DATA_THUMB";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_GET_ALL_RATING_INFO = "CAMERA_OPT_GET_ALL_RATING_INFO";
-    @l_2
+    @NotNull
     public static final String CAMERA_VIDEO_DATA_THUMB = "CAMERA_VIDEO_DATA_THUMB";
-    @l_2
+    @NotNull
     public static final String CAMERA_OPT_FTP_UPLOAD_SERVER_CONNECTED = "CAMERA_OPT_FTP_UPLOAD_SERVER_CONNECTED";
-    @l_2
+    @NotNull
     public static final String CAMERA_IMAGE_DATA_ORIGIN = "CAMERA_IMAGE_DATA_ORIGIN";
     /**
      * This is the only value that is lowercase and differs from its constant name.
      */
-    @l_2
+    @NotNull
     public static final String CODE_KEY = "code";
-    @l_2
+    @NotNull
     public static final String CAMERA_VIDEO_DATA_ORIGIN = "CAMERA_VIDEO_DATA_ORIGIN";
     /**
      * RESULT_OK is 0 and every failure code is negative (-1 failed, -2 cancelled, -3 timeout).
      * Among these codes, a check of code < 0 therefore separates failure from success.
      */
     public static final int RESULT_OK = 0;
-    @l_2
+    @NotNull
     public static final String CAMERA_VIDEO_START = "CAMERA_VIDEO_START";
     /**
      * The result codes are interleaved with string keys. Keep the four int values distinct when
      * adding more.
      */
     public static final int RESULT_FAILED = -1;
-    @l_2
+    @NotNull
     public static final String CAMERA_VIDEO_END = "CAMERA_VIDEO_END";
     public static final int RESULT_CANCELLED = -2;
-    @l_2
+    @NotNull
     public static final String CAMERA_VIDEO_PROGRESS = "CAMERA_VIDEO_PROGRESS";
     public static final int RESULT_TIMEOUT = -3;
-    @l_2
+    @NotNull
     public static final String CAMERA_IMAGE_DATA_ORIGIN_THUMB = "CAMERA_IMAGE_DATA_ORIGIN_THUMB";
-    @l_2
+    @NotNull
     public static final String CAMERA_VIDEO_DATA_ORIGIN_THUMB = "CAMERA_VIDEO_DATA_ORIGIN_THUMB";
 }

@@ -2,9 +2,6 @@ package app.camera;
 
 import android.graphics.BitmapFactory;
 
-import b30.f_2;
-import b30.v_2;
-
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -13,12 +10,14 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import n20.l0_2;
+import kotlin.collections.ArraysKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
-import o80.l_2;
-import o80.m_2;
-
-import q10.u_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Pulls an embedded JPEG out of HEIF bytes, first from the items listed in the meta boxes, then
@@ -37,7 +36,7 @@ public final class HeifEmbeddedJpegExtractor {
     public static final int MAX_JPEG_SIZE = 524288;
     public static final int MIN_JPEG_SIZE = 128;
 
-    @l_2
+    @NotNull
     public static final HeifEmbeddedJpegExtractor INSTANCE = new HeifEmbeddedJpegExtractor();
 
     /**
@@ -46,28 +45,28 @@ public final class HeifEmbeddedJpegExtractor {
      */
     public static final class ParseState {
 
-        @l_2
+        @NotNull
         public final HashMap<Integer, List<ItemExtent>> itemExtents = new HashMap<>();
 
-        @l_2
+        @NotNull
         public final HashMap<Integer, String> itemTypes = new HashMap<>();
 
-        @l_2
+        @NotNull
         public final ArrayList<Integer> thumbnailIds = new ArrayList<>();
         public int idatStart;
         public int idatEnd;
 
-        @l_2
+        @NotNull
         public final HashMap<Integer, List<ItemExtent>> getItemExtents() {
             return itemExtents;
         }
 
-        @l_2
+        @NotNull
         public final HashMap<Integer, String> getItemTypes() {
             return itemTypes;
         }
 
-        @l_2
+        @NotNull
         public final ArrayList<Integer> getThumbnailIds() {
             return thumbnailIds;
         }
@@ -147,7 +146,7 @@ public final class HeifEmbeddedJpegExtractor {
             if (sourceStart < 0 || sourceEnd > data.length || itemExtent.getLength() <= 0) {
                 return null;
             }
-            q10.l_2.v0(data, result, destinationPos, sourceStart, sourceEnd);
+            ArraysKt.copyInto(data, result, destinationPos, sourceStart, sourceEnd);
             destinationPos += itemExtent.getLength();
         }
         return result;
@@ -175,7 +174,7 @@ public final class HeifEmbeddedJpegExtractor {
             int afterMarker = pos + 1;
             // 0xD9 is EOI. Using afterMarker keeps both marker bytes in the copy.
             if (marker == 217) {
-                return q10.l_2.f1(data, start, afterMarker);
+                return ArraysKt.copyOfRange(data, start, afterMarker);
             }
             if (marker == 216) {
                 return null;
@@ -197,7 +196,7 @@ public final class HeifEmbeddedJpegExtractor {
                         if (data[scanPos] == -1) {
                             int code = data[nextPos] & 255;
                             if (code == 217) {
-                                return q10.l_2.f1(data, start, scanPos + 2);
+                                return ArraysKt.copyOfRange(data, start, scanPos + 2);
                             }
                             if (code != 0 && code != 255 && (code < 208 || code > 215)) {
                                 scanPos += 2;
@@ -227,8 +226,8 @@ public final class HeifEmbeddedJpegExtractor {
         return null;
     }
 
-    @m_2
-    public final byte[] extractJpeg(@m_2 byte[] data) {
+    @Nullable
+    public final byte[] extractJpeg(@Nullable byte[] data) {
         byte[] best;
         if (data == null || data.length < 16) {
             return null;
@@ -297,17 +296,17 @@ public final class HeifEmbeddedJpegExtractor {
         ParseState parseState = new ParseState();
         parseBoxes(data, 0, data.length, parseState, 0);
         if (parseState.getItemTypes().isEmpty() || parseState.getItemExtents().isEmpty()) {
-            return u_2.H();
+            return CollectionsKt.emptyList();
         }
         Map<Integer, String> jpegItems = new LinkedHashMap<>();
         for (Map.Entry<Integer, String> entry : parseState.getItemTypes().entrySet()) {
-            if (v_2.O1(entry.getValue(), "jpeg", true)) {
+            if (StringsKt.equals(entry.getValue(), "jpeg", true)) {
                 jpegItems.put(entry.getKey(), entry.getValue());
             }
         }
         Set<Integer> set = jpegItems.keySet();
         if (set.isEmpty()) {
-            return u_2.H();
+            return CollectionsKt.emptyList();
         }
         ArrayList<Integer> thumbnailIds = parseState.getThumbnailIds();
         boolean anyThumbnailIsJpeg = false;
@@ -326,7 +325,7 @@ public final class HeifEmbeddedJpegExtractor {
                 }
             }
         } else {
-            itemIds = u_2.V5(set);
+            itemIds = CollectionsKt.toList(set);
         }
         ArrayList<byte[]> arrayList = new ArrayList<>();
         for (Number number : itemIds) {
@@ -449,7 +448,7 @@ public final class HeifEmbeddedJpegExtractor {
      * Callers ensure pos + 4 is within data.
      */
     public final String readFourCc(byte[] data, int pos) {
-        return new String(data, pos, 4, f_2.g);
+        return new String(data, pos, 4, Charsets.ISO_8859_1);
     }
 
     /**
@@ -592,7 +591,7 @@ public final class HeifEmbeddedJpegExtractor {
             }
             int boxEnd = boxSize + pos;
             int contentEnd = Math.min(end, boxEnd);
-            if (l0_2.g(type, "thmb")) {
+            if (Intrinsics.areEqual(type, "thmb")) {
                 readThumbnailRefs(data, pos + 8, contentEnd, version, parseState);
             }
             if (boxEnd <= pos) {
