@@ -2,10 +2,10 @@ package app.camera;
 
 import java.util.Arrays;
 
-import n20.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import o80.l_2;
-import o80.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Holds a thumbnail either as bytes with a length or as a file path. Either one alone is enough
@@ -13,20 +13,20 @@ import o80.m_2;
  */
 public final class ChunkThumbData {
 
-    @m_2
+    @Nullable
     public final byte[] thumbBytes;
     public final int thumbLen;
 
-    @m_2
+    @Nullable
     public final String thumbPath;
 
-    public ChunkThumbData(@m_2 byte[] thumbBytes, int thumbLen, @m_2 String thumbPath) {
+    public ChunkThumbData(@Nullable byte[] thumbBytes, int thumbLen, @Nullable String thumbPath) {
         this.thumbBytes = thumbBytes;
         this.thumbLen = thumbLen;
         this.thumbPath = thumbPath;
     }
 
-    @m_2
+    @Nullable
     public final byte[] getThumbBytes() {
         return this.thumbBytes;
     }
@@ -35,27 +35,27 @@ public final class ChunkThumbData {
         return this.thumbLen;
     }
 
-    @m_2
+    @Nullable
     public final String getThumbPath() {
         return this.thumbPath;
     }
 
-    @l_2
-    public final ChunkThumbData copy(@m_2 byte[] thumbBytes, int thumbLen, @m_2 String thumbPath) {
+    @NotNull
+    public final ChunkThumbData copy(@Nullable byte[] thumbBytes, int thumbLen, @Nullable String thumbPath) {
         return new ChunkThumbData(thumbBytes, thumbLen, thumbPath);
     }
 
     @Override
-    public boolean equals(@m_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         if (this == other) return true;
         if (!(other instanceof ChunkThumbData)) return false;
         ChunkThumbData that = (ChunkThumbData) other;
-        return l0_2.g(this.thumbBytes, that.thumbBytes)
+        return Intrinsics.areEqual(this.thumbBytes, that.thumbBytes)
                 && this.thumbLen == that.thumbLen
-                && l0_2.g(this.thumbPath, that.thumbPath);
+                && Intrinsics.areEqual(this.thumbPath, that.thumbPath);
     }
 
-    @m_2
+    @Nullable
     public final byte[] getThumbBytesValue() {
         return this.thumbBytes;
     }
@@ -64,7 +64,7 @@ public final class ChunkThumbData {
         return this.thumbLen;
     }
 
-    @m_2
+    @Nullable
     public final String getThumbPathValue() {
         return this.thumbPath;
     }
@@ -85,7 +85,7 @@ public final class ChunkThumbData {
     }
 
     @Override
-    @l_2
+    @NotNull
     public String toString() {
         // Arrays.toString prints every byte at several characters each. A thumbnail of tens of
         // kilobytes yields a string of hundreds of thousands of characters.

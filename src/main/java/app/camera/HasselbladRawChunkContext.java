@@ -2,10 +2,10 @@ package app.camera;
 
 import com.ixribex.cameraptp.ptp.model.ObjectInfo;
 
-import n20.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import o80.l_2;
-import o80.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Per-object state for receiving a raw file in chunks. The first five fields are fixed.
@@ -13,13 +13,13 @@ import o80.m_2;
  */
 public final class HasselbladRawChunkContext {
     public final int objectHandle;
-    @l_2
+    @NotNull
     public final ObjectInfo objectInfo;
-    @l_2
+    @NotNull
     public final String rawPath;
-    @m_2
+    @Nullable
     public final String content;
-    @l_2
+    @NotNull
     public final String senderMethod;
     /**
      * An int byte count reaches at most 2^31-1, about 2 GiB. MAX_TRANSFER_SIZE, at 2^30, stays
@@ -34,17 +34,17 @@ public final class HasselbladRawChunkContext {
      */
     public HasselbladRawChunkContext(
             int objectHandle,
-            @l_2 ObjectInfo objectInfo,
-            @l_2 String rawPath,
-            @m_2 String content,
-            @l_2 String senderMethod,
+            @NotNull ObjectInfo objectInfo,
+            @NotNull String rawPath,
+            @Nullable String content,
+            @NotNull String senderMethod,
             int receivedLen,
             int chunkIndex,
             long totalWriteCostMs
     ) {
-        l0_2.p(objectInfo, "objectInfo");
-        l0_2.p(rawPath, "rawPath");
-        l0_2.p(senderMethod, "senderMethod");
+        Intrinsics.checkNotNullParameter(objectInfo, "objectInfo");
+        Intrinsics.checkNotNullParameter(rawPath, "rawPath");
+        Intrinsics.checkNotNullParameter(senderMethod, "senderMethod");
         this.objectHandle = objectHandle;
         this.objectInfo = objectInfo;
         this.rawPath = rawPath;
@@ -59,22 +59,22 @@ public final class HasselbladRawChunkContext {
         return objectHandle;
     }
 
-    @l_2
+    @NotNull
     public final ObjectInfo component2() {
         return objectInfo;
     }
 
-    @l_2
+    @NotNull
     public final String component3() {
         return rawPath;
     }
 
-    @m_2
+    @Nullable
     public final String component4() {
         return content;
     }
 
-    @l_2
+    @NotNull
     public final String component5() {
         return senderMethod;
     }
@@ -94,26 +94,26 @@ public final class HasselbladRawChunkContext {
     /**
      * Applies the same non-null checks as the constructor, and every field must be passed.
      */
-    @l_2
+    @NotNull
     public final HasselbladRawChunkContext copy(
             int objectHandle,
-            @l_2 ObjectInfo objectInfo,
-            @l_2 String rawPath,
-            @m_2 String content,
-            @l_2 String senderMethod,
+            @NotNull ObjectInfo objectInfo,
+            @NotNull String rawPath,
+            @Nullable String content,
+            @NotNull String senderMethod,
             int receivedLen,
             int chunkIndex,
             long totalWriteCostMs
     ) {
-        l0_2.p(objectInfo, "objectInfo");
-        l0_2.p(rawPath, "rawPath");
-        l0_2.p(senderMethod, "senderMethod");
+        Intrinsics.checkNotNullParameter(objectInfo, "objectInfo");
+        Intrinsics.checkNotNullParameter(rawPath, "rawPath");
+        Intrinsics.checkNotNullParameter(senderMethod, "senderMethod");
         return new HasselbladRawChunkContext(objectHandle, objectInfo, rawPath, content, senderMethod, receivedLen,
                 chunkIndex, totalWriteCostMs);
     }
 
     @Override
-    public boolean equals(@m_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         if (this == other) return true;
         if (!(other instanceof HasselbladRawChunkContext)) return false;
         HasselbladRawChunkContext that = (HasselbladRawChunkContext) other;
@@ -121,10 +121,10 @@ public final class HasselbladRawChunkContext {
         // An instance used as a HashMap key or HashSet element is not found again after a setter
         // runs.
         return objectHandle == that.objectHandle
-                && l0_2.g(objectInfo, that.objectInfo)
-                && l0_2.g(rawPath, that.rawPath)
-                && l0_2.g(content, that.content)
-                && l0_2.g(senderMethod, that.senderMethod)
+                && Intrinsics.areEqual(objectInfo, that.objectInfo)
+                && Intrinsics.areEqual(rawPath, that.rawPath)
+                && Intrinsics.areEqual(content, that.content)
+                && Intrinsics.areEqual(senderMethod, that.senderMethod)
                 && receivedLen == that.receivedLen
                 && chunkIndex == that.chunkIndex
                 && totalWriteCostMs == that.totalWriteCostMs;
@@ -143,7 +143,7 @@ public final class HasselbladRawChunkContext {
         return chunkIndex;
     }
 
-    @m_2
+    @Nullable
     public String getContentText() {
         return content;
     }
@@ -152,12 +152,12 @@ public final class HasselbladRawChunkContext {
         return objectHandle;
     }
 
-    @l_2
+    @NotNull
     public ObjectInfo getInfo() {
         return objectInfo;
     }
 
-    @l_2
+    @NotNull
     public String getRawFilePath() {
         return rawPath;
     }
@@ -166,7 +166,7 @@ public final class HasselbladRawChunkContext {
         return receivedLen;
     }
 
-    @l_2
+    @NotNull
     public String getSender() {
         return senderMethod;
     }
@@ -184,7 +184,7 @@ public final class HasselbladRawChunkContext {
     }
 
     @Override
-    @l_2
+    @NotNull
     public String toString() {
         return "HasselbladRawChunkContext(objectHandle=" + objectHandle + ", objectInfo=" + objectInfo + ", rawPath="
                 + rawPath + ", content=" + content + ", senderMethod=" + senderMethod + ", receivedLen=" + receivedLen

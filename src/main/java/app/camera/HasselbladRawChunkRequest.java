@@ -2,10 +2,10 @@ package app.camera;
 
 import com.ixribex.cameraptp.ptp.model.ObjectInfo;
 
-import n20.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import o80.l_2;
-import o80.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Immutable request. Only senderMethod is required, and content and objectInfoHint may be null.
@@ -14,17 +14,17 @@ public final class HasselbladRawChunkRequest {
 
     public final int objectHandle;
 
-    @m_2
+    @Nullable
     public final String content;
 
-    @l_2
+    @NotNull
     public final String senderMethod;
 
-    @m_2
+    @Nullable
     public final ObjectInfo objectInfoHint;
 
-    public HasselbladRawChunkRequest(int objectHandle, @m_2 String content, @l_2 String senderMethod, @m_2 ObjectInfo objectInfoHint) {
-        l0_2.p(senderMethod, "senderMethod");
+    public HasselbladRawChunkRequest(int objectHandle, @Nullable String content, @NotNull String senderMethod, @Nullable ObjectInfo objectInfoHint) {
+        Intrinsics.checkNotNullParameter(senderMethod, "senderMethod");
         this.objectHandle = objectHandle;
         this.content = content;
         this.senderMethod = senderMethod;
@@ -35,17 +35,17 @@ public final class HasselbladRawChunkRequest {
         return objectHandle;
     }
 
-    @m_2
+    @Nullable
     public final String component2() {
         return content;
     }
 
-    @l_2
+    @NotNull
     public final String component3() {
         return senderMethod;
     }
 
-    @m_2
+    @Nullable
     public final ObjectInfo component4() {
         return objectInfoHint;
     }
@@ -53,9 +53,9 @@ public final class HasselbladRawChunkRequest {
     /**
      * Every field must be passed, and only senderMethod is checked for null.
      */
-    @l_2
-    public final HasselbladRawChunkRequest copy(int objectHandle, @m_2 String content, @l_2 String senderMethod, @m_2 ObjectInfo objectInfoHint) {
-        l0_2.p(senderMethod, "senderMethod");
+    @NotNull
+    public final HasselbladRawChunkRequest copy(int objectHandle, @Nullable String content, @NotNull String senderMethod, @Nullable ObjectInfo objectInfoHint) {
+        Intrinsics.checkNotNullParameter(senderMethod, "senderMethod");
         return new HasselbladRawChunkRequest(objectHandle, content, senderMethod, objectInfoHint);
     }
 
@@ -64,14 +64,14 @@ public final class HasselbladRawChunkRequest {
      * one carries a hint.
      */
     @Override
-    public boolean equals(@m_2 Object other) {
+    public boolean equals(@Nullable Object other) {
         if (this == other) return true;
         if (!(other instanceof HasselbladRawChunkRequest)) return false;
         HasselbladRawChunkRequest that = (HasselbladRawChunkRequest) other;
         return objectHandle == that.objectHandle
-                && l0_2.g(content, that.content)
-                && l0_2.g(senderMethod, that.senderMethod)
-                && l0_2.g(objectInfoHint, that.objectInfoHint);
+                && Intrinsics.areEqual(content, that.content)
+                && Intrinsics.areEqual(senderMethod, that.senderMethod)
+                && Intrinsics.areEqual(objectInfoHint, that.objectInfoHint);
     }
 
     @Override
@@ -87,23 +87,23 @@ public final class HasselbladRawChunkRequest {
         return objectHandle;
     }
 
-    @m_2
+    @Nullable
     public String getContentText() {
         return content;
     }
 
-    @l_2
+    @NotNull
     public String getSender() {
         return senderMethod;
     }
 
-    @m_2
+    @Nullable
     public ObjectInfo getInfo() {
         return objectInfoHint;
     }
 
     @Override
-    @l_2
+    @NotNull
     public String toString() {
         return "HasselbladRawChunkRequest(objectHandle=" + objectHandle + ", content=" + content + ", senderMethod="
                 + senderMethod + ", objectInfoHint=" + objectInfoHint + ")";

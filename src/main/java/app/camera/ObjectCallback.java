@@ -5,13 +5,13 @@ import com.ixribex.cameraptp.ptp.model.ObjectInfo;
 
 import java.nio.ByteBuffer;
 
-import w90.m_2;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Implementers also get every Camera.ImageReceivedCallback event; this adds a per-object delivery.
  */
 public interface ObjectCallback extends Camera.ImageReceivedCallback {
 
-    void onObjectReceived(int handle, @m_2 ObjectInfo objectInfo,
-                         @m_2 ByteBuffer data, int totalBytes, @m_2 String message);
+    void onObjectReceived(int handle, @Nullable ObjectInfo objectInfo,
+                         @Nullable ByteBuffer data, int totalBytes, @Nullable String message);
 }
