@@ -158,7 +158,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                 buildDownNotification(call, it, true)
             } else {
                 // The activity holds this result until the permission request completes.
-                it.setPendingResult(result)
+                it.setPermissionResult(result)
                 val permissions = arrayOf(Manifest.permission.POST_NOTIFICATIONS)
                 val kv = PermissionHandler
                 it.requestPermissions(permissions, kv.requestCode())
@@ -398,7 +398,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
             if (hasMediaImagePermission(activity)) {
                 result.success(true)
             } else {
-                activity.setPendingResult(result)
+                activity.setPermissionResult(result)
                 // The reply comes later from the activity, matched by
                 // AppCodes.getBaseCode().
                 activity.requestPermissions(permissions, AppCodes.getBaseCode())

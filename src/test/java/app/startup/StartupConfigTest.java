@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 
 import org.robolectric.RuntimeEnvironment;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +21,14 @@ public class StartupConfigTest {
 
     private SharedPreferences prefs() {
         return context.getSharedPreferences("android_flutter_startup_optimization", Context.MODE_PRIVATE);
+    }
+
+    /** markBootCompleted acts once a process: each test starts as a new process would. */
+    @Before
+    public void freshProcess() throws Exception {
+        java.lang.reflect.Field bootstrapped = StartupConfig.class.getDeclaredField("bootstrapped");
+        bootstrapped.setAccessible(true);
+        bootstrapped.setBoolean(null, false);
     }
 
     @Test

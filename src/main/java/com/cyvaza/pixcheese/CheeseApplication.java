@@ -4,10 +4,11 @@ import android.app.Application;
 
 import app.logging.AppEnvironment;
 import app.startup.StartupConfig;
+import qiyu.im.bridge.QiyuSdk;
 
 /**
  * The app's process start: logging first, then the startup decision that MainActivity reads, with
- * its attempt recorded.
+ * its attempt recorded, then the chat's tracking of the current Activity.
  */
 public class CheeseApplication extends Application {
     public static CheeseApplication instance;
@@ -19,5 +20,6 @@ public class CheeseApplication extends Application {
         AppEnvironment.initLogging();
         StartupConfig.resolveDecision(this);
         StartupConfig.beginCurrentAttempt(this);
+        QiyuSdk.Companion.initSupport(this);
     }
 }

@@ -104,12 +104,12 @@ class MainActivity : FlutterActivity() {
         if (this.intent.hasExtra("com.qiyukf.nim.EXTRA.NOTIFY_CONTENT")) {
             // If the first open attempt fails, it is retried once after 2000 ms. The intent is
             // cleared either way, so a later call does not open the same notification again.
-            if (QiyuSdk.openFromNotification(this, null, null)) {
+            if (QiyuSdk.dispatchNotifyClick(this, null, null)) {
                 this.clearIntent()
             } else {
                 lifecycleScope.launch {
                     delay(2000)
-                    QiyuSdk.openFromNotification(this@MainActivity, null, null)
+                    QiyuSdk.dispatchNotifyClick(this@MainActivity, null, null)
                     clearIntent()
                 }
             }
