@@ -144,10 +144,19 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionResultReachesThePendingResultOnce() {
-        MainActivity activity = launch().get();
-        List<Object> answers = new ArrayList<>();
-        activity.setPermissionResult(new MethodChannel.Result() {
+    public void chatNotificationIntentReachesTheChatOnce() {
+        ActivityController<MainActivity> main = launch();
+        main.newIntent(new Intent().putExtra("com.qiyukf.nim.EXTRA.NOTIFY_CONTENT", "message"));
+        idle(5000);
+        int clicks = 0;
+        for (Object[] call : toDart) {
+            clicks += call[0].equals("qiyu_im_service onMessageNotifyClick") ? 1 : 0;
+        }
+        assertEquals(1, clicks);
+    }
+
+    private static MethodChannel.Result recorder(List<Object> answers) {
+        return new MethodChannel.Result() {
             @Override
             public void success(Object result) {
                 answers.add(result);
@@ -162,9 +171,24 @@ public class MainActivityTest {
             public void notImplemented() {
                 answers.add("notImplemented");
             }
-        });
+        };
+    }
+
+    @Test
+    public void permissionResultReachesThePendingResultOnce() {
+        MainActivity activity = launch().get();
+        List<Object> answers = new ArrayList<>();
+        activity.setPermissionResult(recorder(answers));
         activity.onRequestPermissionsResult(101, new String[0], new int[0]);
         activity.onRequestPermissionsResult(101, new String[0], new int[0]);
         assertEquals(Collections.singletonList(false), answers);
+
+        answers.clear();
+        activity.setPermissionResult(recorder(answers));
+        shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.READ_MEDIA_IMAGES);
+        activity.onRequestPermissionsResult(102, new String[1], new int[]{0});
+        assertEquals(Collections.emptyList(), answers);
+        activity.onRequestPermissionsResult(101, new String[1], new int[]{0});
+        assertEquals(Collections.singletonList(true), answers);
     }
 }
