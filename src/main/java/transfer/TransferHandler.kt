@@ -180,13 +180,14 @@ class TransferHandler(private val context: Context) {
                 // Send transfer request first
                 val requestUrl = "http://$deviceIp:$devicePort/transfer/request"
                 val request = TransferRequest(
-                    requestId = transferId,
-                    senderDeviceId = localDeviceId,
-                    receiverDeviceId = deviceId,
-                    transferType = TransferType.file,
-                    fileName = file.name,
-                    fileSize = file.length(),
-                    contentType = handler.mimeTypeOf(file.name)
+                    transferId,
+                    localDeviceId,
+                    deviceId,
+                    TransferType.file,
+                    file.name,
+                    file.length(),
+                    handler.mimeTypeOf(file.name),
+                    null, null
                 )
 
                 val response = httpPostJson(requestUrl, request.toJson().toString())
@@ -426,15 +427,16 @@ class TransferHandler(private val context: Context) {
         }
 
         val task = TransferTask(
-            taskId = transferId,
-            type = TransferType.file,
-            direction = TransferDirection.sending,
-            remoteDeviceId = deviceId,
-            remoteDeviceName = "",
-            displayName = file.name,
-            contentSize = file.length(),
-            mimeType = mimeTypeOf(file.name),
-            status = TransferStatus.pending
+            transferId,
+            TransferType.file,
+            TransferDirection.sending,
+            deviceId,
+            "",
+            file.name,
+            file.length(),
+            mimeTypeOf(file.name),
+            TransferStatus.pending,
+            0.0, 0L, null, System.currentTimeMillis(), null, null, null
         )
         tasks[transferId] = task
 
@@ -487,16 +489,16 @@ class TransferHandler(private val context: Context) {
         return try {
             val transferId = UUID.randomUUID().toString()
             val task = TransferTask(
-                taskId = transferId,
-                type = TransferType.text,
-                direction = TransferDirection.sending,
-                remoteDeviceId = deviceId,
-                remoteDeviceName = "",
-                displayName = "文字",
-                contentSize = text.length.toLong(),
-                mimeType = "text/plain",
-                status = TransferStatus.inProgress,
-                textPayload = text
+                transferId,
+                TransferType.text,
+                TransferDirection.sending,
+                deviceId,
+                "",
+                "文字",
+                text.length.toLong(),
+                "text/plain",
+                TransferStatus.inProgress,
+                0.0, 0L, null, System.currentTimeMillis(), null, null, text
             )
             tasks[transferId] = task
 
@@ -533,7 +535,7 @@ class TransferHandler(private val context: Context) {
     fun handleTransferRequest(body: String): Response {
         return try {
             val json = JSONObject(body)
-            val request = TransferRequest.fromJson(json)
+            val request = TransferRequest.Companion().fromJson(json)
 
             val transferId = request.requestId
             val type = request.transferType
@@ -544,15 +546,16 @@ class TransferHandler(private val context: Context) {
 
             if (type == TransferType.text) {
                 val task = TransferTask(
-                    taskId = transferId,
-                    type = type,
-                    direction = TransferDirection.receiving,
-                    remoteDeviceId = request.senderDeviceId,
-                    remoteDeviceName = request.senderDisplayName,
-                    displayName = "文字",
-                    contentSize = fileSize,
-                    mimeType = request.contentType,
-                    status = TransferStatus.accepted
+                    transferId,
+                    type,
+                    TransferDirection.receiving,
+                    request.senderDeviceId,
+                    request.senderDisplayName,
+                    "文字",
+                    fileSize,
+                    request.contentType,
+                    TransferStatus.accepted,
+                    0.0, 0L, null, System.currentTimeMillis(), null, null, null
                 )
                 tasks[transferId] = task
 
@@ -568,15 +571,16 @@ class TransferHandler(private val context: Context) {
 
             // Create task
             val task = TransferTask(
-                taskId = transferId,
-                type = type,
-                direction = TransferDirection.receiving,
-                remoteDeviceId = request.senderDeviceId,
-                remoteDeviceName = request.senderDisplayName,
-                displayName = fileName,
-                contentSize = fileSize,
-                mimeType = request.contentType,
-                status = TransferStatus.pending
+                transferId,
+                type,
+                TransferDirection.receiving,
+                request.senderDeviceId,
+                request.senderDisplayName,
+                fileName,
+                fileSize,
+                request.contentType,
+                TransferStatus.pending,
+                0.0, 0L, null, System.currentTimeMillis(), null, null, null
             )
             tasks[transferId] = task
 
@@ -656,8 +660,8 @@ class TransferHandler(private val context: Context) {
             }
 
             val received = tempFile.length()
-            val progress = if (task.contentSize > 0) {
-                received.toDouble() / task.contentSize
+            val progress = if (task.fileSize > 0) {
+                received.toDouble() / task.fileSize
             } else {
                 (chunkIndex + 1).toDouble() / totalChunks
             }
@@ -668,7 +672,7 @@ class TransferHandler(private val context: Context) {
 
             onProgress?.invoke(transferId, progress, received)
 
-            val isCompleted = chunkIndex >= totalChunks - 1 || (task.contentSize > 0 && received >= task.contentSize)
+            val isCompleted = chunkIndex >= totalChunks - 1 || (task.fileSize > 0 && received >= task.fileSize)
 
             if (isCompleted) {
                 val saved = saveToDownloads(tempFile, fileName, task.mimeType)
@@ -728,15 +732,16 @@ class TransferHandler(private val context: Context) {
             Log.d(LOG_TAG, "Received text from $senderId")
 
             val task = tasks[transferId] ?: TransferTask(
-                taskId = transferId,
-                type = TransferType.text,
-                direction = TransferDirection.receiving,
-                remoteDeviceId = senderId,
-                remoteDeviceName = senderName ?: senderId,
-                displayName = "文字",
-                contentSize = text.length.toLong(),
-                mimeType = "text/plain",
-                status = TransferStatus.accepted
+                transferId,
+                TransferType.text,
+                TransferDirection.receiving,
+                senderId,
+                senderName ?: senderId,
+                "文字",
+                text.length.toLong(),
+                "text/plain",
+                TransferStatus.accepted,
+                0.0, 0L, null, System.currentTimeMillis(), null, null, null
             ).also { tasks[transferId] = it }
 
             if (task.status == TransferStatus.rejected || task.status == TransferStatus.cancelled || task.status == TransferStatus.failed) {
@@ -749,7 +754,7 @@ class TransferHandler(private val context: Context) {
             task.progress = 1.0
             task.bytesTransferred = text.length.toLong()
             task.completedAt = System.currentTimeMillis()
-            task.textPayload = text
+            task.textContent = text
 
             onTextReceived?.invoke(senderId, text)
             onTransferChanged?.invoke(task)
@@ -772,7 +777,7 @@ class TransferHandler(private val context: Context) {
     fun handleAnnounce(body: String): Response {
         return try {
             val json = JSONObject(body)
-            val device = RemoteDevice.fromJson(json)
+            val device = RemoteDevice.companion.fromJson(json)
 
             if (device.id.isEmpty() || device.ipAddress.isEmpty() || device.portNumber == 0) {
                 return errorResponse("Invalid device info")

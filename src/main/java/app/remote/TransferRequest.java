@@ -2,61 +2,61 @@ package app.remote;
 
 import android.util.Base64;
 
-import e50.v_2;
+import kotlin.text.StringsKt;
 
 import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import q40.l0_2;
-import q40.r1_2;
-import q40.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import r30.h2_2;
-import r30.n1_2;
+import kotlin.Unit;
+import kotlin.TuplesKt;
 
-import t30.x0_2;
+import kotlin.collections.MapsKt;
 
-import w90.l_2;
-import w90.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Immutable description of one transfer offer between two devices. Equality covers all nine
  * fields, so two requests with the same transferId but a different size are not equal.
  */
-@r1_2("SMAP\nTransferTask.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TransferTask.kt\ncom/didichuxing/doraemonkit/kit/obvetra/model/TransferRequest\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,217:1\n1#2:218\n*E\n")
+@SourceDebugExtension("SMAP\nTransferTask.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TransferTask.kt\ncom/didichuxing/doraemonkit/kit/obvetra/model/TransferRequest\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,217:1\n1#2:218\n*E\n")
 public final class TransferRequest {
-   @l_2
+   @NotNull
    public final String transferId;
-   @l_2
+   @NotNull
    public final String fromDeviceId;
-   @l_2
+   @NotNull
    public final String toDeviceId;
-   @l_2
+   @NotNull
    public final TransferType type;
-   @m_2
+   @Nullable
    public final String name;
    public final long size;
-   @l_2
+   @NotNull
    public final String mimeType;
-   @m_2
+   @Nullable
    public final String senderName;
-   @m_2
+   @Nullable
    public final String senderPlatform;
-   @l_2
-   public static final TransferRequest.Companion Companion = new TransferRequest.Companion((w_2) null);
+   @NotNull
+   public static final TransferRequest.Companion Companion = new TransferRequest.Companion((DefaultConstructorMarker) null);
 
    /**
     * transferId, both device ids, type and mimeType are required; name, senderName and
     * senderPlatform may be null.
     */
-   public TransferRequest(@l_2 String transferId, @l_2 String fromDeviceId, @l_2 String toDeviceId, @l_2 TransferType type, @m_2 String name, long size, @l_2 String mimeType, @m_2 String senderName, @m_2 String senderPlatform) {
-      l0_2.p(transferId, "transferId");
-      l0_2.p(fromDeviceId, "fromDeviceId");
-      l0_2.p(toDeviceId, "toDeviceId");
-      l0_2.p(type, "type");
-      l0_2.p(mimeType, "mimeType");
+   public TransferRequest(@NotNull String transferId, @NotNull String fromDeviceId, @NotNull String toDeviceId, @NotNull TransferType type, @Nullable String name, long size, @NotNull String mimeType, @Nullable String senderName, @Nullable String senderPlatform) {
+      Intrinsics.checkNotNullParameter(transferId, "transferId");
+      Intrinsics.checkNotNullParameter(fromDeviceId, "fromDeviceId");
+      Intrinsics.checkNotNullParameter(toDeviceId, "toDeviceId");
+      Intrinsics.checkNotNullParameter(type, "type");
+      Intrinsics.checkNotNullParameter(mimeType, "mimeType");
       this.transferId = transferId;
       this.fromDeviceId = fromDeviceId;
       this.toDeviceId = toDeviceId;
@@ -69,7 +69,7 @@ public final class TransferRequest {
    }
 
    // Default-argument constructor: each set bit in mask selects the default value of that parameter.
-   public TransferRequest(String transferId, String fromDeviceId, String toDeviceId, TransferType type, String name, long size, String mimeType, String senderName, String senderPlatform, int mask, w_2 marker) {
+   public TransferRequest(String transferId, String fromDeviceId, String toDeviceId, TransferType type, String name, long size, String mimeType, String senderName, String senderPlatform, int mask, DefaultConstructorMarker marker) {
       // Bit n of mask matches the nth parameter counted from zero. Only bits 16 to 256 have
       // defaults, so the first four arguments must always be supplied. Example: mask 96 (32 | 64)
       // gives size 0 and "application/octet-stream".
@@ -81,27 +81,27 @@ public final class TransferRequest {
             (mask & 256) != 0 ? null : senderPlatform);
    }
 
-   @l_2
+   @NotNull
    public final String getTransferId() {
       return this.transferId;
    }
 
-   @l_2
+   @NotNull
    public final String getFromDeviceId() {
       return this.fromDeviceId;
    }
 
-   @l_2
+   @NotNull
    public final String getToDeviceId() {
       return this.toDeviceId;
    }
 
-   @l_2
+   @NotNull
    public final TransferType getType() {
       return this.type;
    }
 
-   @m_2
+   @Nullable
    public final String getName() {
       return this.name;
    }
@@ -110,28 +110,28 @@ public final class TransferRequest {
       return this.size;
    }
 
-   @l_2
+   @NotNull
    public final String getMimeType() {
       return this.mimeType;
    }
 
-   @m_2
+   @Nullable
    public final String getSenderName() {
       return this.senderName;
    }
 
-   @m_2
+   @Nullable
    public final String getSenderPlatform() {
       return this.senderPlatform;
    }
 
-   @l_2
-   public final TransferRequest copy(@l_2 String transferId, @l_2 String fromDeviceId, @l_2 String toDeviceId, @l_2 TransferType type, @m_2 String name, long size, @l_2 String mimeType, @m_2 String senderName, @m_2 String senderPlatform) {
-      l0_2.p(transferId, "transferId");
-      l0_2.p(fromDeviceId, "fromDeviceId");
-      l0_2.p(toDeviceId, "toDeviceId");
-      l0_2.p(type, "type");
-      l0_2.p(mimeType, "mimeType");
+   @NotNull
+   public final TransferRequest copy(@NotNull String transferId, @NotNull String fromDeviceId, @NotNull String toDeviceId, @NotNull TransferType type, @Nullable String name, long size, @NotNull String mimeType, @Nullable String senderName, @Nullable String senderPlatform) {
+      Intrinsics.checkNotNullParameter(transferId, "transferId");
+      Intrinsics.checkNotNullParameter(fromDeviceId, "fromDeviceId");
+      Intrinsics.checkNotNullParameter(toDeviceId, "toDeviceId");
+      Intrinsics.checkNotNullParameter(type, "type");
+      Intrinsics.checkNotNullParameter(mimeType, "mimeType");
       return new TransferRequest(transferId, fromDeviceId, toDeviceId, type, name, size, mimeType, senderName, senderPlatform);
    }
 
@@ -178,7 +178,7 @@ public final class TransferRequest {
       return source.copy(transferId, fromDeviceId, toDeviceId, type, name, size, mimeType, senderName, senderPlatform);
    }
 
-   @l_2
+   @NotNull
    public String toString() {
       String transferId = this.transferId;
       return "TransferRequest(transferId=" + transferId + ", fromDeviceId=" + this.fromDeviceId + ", toDeviceId=" + this.toDeviceId + ", type=" + this.type + ", name=" + this.name + ", size=" + this.size + ", mimeType=" + this.mimeType + ", senderName=" + this.senderName + ", senderPlatform=" + this.senderPlatform + ")";
@@ -199,46 +199,46 @@ public final class TransferRequest {
       return result;
    }
 
-   public boolean equals(@m_2 Object other) {
+   public boolean equals(@Nullable Object other) {
       if (this == other) {
          return true;
       } else if (!(other instanceof TransferRequest)) {
          return false;
       } else {
          TransferRequest that = (TransferRequest)other;
-         if (!l0_2.g(this.transferId, that.transferId)) {
+         if (!Intrinsics.areEqual(this.transferId, that.transferId)) {
             return false;
-         } else if (!l0_2.g(this.fromDeviceId, that.fromDeviceId)) {
+         } else if (!Intrinsics.areEqual(this.fromDeviceId, that.fromDeviceId)) {
             return false;
-         } else if (!l0_2.g(this.toDeviceId, that.toDeviceId)) {
+         } else if (!Intrinsics.areEqual(this.toDeviceId, that.toDeviceId)) {
             return false;
          } else if (this.type != that.type) {
             return false;
-         } else if (!l0_2.g(this.name, that.name)) {
+         } else if (!Intrinsics.areEqual(this.name, that.name)) {
             return false;
          } else if (this.size != that.size) {
             return false;
-         } else if (!l0_2.g(this.mimeType, that.mimeType)) {
+         } else if (!Intrinsics.areEqual(this.mimeType, that.mimeType)) {
             return false;
-         } else if (!l0_2.g(this.senderName, that.senderName)) {
+         } else if (!Intrinsics.areEqual(this.senderName, that.senderName)) {
             return false;
          } else {
-            return l0_2.g(this.senderPlatform, that.senderPlatform);
+            return Intrinsics.areEqual(this.senderPlatform, that.senderPlatform);
          }
       }
    }
 
-   @l_2
+   @NotNull
    public final String getContentType() {
       return this.mimeType;
    }
 
-   @l_2
+   @NotNull
    public final String getRecipientDeviceId() {
       return this.toDeviceId;
    }
 
-   @l_2
+   @NotNull
    public final String getSenderDeviceId() {
       return this.fromDeviceId;
    }
@@ -247,32 +247,32 @@ public final class TransferRequest {
       return this.size;
    }
 
-   @l_2
+   @NotNull
    public final String getRequestId() {
       return this.transferId;
    }
 
-   @l_2
+   @NotNull
    public final TransferType getTransferType() {
       return this.type;
    }
 
-   @m_2
+   @Nullable
    public final String getFileName() {
       return this.name;
    }
 
-   @m_2
+   @Nullable
    public final String getSenderLabel() {
       return this.senderName;
    }
 
-   @m_2
+   @Nullable
    public final String getPlatform() {
       return this.senderPlatform;
    }
 
-   @l_2
+   @NotNull
    public final JSONObject toJson() throws JSONException {
       JSONObject obj = new JSONObject();
       // The top-level "type" is a fixed message tag. The transfer kind goes in payload "kind" as
@@ -292,8 +292,8 @@ public final class TransferRequest {
       if (this.name != null) {
          // Encoded with the same charset that decodeName decodes with. fromJson prefers this field
          // over the plain "name".
-         byte[] bytes = this.name.getBytes(e50.f_2.b);
-         l0_2.o(bytes, "getBytes(...)");
+         byte[] bytes = this.name.getBytes(kotlin.text.Charsets.UTF_8);
+         Intrinsics.checkNotNullExpressionValue(bytes, "getBytes(...)");
          // 2 = Base64.NO_WRAP
          nameBase64 = Base64.encodeToString(bytes, 2);
       } else {
@@ -303,25 +303,25 @@ public final class TransferRequest {
       payload.put("nameBase64", nameBase64);
       payload.put("size", this.size);
       payload.put("mime", this.mimeType);
-      h2_2 unit = h2_2.a;
+      Unit unit = Unit.INSTANCE;
       obj.put("payload", payload);
       return obj;
    }
 
-   @l_2
+   @NotNull
    public final Map<String, Object> toMap() {
       // Flat view with keys that differ from toJson: "type" holds the kind and "mimeType" the MIME
       // type. There is no payload nesting and no Base64 name, and null optional fields stay as
       // null values.
-      return x0_2.W(n1_2.a("transferId", this.transferId), n1_2.a("from", this.fromDeviceId), n1_2.a("to", this.toDeviceId), n1_2.a("type", this.type.name()), n1_2.a("name", this.name), n1_2.a("size", this.size), n1_2.a("mimeType", this.mimeType), n1_2.a("senderName", this.senderName), n1_2.a("senderPlatform", this.senderPlatform));
+      return MapsKt.mapOf(TuplesKt.to("transferId", this.transferId), TuplesKt.to("from", this.fromDeviceId), TuplesKt.to("to", this.toDeviceId), TuplesKt.to("type", this.type.name()), TuplesKt.to("name", this.name), TuplesKt.to("size", this.size), TuplesKt.to("mimeType", this.mimeType), TuplesKt.to("senderName", this.senderName), TuplesKt.to("senderPlatform", this.senderPlatform));
    }
 
    // Sender name unless it is missing or blank, else the sending device id.
-   @l_2
+   @NotNull
    public final String getSenderDisplayName() {
       String result;
       if (this.senderName != null) {
-         String name = !v_2.x3(this.senderName) ? this.senderName : null;
+         String name = !StringsKt.isBlank(this.senderName) ? this.senderName : null;
          if (name != null) {
             result = name;
             return result;
@@ -332,14 +332,14 @@ public final class TransferRequest {
       return result;
    }
 
-   @r1_2("SMAP\nTransferTask.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TransferTask.kt\ncom/didichuxing/doraemonkit/kit/obvetra/model/TransferRequest$Companion\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,217:1\n1#2:218\n*E\n")
+   @SourceDebugExtension("SMAP\nTransferTask.kt\nKotlin\n*S Kotlin\n*F\n+ 1 TransferTask.kt\ncom/didichuxing/doraemonkit/kit/obvetra/model/TransferRequest$Companion\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,217:1\n1#2:218\n*E\n")
    public static final class Companion {
       public Companion() {
       }
 
-      @l_2
-      public final TransferRequest fromJson(@l_2 JSONObject json) {
-         l0_2.p(json, "json");
+      @NotNull
+      public final TransferRequest fromJson(@NotNull JSONObject json) {
+         Intrinsics.checkNotNullParameter(json, "json");
          JSONObject payload = json.optJSONObject("payload");
          // optString without a fallback returns "" for a missing key. A payload with no
          // "nameBase64" therefore yields "", and decodeName falls back to rawName.
@@ -355,17 +355,17 @@ public final class TransferRequest {
          // Missing ids become "" instead of failing the parse, so the returned request may carry
          // empty ids.
          String transferId = json.optString("transferId", "");
-         l0_2.o(transferId, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(transferId, "optString(...)");
          String fromDeviceId = json.optString("from", "");
-         l0_2.o(fromDeviceId, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(fromDeviceId, "optString(...)");
          String toDeviceId = json.optString("to", "");
-         l0_2.o(toDeviceId, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(toDeviceId, "optString(...)");
          String kind;
          if (payload == null || (kind = payload.optString("kind")) == null) {
             kind = json.optString("type", "file");
          }
 
-         l0_2.m(kind);
+         Intrinsics.checkNotNull(kind);
          // valueOf accepts only an exact constant name and throws IllegalArgumentException
          // otherwise, so an unknown or empty kind makes fromJson throw. "file" is the fallback
          // only when there is no payload.
@@ -377,11 +377,11 @@ public final class TransferRequest {
             mimeType = json.optString("mimeType", "application/octet-stream");
          }
 
-         l0_2.m(mimeType);
+         Intrinsics.checkNotNull(mimeType);
          String senderName = json.optString("senderName");
-         l0_2.m(senderName);
+         Intrinsics.checkNotNull(senderName);
          String senderPlatform = json.optString("senderPlatform");
-         l0_2.m(senderPlatform);
+         Intrinsics.checkNotNull(senderPlatform);
          // Empty sender strings, which include keys absent from the message, become null so they
          // match what toJson leaves out.
          return new TransferRequest(transferId, fromDeviceId, toDeviceId, type, name, size, mimeType, senderName.length() > 0 ? senderName : null, senderPlatform.length() > 0 ? senderPlatform : null);
@@ -395,8 +395,8 @@ public final class TransferRequest {
                // Flag 0 is Base64.DEFAULT. Malformed input throws IllegalArgumentException, which
                // is caught below instead of failing the whole parse.
                byte[] bytes = Base64.decode(nameBase64, 0);
-               l0_2.o(bytes, "decode(...)");
-               decoded = new String(bytes, e50.f_2.b);
+               Intrinsics.checkNotNullExpressionValue(bytes, "decode(...)");
+               decoded = new String(bytes, kotlin.text.Charsets.UTF_8);
             } catch (Throwable e) {
                decoded = null;
             }
@@ -409,7 +409,7 @@ public final class TransferRequest {
          return rawName;
       }
 
-      public Companion(w_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -4,15 +4,15 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import q40.l0_2;
-import q40.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import r30.n1_2;
+import kotlin.TuplesKt;
 
-import t30.x0_2;
+import kotlin.collections.MapsKt;
 
-import w90.l_2;
-import w90.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 /**
  * Mutable record of one transfer as tracked locally. status, progress, bytesTransferred,
@@ -21,50 +21,50 @@ import w90.m_2;
  * HashMap key, will no longer be found there.
  */
 public final class TransferTask {
-   @l_2
+   @NotNull
    public final String taskId;
-   @l_2
+   @NotNull
    public final TransferType type;
-   @l_2
+   @NotNull
    public final TransferDirection direction;
-   @l_2
+   @NotNull
    public final String deviceId;
-   @l_2
+   @NotNull
    public final String deviceName;
-   @m_2
+   @Nullable
    public final String name;
    public final long size;
-   @l_2
+   @NotNull
    public final String mimeType;
-   @l_2
+   @NotNull
    public TransferStatus status;
    public double progress;
    public long bytesTransferred;
-   @m_2
+   @Nullable
    public String errorMessage;
    public final long createdAt;
-   @m_2
+   @Nullable
    public Long completedAt;
-   @m_2
+   @Nullable
    public String localPath;
-   @m_2
+   @Nullable
    public String textContent;
-   @l_2
-   public static final TransferTask.Companion Companion = new TransferTask.Companion((w_2) null);
+   @NotNull
+   public static final TransferTask.Companion Companion = new TransferTask.Companion((DefaultConstructorMarker) null);
 
    /**
     * Seven arguments are required; name, errorMessage, completedAt, localPath and textContent may
     * be null. Neither this constructor nor the setters check any relation between size,
     * bytesTransferred and progress.
     */
-   public TransferTask(@l_2 String id, @l_2 TransferType type, @l_2 TransferDirection direction, @l_2 String deviceId, @l_2 String deviceName, @m_2 String name, long size, @l_2 String mimeType, @l_2 TransferStatus status, double progress, long bytesTransferred, @m_2 String errorMessage, long createdAt, @m_2 Long completedAt, @m_2 String localPath, @m_2 String textContent) {
-      l0_2.p(id, "id");
-      l0_2.p(type, "type");
-      l0_2.p(direction, "direction");
-      l0_2.p(deviceId, "deviceId");
-      l0_2.p(deviceName, "deviceName");
-      l0_2.p(mimeType, "mimeType");
-      l0_2.p(status, "status");
+   public TransferTask(@NotNull String id, @NotNull TransferType type, @NotNull TransferDirection direction, @NotNull String deviceId, @NotNull String deviceName, @Nullable String name, long size, @NotNull String mimeType, @NotNull TransferStatus status, double progress, long bytesTransferred, @Nullable String errorMessage, long createdAt, @Nullable Long completedAt, @Nullable String localPath, @Nullable String textContent) {
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(type, "type");
+      Intrinsics.checkNotNullParameter(direction, "direction");
+      Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+      Intrinsics.checkNotNullParameter(deviceName, "deviceName");
+      Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+      Intrinsics.checkNotNullParameter(status, "status");
       this.taskId = id;
       this.type = type;
       this.direction = direction;
@@ -83,32 +83,32 @@ public final class TransferTask {
       this.textContent = textContent;
    }
 
-   @l_2
+   @NotNull
    public final String getTaskId() {
       return this.taskId;
    }
 
-   @l_2
+   @NotNull
    public final TransferType getType() {
       return this.type;
    }
 
-   @l_2
+   @NotNull
    public final TransferDirection getDirection() {
       return this.direction;
    }
 
-   @l_2
+   @NotNull
    public final String getDeviceId() {
       return this.deviceId;
    }
 
-   @l_2
+   @NotNull
    public final String getDeviceName() {
       return this.deviceName;
    }
 
-   @m_2
+   @Nullable
    public final String getName() {
       return this.name;
    }
@@ -117,12 +117,12 @@ public final class TransferTask {
       return this.size;
    }
 
-   @l_2
+   @NotNull
    public final String getMimeType() {
       return this.mimeType;
    }
 
-   @l_2
+   @NotNull
    public final TransferStatus getStatus() {
       return this.status;
    }
@@ -135,7 +135,7 @@ public final class TransferTask {
       return this.bytesTransferred;
    }
 
-   @m_2
+   @Nullable
    public final String getErrorMessage() {
       return this.errorMessage;
    }
@@ -144,30 +144,30 @@ public final class TransferTask {
       return this.createdAt;
    }
 
-   @m_2
+   @Nullable
    public final Long getCompletedAt() {
       return this.completedAt;
    }
 
-   @m_2
+   @Nullable
    public final String getLocalPath() {
       return this.localPath;
    }
 
-   @m_2
+   @Nullable
    public final String getTextContent() {
       return this.textContent;
    }
 
-   @l_2
-   public final TransferTask copy(@l_2 String id, @l_2 TransferType type, @l_2 TransferDirection direction, @l_2 String deviceId, @l_2 String deviceName, @m_2 String name, long size, @l_2 String mimeType, @l_2 TransferStatus status, double progress, long bytesTransferred, @m_2 String errorMessage, long createdAt, @m_2 Long completedAt, @m_2 String localPath, @m_2 String textContent) {
-      l0_2.p(id, "id");
-      l0_2.p(type, "type");
-      l0_2.p(direction, "direction");
-      l0_2.p(deviceId, "deviceId");
-      l0_2.p(deviceName, "deviceName");
-      l0_2.p(mimeType, "mimeType");
-      l0_2.p(status, "status");
+   @NotNull
+   public final TransferTask copy(@NotNull String id, @NotNull TransferType type, @NotNull TransferDirection direction, @NotNull String deviceId, @NotNull String deviceName, @Nullable String name, long size, @NotNull String mimeType, @NotNull TransferStatus status, double progress, long bytesTransferred, @Nullable String errorMessage, long createdAt, @Nullable Long completedAt, @Nullable String localPath, @Nullable String textContent) {
+      Intrinsics.checkNotNullParameter(id, "id");
+      Intrinsics.checkNotNullParameter(type, "type");
+      Intrinsics.checkNotNullParameter(direction, "direction");
+      Intrinsics.checkNotNullParameter(deviceId, "deviceId");
+      Intrinsics.checkNotNullParameter(deviceName, "deviceName");
+      Intrinsics.checkNotNullParameter(mimeType, "mimeType");
+      Intrinsics.checkNotNullParameter(status, "status");
       return new TransferTask(id, type, direction, deviceId, deviceName, name, size, mimeType, status, progress, bytesTransferred, errorMessage, createdAt, completedAt, localPath, textContent);
    }
 
@@ -243,7 +243,7 @@ public final class TransferTask {
       return source.copy(id, type, direction, deviceId, deviceName, name, size, mimeType, status, progress, bytesTransferred, errorMessage, createdAt, completedAt, localPath, textContent);
    }
 
-   @l_2
+   @NotNull
    public String toString() {
       return "TransferTask(id=" + this.taskId + ", type=" + this.type + ", direction=" + this.direction + ", deviceId=" + this.deviceId + ", deviceName=" + this.deviceName + ", name=" + this.name + ", size=" + this.size + ", mimeType=" + this.mimeType + ", status=" + this.status + ", progress=" + this.progress + ", bytesTransferred=" + this.bytesTransferred + ", errorMessage=" + this.errorMessage + ", createdAt=" + this.createdAt + ", completedAt=" + this.completedAt + ", localPath=" + this.localPath + ", textContent=" + this.textContent + ")";
    }
@@ -270,28 +270,28 @@ public final class TransferTask {
       return result;
    }
 
-   public boolean equals(@m_2 Object other) {
+   public boolean equals(@Nullable Object other) {
       if (this == other) {
          return true;
       } else if (!(other instanceof TransferTask)) {
          return false;
       } else {
          TransferTask that = (TransferTask)other;
-         if (!l0_2.g(this.taskId, that.taskId)) {
+         if (!Intrinsics.areEqual(this.taskId, that.taskId)) {
             return false;
          } else if (this.type != that.type) {
             return false;
          } else if (this.direction != that.direction) {
             return false;
-         } else if (!l0_2.g(this.deviceId, that.deviceId)) {
+         } else if (!Intrinsics.areEqual(this.deviceId, that.deviceId)) {
             return false;
-         } else if (!l0_2.g(this.deviceName, that.deviceName)) {
+         } else if (!Intrinsics.areEqual(this.deviceName, that.deviceName)) {
             return false;
-         } else if (!l0_2.g(this.name, that.name)) {
+         } else if (!Intrinsics.areEqual(this.name, that.name)) {
             return false;
          } else if (this.size != that.size) {
             return false;
-         } else if (!l0_2.g(this.mimeType, that.mimeType)) {
+         } else if (!Intrinsics.areEqual(this.mimeType, that.mimeType)) {
             return false;
          } else if (this.status != that.status) {
             return false;
@@ -299,21 +299,21 @@ public final class TransferTask {
             return false;
          } else if (this.bytesTransferred != that.bytesTransferred) {
             return false;
-         } else if (!l0_2.g(this.errorMessage, that.errorMessage)) {
+         } else if (!Intrinsics.areEqual(this.errorMessage, that.errorMessage)) {
             return false;
          } else if (this.createdAt != that.createdAt) {
             return false;
-         } else if (!l0_2.g(this.completedAt, that.completedAt)) {
+         } else if (!Intrinsics.areEqual(this.completedAt, that.completedAt)) {
             return false;
-         } else if (!l0_2.g(this.localPath, that.localPath)) {
+         } else if (!Intrinsics.areEqual(this.localPath, that.localPath)) {
             return false;
          } else {
-            return l0_2.g(this.textContent, that.textContent);
+            return Intrinsics.areEqual(this.textContent, that.textContent);
          }
       }
    }
 
-   @m_2
+   @Nullable
    public final String getFileName() {
       return this.name;
    }
@@ -322,27 +322,27 @@ public final class TransferTask {
       return this.bytesTransferred;
    }
 
-   @l_2
+   @NotNull
    public final TransferType getTaskType() {
       return this.type;
    }
 
-   @l_2
+   @NotNull
    public final String getTaskKey() {
       return this.taskId;
    }
 
-   @l_2
+   @NotNull
    public final String getRemoteName() {
       return this.deviceName;
    }
 
-   @l_2
+   @NotNull
    public final String getRemoteDeviceId() {
       return this.deviceId;
    }
 
-   @m_2
+   @Nullable
    public final String getErrorText() {
       return this.errorMessage;
    }
@@ -352,7 +352,7 @@ public final class TransferTask {
       return this.createdAt;
    }
 
-   @m_2
+   @Nullable
    public final Long getCompletedAtOrNull() {
       return this.completedAt;
    }
@@ -361,17 +361,17 @@ public final class TransferTask {
       return this.progress;
    }
 
-   @m_2
+   @Nullable
    public final String getTextPayload() {
       return this.textContent;
    }
 
-   @l_2
+   @NotNull
    public final TransferDirection getDirectionAlias() {
       return this.direction;
    }
 
-   @m_2
+   @Nullable
    public final String getLocalFile() {
       return this.localPath;
    }
@@ -380,12 +380,12 @@ public final class TransferTask {
       return this.size;
    }
 
-   @l_2
+   @NotNull
    public final String getContentType() {
       return this.mimeType;
    }
 
-   @l_2
+   @NotNull
    public final TransferStatus getTransferStatus() {
       return this.status;
    }
@@ -400,14 +400,14 @@ public final class TransferTask {
       return this.status == TransferStatus.completed || this.status == TransferStatus.failed || this.status == TransferStatus.cancelled || this.status == TransferStatus.rejected;
    }
 
-   @l_2
+   @NotNull
    public final Map<String, Object> toMap() {
       // Enum fields are stored by name(), and nulls stay as null values, unlike toJson, which
       // leaves null fields out.
-      return x0_2.W(n1_2.a("id", this.taskId), n1_2.a("type", this.type.name()), n1_2.a("direction", this.direction.name()), n1_2.a("deviceId", this.deviceId), n1_2.a("deviceName", this.deviceName), n1_2.a("name", this.name), n1_2.a("size", this.size), n1_2.a("mimeType", this.mimeType), n1_2.a("status", this.status.name()), n1_2.a("progress", this.progress), n1_2.a("bytesTransferred", this.bytesTransferred), n1_2.a("errorMessage", this.errorMessage), n1_2.a("createdAt", this.createdAt), n1_2.a("completedAt", this.completedAt), n1_2.a("localPath", this.localPath), n1_2.a("textContent", this.textContent));
+      return MapsKt.mapOf(TuplesKt.to("id", this.taskId), TuplesKt.to("type", this.type.name()), TuplesKt.to("direction", this.direction.name()), TuplesKt.to("deviceId", this.deviceId), TuplesKt.to("deviceName", this.deviceName), TuplesKt.to("name", this.name), TuplesKt.to("size", this.size), TuplesKt.to("mimeType", this.mimeType), TuplesKt.to("status", this.status.name()), TuplesKt.to("progress", this.progress), TuplesKt.to("bytesTransferred", this.bytesTransferred), TuplesKt.to("errorMessage", this.errorMessage), TuplesKt.to("createdAt", this.createdAt), TuplesKt.to("completedAt", this.completedAt), TuplesKt.to("localPath", this.localPath), TuplesKt.to("textContent", this.textContent));
    }
 
-   @l_2
+   @NotNull
    public final JSONObject toJson() {
       // JSONObject.put declares a checked JSONException, thrown for example when progress is NaN
       // or infinite. It is rethrown unchanged but undeclared.
@@ -437,8 +437,8 @@ public final class TransferTask {
       }
    }
 
-   public final void setStatus(@l_2 TransferStatus status) {
-      l0_2.p(status, "<set-?>");
+   public final void setStatus(@NotNull TransferStatus status) {
+      Intrinsics.checkNotNullParameter(status, "<set-?>");
       this.status = status;
    }
 
@@ -450,24 +450,24 @@ public final class TransferTask {
       this.bytesTransferred = bytesTransferred;
    }
 
-   public final void setErrorMessage(@m_2 String errorMessage) {
+   public final void setErrorMessage(@Nullable String errorMessage) {
       this.errorMessage = errorMessage;
    }
 
-   public final void setCompletedAt(@m_2 Long completedAt) {
+   public final void setCompletedAt(@Nullable Long completedAt) {
       this.completedAt = completedAt;
    }
 
-   public final void setLocalPath(@m_2 String localPath) {
+   public final void setLocalPath(@Nullable String localPath) {
       this.localPath = localPath;
    }
 
-   public final void setTextContent(@m_2 String textContent) {
+   public final void setTextContent(@Nullable String textContent) {
       this.textContent = textContent;
    }
 
    // Default-argument constructor: each set bit in mask selects the default value of that parameter.
-   public TransferTask(String id, TransferType type, TransferDirection direction, String deviceId, String deviceName, String name, long size, String mimeType, TransferStatus status, double progress, long bytesTransferred, String errorMessage, long createdAt, Long completedAt, String localPath, String textContent, int mask, w_2 marker) {
+   public TransferTask(String id, TransferType type, TransferDirection direction, String deviceId, String deviceName, String name, long size, String mimeType, TransferStatus status, double progress, long bytesTransferred, String errorMessage, long createdAt, Long completedAt, String localPath, String textContent, int mask, DefaultConstructorMarker marker) {
       // Bits 32 to 32768 select defaults for the sixth parameter onward; the first five have none.
       // Bit 4096 stamps createdAt with the current wall-clock time at construction. Example: mask
       // 0xFFE0 builds a pending task with no name, size 0, progress 0 and a fresh timestamp.
@@ -498,32 +498,32 @@ public final class TransferTask {
       public Companion() {
       }
 
-      @l_2
-      public final TransferTask fromJson(@l_2 JSONObject json) {
-         l0_2.p(json, "json");
+      @NotNull
+      public final TransferTask fromJson(@NotNull JSONObject json) {
+         Intrinsics.checkNotNullParameter(json, "json");
          String id = json.optString("id", "");
-         l0_2.o(id, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(id, "optString(...)");
          String typeName = json.optString("type", "file");
-         l0_2.o(typeName, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(typeName, "optString(...)");
          // valueOf throws IllegalArgumentException for any name that is not an exact constant, so
          // a stored value outside the enum makes the whole parse fail. The defaults "file",
          // "sending" and "pending" apply only to missing keys.
          TransferType type = TransferType.valueOf(typeName);
          String directionName = json.optString("direction", "sending");
-         l0_2.o(directionName, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(directionName, "optString(...)");
          TransferDirection direction = TransferDirection.valueOf(directionName);
          String deviceId = json.optString("deviceId", "");
-         l0_2.o(deviceId, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(deviceId, "optString(...)");
          String deviceName = json.optString("deviceName", "");
-         l0_2.o(deviceName, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(deviceName, "optString(...)");
          // A null fallback keeps absent optional strings null, which matches how toJson leaves
          // them out.
          String fileName = json.optString("name", (String)null);
          long size = json.optLong("size", 0L);
          String mimeType = json.optString("mimeType", "application/octet-stream");
-         l0_2.o(mimeType, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(mimeType, "optString(...)");
          String statusName = json.optString("status", "pending");
-         l0_2.o(statusName, "optString(...)");
+         Intrinsics.checkNotNullExpressionValue(statusName, "optString(...)");
          TransferStatus status = TransferStatus.valueOf(statusName);
          double progress = json.optDouble("progress", 0.0D);
          long bytesTransferred = json.optLong("bytesTransferred", 0L);
@@ -539,7 +539,7 @@ public final class TransferTask {
          return new TransferTask(id, type, direction, deviceId, deviceName, fileName, size, mimeType, status, progress, bytesTransferred, errorMsg, createdAt, completedAt, filePath, textContent);
       }
 
-      public Companion(w_2 marker) {
+      public Companion(DefaultConstructorMarker marker) {
          this();
       }
    }

@@ -667,13 +667,13 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
 
         // Skips show when the floating entry is already visible, for example after a repeated
         // initGarviRa.
-        if (!DoKit.isMainIconShow()) {
+        if (!DoKit.isMainIconShow) {
           DoKit.show()
         }
 
         if (context != null) {
           val logProvider = GarviraLogProvider()
-          BugReporterService.setLogProvider(logProvider)
+          BugReporterService.logProvider = logProvider
         }
       }
 
@@ -690,7 +690,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
       val infos = args?.get("infos") as? List<*>
       // A missing or non-list "infos" replies false without touching the dashboard.
       if (infos != null) {
-        BusinessHandler.setExternalCustomInfos(infos)
+        BusinessHandler.setExternalCustomInfos(infos as List<Map<String, String>>)
         result.success(true)
       } else {
         result.success(false)
@@ -709,10 +709,10 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
     try {
       val app = activity?.applicationContext
       if (app != null) {
-        SandboxViewerManager.getInstance().startServer(app)
+        SandboxViewerManager.instance.startServer(app)
         // 9088 is reported only when the server is running after the start call; 0 means there is
         // no activity or the server is not running.
-        val port = if (SandboxViewerManager.getInstance().isServerRunning()) 9088 else 0
+        val port = if (SandboxViewerManager.instance.isServerRunning()) 9088 else 0
         result.success(port)
       } else {
         result.success(0)
@@ -725,7 +725,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
 
   private fun handleStopWebServer(call: MethodCall, result: Result) {
     try {
-      SandboxViewerManager.getInstance().stopServer()
+      SandboxViewerManager.instance.stopServer()
       result.success(null)
     } catch (e: Exception) {
       println("StopWebServer error: ${e.message}")
@@ -735,7 +735,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
 
   private fun handleIsWebServerRunning(call: MethodCall, result: Result) {
     try {
-      val running = SandboxViewerManager.getInstance().isServerRunning()
+      val running = SandboxViewerManager.instance.isServerRunning()
       result.success(running)
     } catch (e: Exception) {
       println("IsWebServerRunning error: ${e.message}")
@@ -745,7 +745,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
 
   private fun handleGetWebServerUrl(call: MethodCall, result: Result) {
     try {
-      val message = SandboxViewerManager.getInstance().serverMessage()
+      val message = SandboxViewerManager.instance.serverMessage()
       // An empty message is sent as null.
       result.success(if (message.isNotEmpty()) message else null)
     } catch (e: Exception) {
@@ -758,13 +758,13 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
     try {
       // While the server is stopped, the entry is dropped but reported as true, so callers do not
       // see a failure.
-      if (!SandboxViewerManager.getInstance().isServerRunning()) {
+      if (!SandboxViewerManager.instance.isServerRunning()) {
         result.success(true)
         return
       }
       val args = call.arguments as? Map<*, *>
       if (args != null) {
-        LogDataManager.getInstance().addLogFromMap(args)
+        LogDataManager.instance.addLogFromMap(args as Map<String, Any>)
         result.success(true)
       } else {
         result.success(false)
@@ -779,18 +779,18 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
     try {
       // Net-flow data is stored only when the server is running and capture is enabled; otherwise
       // it is dropped and true is returned.
-      if (!SandboxViewerManager.getInstance().isServerRunning()) {
+      if (!SandboxViewerManager.instance.isServerRunning()) {
         result.success(true)
         return
       }
-      val isEnabled = NetFlowDataManager.getInstance().isEnable()
+      val isEnabled = NetFlowDataManager.instance.isEnable
       if (!isEnabled) {
         result.success(true)
         return
       }
       val args = call.arguments as? Map<*, *>
       if (args != null) {
-        NetFlowDataManager.getInstance().addNetFlowDataFromMap(args)
+        NetFlowDataManager.instance.addNetFlowDataFromMap(args as Map<String, Any>)
         result.success(true)
       } else {
         result.success(false)
@@ -803,13 +803,13 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
 
   private fun handleAddTrackingEvent(call: MethodCall, result: Result) {
     try {
-      if (!SandboxViewerManager.getInstance().isServerRunning()) {
+      if (!SandboxViewerManager.instance.isServerRunning()) {
         result.success(true)
         return
       }
       val args = call.arguments as? Map<*, *>
       if (args != null) {
-        TrackingDataManager.getInstance().addEventFromMap(args)
+        TrackingDataManager.instance.addEventFromMap(args as Map<String, Any>)
         result.success(true)
       } else {
         result.success(false)
@@ -822,7 +822,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
 
   private fun handleIsNetFlowEnabled(call: MethodCall, result: Result) {
     try {
-      val enabled = NetFlowDataManager.getInstance().isEnable()
+      val enabled = NetFlowDataManager.instance.isEnable
       result.success(enabled)
     } catch (e: Exception) {
       println("IsNetFlowEnabled error: ${e.message}")
@@ -836,7 +836,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
       val jsonString = args?.get("presetData") as? String
       // The reply is whatever initWithJsonString returns; an absent presetData gives false.
       if (jsonString != null) {
-        val success = PresetDataManager.getInstance().initWithJsonString(jsonString)
+        val success = PresetDataManager.instance.initWithJsonString(jsonString)
         result.success(success)
       } else {
         result.success(false)

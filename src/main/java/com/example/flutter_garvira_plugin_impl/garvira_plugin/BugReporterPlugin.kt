@@ -15,11 +15,11 @@ import java.lang.ref.WeakReference
  */
 class BugReporterPlugin : AbstractKit() {
 
-    override fun getIcon(): Int = R.mipmap.ic_launcher
+    override val icon: Int get() = R.mipmap.ic_launcher
 
-    override fun getName(): Int = R.string.garvira_bug_reporter
+    override val name: Int get() = R.string.garvira_bug_reporter
 
-    override fun isInnerKit(): Boolean = false
+    override val isInnerKit: Boolean get() = false
 
     override fun onAppInit(context: Context?) {
     }
@@ -53,7 +53,7 @@ class BugReporterPlugin : AbstractKit() {
                 val bugReportPayload = result["bugReportPayload"] as? Map<*, *>
                 if (bugReportPayload != null) {
                     BugReporterService.present(
-                        activity = uiActivity,
+                        context = uiActivity,
                         extraInfo = bugReportPayload["extraInfo"] as? String,
                         actionRecordLogName = bugReportPayload["actionRecordLogName"] as? String,
                         actionRecordLogPath = bugReportPayload["actionRecordLogPath"] as? String,

@@ -12,11 +12,11 @@ import com.example.flutter_garvira_plugin_impl.R
  */
 class ImportPresetPlugin : AbstractKit() {
 
-    override fun getIcon(): Int = R.mipmap.ic_launcher
+    override val icon: Int get() = R.mipmap.ic_launcher
 
-    override fun getName(): Int = R.string.import_preset_enter
+    override val name: Int get() = R.string.import_preset_enter
 
-    override fun isInnerKit(): Boolean = true
+    override val isInnerKit: Boolean get() = true
 
     override fun onAppInit(context: Context?) {
     }

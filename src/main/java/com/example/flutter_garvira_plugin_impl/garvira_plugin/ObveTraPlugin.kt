@@ -12,14 +12,14 @@ import com.example.flutter_garvira_plugin_impl.R
  */
 class ObveTraPlugin : AbstractKit() {
 
-    override fun getIcon(): Int = R.mipmap.ic_launcher
+    override val icon: Int get() = R.mipmap.ic_launcher
 
-    override fun getName(): Int = R.string.device_transfer
+    override val name: Int get() = R.string.device_transfer
 
     /**
      * Marked as an inner kit, unlike BugReporterPlugin and ScreenSimulatorPlugin.
      */
-    override fun isInnerKit(): Boolean = true
+    override val isInnerKit: Boolean get() = true
 
     override fun onAppInit(context: Context?) {
     }

@@ -11,11 +11,11 @@ import com.example.flutter_garvira_plugin_impl.garvira_plugin.screensimulator.Sc
  */
 class ScreenSimulatorPlugin : AbstractKit() {
 
-    override fun getIcon(): Int = R.mipmap.ic_launcher
+    override val icon: Int get() = R.mipmap.ic_launcher
 
-    override fun getName(): Int = R.string.garvira_screen_simulator
+    override val name: Int get() = R.string.garvira_screen_simulator
 
-    override fun isInnerKit(): Boolean = false
+    override val isInnerKit: Boolean get() = false
 
     override fun onAppInit(context: Context?) {}
 

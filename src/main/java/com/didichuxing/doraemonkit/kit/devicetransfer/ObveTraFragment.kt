@@ -3,6 +3,7 @@ package com.didichuxing.doraemonkit.kit.devicetransfer
 import android.os.Bundle
 import android.view.View
 import com.didichuxing.doraemonkit.kit.core.BaseFragment
+import com.didichuxing.doraemonkit.kit.obvetra.ObveTraManager
 import com.didichuxing.doraemonkit.widget.titlebar.HomeTitleBar
 import com.example.flutter_garvira_plugin_impl.FlutterGarviraPluginImpl
 import com.example.flutter_garvira_plugin_impl.R
@@ -38,14 +39,14 @@ class ObveTraFragment : BaseFragment() {
     private fun initNativeServices() {
         context?.let { ctx ->
             // 初始化 ObveTraManager
-            ObveTraManager.instance.init(ctx)
+            ObveTraManager.getInstance().init(ctx)
 
             // 确保传输服务已启动
-            ObveTraManager.instance.startTransferService()
+            ObveTraManager.getInstance().startTransferService()
 
             // 开始设备发现
-            if (!ObveTraManager.instance.isDiscoveryRunning) {
-                ObveTraManager.instance.startDiscovery()
+            if (!ObveTraManager.getInstance().isDiscoveryRunning) {
+                ObveTraManager.getInstance().startDiscovery()
             }
         }
     }

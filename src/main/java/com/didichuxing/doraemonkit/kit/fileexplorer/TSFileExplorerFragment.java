@@ -25,8 +25,8 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import annotation.NonNull;
-import annotation.Nullable;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 /**
  * Browses directories starting at the "dir_key" argument, or at a list of three app root
@@ -243,11 +243,11 @@ public class TSFileExplorerFragment extends BaseFragment {
             return;
         }
         new AlertDialog.Builder(context)
-                .J(com.example.flutter_garvira_plugin_impl.R.string.file_explorer_replace_confirm_title)
-                .n(getString(com.example.flutter_garvira_plugin_impl.R.string.file_explorer_replace_confirm_message, targetFile.getName()))
-                .r(android.R.string.cancel, null)
-                .B(com.example.flutter_garvira_plugin_impl.R.string.file_explorer_replace, (dialog, which) -> replaceFile(sourceUri, targetFile))
-                .O();
+                .setTitle(com.example.flutter_garvira_plugin_impl.R.string.file_explorer_replace_confirm_title)
+                .setMessage(getString(com.example.flutter_garvira_plugin_impl.R.string.file_explorer_replace_confirm_message, targetFile.getName()))
+                .setNegativeButton(android.R.string.cancel, null)
+                .setPositiveButton(com.example.flutter_garvira_plugin_impl.R.string.file_explorer_replace, (dialog, which) -> replaceFile(sourceUri, targetFile))
+                .show();
     }
 
     private void replaceFile(Uri sourceUri, File targetFile) {

@@ -38,7 +38,7 @@ import com.example.flutter_garvira_plugin_impl.garvira_plugin.ui.DokitSafeArea;
 import java.io.File;
 import java.util.ArrayList;
 
-import k2.d_2;
+import androidx.core.content.ContextCompat;
 
 /**
  * webDoor kit fragment
@@ -223,7 +223,7 @@ public class TSWebDoorFragment extends BaseFragment {
     }
 
     private boolean ownPermissionCheck() {
-        return d_2.a(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        return ContextCompat.checkSelfPermission(getActivity(), Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void qrCode() {

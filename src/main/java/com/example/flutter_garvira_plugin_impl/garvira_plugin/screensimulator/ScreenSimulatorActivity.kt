@@ -179,7 +179,7 @@ class ScreenSimulatorActivity : AppCompatActivity() {
         // back.
         val configuration = resources.configuration
         val originalDensityDpi = configuration.densityDpi
-        configuration.densityDpi = config.getDensityDpi()
+        configuration.densityDpi = config.densityDpi
         configuration.screenWidthDp = config.widthDp
         configuration.screenHeightDp = config.heightDp
         if (config.isLandscape) {

@@ -6,7 +6,7 @@ import android.net.nsd.NsdServiceInfo
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.util.Log
-import com.didichuxing.doraemonkit.kit.devicetransfer.model.RemoteDevice
+import app.remote.RemoteDevice
 import java.net.Inet4Address
 import java.net.NetworkInterface
 import java.util.UUID
@@ -199,14 +199,15 @@ class NsdDeviceDiscovery(private val context: Context) {
                 ?: DEFAULT_CAPABILITIES
             // 根据 TXT 记录构建远端设备信息。
             val device=RemoteDevice(
-                id=peerId,
-                name=name,
-                platform=platform,
-                ip=ip,
-                port=port,
-                protocolVersion=protocolVersion,
-                capabilities=capabilities,
-                lastSeen=System.currentTimeMillis()
+                peerId,
+                name,
+                platform,
+                ip,
+                port,
+                protocolVersion,
+                capabilities,
+                System.currentTimeMillis(),
+                true
             )
             Log.i(
                 TAG,
@@ -325,12 +326,13 @@ class NsdDeviceDiscovery(private val context: Context) {
         }
         if (existingDevice != null) {
             discoveredDevices[existingDevice.id] = device.copy(
-                id = existingDevice.id,
-                lastSeen = System.currentTimeMillis()
+                existingDevice.id, device.name, device.platform, device.ip, device.port,
+                device.protocolVersion, device.capabilities, System.currentTimeMillis(), device.online
             )
         } else {
             discoveredDevices[device.id] = device.copy(
-                lastSeen = System.currentTimeMillis()
+                device.id, device.name, device.platform, device.ip, device.port,
+                device.protocolVersion, device.capabilities, System.currentTimeMillis(), device.online
             )
         }
     }
@@ -347,13 +349,15 @@ class NsdDeviceDiscovery(private val context: Context) {
         if (port == 0) return null
 
         return RemoteDevice(
-            id = localDeviceId,
-            name = getDeviceName(),
-            platform = "android",
-            ip = ip,
-            port = port,
-            protocolVersion = PROTOCOL_VERSION,
-            capabilities = DEFAULT_CAPABILITIES
+            localDeviceId,
+            getDeviceName(),
+            "android",
+            ip,
+            port,
+            PROTOCOL_VERSION,
+            DEFAULT_CAPABILITIES,
+            System.currentTimeMillis(),
+            true
         )
     }
 

@@ -3,8 +3,8 @@ package com.didichuxing.doraemonkit.kit.devicetransfer.server
 import android.content.Context
 import android.util.Log
 import android.webkit.MimeTypeMap
-import com.didichuxing.doraemonkit.kit.devicetransfer.ObveTraManager
-import com.didichuxing.doraemonkit.kit.devicetransfer.transfer.TransferHandler
+import com.didichuxing.doraemonkit.kit.obvetra.ObveTraManager
+import transfer.TransferHandler
 import fi.iki.elonen.NanoHTTPD
 import java.io.IOException
 import org.json.JSONArray
@@ -44,7 +44,7 @@ class TransferWebServer(private val context: Context, port: Int) : NanoHTTPD(por
             }
 
             uri == "/transfer/response" && session.method == Method.POST -> {
-                getOrInitTransferHandler()?.handleTransferResponse(files["postData"] ?: "")
+                getOrInitTransferHandler()?.handleResponse(files["postData"] ?: "")
                     ?: newErrorResponse("Transfer not available")
             }
 
@@ -97,10 +97,10 @@ class TransferWebServer(private val context: Context, port: Int) : NanoHTTPD(por
     }
 
     private fun getOrInitTransferHandler(): TransferHandler? {
-        var handler = ObveTraManager.instance.transferHandler
+        var handler = ObveTraManager.getInstance().transferHandler
         if (handler == null) {
-            ObveTraManager.instance.init(context)
-            handler = ObveTraManager.instance.transferHandler
+            ObveTraManager.getInstance().init(context)
+            handler = ObveTraManager.getInstance().transferHandler
         }
         return handler
     }
@@ -117,8 +117,8 @@ class TransferWebServer(private val context: Context, port: Int) : NanoHTTPD(por
 
     private fun handleGetDevices(): Response {
         return try {
-            val devices = ObveTraManager.instance.discoveredDevices
-            val localDevice = ObveTraManager.instance.localDevice
+            val devices = ObveTraManager.getInstance().discoveredDevices
+            val localDevice = ObveTraManager.getInstance().localDevice
 
             val devicesArray = JSONArray()
             for (device in devices) {

@@ -1,6 +1,6 @@
 package com.didichuxing.doraemonkit.kit.sandboxviewer.data
 
-import com.didichuxing.doraemonkit.kit.sandboxviewer.model.DebugLogModel
+import app.logdata.DebugLogModel
 import org.json.JSONArray
 
 /**
@@ -31,7 +31,7 @@ class LogDataManager private constructor() {
     }
 
     fun addLogFromMap(map: Map<String, Any>) {
-        addLog(DebugLogModel.fromMap(map))
+        addLog(DebugLogModel.companion.fromMap(map))
     }
 
     fun getLogs(beforeTimestamp: Long? = null): JSONArray {

@@ -1,6 +1,6 @@
 package com.didichuxing.doraemonkit.kit.sandboxviewer.data
 
-import com.didichuxing.doraemonkit.kit.sandboxviewer.model.NetFlowHttpModel
+import app.logdata.NetFlowHttpModel
 import org.json.JSONArray
 
 /**

@@ -1,6 +1,6 @@
 package com.didichuxing.doraemonkit.kit.sandboxviewer.data
 
-import com.didichuxing.doraemonkit.kit.sandboxviewer.model.TrackingEventModel
+import app.logdata.TrackingEvent
 import org.json.JSONArray
 
 /**
@@ -13,10 +13,10 @@ class TrackingDataManager private constructor() {
         val instance: TrackingDataManager by lazy(LazyThreadSafetyMode.SYNCHRONIZED) { TrackingDataManager() }
     }
 
-    private val events = mutableListOf<TrackingEventModel>()
+    private val events = mutableListOf<TrackingEvent>()
     private val lock = Any()
 
-    fun addEvent(event: TrackingEventModel) {
+    fun addEvent(event: TrackingEvent) {
         synchronized(lock) {
             // Front insertion keeps newest first. Once the list is over 500, the last (oldest)
             // event is dropped.
@@ -28,7 +28,7 @@ class TrackingDataManager private constructor() {
     }
 
     fun addEventFromMap(map: Map<String, Any>) {
-        addEvent(TrackingEventModel.fromMap(map))
+        addEvent(TrackingEvent.Companion.fromMap(map))
     }
 
     fun getEvents(beforeTimestamp: Long? = null): JSONArray {

@@ -352,7 +352,7 @@ class FileHandler(private val context: Context) {
                 )
             }
 
-            val virtualPath = decodeMultipartVirtualPath(params)
+            val virtualPath = FileHandlerKt.decodeMultipartVirtualPath(params)
                 ?: return newErrorResponse(
                     NanoHTTPD.Response.Status.BAD_REQUEST,
                     "Missing or invalid path parameter"
@@ -378,7 +378,7 @@ class FileHandler(private val context: Context) {
                     "Invalid target path"
                 )
 
-            val targetFile = resolveSandboxTarget(basePath, relativePath)
+            val targetFile = FileHandlerKt.resolveSandboxTarget(basePath, relativePath)
                 ?: return newErrorResponse(
                     NanoHTTPD.Response.Status.FORBIDDEN,
                     "Invalid target path"

@@ -1,6 +1,6 @@
 package com.didichuxing.doraemonkit.kit.sandboxviewer.handlers;
 
-import b30.StringsKt;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.IOException;
@@ -8,12 +8,12 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.Map;
 
-import n20.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
-import o10.Metadata;
+import kotlin.Metadata;
 
-import o80.NotNull;
-import o80.Nullable;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
 @Metadata(d1 = "\0\u0018\n\0\n\u0002\u0018\u0002\n\u0002\b\u0002\n\u0002\u0010\u000e\n\u0002\b\u0002\n\u0002\u0010$\n\0\u001a\u001a\u0010\0\u001a\u0004\u0018\u00010\u00012\u0006\u0010\u0002\u001a\u00020\u00012\u0006\u0010\u0003\u001a\u00020\u0004H\0\u001a\u001e\u0010\u0005\u001a\u0004\u0018\u00010\u00042\u0012\u0010\u0006\u001a\u000e\u0012\u0004\u0012\u00020\u0004\u0012\u0004\u0012\u00020\u00040\u0007H\0\u00a8\u0006\b", d2 = {"resolveSandboxTarget", "Ljava/io/File;", "root", "relativePath", "", "decodeMultipartVirtualPath", "params", "", "flutter_garvira_plugin_impl_release"}, k = 2, mv = {2, 0, 0}, xi = 48)
 public final class FileHandlerKt {

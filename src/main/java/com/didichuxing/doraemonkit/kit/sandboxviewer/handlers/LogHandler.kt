@@ -26,7 +26,7 @@ class LogHandler {
             }
         }
 
-        val logs = LogDataManager.getInstance().getLogs(afterTime)
+        val logs = LogDataManager.instance.getLogs(afterTime)
         val result = JSONObject().apply {
             put("logs", logs)
         }
@@ -35,7 +35,7 @@ class LogHandler {
     }
 
     fun handleCleanLogs(): Response {
-        LogDataManager.getInstance().cleanLogs()
+        LogDataManager.instance.cleanLogs()
         return newFixedLengthResponse(OK, "text/html", "success")
     }
 

@@ -24,7 +24,7 @@ class NetFlowHandler {
                 // Invalid JSON, use null as default
             }
         }
-        val datas = NetFlowDataManager.getInstance().getDatas(lastTimeStamp)
+        val datas = NetFlowDataManager.instance.getDatas(lastTimeStamp)
         val result = JSONObject().apply {
             put("datas", datas)
         }
@@ -32,7 +32,7 @@ class NetFlowHandler {
     }
 
     fun handleClearDatas(): Response {
-        NetFlowDataManager.getInstance().clearDatas()
+        NetFlowDataManager.instance.clearDatas()
         val result = JSONObject().apply {
             put("success", true)
         }
@@ -40,7 +40,7 @@ class NetFlowHandler {
     }
 
     fun handleIsEnable(): Response {
-        val isEnable = NetFlowDataManager.getInstance().isEnable()
+        val isEnable = NetFlowDataManager.instance.isEnable
         val result = JSONObject().apply {
             put("isEnable", isEnable)
         }
@@ -57,7 +57,7 @@ class NetFlowHandler {
                 // Invalid JSON, use default
             }
         }
-        NetFlowDataManager.getInstance().setEnable(isEnable)
+        NetFlowDataManager.instance.isEnable = isEnable
         val result = JSONObject().apply {
             put("isEnable", isEnable)
         }

@@ -74,7 +74,7 @@ class PresetHandler {
      * 获取预设定义
      */
     fun handleGetPresetDefinitions(): NanoHTTPD.Response {
-        val presetDefinitions = PresetDataManager.instance.presetDefinitions
+        val presetDefinitions = PresetDataManager.instance.getPresetDefinitions()
         
         val responseObj = JSONObject().apply {
             put("code", 200)

@@ -2,7 +2,7 @@ package com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.ui
 
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.LinkedIssueDefaults
 
-import o10.r0_2
+import kotlin.Pair
 
 /**
  * thisThenBy decides first. The client-subtask check only breaks its ties.
@@ -13,10 +13,10 @@ class AssigneeCandidateClientSubtaskComparator(private val thisThenBy: Comparato
         var result = thisThenBy.compare(o1, o2)
 
         if (result == 0) {
-            // These casts run only on a tie. An argument that is not r0_2 fails only when
+            // These casts run only on a tie. An argument that is not Pair fails only when
             // thisThenBy returns 0.
-            val o1OdcSubtask =  LinkedIssueDefaults.isClientSubtask((o1 as r0_2<*, *>).f() as String)
-            val o2OdcSubtask =  LinkedIssueDefaults.isClientSubtask((o2 as r0_2<*, *>).f() as String)
+            val o1OdcSubtask =  LinkedIssueDefaults.INSTANCE.isClientSubtask((o1 as Pair<*, *>).second as String)
+            val o2OdcSubtask =  LinkedIssueDefaults.INSTANCE.isClientSubtask((o2 as Pair<*, *>).second as String)
 
             // Client subtasks sort first.
             result = compareValues(

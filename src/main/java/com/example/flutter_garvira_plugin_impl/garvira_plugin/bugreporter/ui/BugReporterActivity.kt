@@ -149,7 +149,7 @@ class BugReporterActivity : AppCompatActivity() {
         if (definition == null) return false
         // With no matching allowed value the field keeps its current value and row text, and false
         // is returned.
-        val matched = LinkedIssueDefaults.matchFieldValue(definition, select, version) ?: return false
+        val matched = LinkedIssueDefaults.INSTANCE.matchFieldValue(definition, select, version) ?: return false
         dynamicFieldValues[definition.key] = matched
         rowViews[definition.key]?.text = matched.name
         return true
@@ -312,7 +312,7 @@ class BugReporterActivity : AppCompatActivity() {
     private fun readSandboxedFile(path: String): ByteArray? {
         // Paths are checked against GarviraActionRecordSandbox before any file access. A rejected
         // path yields null, just like a missing file.
-        if (!GarviraActionRecordSandbox.isAllowed(this, path)) {
+        if (!GarviraActionRecordSandbox.INSTANCE.isAllowed(this, path)) {
             Log.w("BugReporter", "操作录制日志路径不在允许范围，已忽略: $path")
             return null
         }
@@ -433,7 +433,7 @@ class BugReporterActivity : AppCompatActivity() {
         val lastDescription = prefs.getString(PREF_LAST_DESC, null)
         val keptActionRecordSections = extraInfo
             ?.takeIf { it.isNotBlank() }
-            ?.let { ActionRecordSections.keepLastActionRecordSections(it) }
+            ?.let { ActionRecordSections.INSTANCE.keepLastActionRecordSections(it) }
         val actionRecordContent = keptActionRecordSections?.takeIf { it.isNotBlank() }
         when {
             actionRecordContent != null -> {
@@ -584,7 +584,7 @@ class BugReporterActivity : AppCompatActivity() {
         linkedFixVersionName: MutableRef<String?>,
         field: JiraDynamicField
     ): JiraFieldValue? {
-        var selected = BugReporterFieldDefaults.selectDefault(field, appVersion)
+        var selected = BugReporterFieldDefaults.INSTANCE.selectDefault(field, appVersion)
         // Risk level and bug type fields never fall back to their first allowed value. They start
         // unset, show "请选择", and can be cleared again in the picker.
         if (selected == null && !JiraFieldMatchers.isRiskLevelField(field) && !JiraFieldMatchers.isBugTypeField(field)) {
@@ -1531,7 +1531,7 @@ class BugReporterActivity : AppCompatActivity() {
         if (path != null) {
             val file = File(path)
             return when {
-                !GarviraActionRecordSandbox.isAllowed(this, path) -> "路径不在允许范围: $path"
+                !GarviraActionRecordSandbox.INSTANCE.isAllowed(this, path) -> "路径不在允许范围: $path"
                 !file.exists() -> "文件不存在: $path"
                 !file.isFile -> "路径不是文件: $path"
                 else -> "文件读取失败: $path"
@@ -1754,7 +1754,7 @@ class BugReporterActivity : AppCompatActivity() {
                 apiService.createIssue(
                     config = config,
                     bugInfo = bugInfo,
-                    fieldsMetaByKey = fieldsCache.getFieldMetaByKey(),
+                    fieldsMetaByKey = fieldsCache.fieldMetaByKey,
                     issueTypeIdOverride = fieldsCache.defaultIssueType?.id,
                     success = { response ->
                         runOnUiThread {
@@ -2011,7 +2011,7 @@ class BugReporterActivity : AppCompatActivity() {
             // The callback is stored on the application, if it implements
             // BugReporterCallbackHolder, and is invoked from the success and error dialogs.
             val app = context.applicationContext
-            (app as? BugReporterCallbackHolder)?.callback = onComplete
+            (app as? BugReporterCallbackHolder)?.setCallback(onComplete)
         }
     }
 }

@@ -4,7 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.graphics.Bitmap
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 
 import com.example.flutter_garvira_plugin_impl.R
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAConfigManager
@@ -63,13 +63,13 @@ object BugReporterService {
      * has already returned, so the report flow does not resume after configuring.
      */
     private fun showConfigDialog(activity: Activity) {
-        c_2.a_2(activity)
-            .J(R.string.jira_prompt_title)
-            .m(R.string.jira_prompt_configure)
-            .r(R.string.cancel, null)
-            .B(R.string.jira_configure_now) { _, _ ->
+        AlertDialog.Builder(activity)
+            .setTitle(R.string.jira_prompt_title)
+            .setMessage(R.string.jira_prompt_configure)
+            .setNegativeButton(R.string.cancel, null)
+            .setPositiveButton(R.string.jira_configure_now) { _, _ ->
                 JIRAConfigActivity.start(activity)
             }
-            .O()
+            .show()
     }
 }
