@@ -12,5 +12,10 @@ public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new com.example.flutter_garvira_plugin_impl.FlutterGarviraPluginImpl());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_garvira_plugin_impl, com.example.flutter_garvira_plugin_impl.FlutterGarviraPluginImpl", e);
+        }
     }
 }

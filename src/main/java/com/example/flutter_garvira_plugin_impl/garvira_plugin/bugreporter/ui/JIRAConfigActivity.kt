@@ -169,7 +169,7 @@ class JIRAConfigActivity : AppCompatActivity() {
             .apply()
         // Fields, sprints and priorities belong to the old project or account.
         JIRAFieldsCache.getInstance(this).clear()
-        Toast.makeText(this, R.string.jira_save, Toast.LENGTH_SHORT).show()
+        Toast.makeText(this, "JIRA 配置已保存", Toast.LENGTH_SHORT).show()
         finish()
     }
 
