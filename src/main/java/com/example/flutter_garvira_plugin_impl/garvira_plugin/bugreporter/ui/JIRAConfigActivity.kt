@@ -46,7 +46,7 @@ class JIRAConfigActivity : AppCompatActivity() {
         setContentView(R.layout.activity_jira_config)
         WindowCompat.setDecorFitsSystemWindows(window, false)
         DokitSafeArea.applyFixedTopBarInsets(findViewById<View>(R.id.jiraTopBar))
-        DokitSafeArea.applyRootInsets(findViewById<View>(R.id.jiraConfigScrollView))
+        DokitSafeArea.applyBottomMarginInsets(findViewById<View>(R.id.jiraConfigScrollView))
 
         configManager = JIRAConfigManager.getInstance(this)
         prefs = getSharedPreferences(JIRAConfigActivityKt.PREFS_FILE, Context.MODE_PRIVATE)
