@@ -27,5 +27,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin qiyu_im_service, qiyu.im.bridge.FlutterImPlugin", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new com.example.flutter_garvira_plugin_impl.FlutterGarviraPluginImpl());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin flutter_garvira_plugin_impl, com.example.flutter_garvira_plugin_impl.FlutterGarviraPluginImpl", e);
+        }
     }
 }
