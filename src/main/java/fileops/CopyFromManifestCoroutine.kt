@@ -1,4 +1,4 @@
-package fileops
+package usbstorage
 
 import java.io.File
 
@@ -8,20 +8,20 @@ import java.io.File
  * It implements live progress reporting via the provided `[emit]` callback.
  *
  * @param manifestPath The file path to the manifest file containing the copy list.
- * @param destination The target directory path for the copied files.
- * @param label Optional label for progress reporting purposes.
- * @param options Optional parameters dictating copy behavior.
+ * @param deviceId The device the listed files are read from.
+ * @param targetDirectory The target directory for the copied files; null for a new cache session directory.
+ * @param originalPaths Original path to report for a listed path, where Dart has one.
  * @param emit Callback emitting progress status for each file copy operation.
  * @return A summary map containing copy results.
  * @throws Exception if the manifest file is not found.
  */
 suspend fun FileOperationManager.copyFilesFromManifest(
     manifestPath: String,
-    destination: String,
-    label: String?,
-    options: Map<String, String>?,
-    emit: (Map<String, Any>) -> Unit
-): Map<String, Any> {
+    deviceId: String,
+    targetDirectory: String?,
+    originalPaths: Map<String, Any?>,
+    emit: (Map<String, Any?>) -> Unit
+): Map<String, Any?> {
     val manifest = File(manifestPath)
     // A missing manifest fails the whole call before any copy starts.
     if (!manifest.exists()) {
@@ -33,6 +33,6 @@ suspend fun FileOperationManager.copyFilesFromManifest(
 
     // Blank lines are dropped and whitespace is trimmed, but duplicate paths stay in and are
     // passed on as often as they are listed.
-    val result = copyFilesToCache(paths, destination, label, options, emit)
+    val result = copyFilesToCache(paths, deviceId, targetDirectory, originalPaths, emit)
     return result
 }

@@ -1,3 +1,5 @@
+@file:JvmName("CopyFilesToCacheContinuation")
+
 package usbstorage
 
 import android.net.Uri
@@ -16,7 +18,7 @@ import kotlinx.coroutines.isActive
  * aborts the whole batch with an exception. The returned "files" list holds only the files that
  * were copied.
  */
-suspend fun FileOperationManager.copyFilesToCache(deviceId: String, targetDirectory: String?, filePaths: List<String>, onProgress: (Map<String, Any?>) -> Unit, traceIdAliasByPath: Map<String, String>): Map<String, Any?> {
+suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, deviceId: String, targetDirectory: String?, traceIdAliasByPath: Map<String, Any?>, onProgress: (Map<String, Any?>) -> Unit): Map<String, Any?> {
         // Clears any disconnect flag left from an earlier run, so it cannot abort this batch
         // before the first file.
         resetDisconnectedFor()
@@ -138,8 +140,8 @@ suspend fun FileOperationManager.copyFilesToCache(deviceId: String, targetDirect
                         // reported as not found.
                         if (!sourceFile.exists() || !sourceFile.canRead()) {
                             // When the direct path is not readable, try the SAF URI
-                            if (getTraceStats().isScopedStorage() && getTraceStats().hasVolumeAccess(filePath)) {
-                                val safUri = getTraceStats().getDocumentUri(filePath)
+                            if (provideStorageHelper().isScopedStorage && provideStorageHelper().hasVolumeAccess(filePath)) {
+                                val safUri = provideStorageHelper().getDocumentUri(filePath)
                                 if (safUri == null) {
                                     onProgress(buildFileInfo(
                                         originalPath = filePath,
@@ -326,3 +328,20 @@ suspend fun FileOperationManager.copyFilesToCache(deviceId: String, targetDirect
             setCurrentDeviceId(null)
         }
     }
+
+/**
+ * One progress report of a running copy, for FileScanLambda: [copiedBytes] of [fileBytes] of the
+ * file at [index] (1-based) of [filePaths].
+ */
+fun sendCopyProgressRelay(onProgress: (Map<String, Any?>) -> Unit, owner: FileOperationManager, filePath: String, displayName: String, index: Int, filePaths: List<*>, fileBytes: Long, copiedBytes: Long?): Any? {
+    onProgress(owner.buildFileInfo(
+        originalPath = filePath,
+        name = displayName,
+        status = "copying",
+        index = index,
+        total = filePaths.size,
+        progress = copiedBytes ?: 0L,
+        total_size = fileBytes
+    ))
+    return Unit
+}

@@ -1,6 +1,6 @@
 package usbstorage;
 
-import b30.v_2;
+import kotlin.text.StringsKt;
 
 import com.ixribex.usb_storage_picker.DeviceDisconnectedException;
 import com.ixribex.usb_storage_picker.FileCorruptedException;
@@ -12,9 +12,9 @@ import java.io.IOException;
 import java.nio.file.AccessDeniedException;
 import java.util.concurrent.CancellationException;
 
-import n20.l0_2;
+import kotlin.jvm.internal.Intrinsics;
 
-import o80.l_2;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Maps exceptions to numeric error codes and turns codes into short English messages.
@@ -32,7 +32,7 @@ public final class FileErrorMapper {
     public static final int ERROR_SAF_PERMISSION = 1014;
     public static final int ERROR_UNKNOWN = 9999;
 
-    @l_2
+    @NotNull
     public static final FileErrorMapper INSTANCE = new FileErrorMapper();
 
     /**
@@ -40,8 +40,8 @@ public final class FileErrorMapper {
      * IOExceptions, so they must be tested before the generic IOException branch or they would map
      * to ERROR_READ. ERROR_DEVICE_NOT_FOUND and ERROR_WRITE are never returned here.
      */
-    public final int toErrorCode(@l_2 Exception e) {
-        l0_2.p(e, "e");
+    public final int toErrorCode(@NotNull Exception e) {
+        Intrinsics.checkNotNullParameter(e, "e");
         if (e instanceof DeviceDisconnectedException) {
             return ERROR_DEVICE_DISCONNECTED;
         } else if (e instanceof UnsupportedFileSystemException) {
@@ -58,11 +58,11 @@ public final class FileErrorMapper {
                     String message = e.getMessage();
                     // An IOException mentioning "No space left" is reported as a full cache. This
                     // test runs before the permission text test.
-                    if (message != null && v_2.W2(message, "No space left", false, 2, null)) {
+                    if (message != null && StringsKt.contains(message, "No space left", false)) {
                         return ERROR_CACHE_FULL;
                     }
                     String message1 = e.getMessage();
-                    if (message1 != null && v_2.W2(message1, "Permission denied", false, 2, null)) {
+                    if (message1 != null && StringsKt.contains(message1, "Permission denied", false)) {
                         return ERROR_PERMISSION_DENIED;
                     }
                     // Any other IOException, including one with a null message, maps to
@@ -77,7 +77,7 @@ public final class FileErrorMapper {
         }
     }
 
-    @l_2
+    @NotNull
     public final String getErrorMessage(int code) {
         switch (code) {
             case ERROR_DEVICE_NOT_FOUND:

@@ -1,8 +1,8 @@
 package usbstorage;
 
-import b30.v_2;
+import kotlin.text.StringsKt;
 
-import g20.j_2;
+import kotlin.io.FilesKt;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -11,45 +11,51 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import n20.l0_2;
-import n20.r1_2;
-import n20.w_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import o80.l_2;
-import o80.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import q10.j1_2;
-import q10.u_2;
+import kotlin.collections.SetsKt;
+import kotlin.collections.CollectionsKt;
 
-@r1_2({"SMAP\nFileOperationManager.kt\nKotlin\n*S Kotlin\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileFilter\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,2080:1\n1549#2:2081\n1620#2,3:2082\n1747#2,3:2085\n*S KotlinDebug\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileFilter\n*L\n2029#1:2081\n2029#1:2082,3\n2038#1:2085,3\n*E\n"})
+@SourceDebugExtension({"SMAP\nFileOperationManager.kt\nKotlin\n*S Kotlin\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileFilter\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,2080:1\n1549#2:2081\n1620#2,3:2082\n1747#2,3:2085\n*S KotlinDebug\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileFilter\n*L\n2029#1:2081\n2029#1:2082,3\n2038#1:2085,3\n*E\n"})
 public final class FileFilter {
 
-    @l_2
+    @NotNull
     public static final Companion Companion = new Companion(null);
     // A null or empty list disables the extension check. Entries are lowercased before comparison,
     // so their case does not matter.
-    @m_2
+    @Nullable
     public final List<String> extensions;
-    @m_2
+    @Nullable
     public final List<String> mimeTypes;
     public final boolean showHidden;
     public final boolean directoriesOnly;
     public final boolean filesOnly;
     public final boolean recursive;
     public final int maxDepth;
-    @m_2
+    @Nullable
     public final String sortBy;
     public final boolean sortAscending;
     // Inclusive lower byte bound; null means no bound. It applies only to entries treated as
     // files.
-    @m_2
+    @Nullable
     public final Long minSize;
     // Inclusive upper byte bound; null means no bound. It applies only to entries treated as
     // files.
-    @m_2
+    @Nullable
     public final Long maxSize;
     public final int batchSize;
     public final boolean skipExifExtraction;
+
+    // Kotlin callers write FileFilter.fromMap(...) as for a Kotlin companion; this forwards there.
+    @NotNull
+    public static FileFilter fromMap(@Nullable Map<String, ? extends Object> map) {
+        return Companion.fromMap(map);
+    }
 
     public FileFilter() {
         // 8191 is 2^13 - 1, so all thirteen mask bits are set and every field takes its default.
@@ -57,13 +63,13 @@ public final class FileFilter {
     }
 
     // Each set bit in mask replaces the matching argument with its default value.
-    public FileFilter(List extensions, List mimeTypes, boolean showHidden, boolean directoriesOnly, boolean filesOnly, boolean recursive, int maxDepth, String sortBy, boolean sortAscending, Long minSize, Long maxSize, int batchSize, boolean skipExifExtraction, int mask, w_2 marker) {
+    public FileFilter(List extensions, List mimeTypes, boolean showHidden, boolean directoriesOnly, boolean filesOnly, boolean recursive, int maxDepth, String sortBy, boolean sortAscending, Long minSize, Long maxSize, int batchSize, boolean skipExifExtraction, int mask, DefaultConstructorMarker marker) {
         // Defaults are null lists, false flags, maxDepth 10, no sort key, ascending sort, no size
         // bounds and batchSize 50.
         this((mask & 1) != 0 ? null : extensions, (mask & 2) != 0 ? null : mimeTypes, (mask & 4) != 0 ? false : showHidden, (mask & 8) != 0 ? false : directoriesOnly, (mask & 16) != 0 ? false : filesOnly, (mask & 32) != 0 ? false : recursive, (mask & 64) != 0 ? 10 : maxDepth, (mask & 128) != 0 ? null : sortBy, (mask & 256) != 0 ? true : sortAscending, (mask & 512) != 0 ? null : minSize, (mask & 1024) != 0 ? null : maxSize, (mask & 2048) != 0 ? 50 : batchSize, (mask & 4096) != 0 ? false : skipExifExtraction);
     }
 
-    public FileFilter(@m_2 List<String> extensions, @m_2 List<String> mimeTypes, boolean showHidden, boolean directoriesOnly, boolean filesOnly, boolean recursive, int maxDepth, @m_2 String sortBy, boolean sortAscending, @m_2 Long minSize, @m_2 Long maxSize, int batchSize, boolean skipExifExtraction) {
+    public FileFilter(@Nullable List<String> extensions, @Nullable List<String> mimeTypes, boolean showHidden, boolean directoriesOnly, boolean filesOnly, boolean recursive, int maxDepth, @Nullable String sortBy, boolean sortAscending, @Nullable Long minSize, @Nullable Long maxSize, int batchSize, boolean skipExifExtraction) {
         this.extensions = extensions;
         this.mimeTypes = mimeTypes;
         this.showHidden = showHidden;
@@ -90,7 +96,7 @@ public final class FileFilter {
         return this.sortAscending;
     }
 
-    @m_2
+    @Nullable
     public final String getSortBy() {
         return this.sortBy;
     }
@@ -99,21 +105,21 @@ public final class FileFilter {
     // Otherwise it is true only if the fixed list, extended by RawFormatRegistry, contains it.
     public final boolean isKnownExtension(String ext) {
         Locale locale = Locale.ROOT;
-        CharSequence lowerCase = v_2.s5(ext, '.', "").toLowerCase(locale);
-        l0_2.o(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        CharSequence lowerCase = StringsKt.substringAfterLast(ext, '.', "").toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         if (lowerCase.length() == 0) {
             return false;
         }
         CharSequence lowerCase2 = ext.toLowerCase(locale);
-        l0_2.o(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-        return !l0_2.g(lowerCase, lowerCase2) && RawFormatRegistry.INSTANCE.withExtraExtensions(j1_2.u(new String[]{"jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "heif", "svg", "ico", "mp4", "mov", "avi", "mkv", "wmv", "flv", "webm", "m4v", "3gp", "ts", "mp3", "wav", "aac", "flac", "m4a", "ogg", "wma", "opus", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "rtf", "csv", "zip", "rar", "7z", "tar", "gz", "bz2", "json", "xml", "html", "htm", "css", "js", "ts", "py", "java", "kt", "swift", "c", "cpp", "h", "hpp", "md", "yaml", "yml", "ini", "conf", "log", "apk", "ipa", "exe", "dll", "so", "bin", "dat", "db", "sqlite"})).contains(lowerCase);
+        Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        return !Intrinsics.areEqual(lowerCase, lowerCase2) && RawFormatRegistry.instance.withExtraExtensions(SetsKt.setOf(new String[]{"jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "heif", "svg", "ico", "mp4", "mov", "avi", "mkv", "wmv", "flv", "webm", "m4v", "3gp", "ts", "mp3", "wav", "aac", "flac", "m4a", "ogg", "wma", "opus", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "rtf", "csv", "zip", "rar", "7z", "tar", "gz", "bz2", "json", "xml", "html", "htm", "css", "js", "ts", "py", "java", "kt", "swift", "c", "cpp", "h", "hpp", "md", "yaml", "yml", "ini", "conf", "log", "apk", "ipa", "exe", "dll", "so", "bin", "dat", "db", "sqlite"})).contains(lowerCase);
     }
 
     // Checks run in this order: hidden, directory/file mode, size bounds, extensions, MIME types.
     // The first failing check rejects the entry. Directories skip every check after the mode
     // check.
-    public final boolean accepts(@l_2 File file) {
-        l0_2.p(file, "file");
+    public final boolean accepts(@NotNull File file) {
+        Intrinsics.checkNotNullParameter(file, "file");
         boolean sizeOk = true;
         boolean ignoreCase = false;
         // Entries that are neither regular files nor named with a known extension count as directories.
@@ -152,14 +158,14 @@ public final class FileFilter {
         // The extension check runs only for a non-empty list; a null or empty list lets every file
         // through.
         if (treatAsFile && this.extensions != null && (!this.extensions.isEmpty())) {
-            String lowerCase = j_2.b0(file).toLowerCase(Locale.ROOT);
-            l0_2.o(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            String lowerCase = FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             List<String> list = this.extensions;
-            ArrayList arrayList = new ArrayList(u_2.b0(list, 10));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
             for (String str : list) {
                 String lowerCase2 = str.toLowerCase(Locale.ROOT);
-                l0_2.o(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-                arrayList.add(v_2.e4(lowerCase2, "."));
+                Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                arrayList.add(StringsKt.removePrefix(lowerCase2, "."));
             }
             if (!arrayList.contains(lowerCase)) {
                 return false;
@@ -176,7 +182,7 @@ public final class FileFilter {
                     String str2 = (String) iterator2.next();
                     // The first matching pattern accepts the file. The extension and size checks
                     // above have already passed by this point.
-                    if (v_2.N1(str2, "/*", ignoreCase, 2, null) ? v_2.v2(resolveMimeType, v_2.k4(str2, "/*"), ignoreCase, 2, null) : l0_2.g(resolveMimeType, str2)) {
+                    if (StringsKt.endsWith(str2, "/*", ignoreCase) ? StringsKt.startsWith(resolveMimeType, StringsKt.removeSuffix(str2, "/*"), ignoreCase) : Intrinsics.areEqual(resolveMimeType, str2)) {
                         return true;
                     }
                 }
@@ -188,17 +194,17 @@ public final class FileFilter {
         return true;
     }
 
-    @m_2
+    @Nullable
     public final List<String> getExtensions() {
         return this.extensions;
     }
 
-    @m_2
+    @Nullable
     public final Long getMinSize() {
         return this.minSize;
     }
 
-    @m_2
+    @Nullable
     public final Long getMaxSize() {
         return this.maxSize;
     }
@@ -214,7 +220,7 @@ public final class FileFilter {
     // Value equality over all thirteen fields. Any field added must also go into hashCode and
     // toString.
     @Override
-    public boolean equals(@m_2 Object obj) {
+    public boolean equals(@Nullable Object obj) {
         if (this == obj) {
             return true;
         }
@@ -222,13 +228,13 @@ public final class FileFilter {
             return false;
         }
         FileFilter fileFilter = (FileFilter) obj;
-        if (l0_2.g(this.extensions, fileFilter.extensions) && l0_2.g(this.mimeTypes, fileFilter.mimeTypes) && this.showHidden == fileFilter.showHidden && this.directoriesOnly == fileFilter.directoriesOnly && this.filesOnly == fileFilter.filesOnly && this.recursive == fileFilter.recursive && this.maxDepth == fileFilter.maxDepth && l0_2.g(this.sortBy, fileFilter.sortBy) && this.sortAscending == fileFilter.sortAscending && l0_2.g(this.minSize, fileFilter.minSize) && l0_2.g(this.maxSize, fileFilter.maxSize) && this.batchSize == fileFilter.batchSize && this.skipExifExtraction == fileFilter.skipExifExtraction) {
+        if (Intrinsics.areEqual(this.extensions, fileFilter.extensions) && Intrinsics.areEqual(this.mimeTypes, fileFilter.mimeTypes) && this.showHidden == fileFilter.showHidden && this.directoriesOnly == fileFilter.directoriesOnly && this.filesOnly == fileFilter.filesOnly && this.recursive == fileFilter.recursive && this.maxDepth == fileFilter.maxDepth && Intrinsics.areEqual(this.sortBy, fileFilter.sortBy) && this.sortAscending == fileFilter.sortAscending && Intrinsics.areEqual(this.minSize, fileFilter.minSize) && Intrinsics.areEqual(this.maxSize, fileFilter.maxSize) && this.batchSize == fileFilter.batchSize && this.skipExifExtraction == fileFilter.skipExifExtraction) {
             return true;
         }
         return false;
     }
 
-    @m_2
+    @Nullable
     public final List<String> getMimeTypes() {
         return this.mimeTypes;
     }
@@ -254,7 +260,7 @@ public final class FileFilter {
     }
 
     // Returns the same field as getSortBy. The other get/is pairs below also read the same fields.
-    @m_2
+    @Nullable
     public final String getSortKey() {
         return this.sortBy;
     }
@@ -265,8 +271,8 @@ public final class FileFilter {
 
     // The new instance holds the given list and Long references directly, so it shares them with
     // the caller.
-    @l_2
-    public final FileFilter copy(@m_2 List<String> extensions, @m_2 List<String> mimeTypes, boolean showHidden, boolean directoriesOnly, boolean filesOnly, boolean recursive, int maxDepth, @m_2 String sortBy, boolean sortAscending, @m_2 Long minSize, @m_2 Long maxSize, int batchSize, boolean skipExifExtraction) {
+    @NotNull
+    public final FileFilter copy(@Nullable List<String> extensions, @Nullable List<String> mimeTypes, boolean showHidden, boolean directoriesOnly, boolean filesOnly, boolean recursive, int maxDepth, @Nullable String sortBy, boolean sortAscending, @Nullable Long minSize, @Nullable Long maxSize, int batchSize, boolean skipExifExtraction) {
         return new FileFilter(extensions, mimeTypes, showHidden, directoriesOnly, filesOnly, recursive, maxDepth, sortBy, sortAscending, minSize, maxSize, batchSize, skipExifExtraction);
     }
 
@@ -278,7 +284,7 @@ public final class FileFilter {
         return this.directoriesOnly;
     }
 
-    @m_2
+    @Nullable
     public final List<String> getAllowedExtensions() {
         return this.extensions;
     }
@@ -291,17 +297,17 @@ public final class FileFilter {
         return this.maxDepth;
     }
 
-    @m_2
+    @Nullable
     public final Long getMaxSizeValue() {
         return this.maxSize;
     }
 
-    @m_2
+    @Nullable
     public final List<String> getAllowedMimeTypes() {
         return this.mimeTypes;
     }
 
-    @m_2
+    @Nullable
     public final Long getMinSizeValue() {
         return this.minSize;
     }
@@ -336,22 +342,22 @@ public final class FileFilter {
     }
 
     @Override
-    @l_2
+    @NotNull
     public String toString() {
         return "FileFilter(extensions=" + this.extensions + ", mimeTypes=" + this.mimeTypes + ", showHidden=" + this.showHidden + ", directoriesOnly=" + this.directoriesOnly + ", filesOnly=" + this.filesOnly + ", recursive=" + this.recursive + ", maxDepth=" + this.maxDepth + ", sortBy=" + this.sortBy + ", sortAscending=" + this.sortAscending + ", minSize=" + this.minSize + ", maxSize=" + this.maxSize + ", batchSize=" + this.batchSize + ", skipExifExtraction=" + this.skipExifExtraction + ")";
     }
 
-    @r1_2({"SMAP\nFileOperationManager.kt\nKotlin\n*S Kotlin\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileFilter$Companion\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,2080:1\n800#2,11:2081\n800#2,11:2092\n800#2,11:2103\n800#2,11:2114\n*S KotlinDebug\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileFilter$Companion\n*L\n1981#1:2081,11\n1982#1:2092,11\n1983#1:2103,11\n1984#1:2114,11\n*E\n"})
+    @SourceDebugExtension({"SMAP\nFileOperationManager.kt\nKotlin\n*S Kotlin\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileFilter$Companion\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n*L\n1#1,2080:1\n800#2,11:2081\n800#2,11:2092\n800#2,11:2103\n800#2,11:2114\n*S KotlinDebug\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileFilter$Companion\n*L\n1981#1:2081,11\n1982#1:2092,11\n1983#1:2103,11\n1984#1:2114,11\n*E\n"})
     public static final class Companion {
         // The marker argument is ignored.
-        public Companion(w_2 marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 
         // Builds a filter from loosely typed map values. A value of the wrong type is treated as
         // absent and its default is used. No value raises an error.
-        @l_2
-        public final FileFilter fromMap(@m_2 Map<String, ? extends Object> map) {
+        @NotNull
+        public final FileFilter fromMap(@Nullable Map<String, ? extends Object> map) {
             if (map == null) {
                 // A null map gives the same filter as the no-argument constructor.
                 return new FileFilter(null, null, false, false, false, false, 0, null, false, null, null, 0, false, 8191, null);

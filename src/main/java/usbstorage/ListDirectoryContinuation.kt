@@ -11,7 +11,7 @@ import java.io.File
 suspend fun FileOperationManager.listDirectoryContinuation(path: String, options: Map<String, Any?>): List<Map<String, Any?>> {
         // Try direct file access first.
         val directoryItems = File(path)
-        val filter = DirectoryFilter.fromMap(options)
+        val filter = FileFilter.fromMap(options)
         if (directoryItems.exists() && directoryItems.isDirectory) {
             val directChildren = listDirectoryFor(directoryItems, "listDirectory direct-access")
             // A null listing falls through to the SAF path instead of returning empty.
@@ -31,14 +31,14 @@ suspend fun FileOperationManager.listDirectoryContinuation(path: String, options
             }
         }
 
-        if (getTraceStats().isScopedStorage()) {
-            if (!getTraceStats().hasVolumeAccess(path)) {
+        if (provideStorageHelper().isScopedStorage) {
+            if (!provideStorageHelper().hasVolumeAccess(path)) {
                 // Throws instead of returning an empty list when scoped storage lacks access to
                 // this volume.
                 throw SafPermissionRequiredException("SAF permission required for path: $path", path)
             }
             val safFilter = SafStorageManager.FileFilter.fromMap(options)
-            return getTraceStats().listDirectory(path, safFilter)
+            return provideStorageHelper().listDirectory(path, safFilter)
         }
 
         return emptyList()

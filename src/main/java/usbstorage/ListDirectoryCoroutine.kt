@@ -1,7 +1,7 @@
 package usbstorage
 
 import com.ixribex.usb_storage_picker.SafPermissionRequiredException
-import q00.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * ListDirectoryCoroutine
@@ -46,7 +46,7 @@ internal class ListDirectoryCoroutine(
                     val fileList = fileOperationManager.searchDirectory(directoryPath, arguments)
                     result.success(fileList)
                 } catch (retryException: Exception) {
-                    val errorCode = FileErrorMapper.toErrorCode(retryException)
+                    val errorCode = FileErrorMapper.INSTANCE.toErrorCode(retryException)
                     result.error(
                         errorCode.toString(),
                         "Failed to list directory after SAF permission: ${retryException.message}",
@@ -56,7 +56,7 @@ internal class ListDirectoryCoroutine(
             }
         } catch (e: Exception) {
             // This clause sits after the SAF clause so that exception is handled there first.
-            val errorCode = FileErrorMapper.toErrorCode(e)
+            val errorCode = FileErrorMapper.INSTANCE.toErrorCode(e)
             result.error(
                 errorCode.toString(),
                 "Failed to list directory: ${e.message}",

@@ -2,10 +2,10 @@ package usbstorage;
 
 import android.webkit.MimeTypeMap;
 
-import n20.l0_2;
-import n20.r1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-@r1_2({"SMAP\nFileOperationManager.kt\nKotlin\n*S Kotlin\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileOperationManagerKt\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,2080:1\n1#2:2081\n*E\n"})
+@SourceDebugExtension({"SMAP\nFileOperationManager.kt\nKotlin\n*S Kotlin\n*F\n+ 1 FileOperationManager.kt\ncom/ixribex/usb_storage_picker/FileOperationManagerKt\n+ 2 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,2080:1\n1#2:2081\n*E\n"})
 public final class MimeTypeUtilKt {
 
     public static final String resolveMimeType(String fileName) {
@@ -17,8 +17,8 @@ public final class MimeTypeUtilKt {
     public static final String getMimeType(String filePath) {
         String mimeTypeFromExtension2;
         String mimeTypeFromExtension = MimeTypeMap.getFileExtensionFromUrl(filePath);
-        RawFormatRegistry registry = RawFormatRegistry.INSTANCE;
-        l0_2.m(mimeTypeFromExtension);
+        RawFormatRegistry registry = RawFormatRegistry.instance;
+        Intrinsics.checkNotNull(mimeTypeFromExtension);
         String rawMime = registry.mimeTypeFor(mimeTypeFromExtension);
         if (rawMime != null) {
             return rawMime;

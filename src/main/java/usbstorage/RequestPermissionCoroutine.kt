@@ -1,6 +1,6 @@
 package usbstorage
 
-import q00.MethodChannel
+import io.flutter.plugin.common.MethodChannel
 
 /**
  * RequestPermissionCoroutine
@@ -18,15 +18,15 @@ internal class RequestPermissionCoroutine(
     
     suspend fun run() {
         try {
-            PhotoPickerLog.debug("UsbStoragePickerPlugin", "handleRequestPermission: requesting SAF permission, volumePath=$volumePath, forceFolderPicker=$forceFolderPicker")
+            PhotoPickerLog.instance.debug("UsbStoragePickerPlugin", "handleRequestPermission: requesting SAF permission, volumePath=$volumePath, forceFolderPicker=$forceFolderPicker")
             // Exactly one reply is sent: success with the granted flag, or an error.
             val permissionGranted = plugin.requestSafPermissionStatic(volumePath, forceFolderPicker)
-            PhotoPickerLog.debug("UsbStoragePickerPlugin", "handleRequestPermission: SAF permission result=$permissionGranted")
+            PhotoPickerLog.instance.debug("UsbStoragePickerPlugin", "handleRequestPermission: SAF permission result=$permissionGranted")
             result.success(permissionGranted)
         } catch (e: Exception) {
             // Failures here use a fixed string code with null details, unlike the mapped numeric
             // codes used for listing.
-            PhotoPickerLog.errorWithThrowable("UsbStoragePickerPlugin", "Failed to request SAF permission: ${e.message}", e)
+            PhotoPickerLog.instance.errorWithThrowable("UsbStoragePickerPlugin", "Failed to request SAF permission: ${e.message}", e)
             result.error(
                 "SAF_PERMISSION_ERROR",
                 "Failed to request SAF permission: ${e.message}",

@@ -19,7 +19,7 @@ import android.system.OsConstants;
 import android.util.LruCache;
 import android.util.Size;
 
-import b30.v_2;
+import kotlin.text.StringsKt;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,38 +30,41 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import n20.l0_2;
-import n20.r1_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.SourceDebugExtension;
 
-import o10.h2_2;
+import kotlin.Unit;
+import kotlin.io.CloseableKt;
+import kotlin.text.MatchResult;
+import kotlin.text.Regex;
 
-import o80.l_2;
-import o80.m_2;
+import org.jetbrains.annotations.NotNull;
+import org.jetbrains.annotations.Nullable;
 
-import q10.u_2;
+import kotlin.collections.CollectionsKt;
 
-import w20.s_2;
+import kotlin.ranges.RangesKt;
 
-@r1_2({"SMAP\nThumbnailUtils.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ThumbnailUtils.kt\ncom/example/usb_storage_picker/ThumbnailUtils\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,968:1\n288#2,2:969\n1#3:971\n*S KotlinDebug\n*F\n+ 1 ThumbnailUtils.kt\ncom/example/usb_storage_picker/ThumbnailUtils\n*L\n287#1:969,2\n*E\n"})
+@SourceDebugExtension({"SMAP\nThumbnailUtils.kt\nKotlin\n*S Kotlin\n*F\n+ 1 ThumbnailUtils.kt\ncom/example/usb_storage_picker/ThumbnailUtils\n+ 2 _Collections.kt\nkotlin/collections/CollectionsKt___CollectionsKt\n+ 3 fake.kt\nkotlin/jvm/internal/FakeKt\n*L\n1#1,968:1\n288#2,2:969\n1#3:971\n*S KotlinDebug\n*F\n+ 1 ThumbnailUtils.kt\ncom/example/usb_storage_picker/ThumbnailUtils\n*L\n287#1:969,2\n*E\n"})
 public final class ThumbnailUtils2 {
 
-    @l_2
+    @NotNull
     public static final String TAG = "ThumbnailUtils";
 
     // Declared before the static block so INSTANCE is set when the block calls defaultCacheSize,
     // because static initializers run in textual order.
-    @l_2
+    @NotNull
     public static final ThumbnailUtils2 INSTANCE = new ThumbnailUtils2();
 
     // One lock covers both caches so that clearCaches evicts them together without a put slipping
     // in between.
-    @l_2
+    @NotNull
     public static final Object lock = new Object();
 
-    @l_2
+    @NotNull
     public static final ByteCache byteCache;
 
-    @l_2
+    @NotNull
     public static final MetadataCache metadataCache;
     public static final int METADATA_CACHE_SIZE = 512;
 
@@ -86,10 +89,10 @@ public final class ThumbnailUtils2 {
 
     // Any failure ends in null, and null results are never cached, so a failing source is retried
     // on every call. The byte cache is checked before any decoding.
-    @m_2
-    public final byte[] getThumbnailBytes(@l_2 Context context, @l_2 String filePath, @m_2 String contentUriString, int maxWidth, int maxHeight, int quality, int mediaType, @m_2 String cacheIdentity) {
-        l0_2.p(context, "context");
-        l0_2.p(filePath, "filePath");
+    @Nullable
+    public final byte[] getThumbnailBytes(@NotNull Context context, @NotNull String filePath, @Nullable String contentUriString, int maxWidth, int maxHeight, int quality, int mediaType, @Nullable String cacheIdentity) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
         try {
             String cacheKey = buildCacheKey(cacheIdentity, filePath, contentUriString);
             String requestKey = composeKey(cacheKey, maxWidth, maxHeight, quality, mediaType);
@@ -109,9 +112,9 @@ public final class ThumbnailUtils2 {
             }
             String mimeType = getMimeType(filePath);
             Bitmap bitmap = null;
-            if (contentUriString != null && v_2.v2(contentUriString, "content://", false, 2, null)) {
+            if (contentUriString != null && StringsKt.startsWith(contentUriString, "content://", false)) {
                 Uri parse = Uri.parse(contentUriString);
-                l0_2.o(parse, "parse(...)");
+                Intrinsics.checkNotNullExpressionValue(parse, "parse(...)");
                 bitmap = decodeUri(context, parse, maxWidth, maxHeight, mimeType, cacheKey);
             } else {
                 bitmap = decodeFile(context, new File(filePath), maxWidth, maxHeight, mimeType, cacheKey);
@@ -136,10 +139,10 @@ public final class ThumbnailUtils2 {
             return null;
         }
         try {
-            if (v_2.v2(mimeType, "image/", false, 2, null)) {
+            if (StringsKt.startsWith(mimeType, "image/", false)) {
                 return MediaTypeChecker.INSTANCE.isImageMimeType(mimeType) ? decodeFilePath(file.getAbsolutePath(), maxSide, maxSide2, cacheKey) : decodeFileWithFallback(context, file, maxSide, maxSide2, cacheKey);
             }
-            if (v_2.v2(mimeType, "video/", false, 2, null)) {
+            if (StringsKt.startsWith(mimeType, "video/", false)) {
                 return decodeVideoFrame(file, maxSide, maxSide2);
             }
             return null;
@@ -171,7 +174,7 @@ public final class ThumbnailUtils2 {
         if (!z) {
             try {
                 Bitmap loadThumbnail = context.getContentResolver().loadThumbnail(uri, new Size(maxSide, maxSide2), null);
-                l0_2.o(loadThumbnail, "loadThumbnail(...)");
+                Intrinsics.checkNotNullExpressionValue(loadThumbnail, "loadThumbnail(...)");
                 return loadThumbnail;
             } catch (Exception e3) {
             }
@@ -183,7 +186,7 @@ public final class ThumbnailUtils2 {
             }
         } catch (Exception e4) {
         }
-        if (!z && (l0_2.g(mimeType, "image/jpeg") || l0_2.g(mimeType, "image/jpg"))) {
+        if (!z && (Intrinsics.areEqual(mimeType, "image/jpeg") || Intrinsics.areEqual(mimeType, "image/jpg"))) {
             try {
                 Bitmap embeddedThumbnail = decodeEmbeddedFromUri(context, uri, maxSide, maxSide2);
                 if (embeddedThumbnail != null) {
@@ -207,10 +210,10 @@ public final class ThumbnailUtils2 {
 
     // Null input never matches.
     public final boolean pathsMatch(String str, String str2) {
-        if (str == null || v_2.x3(str) || str2 == null || v_2.x3(str2)) {
+        if (str == null || StringsKt.isBlank(str) || str2 == null || StringsKt.isBlank(str2)) {
             return false;
         }
-        return v_2.O1(v_2.L5(str, '/'), v_2.L5(str2, '/'), false);
+        return StringsKt.equals(StringsKt.trimEnd(str, '/'), StringsKt.trimEnd(str2, '/'), false);
     }
 
     public final void putMetadata(String cacheKey, DecodeMetadata metadata) {
@@ -231,8 +234,8 @@ public final class ThumbnailUtils2 {
     public final String findMediaStoreUri(Context context, String filePath) {
         Cursor query;
         String name = new File(filePath).getName();
-        l0_2.m(name);
-        if (v_2.x3(name)) {
+        Intrinsics.checkNotNull(name);
+        if (StringsKt.isBlank(name)) {
             return null;
         }
         String volumeName = resolveVolumeName(context, filePath);
@@ -243,7 +246,7 @@ public final class ThumbnailUtils2 {
         Uri contentUri = MediaStore.Files.getContentUri(volumeName);
         String[] projection = {"_id", "_display_name", "relative_path", "_data"};
         try {
-            if (relativeDirectory != null && !v_2.x3(relativeDirectory)) {
+            if (relativeDirectory != null && !StringsKt.isBlank(relativeDirectory)) {
                 query = context.getContentResolver().query(contentUri, projection, "_display_name = ? AND relative_path = ?", new String[]{name, relativeDirectory}, null);
                 if (query != null) {
                     String uri = null;
@@ -251,15 +254,15 @@ public final class ThumbnailUtils2 {
                         int columnIndexOrThrow = query.getColumnIndexOrThrow("_id");
                         if (query.moveToFirst()) {
                             uri = ContentUris.withAppendedId(contentUri, query.getLong(columnIndexOrThrow)).toString();
-                            l0_2.o(uri, "toString(...)");
+                            Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
                         } else {
-                            h2_2 unit = h2_2.a;
+                            Unit unit = Unit.INSTANCE;
                         }
                     } catch (Throwable t) {
-                        g20.b_2.a(query, t);
+                        CloseableKt.closeFinally(query, t);
                         throw t;
                     }
-                    g20.b_2.a(query, null);
+                    CloseableKt.closeFinally(query, null);
                     if (uri != null) {
                         return uri;
                     }
@@ -288,21 +291,21 @@ public final class ThumbnailUtils2 {
                     ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
                     // Either test is enough, because some rows may lack relative_path or _data and
                     // the column indexes are then -1.
-                    if (thumbnailUtils2.pathsMatch(relativeDirectory, relativePath) || l0_2.g(dataPath, filePath)) {
+                    if (thumbnailUtils2.pathsMatch(relativeDirectory, relativePath) || Intrinsics.areEqual(dataPath, filePath)) {
                         uri2 = ContentUris.withAppendedId(contentUri, query.getLong(columnIndexOrThrow2)).toString();
-                        l0_2.o(uri2, "toString(...)");
+                        Intrinsics.checkNotNullExpressionValue(uri2, "toString(...)");
                         found = true;
                         break;
                     }
                 }
                 if (!found) {
-                    h2_2 unit2 = h2_2.a;
+                    Unit unit2 = Unit.INSTANCE;
                 }
             } catch (Throwable t) {
-                g20.b_2.a(query, t);
+                CloseableKt.closeFinally(query, t);
                 throw t;
             }
-            g20.b_2.a(query, null);
+            CloseableKt.closeFinally(query, null);
             return uri2;
         } catch (Exception e2) {
             return null;
@@ -316,17 +319,17 @@ public final class ThumbnailUtils2 {
         }
         // Emulated storage maps to MediaStore's primary volume name without querying the volume
         // list.
-        if (v_2.v2(filePath, "/storage/emulated/", false, 2, null)) {
+        if (StringsKt.startsWith(filePath, "/storage/emulated/", false)) {
             return "external_primary";
         }
         try {
             Set<String> externalVolumeNames = MediaStore.getExternalVolumeNames(context);
-            l0_2.o(externalVolumeNames, "getExternalVolumeNames(...)");
+            Intrinsics.checkNotNullExpressionValue(externalVolumeNames, "getExternalVolumeNames(...)");
             String match = null;
             // The comparison ignores case, so the volume name found in the path is replaced by
             // MediaStore's own spelling when one exists.
             for (String externalVolumeName : externalVolumeNames) {
-                if (v_2.O1(externalVolumeName, extractedVolumeName, true)) {
+                if (StringsKt.equals(externalVolumeName, extractedVolumeName, true)) {
                     match = externalVolumeName;
                     break;
                 }
@@ -341,7 +344,7 @@ public final class ThumbnailUtils2 {
     // file gets a new key and stale bytes and metadata are not reused. A caller-supplied identity
     // must change whenever the content changes.
     public final String buildCacheKey(String cacheIdentity, String filePath, String contentUriString) {
-        if (cacheIdentity != null && !v_2.x3(cacheIdentity)) {
+        if (cacheIdentity != null && !StringsKt.isBlank(cacheIdentity)) {
             return cacheIdentity;
         }
         File file = new File(filePath);
@@ -352,12 +355,12 @@ public final class ThumbnailUtils2 {
     }
 
     public final String resolveContentUri(Context context, String str, String str2) {
-        if (str2 != null && !v_2.x3(str2) && v_2.v2(str2, "content://", false, 2, null)) {
+        if (str2 != null && !StringsKt.isBlank(str2) && StringsKt.startsWith(str2, "content://", false)) {
             return str2;
         }
         String uri = findMediaStoreUri(context, str);
         if (uri != null) {
-            v_2.x3(uri);
+            StringsKt.isBlank(uri);
         }
         return uri;
     }
@@ -381,8 +384,8 @@ public final class ThumbnailUtils2 {
         Matrix matrix = new Matrix();
         matrix.postRotate(degrees);
         Bitmap createBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        l0_2.o(createBitmap, "createBitmap(...)");
-        if (!l0_2.g(createBitmap, bitmap)) {
+        Intrinsics.checkNotNullExpressionValue(createBitmap, "createBitmap(...)");
+        if (!Intrinsics.areEqual(createBitmap, bitmap)) {
             bitmap.recycle();
         }
         return createBitmap;
@@ -398,8 +401,8 @@ public final class ThumbnailUtils2 {
         }
         float min = Math.min(maxWidth / (float) width, maxHeight / (float) height);
         Bitmap createScaledBitmap = Bitmap.createScaledBitmap(bitmap, (int) (width * min), (int) (height * min), true);
-        l0_2.o(createScaledBitmap, "createScaledBitmap(...)");
-        if (!l0_2.g(createScaledBitmap, bitmap)) {
+        Intrinsics.checkNotNullExpressionValue(createScaledBitmap, "createScaledBitmap(...)");
+        if (!Intrinsics.areEqual(createScaledBitmap, bitmap)) {
             bitmap.recycle();
         }
         return createScaledBitmap;
@@ -408,7 +411,7 @@ public final class ThumbnailUtils2 {
     // Same 500 short-side cutoff as decodeUri, so RAW requests larger than that always come back
     // null.
     public final byte[] loadThumbnailFromProvider(Context context, String contentUriString, int width, int height, int quality) {
-        if (contentUriString == null || v_2.x3(contentUriString) || !v_2.v2(contentUriString, "content://", false, 2, null) || width <= 0 || height <= 0) {
+        if (contentUriString == null || StringsKt.isBlank(contentUriString) || !StringsKt.startsWith(contentUriString, "content://", false) || width <= 0 || height <= 0) {
             return null;
         }
         if (Math.min(width, height) > 500) {
@@ -416,7 +419,7 @@ public final class ThumbnailUtils2 {
         }
         try {
             Bitmap loadThumbnail = context.getContentResolver().loadThumbnail(Uri.parse(contentUriString), new Size(width, height), null);
-            l0_2.o(loadThumbnail, "loadThumbnail(...)");
+            Intrinsics.checkNotNullExpressionValue(loadThumbnail, "loadThumbnail(...)");
             byte[] compressed = compressBitmap(loadThumbnail, quality);
             PhotoPickerLog.instance.info(TAG, "thumbnail.transcode.complete: display-ready source=" + contentUriString + ", target=" + width + "x" + height + ", quality=" + quality + ", bytes=" + compressed.length);
             return compressed;
@@ -439,16 +442,16 @@ public final class ThumbnailUtils2 {
 
     public final String relativeDirectory(String filePath) {
         String strippedPath = stripStorageRoot(filePath);
-        if (strippedPath == null || v_2.x3(strippedPath)) {
+        if (strippedPath == null || StringsKt.isBlank(strippedPath)) {
             return null;
         }
-        String directory = v_2.A5(strippedPath, '/', "");
-        if (v_2.x3(directory)) {
+        String directory = StringsKt.substringBeforeLast(strippedPath, '/', "");
+        if (StringsKt.isBlank(directory)) {
             return "";
         }
         // MediaStore relative_path values end with '/', so the directory is given the same form
         // before comparison.
-        return !v_2.N1(directory, "/", false, 2, null) ? directory + "/" : directory;
+        return !StringsKt.endsWith(directory, "/", false) ? directory + "/" : directory;
     }
 
     // Every output parameter is part of the key, so the same source at 256x256 q80 and 512x512 q90
@@ -475,21 +478,21 @@ public final class ThumbnailUtils2 {
         return inSampleSize;
     }
 
-    public final int inSampleSizeFor(@l_2 BitmapFactory.Options options, int width, int height) {
+    public final int inSampleSizeFor(@NotNull BitmapFactory.Options options, int width, int height) {
         return calculateInSampleSize(options.outWidth, options.outHeight, width, height);
     }
 
     // The value is in bytes, because ByteCache measures entries by array length. The two constants
     // are 4 MiB and 24 MiB.
     public final int defaultCacheSize() {
-        return (int) s_2.C(s_2.v(Runtime.getRuntime().maxMemory() / 32, 4194304L), 25165824L);
+        return (int) RangesKt.coerceAtMost(RangesKt.coerceAtLeast(Runtime.getRuntime().maxMemory() / 32, 4194304L), 25165824L);
     }
 
     public final void clearCaches() {
         synchronized (lock) {
             byteCache.evictAll();
             metadataCache.evictAll();
-            h2_2 unit = h2_2.a;
+            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -541,13 +544,13 @@ public final class ThumbnailUtils2 {
             try {
                 ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
                 FileDescriptor fd = fileInputStream.getFD();
-                l0_2.o(fd, "getFD(...)");
+                Intrinsics.checkNotNullExpressionValue(fd, "getFD(...)");
                 decodeFromDescriptor = thumbnailUtils2.decodeFromDescriptor(fd, maxSide, maxSide2, cacheKey);
             } catch (Throwable t) {
-                g20.b_2.a(fileInputStream, t);
+                CloseableKt.closeFinally(fileInputStream, t);
                 throw t;
             }
-            g20.b_2.a(fileInputStream, null);
+            CloseableKt.closeFinally(fileInputStream, null);
             return decodeFromDescriptor;
         } catch (Exception e) {
             return null;
@@ -565,13 +568,13 @@ public final class ThumbnailUtils2 {
             try {
                 ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
                 FileDescriptor fileDescriptor = openFileDescriptor.getFileDescriptor();
-                l0_2.o(fileDescriptor, "getFileDescriptor(...)");
+                Intrinsics.checkNotNullExpressionValue(fileDescriptor, "getFileDescriptor(...)");
                 decodeFromDescriptor = thumbnailUtils2.decodeFromDescriptor(fileDescriptor, maxSide, maxSide2, cacheKey);
             } catch (Throwable t) {
-                g20.b_2.a(openFileDescriptor, t);
+                CloseableKt.closeFinally(openFileDescriptor, t);
                 throw t;
             }
-            g20.b_2.a(openFileDescriptor, null);
+            CloseableKt.closeFinally(openFileDescriptor, null);
             return decodeFromDescriptor;
         } catch (Exception e) {
             return null;
@@ -583,7 +586,7 @@ public final class ThumbnailUtils2 {
         try {
             ContentResolver contentResolver = context.getContentResolver();
             ImageDecoder.Source createSource = ImageDecoder.createSource(contentResolver, uri);
-            l0_2.o(createSource, "createSource(...)");
+            Intrinsics.checkNotNullExpressionValue(createSource, "createSource(...)");
             return decodeSource(createSource, maxSide, maxSide2);
         } catch (Exception e) {
             return null;
@@ -594,7 +597,7 @@ public final class ThumbnailUtils2 {
     public final Bitmap decodeFileViaImageDecoder(Context context, File file, int maxSide, int maxSide2) {
         try {
             ImageDecoder.Source createSource = ImageDecoder.createSource(file);
-            l0_2.o(createSource, "createSource(...)");
+            Intrinsics.checkNotNullExpressionValue(createSource, "createSource(...)");
             return decodeSource(createSource, maxSide, maxSide2);
         } catch (Exception e) {
             return null;
@@ -605,21 +608,21 @@ public final class ThumbnailUtils2 {
     @TargetApi(28)
     public final Bitmap decodeSource(ImageDecoder.Source source, int maxWidth, int maxHeight) throws IOException {
         Bitmap decodeBitmap = ImageDecoder.decodeBitmap(source, (decoder, info, imageSource) -> ThumbnailUtils2.configureDecoder(maxWidth, maxHeight, decoder, info, imageSource));
-        l0_2.o(decodeBitmap, "decodeBitmap(...)");
+        Intrinsics.checkNotNullExpressionValue(decodeBitmap, "decodeBitmap(...)");
         return decodeBitmap;
     }
 
     // Downscales oversized images to fit the target while keeping the aspect ratio
     public static final void configureDecoder(int maxWidth, int maxHeight, ImageDecoder decoder, ImageDecoder.ImageInfo imageInfo, ImageDecoder.Source source) {
-        l0_2.p(decoder, "decoder");
-        l0_2.p(imageInfo, "info");
-        l0_2.p(source, "<unused var>");
+        Intrinsics.checkNotNullParameter(decoder, "decoder");
+        Intrinsics.checkNotNullParameter(imageInfo, "info");
+        Intrinsics.checkNotNullParameter(source, "<unused var>");
         int width = imageInfo.getSize().getWidth();
         int height = imageInfo.getSize().getHeight();
         if (width > maxWidth || height > maxHeight) {
             // Example: 4000x3000 into 512x512 gives min(0.128, 0.171) = 0.128, so 512x384.
             float minOf = Math.min(maxWidth / (float) width, maxHeight / (float) height);
-            decoder.setTargetSize(s_2.u((int) (width * minOf), 1), s_2.u((int) (height * minOf), 1));
+            decoder.setTargetSize(RangesKt.coerceAtLeast((int) (width * minOf), 1), RangesKt.coerceAtLeast((int) (height * minOf), 1));
         }
         // 1 is ImageDecoder.ALLOCATOR_SOFTWARE, so the decoded pixels sit in ordinary memory
         // before they are scaled, compressed and recycled.
@@ -629,11 +632,11 @@ public final class ThumbnailUtils2 {
     public final String stripStorageRoot(String filePath) {
         // Example: "/storage/1234-ABCD/DCIM/a.jpg" matches and group 1 is "DCIM/a.jpg". Paths
         // outside /storage/<volume>/ come back unchanged.
-        b30.p_2 match = b30.r_2.d(new b30.r_2("^/storage/[^/]+/(.+)$"), filePath, 0, 2, null);
+        MatchResult match = new Regex("^/storage/[^/]+/(.+)$").find(filePath, 0);
         if (match != null) {
-            List<String> groups = match.b();
+            List<String> groups = match.getGroupValues();
             if (groups != null) {
-                String str = (String) u_2.W2(groups, 1);
+                String str = (String) CollectionsKt.getOrNull(groups, 1);
                 return str == null ? filePath : str;
             }
         }
@@ -643,11 +646,11 @@ public final class ThumbnailUtils2 {
     public final String extractVolumeName(String filePath) {
         // Example: "/storage/1234-ABCD/DCIM/a.jpg" gives "1234-ABCD". Paths outside /storage give
         // null, and findMediaStoreUri then returns null.
-        b30.p_2 match = b30.r_2.d(new b30.r_2("^/storage/([^/]+)"), filePath, 0, 2, null);
+        MatchResult match = new Regex("^/storage/([^/]+)").find(filePath, 0);
         if (match != null) {
-            List<String> groups = match.b();
+            List<String> groups = match.getGroupValues();
             if (groups != null) {
-                return (String) u_2.W2(groups, 1);
+                return (String) CollectionsKt.getOrNull(groups, 1);
             }
         }
         return null;
@@ -714,13 +717,13 @@ public final class ThumbnailUtils2 {
             try {
                 ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
                 FileDescriptor fileDescriptor = openFileDescriptor.getFileDescriptor();
-                l0_2.o(fileDescriptor, "getFileDescriptor(...)");
+                Intrinsics.checkNotNullExpressionValue(fileDescriptor, "getFileDescriptor(...)");
                 embeddedThumbnail = thumbnailUtils2.decodeEmbeddedThumbnail(fileDescriptor, maxSide, maxSide2);
             } catch (Throwable t) {
-                g20.b_2.a(openFileDescriptor, t);
+                CloseableKt.closeFinally(openFileDescriptor, t);
                 throw t;
             }
-            g20.b_2.a(openFileDescriptor, null);
+            CloseableKt.closeFinally(openFileDescriptor, null);
             return embeddedThumbnail;
         } catch (Exception e) {
             return null;
@@ -736,7 +739,7 @@ public final class ThumbnailUtils2 {
         } catch (Exception e) {
         }
         String absolutePath = file.getAbsolutePath();
-        l0_2.o(absolutePath, "getAbsolutePath(...)");
+        Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
         return decodeFilePath(absolutePath, maxSide, maxSide2, cacheKey);
     }
 
@@ -744,8 +747,8 @@ public final class ThumbnailUtils2 {
         // Locale.ROOT keeps the lowercasing independent of the device locale, so "JPG" becomes
         // "jpg" everywhere. The RAW registry is checked before the table, so its types take
         // precedence.
-        String lowerCase = v_2.s5(filePath, '.', "").toLowerCase(Locale.ROOT);
-        l0_2.o(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        String lowerCase = StringsKt.substringAfterLast(filePath, '.', "").toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
         String mimeTypeFor = RawFormatRegistry.instance.mimeTypeFor(lowerCase);
         if (mimeTypeFor != null) {
             return mimeTypeFor;
@@ -837,13 +840,13 @@ public final class ThumbnailUtils2 {
             return this.rotation;
         }
 
-        @l_2
+        @NotNull
         public final DecodeMetadata copy(int sourceWidth, int sourceHeight, int rotation) {
             return new DecodeMetadata(sourceWidth, sourceHeight, rotation);
         }
 
         @Override
-        public boolean equals(@m_2 Object object) {
+        public boolean equals(@Nullable Object object) {
             if (this == object) {
                 return true;
             }
@@ -863,7 +866,7 @@ public final class ThumbnailUtils2 {
         }
 
         @Override
-        @l_2
+        @NotNull
         public String toString() {
             return "DecodeMetadata(sourceWidth=" + this.sourceWidth + ", sourceHeight=" + this.sourceHeight + ", rotation=" + this.rotation + ")";
         }
@@ -879,10 +882,10 @@ public final class ThumbnailUtils2 {
         }
 
         @Override
-        public int sizeOf(@l_2 String key, @l_2 byte[] value) {
-            l0_2.p(key, "key");
-            l0_2.p(value, "value");
-            return s_2.u(value.length, 1);
+        public int sizeOf(@NotNull String key, @NotNull byte[] value) {
+            Intrinsics.checkNotNullParameter(key, "key");
+            Intrinsics.checkNotNullParameter(value, "value");
+            return RangesKt.coerceAtLeast(value.length, 1);
         }
     }
 

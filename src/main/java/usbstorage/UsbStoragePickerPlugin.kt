@@ -47,7 +47,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         const val SECURITY_SCOPED_FOLDER = "securityScopedFolder"
 
         private fun formatDevice(device: StorageDevice): String {
-            return "{id=${device.deviceId}, status=${device.status}, sourceType=${device.sourceType}, rootPath=${device.rootPath}}"
+            return "{id=${device.id}, status=${device.status}, sourceType=${device.sourceType}, rootPath=${device.rootPath}}"
         }
 
         /**
@@ -93,7 +93,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             return grantedPath == volumePath || grantedPath.startsWith("$volumePath/")
         }
 
-        private suspend fun ListDirectoryCoroutine(storageService: FileScanner, path: String, filterOptions: Map<String, Any?>?, result: MethodChannel.Result) {
+        private suspend fun ListDirectoryCoroutine(storageService: FileOperationManager, path: String, filterOptions: Map<String, Any?>?, result: MethodChannel.Result) {
             try {
                 result.success(storageService.listDirectory(path, filterOptions))
             } catch (e: Exception) {
@@ -106,7 +106,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
          * nobody listens or the plugin is detached.
          */
         private suspend fun CopyFilesLambda(
-            storageService: FileScanner,
+            storageService: FileOperationManager,
             filePaths: List<String>,
             deviceId: String,
             targetDirectory: String?,
@@ -125,7 +125,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         }
 
         private suspend fun ManifestCopyLambda(
-            storageService: FileScanner,
+            storageService: FileOperationManager,
             manifestPath: String,
             deviceId: String,
             targetDirectory: String?,
@@ -154,7 +154,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             streamId: String,
             deviceId: String?,
             filterOptions: Map<String, Any?>?,
-            storageService: FileScanner
+            storageService: FileOperationManager
         ) {
             try {
                 // The progress callback can run on the IO thread. Each event is relaunched on the
@@ -183,7 +183,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         }
 
         private suspend fun ThumbnailLambda(
-            storageService: FileScanner,
+            storageService: FileOperationManager,
             filePath: String,
             uri: String?,
             width: Int,
@@ -217,7 +217,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         }
     }
 
-    private var methodChannel: MethodChannel? = null
+    internal var methodChannel: MethodChannel? = null
     private var deviceEventsChannel: EventChannel? = null
     private var directoryStreamChannel: EventChannel? = null
     private var copyProgressChannel: EventChannel? = null
@@ -229,7 +229,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     private var context: Context? = null
     private var activityBinding: ActivityPluginBinding? = null
     private var usbDeviceManager: UsbDeviceManager? = null
-    private var storageService: FileScanner? = null
+    private var storageService: FileOperationManager? = null
     private var safHelper: SafStorageManager? = null
 
     /**
@@ -249,12 +249,12 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         channel.setMethodCallHandler(this)
         methodChannel = channel
 
-        PToothPickerLog.instance.setLogSink { level, category, message ->
+        PhotoPickerLog.instance.setLogSink { level, category, message ->
             handleLog(this, level, category, message)
         }
         
-        storageService = FileScanner(binding.applicationContext)
-        safHelper = storageService!!.traceStats()
+        storageService = FileOperationManager(binding.applicationContext)
+        safHelper = storageService!!.provideStorageHelper()
 
         usbDeviceManager = UsbDeviceManager(binding.applicationContext).apply {
             // The checker reads safHelper at call time, so it returns false once the plugin has
@@ -284,7 +284,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         // The log sink is unhooked first, so log calls made during teardown no longer go through
         // handleLog.
-        PToothPickerLog.instance.setLogSink(null)
+        PhotoPickerLog.instance.setLogSink(null)
         methodChannel?.setMethodCallHandler(null)
         deviceEventsChannel?.setStreamHandler(null)
         directoryStreamChannel?.setStreamHandler(null)
@@ -381,7 +381,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
         // Lookup by id comes first; the current snapshot of the device flow is used when that
         // finds nothing.
-        val device = manager.findDevice(deviceId) ?: manager.deviceFlow().value.find { device -> device.deviceId == deviceId }
+        val device = manager.findDevice(deviceId) ?: manager.deviceFlow().value.find { device -> device.id == deviceId }
         
         // Storage volumes are judged by a SAF grant on their path, and an unresolved or empty path
         // means false. Every other device type uses the manager's own permission check.
@@ -421,7 +421,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         
         val accessMode = call.argument<String?>("accessMode") ?: "automatic"
         val useSafPermission = accessMode == SECURITY_SCOPED_FOLDER
-        val device = manager.findDevice(deviceId) ?: manager.deviceFlow().value.find { device -> device.deviceId == deviceId }
+        val device = manager.findDevice(deviceId) ?: manager.deviceFlow().value.find { device -> device.id == deviceId }
         val volumePath = resolveVolumePath(deviceId, device)
 
         // The SAF flow is used for securityScopedFolder mode or for storage volumes. If no volume
@@ -433,13 +433,13 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 }
                 return
             } else {
-                PToothPickerLog.instance.warn(
+                PhotoPickerLog.instance.warn(
                     LOG_TAG,
                     "handleRequestPermission: SAF flow requested but volumePath is empty, deviceId=$deviceId, accessMode=$accessMode, deviceType=${device?.sourceType}"
                 )
             }
         } else {
-            PToothPickerLog.instance.debug(LOG_TAG, "handleRequestPermission: Using USB permission flow, deviceType=${device?.sourceType}")
+            PhotoPickerLog.instance.debug(LOG_TAG, "handleRequestPermission: Using USB permission flow, deviceType=${device?.sourceType}")
         }
 
         manager.requestPermission(deviceId) { granted ->
@@ -504,7 +504,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
         // An existing grant answers true without opening the picker, unless forcePicker is set.
         if (!forcePicker && safHelper.hasVolumeAccess(volumePath)) {
-            PToothPickerLog.instance.debug(LOG_TAG, "requestSafPermissionAndWait: already has SAF permission, volumePath=$volumePath")
+            PhotoPickerLog.instance.debug(LOG_TAG, "requestSafPermissionAndWait: already has SAF permission, volumePath=$volumePath")
             return true
         }
 
@@ -532,7 +532,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 // This request code must match the check in onActivityResult.
                 activity.startActivityForResult(intent, 9999)
             } catch (e: Exception) {
-                PToothPickerLog.instance.errorWithThrowable(LOG_TAG, "requestSafPermissionAndWait: failed to launch SAF picker", e)
+                PhotoPickerLog.instance.errorWithThrowable(LOG_TAG, "requestSafPermissionAndWait: failed to launch SAF picker", e)
                 pendingVolumePath = null
                 permissionCallback = null
                 if (continuation.isActive) {
@@ -548,6 +548,15 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             }
         }
     }
+
+    /**
+     * The SAF request as the older helpers (ListDirectoryCoroutine, SafGrantedCoroutine,
+     * RequestPermissionCoroutine) call it.
+     */
+    internal suspend fun requestSafPermissionWithDefaults(volumePath: String): Boolean = requestSafPermissionAndWait(volumePath)
+
+    internal suspend fun requestSafPermissionStatic(volumePath: String, forcePicker: Boolean): Boolean =
+        requestSafPermissionAndWait(volumePath, forcePicker)
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?): Boolean {
         // Other request codes return false so other activity listeners can handle them.
@@ -566,7 +575,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                     // The chosen folder can differ from the requested volume. That folder is
                     // recorded for ordering and rewriting rootPath in getConnectedDevices.
                     grantedPath = parseTreePath(data?.data, volumePath)
-                    PToothPickerLog.instance.debug(
+                    PhotoPickerLog.instance.debug(
                         LOG_TAG,
                         "onActivityResult(SAF): grantedPath=$grantedPath, requestedVolumePath=$volumePath"
                     )
@@ -594,7 +603,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             val relativePath = docId.substring(colonIdx + 1)
             if (relativePath.isBlank()) "/storage/$volumeKey" else "/storage/$volumeKey/$relativePath"
         } catch (e: Exception) {
-            PToothPickerLog.instance.warn(LOG_TAG, "parseTreePathFromUri failed, fallbackPath=$fallbackPath, uri=$treeUri")
+            PhotoPickerLog.instance.warn(LOG_TAG, "parseTreePathFromUri failed, fallbackPath=$fallbackPath, uri=$treeUri")
             fallbackPath
         }
     }
@@ -616,7 +625,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
             result.error("INVALID_ARGUMENT", "formats is required", null)
             return
         }
-        FileTypeRegistry.instance.setExtensions(formats)
+        RawFormatRegistry.instance.setFormats(formats)
         result.success(null)
     }
 
@@ -712,7 +721,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         job?.cancel()
         // Channels, handlers and the USB manager stay registered here. Only the collector, the
         // thumbnail caches and the scope are torn down.
-        ThumbnailUtils2.clearCaches()
+        ThumbnailUtils2.INSTANCE.clearCaches()
         scope.cancel()
         result.success(null)
     }
@@ -778,9 +787,9 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 val previous = handler.events
                 // The diff compares deviceId only. A device whose other fields change keeps its id
                 // and produces no event.
-                val connected = current.filter { device -> previous.none { it.deviceId == device.deviceId } }
-                val disconnected = previous.filter { device -> current.none { it.deviceId == device.deviceId } }
-                PToothPickerLog.instance.debug(
+                val connected = current.filter { device -> previous.none { it.id == device.id } }
+                val disconnected = previous.filter { device -> current.none { it.id == device.id } }
+                PhotoPickerLog.instance.debug(
                     LOG_TAG,
                     "device events: previous=${plugin.describeDevices(previous)}, current=${plugin.describeDevices(current)}"
                 )
@@ -790,18 +799,18 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 for (device in disconnected) {
                     // A mass storage device that reappears as a mounted volume is not reported as removed.
                     if (plugin.isReplacedByNewVolume(device, connected)) continue
-                    handler.emitEvent(mapOf("type" to "disconnected", "deviceId" to device.deviceId))
+                    handler.emitEvent(mapOf("type" to "disconnected", "deviceId" to device.id))
                 }
                 for (device in connected) {
-                    PToothPickerLog.instance.debug(LOG_TAG, "device connected: ${plugin.describeDevice(device)}")
-                    handler.emitEvent(mapOf("type" to "connected", "deviceId" to device.deviceId))
+                    PhotoPickerLog.instance.debug(LOG_TAG, "device connected: ${plugin.describeDevice(device)}")
+                    handler.emitEvent(mapOf("type" to "connected", "deviceId" to device.id))
                 }
             }
         }
     }
 
     private fun describeDevice(device: StorageDevice): String {
-        return "id=${device.deviceId}, name=${device.displayName}, sourceType=${device.sourceType}, rootPath=${device.rootPath}, status=${device.status}, serialNumber=${device.serialNumber}, vendorId=${device.vendorId}, productId=${device.productId}, totalSize=${device.totalSize}, availableSize=${device.availableSize}"
+        return "id=${device.id}, name=${device.name}, sourceType=${device.sourceType}, rootPath=${device.rootPath}, status=${device.status}, serialNumber=${device.serialNumber}, vendorId=${device.vendorId}, productId=${device.productId}, totalSize=${device.totalSize}, availableSize=${device.availableSize}"
     }
 
     private fun describeDevices(devices: Set<StorageDevice>): String {
