@@ -46,7 +46,7 @@ class SafStorageManager(private val context: Context) {
         fun touchTimestamp(startMs: Long, mark: Ref.LongRef, page: Int, count: Int) {
             PhotoPickerLog.instance.debug(
                 TAG,
-                "listDirectoryStream batch=$page, size=$count, mark=${mark.element}, elapsedMs=${System.currentTimeMillis() - startMs}"
+                "saf listing batch=$page, size=$count, mark=${mark.element}, elapsedMs=${System.currentTimeMillis() - startMs}"
             )
         }
     }

@@ -12,5 +12,10 @@ public final class GeneratedPluginRegistrant {
     private static final String TAG = "GeneratedPluginRegistrant";
 
     public static void registerWith(FlutterEngine flutterEngine) {
+        try {
+            flutterEngine.getPlugins().add(new usbstorage.UsbStoragePickerPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin usb_storage_picker, usbstorage.UsbStoragePickerPlugin", e);
+        }
     }
 }

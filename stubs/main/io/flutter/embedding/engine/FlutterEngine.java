@@ -28,10 +28,12 @@ public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
     private final FlutterRenderer renderer = new FlutterRenderer();
     private final LifecycleChannel lifecycleChannel = new LifecycleChannel(dartExecutor);
-    private final Plugins plugins = new Plugins();
+    // Made after context is set: the plugin binding hands that context to every plugin.
+    private final Plugins plugins;
 
     public FlutterEngine(Context context) {
         this.context = context.getApplicationContext();
+        this.plugins = new Plugins();
     }
 
     public DartExecutor getDartExecutor() {
