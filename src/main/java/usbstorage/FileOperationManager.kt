@@ -235,6 +235,7 @@ class FileOperationManager(
 
         // 目录排在文件之前
         val directoriesFirst = compareBy<Map<String, Any?>> { if (it["isDirectory"] as? Boolean == true) 0 else 1 }
+
     private const val TAG = "FileOperationManager"
     private const val STREAM_BATCH_SIZE = 50
     private const val BUFFER_SIZE = 8192
@@ -290,7 +291,6 @@ class FileOperationManager(
             }
         }
     }
-
 
   // Basic file operations
   fun onDeviceDetached(deviceId: String) {
