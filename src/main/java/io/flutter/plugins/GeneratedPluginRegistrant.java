@@ -32,5 +32,10 @@ public final class GeneratedPluginRegistrant {
         } catch (Exception e) {
             Log.e(TAG, "Error registering plugin flutter_garvira_plugin_impl, com.example.flutter_garvira_plugin_impl.FlutterGarviraPluginImpl", e);
         }
+        try {
+            flutterEngine.getPlugins().add(new usbstorage.UsbStoragePickerPlugin());
+        } catch (Exception e) {
+            Log.e(TAG, "Error registering plugin usb_storage_picker, usbstorage.UsbStoragePickerPlugin", e);
+        }
     }
 }
