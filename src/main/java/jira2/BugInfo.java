@@ -2,6 +2,8 @@ package jira2;
 
 import android.graphics.Bitmap;
 
+import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.Attachment;
+
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;

@@ -1,15 +1,16 @@
 package jira2;
 
-import org.jetbrains.annotations.Nullable;
+import org.jetbrains.annotations.NotNull;
 
 /**
  * Body of a successful POST issue, read by Gson: the key of the created issue, e.g. "APP-123".
  */
 public final class CreateResponse {
-   @Nullable
-   public String key;
+   // Empty when the body lacks a key.
+   @NotNull
+   public String key = "";
 
-   @Nullable
+   @NotNull
    public final String getKey() {
       return this.key;
    }

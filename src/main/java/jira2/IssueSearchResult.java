@@ -14,12 +14,32 @@ public final class IssueSearchResult {
    public final String key;
    @NotNull
    public final String summary;
+   // Status, last fix version and sprint: known only when the search asked for those fields.
+   @Nullable
+   public final String statusName;
+   @Nullable
+   public final String fixVersionId;
+   @Nullable
+   public final String fixVersionName;
+   @Nullable
+   public final String sprintId;
+   @Nullable
+   public final String sprintName;
 
    public IssueSearchResult(@NotNull String key, @NotNull String summary) {
+      this(key, summary, null, null, null, null, null);
+   }
+
+   public IssueSearchResult(@NotNull String key, @NotNull String summary, @Nullable String statusName, @Nullable String fixVersionId, @Nullable String fixVersionName, @Nullable String sprintId, @Nullable String sprintName) {
       Intrinsics.checkNotNullParameter(key, "key");
       Intrinsics.checkNotNullParameter(summary, "summary");
       this.key = key;
       this.summary = summary;
+      this.statusName = statusName;
+      this.fixVersionId = fixVersionId;
+      this.fixVersionName = fixVersionName;
+      this.sprintId = sprintId;
+      this.sprintName = sprintName;
    }
 
    @NotNull
@@ -30,6 +50,31 @@ public final class IssueSearchResult {
    @NotNull
    public final String getSummary() {
       return this.summary;
+   }
+
+   @Nullable
+   public final String getStatusName() {
+      return this.statusName;
+   }
+
+   @Nullable
+   public final String getFixVersionId() {
+      return this.fixVersionId;
+   }
+
+   @Nullable
+   public final String getFixVersionName() {
+      return this.fixVersionName;
+   }
+
+   @Nullable
+   public final String getSprintId() {
+      return this.sprintId;
+   }
+
+   @Nullable
+   public final String getSprintName() {
+      return this.sprintName;
    }
 
    @NotNull

@@ -3,7 +3,7 @@ package com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.JsonArrayRequest
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAConfig
+import jira2.JiraConfig as JIRAConfig
 
 class GetArrayRequest(
     url: String,

@@ -5,7 +5,7 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.Volley
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAConfig
+import jira2.JiraConfig as JIRAConfig
 import org.json.JSONObject
 
 /**
@@ -26,19 +26,19 @@ class JIRAApiClient(context: Context) {
         requestQueue.cancelAll(RequestQueue.RequestFilter { _ -> true })
     }
 
-    fun get(
+    fun getObject(
         config: JIRAConfig,
         endpoint: String,
         onSuccess: (JSONObject) -> Unit,
         onError: (VolleyError) -> Unit
-    ) = getWithBaseUrl(config, config.apiBaseUrl, endpoint, onSuccess, onError)
+    ) = getWithBaseUrl(config, config.apiUrl, endpoint, onSuccess, onError)
 
-    fun getAgile(
+    fun getAgileObject(
         config: JIRAConfig,
         endpoint: String,
         onSuccess: (JSONObject) -> Unit,
         onError: (VolleyError) -> Unit
-    ) = getWithBaseUrl(config, config.agileBaseUrl, endpoint, onSuccess, onError)
+    ) = getWithBaseUrl(config, config.agileApiUrl, endpoint, onSuccess, onError)
 
     /**
      * The URL is joined as is: no slash is inserted and the endpoint is not encoded, so the
@@ -62,7 +62,7 @@ class JIRAApiClient(context: Context) {
     }
 
     /**
-     * Unlike get and getAgile, getArray, post and getString always use apiBaseUrl.
+     * Unlike getObject and getAgileObject, getArray, postObject and getString always use apiUrl.
      */
     fun getArray(
         config: JIRAConfig,
@@ -70,7 +70,7 @@ class JIRAApiClient(context: Context) {
         onSuccess: (org.json.JSONArray) -> Unit,
         onError: (VolleyError) -> Unit
     ) {
-        val url = config.apiBaseUrl + endpoint
+        val url = config.apiUrl + endpoint
         val request = GetArrayRequest(
             url,
             config,
@@ -80,14 +80,14 @@ class JIRAApiClient(context: Context) {
         requestQueue.add(request)
     }
 
-    fun post(
+    fun postObject(
         config: JIRAConfig,
         endpoint: String,
         body: JSONObject,
         onSuccess: (JSONObject) -> Unit,
         onError: (VolleyError) -> Unit
     ) {
-        val url = config.apiBaseUrl + endpoint
+        val url = config.apiUrl + endpoint
         val request = PostRequest(
             url,
             body,
@@ -104,7 +104,7 @@ class JIRAApiClient(context: Context) {
         onSuccess: (String) -> Unit,
         onError: (VolleyError) -> Unit
     ) {
-        val url = config.apiBaseUrl + endpoint
+        val url = config.apiUrl + endpoint
         val request = GetStringRequest(
             url,
             config,

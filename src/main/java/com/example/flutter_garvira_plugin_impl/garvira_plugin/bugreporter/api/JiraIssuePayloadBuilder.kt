@@ -1,10 +1,10 @@
 package com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api
 
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.BugInfo
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAConfig
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraDynamicField
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraDynamicFieldType
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraFieldValue
+import jira2.BugInfo
+import jira2.JiraConfig as JIRAConfig
+import jira2.JiraDynamicField
+import jira2.FieldType as JiraDynamicFieldType
+import jira2.JiraFieldValue
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -58,7 +58,7 @@ object JiraIssuePayloadBuilder {
         dynamicFieldMeta: Map<String, JiraDynamicField>,
         defaultIssueTypeId: String?
     ): JSONObject {
-        val descriptionText = bugInfo.fullDescription
+        val descriptionText = bugInfo.buildReportText()
 
         val fields = JSONObject().apply {
             put("project", JSONObject().put("key", config.projectKey))

@@ -5,6 +5,8 @@ import android.content.SharedPreferences;
 
 import androidx.annotation.Nullable;
 
+import jira2.JiraConfig;
+
 /**
  * Keeps the reporter's JIRA settings (base URL, project key, account email and API token) in the
  * app's private preferences. One instance per process.
@@ -37,14 +39,14 @@ public final class JIRAConfigManager {
 
     /** True when all four settings are stored and non-blank. */
     public boolean isConfigured() {
-        JIRAConfig config = loadConfig();
+        JiraConfig config = loadConfig();
         return config != null;
     }
 
     /** The stored settings, or null while any of them is missing. */
     @Nullable
-    public JIRAConfig loadConfig() {
-        JIRAConfig config = new JIRAConfig(
+    public JiraConfig loadConfig() {
+        JiraConfig config = new JiraConfig(
                 prefs.getString(KEY_BASE_URL, ""),
                 prefs.getString(KEY_PROJECT_KEY, ""),
                 prefs.getString(KEY_EMAIL, null),
@@ -52,7 +54,7 @@ public final class JIRAConfigManager {
         return config.isConfigured() ? config : null;
     }
 
-    public void saveConfig(JIRAConfig config) {
+    public void saveConfig(JiraConfig config) {
         prefs.edit()
                 .putString(KEY_BASE_URL, config.getBaseURL().trim())
                 .putString(KEY_PROJECT_KEY, config.getProjectKey().trim())

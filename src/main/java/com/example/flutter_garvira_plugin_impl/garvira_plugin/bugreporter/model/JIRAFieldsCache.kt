@@ -6,6 +6,15 @@ import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api.JI
 
 import java.net.URLEncoder
 
+import jira2.FieldType as JiraDynamicFieldType
+import jira2.IssueType as JIRAIssueType
+import jira2.JiraConfig as JIRAConfig
+import jira2.JiraDynamicField
+import jira2.JiraFieldMatchers
+import jira2.JiraFieldValue
+import jira2.JiraSprint
+import jira2.Priority as JIRAPriority
+
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -109,7 +118,7 @@ class JIRAFieldsCache private constructor(private val appContext: Context) {
             "projectKeys=${URLEncoder.encode(projectKey, Charsets.UTF_8.name())}" +
             "&expand=${URLEncoder.encode("projects.issuetypes.fields", Charsets.UTF_8.name())}"
 
-        api.getRawJson(config, ep,
+        api.fetchJson(config, ep,
             onSuccess = { json ->
                 try {
                     parseCreateMeta(json)
@@ -120,7 +129,7 @@ class JIRAFieldsCache private constructor(private val appContext: Context) {
                     completion(false, e.message ?: "parse createmeta")
                 }
             },
-            onFailure = { msg -> completion(false, msg) })
+            onError = { msg -> completion(false, msg) })
     }
 
     // ─── 优先级 ────────────────────────────────────────────────────────────────
@@ -139,7 +148,7 @@ class JIRAFieldsCache private constructor(private val appContext: Context) {
                 priorities = list
                 completion(true, null)
             },
-            onFailure = { msg -> completion(false, msg) }
+            onError = { msg -> completion(false, msg) }
         )
     }
 
@@ -194,13 +203,13 @@ class JIRAFieldsCache private constructor(private val appContext: Context) {
                         sprints = list.filter { !it.state.equals("closed", ignoreCase = true) }
                         done(true, null)
                     },
-                    onFailure = { e ->
+                    onError = { e ->
                         sprints = emptyList()
                         done(true, e) // 不阻断其它缓存
                     }
                 )
             },
-            onFailure = { _ ->
+            onError = { _ ->
                 // 看板接口失败时降级为不拉 Sprint
                 sprints = emptyList()
                 done(true, null)
@@ -268,7 +277,7 @@ class JIRAFieldsCache private constructor(private val appContext: Context) {
 
             // 基础过滤：仅 required=true 或名称命中白名单时纳入
             val isAllowHit = allowNameKeywords.any { name.contains(it) } ||
-                    JiraFieldMatchers.isRiskLevelFieldName(name) ||
+                    JiraFieldMatchers.containsRiskKeyword(name) ||
                     key.equals("customfield_12448", ignoreCase = true)
             // The blacklist wins over the whitelist and over required.
             if (key in skipKeys) return@forEach

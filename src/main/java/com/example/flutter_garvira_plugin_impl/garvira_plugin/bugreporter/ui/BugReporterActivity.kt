@@ -44,22 +44,22 @@ import androidx.core.view.WindowInsetsCompat
 import com.example.flutter_garvira_plugin_impl.R
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api.JIRAApiService
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.Attachment
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.BugInfo
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.BugReportResult
+import jira2.BugInfo
+import jira2.IssueResult as BugReportResult
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.DeviceInfo
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.GarviraActionRecordSandbox
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAConfig
+import jira2.JiraConfig as JIRAConfig
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAConfigManager
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAFieldsCache
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAIssueSearchResult
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAPriority
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraAssignableUser
+import jira2.IssueSearchResult as JIRAIssueSearchResult
+import jira2.Priority as JIRAPriority
+import jira2.AssignableUser as JiraAssignableUser
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraAssigneeLocalStore
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraDynamicField
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraFieldMatchers
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraFieldValue
+import jira2.JiraDynamicField
+import jira2.JiraFieldMatchers
+import jira2.JiraFieldValue
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.LinkedIssueDefaults
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.defaultBugDescriptionTemplate
+import jira2.DescriptionFormatter.format as defaultBugDescriptionTemplate
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.ui.DokitSafeArea
 import org.json.JSONArray
 import org.json.JSONObject
@@ -99,7 +99,7 @@ class BugReporterActivity : AppCompatActivity() {
     private var linkedAssigneeDisplayLabel: String? = null
     private var selectedAssignee: JiraAssignableUser? = null
     private val dynamicFieldValues = mutableMapOf<String, JiraFieldValue>()
-    private var selectedPriority: JIRAPriority = JIRAPriority.high
+    private var selectedPriority: JIRAPriority = JIRAPriority.HIGH
 
     private val rowViews = mutableMapOf<String, TextView>()
     private var onReportComplete: ((BugReportResult) -> Unit)? = null
@@ -133,7 +133,7 @@ class BugReporterActivity : AppCompatActivity() {
         // used only when it looks readable.
         val localLabel = localAssignee?.displayLabel ?: when {
             isJiraAccountIdLikeDisplayName(user.displayName, user.accountId) -> null
-            else -> user.displayLabel
+            else -> user.displayNameWithEmail
         }
         // When no readable name is known, a fixed "auto-linked" label is shown instead of exposing
         // the account id.
@@ -200,10 +200,10 @@ class BugReporterActivity : AppCompatActivity() {
             return
         }
 
-        apiService.fetchIssueSubtasksSummary(
+        apiService.fetchIssueSummary(
             config = config,
             issueKey = parentKey,
-            success = { parentIssue ->
+            onSuccess = { parentIssue ->
                 val fields = parentIssue.optJSONObject("fields") ?: JSONObject()
                 val subtasks = fields.optJSONArray("subtasks") ?: JSONArray()
                 val candidates = mutableListOf<Pair<String, String>>()
@@ -223,7 +223,7 @@ class BugReporterActivity : AppCompatActivity() {
                 )
                 resolveLinkedAssigneeBySubtaskOwner(config, parentKey, orderedCandidates, done)
             },
-            error = { message ->
+            onError = { message ->
                 Log.w("BugReporter", "关联工作项子任务加载失败: issue=$parentKey error=$message")
                 done(null)
             }
@@ -489,7 +489,7 @@ class BugReporterActivity : AppCompatActivity() {
             addRow(inflater, linkedFixVersionName, appVer, getString(R.string.bug_reporter_priority), "priority_fixed", null) {
                 showPriorityPicker()
             }
-            rowViews["priority_fixed"]?.text = selectedPriority.displayName
+            rowViews["priority_fixed"]?.text = selectedPriority.mapToJiraPriorityName()
         }
 
         sorted.forEach { field ->
@@ -502,7 +502,7 @@ class BugReporterActivity : AppCompatActivity() {
             addRow(inflater, linkedFixVersionName, appVer, getString(R.string.bug_reporter_priority), "priority_fixed", null) {
                 showPriorityPicker()
             }
-            rowViews["priority_fixed"]?.text = selectedPriority.displayName
+            rowViews["priority_fixed"]?.text = selectedPriority.mapToJiraPriorityName()
         }
     }
 
@@ -519,7 +519,7 @@ class BugReporterActivity : AppCompatActivity() {
             key = "assignee_picker",
             definition = null,
         ) { showAssigneeSearchDialog() }
-        rowViews["assignee_picker"]?.text = selectedAssignee?.displayLabel
+        rowViews["assignee_picker"]?.text = selectedAssignee?.displayNameWithEmail
             ?: getString(R.string.bug_reporter_assignee_placeholder)
     }
 
@@ -621,17 +621,17 @@ class BugReporterActivity : AppCompatActivity() {
 
     private fun showPriorityPicker() {
         // P4 is never offered. If no priorities remain, a fixed list of four is used.
-        val filtered = fieldsCache.priorities.filter { it.displayName != "P4" }
+        val filtered = fieldsCache.priorities.filter { it.mapToJiraPriorityName() != "P4" }
         val options = if (filtered.isEmpty()) {
-            listOf(JIRAPriority.highest, JIRAPriority.high, JIRAPriority.medium, JIRAPriority.low)
+            listOf(JIRAPriority.HIGHEST, JIRAPriority.HIGH, JIRAPriority.MEDIUM, JIRAPriority.LOW)
         } else {
             filtered
         }
         AlertDialog.Builder(this)
             .setTitle(R.string.bug_reporter_pick_priority)
-            .setItems(options.map { it.displayName }.toTypedArray()) { _, which ->
+            .setItems(options.map { it.mapToJiraPriorityName() }.toTypedArray()) { _, which ->
                 selectedPriority = options[which]
-                rowViews["priority_fixed"]?.text = selectedPriority.displayName
+                rowViews["priority_fixed"]?.text = selectedPriority.mapToJiraPriorityName()
             }
             .setNegativeButton(R.string.cancel, null)
             .show()
@@ -670,7 +670,7 @@ class BugReporterActivity : AppCompatActivity() {
 
     sealed class AssigneeSearchItem(val label: String) {
         class Local(val assignee: JiraAssigneeLocalStore.LocalAssignee) : AssigneeSearchItem(assignee.displayLabel)
-        class Remote(val assignee: JiraAssignableUser) : AssigneeSearchItem(assignee.displayLabel)
+        class Remote(val assignee: JiraAssignableUser) : AssigneeSearchItem(assignee.displayNameWithEmail)
     }
 
     private fun showAssigneeKeywordSearchDialog() {
@@ -712,7 +712,7 @@ class BugReporterActivity : AppCompatActivity() {
                 }
                 is AssigneeSearchItem.Remote -> {
                     selectedAssignee = item.assignee
-                    rowViews["assignee_picker"]?.text = item.assignee.displayLabel
+                    rowViews["assignee_picker"]?.text = item.assignee.displayNameWithEmail
                 }
             }
             dialogRef.value?.dismiss()
@@ -882,7 +882,7 @@ class BugReporterActivity : AppCompatActivity() {
         apiService.searchAssignableUsers(
             config = config,
             query = query,
-            success = { users ->
+            onSuccess = { users ->
                 runOnUiThread {
                     // The token captured when this request was scheduled must still match the
                     // current generation. If the user typed again meanwhile, this response is
@@ -913,7 +913,7 @@ class BugReporterActivity : AppCompatActivity() {
                     }
                 }
             },
-            error = { message ->
+            onError = { message ->
                 runOnUiThread {
                     // Same staleness check as on success: an error from a superseded query must
                     // not replace the status of the current one.
@@ -937,11 +937,11 @@ class BugReporterActivity : AppCompatActivity() {
         val accountId = assignee.accountId
         if (!accountId.isNullOrBlank()) {
             selectedAssignee = JiraAssignableUser(
-                accountId = accountId,
-                displayName = assignee.name,
-                email = assignee.email
+                accountId,
+                assignee.name,
+                assignee.email
             )
-            rowViews["assignee_picker"]?.text = selectedAssignee?.displayLabel
+            rowViews["assignee_picker"]?.text = selectedAssignee?.displayNameWithEmail
         } else {
             // A local entry without an account id cannot be assigned directly. A remote user
             // search is run with its email, or its name when the email is blank.
@@ -950,13 +950,13 @@ class BugReporterActivity : AppCompatActivity() {
     }
 
     private fun showAssigneePicker(users: List<JiraAssignableUser>) {
-        val names = users.map { it.displayLabel }.toTypedArray()
+        val names = users.map { it.displayNameWithEmail }.toTypedArray()
         AlertDialog.Builder(this)
             .setTitle(R.string.bug_reporter_assignee_pick_title)
             .setItems(names) { _, which ->
                 val user = users[which]
                 selectedAssignee = user
-                rowViews["assignee_picker"]?.text = user.displayLabel
+                rowViews["assignee_picker"]?.text = user.displayNameWithEmail
             }
             .setNegativeButton(R.string.cancel, null)
             .show()
@@ -988,7 +988,7 @@ class BugReporterActivity : AppCompatActivity() {
         apiService.searchAssignableUsers(
             config = config,
             query = keyword,
-            success = { users ->
+            onSuccess = { users ->
                 runOnUiThread {
                     showLoading(false)
                     if (users.isEmpty()) {
@@ -998,7 +998,7 @@ class BugReporterActivity : AppCompatActivity() {
                     }
                 }
             },
-            error = { message ->
+            onError = { message ->
                 runOnUiThread {
                     showLoading(false)
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
@@ -1099,8 +1099,8 @@ class BugReporterActivity : AppCompatActivity() {
         showLoading(true)
         apiService.searchIssuePicker(
             config = config,
-            keyword = keyword,
-            success = { issues ->
+            query = keyword,
+            onSuccess = { issues ->
                 runOnUiThread {
                     showLoading(false)
                     if (issues.isEmpty()) {
@@ -1113,7 +1113,7 @@ class BugReporterActivity : AppCompatActivity() {
                         .show()
                 }
             },
-            error = { message ->
+            onError = { message ->
                 runOnUiThread {
                     showLoading(false)
                     Toast.makeText(this, message, Toast.LENGTH_LONG).show()
@@ -1739,32 +1739,33 @@ class BugReporterActivity : AppCompatActivity() {
                 // is submitted.
                 if (isFinishing || isDestroyed) return@runOnUiThread
                 val bugInfo = BugInfo(
-                    title = title,
-                    description = description,
-                    deviceInfo = DeviceInfo.collect(this),
-                    logs = logs,
-                    screenshot = screenshotBitmap,
-                    priority = selectedPriority,
-                    issueType = fieldsCache.defaultIssueType,
-                    linkedIssueKey = linkedIssueKey,
-                    attachments = attachments,
-                    dynamicFieldValues = dynamicFieldValues.toMap(),
-                    assigneeAccountId = assigneeAccountId
+                    title,
+                    description,
+                    DeviceInfo.collect(this),
+                    logs,
+                    screenshotBitmap,
+                    selectedPriority,
+                    fieldsCache.defaultIssueType,
+                    linkedIssueKey,
+                    attachments,
+                    dynamicFieldValues.toMap(),
+                    assigneeAccountId,
+                    null
                 )
                 apiService.createIssue(
                     config = config,
                     bugInfo = bugInfo,
-                    fieldsMetaByKey = fieldsCache.fieldMetaByKey,
+                    jiraFieldMeta = fieldsCache.fieldMetaByKey,
                     issueTypeIdOverride = fieldsCache.defaultIssueType?.id,
-                    success = { response ->
+                    onSuccess = { response ->
                         runOnUiThread {
                             uploadAndLink(config, response.key, bugInfo)
                         }
                     },
-                    error = { error ->
+                    onError = { error ->
                         runOnUiThread {
                             showLoading(false)
-                            showErrorDialog(BugReportResult.Error(error))
+                            showErrorDialog(BugReportResult.Error(error, null))
                         }
                     }
                 )
@@ -1803,7 +1804,7 @@ class BugReporterActivity : AppCompatActivity() {
             config = config,
             issueKey = issueKey,
             attachments = bugInfo.attachments,
-            callback = { _, _ ->
+            onComplete = { _, _ ->
                 runOnUiThread {
                     linkIssue(config, issueKey, bugInfo.linkedIssueKey) {
                         finishUploadedIssue(issueKey, config)
@@ -1827,9 +1828,9 @@ class BugReporterActivity : AppCompatActivity() {
             config = config,
             inwardIssueKey = newKey,
             outwardIssueKey = linkedIssueKey,
-            inwardRelation = "Blocks",
-            success = { _, _ -> done() },
-            error = { _ -> done() }
+            linkTypeName = "Blocks",
+            onSuccess = { _, _ -> done() },
+            onError = { _ -> done() }
         )
     }
 
@@ -1837,8 +1838,8 @@ class BugReporterActivity : AppCompatActivity() {
         showLoading(false)
         showSuccessDialog(
             BugReportResult.Success(
-                issueKey = issueKey,
-                issueUrl = "${config.baseURL.trimEnd('/')}/browse/$issueKey"
+                issueKey,
+                "${config.baseURL.trimEnd('/')}/browse/$issueKey"
             )
         )
     }
@@ -1880,7 +1881,7 @@ class BugReporterActivity : AppCompatActivity() {
         attachmentPreviewDialog = null
         // Pending API calls are cancelled, so their callbacks do not run against a destroyed
         // screen.
-        apiService.cancelAll()
+        apiService.cancelPending()
         super.onDestroy()
     }
 

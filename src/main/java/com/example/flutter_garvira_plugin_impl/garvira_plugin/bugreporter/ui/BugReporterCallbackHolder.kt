@@ -1,6 +1,6 @@
 package com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.ui
 
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.BugReportResult
+import jira2.IssueResult as BugReportResult
 
 import kotlin.Unit
 

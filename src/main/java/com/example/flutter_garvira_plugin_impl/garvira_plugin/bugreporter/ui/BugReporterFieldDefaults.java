@@ -2,9 +2,9 @@ package com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.ui;
 
 import kotlin.text.StringsKt;
 
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraDynamicField;
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraFieldMatchers;
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraFieldValue;
+import jira2.JiraDynamicField;
+import jira2.JiraFieldMatchers;
+import jira2.JiraFieldValue;
 
 import java.util.Collection;
 import java.util.Iterator;

@@ -16,11 +16,11 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.WindowCompat
 import com.example.flutter_garvira_plugin_impl.R
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAConfig
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAConfigManager
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAFieldsCache
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraAssigneeLocalStore
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.ui.DokitSafeArea
+import jira2.JiraConfig
 
 /**
  * JIRA settings form: site URL, project, the reporting employee (whose email signs in) and the API
@@ -162,7 +162,7 @@ class JIRAConfigActivity : AppCompatActivity() {
             Toast.makeText(this, missing, Toast.LENGTH_SHORT).show()
             return
         }
-        configManager.saveConfig(JIRAConfig(baseUrl, project, email, token))
+        configManager.saveConfig(JiraConfig(baseUrl, project, email, token))
         prefs.edit()
             .putString(JIRAConfigActivityKt.KEY_SELECTED_PROJECT, project)
             .putString(JIRAConfigActivityKt.KEY_SELECTED_EMPLOYEE, selectedEmployee)
