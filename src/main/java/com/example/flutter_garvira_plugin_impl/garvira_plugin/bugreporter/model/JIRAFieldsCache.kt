@@ -2,7 +2,7 @@ package com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model
 
 import android.content.Context
 
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api.JIRAApiService
+import jira.JiraApiService as JIRAApiService
 
 import java.net.URLEncoder
 

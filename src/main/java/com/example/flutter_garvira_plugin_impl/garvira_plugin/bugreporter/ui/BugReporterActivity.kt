@@ -42,7 +42,7 @@ import androidx.core.view.ViewCompat
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsCompat
 import com.example.flutter_garvira_plugin_impl.R
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api.JIRAApiService
+import jira.JiraApiService as JIRAApiService
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.Attachment
 import jira2.BugInfo
 import jira2.IssueResult as BugReportResult

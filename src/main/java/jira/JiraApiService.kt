@@ -1,9 +1,12 @@
-package com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api
+package jira
 
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.android.volley.VolleyError
+import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api.JIRAApiClient
+import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api.JiraIssuePayloadBuilder
+import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.Attachment
 import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.URL
@@ -11,7 +14,6 @@ import java.net.URLEncoder
 import java.util.Locale
 import java.util.UUID
 import jira2.AssignableUser
-import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.Attachment
 import jira2.BugInfo
 import jira2.CreateMetaResult
 import jira2.CreateResponse
@@ -27,7 +29,7 @@ import org.json.JSONObject
 /**
  * JIRA API 门面：封装 createIssue / uploadAttachments / searchIssues 等请求。
  */
-class JIRAApiService(context: Context) {
+class JiraApiService(context: Context) {
 
     private val apiClient = JIRAApiClient(context)
     private val gson = Gson()
@@ -300,28 +302,16 @@ class JIRAApiService(context: Context) {
     }
 
     /** Summary, status, last fix version and sprint of one issue (a linked issue's defaults). */
-    fun fetchIssueSearchFields(
-        config: JiraConfig,
-        issueKey: String,
-        success: (IssueSearchResult) -> Unit,
-        error: (String) -> Unit
-    ) {
-        val encodedKey = URLEncoder.encode(issueKey, Charsets.UTF_8.name())
-        fetchJson(config, "issue/$encodedKey?fields=$SEARCH_FIELDS", { json ->
+    fun fetchIssueSearchFields(config: JiraConfig, issueKey: String, success: (IssueSearchResult) -> Unit, error: (String) -> Unit) {
+        fetchJson(config, "issue/" + URLEncoder.encode(issueKey, Charsets.UTF_8.name()) + "?fields=$SEARCH_FIELDS", { json ->
             val parsed = parseSearchFields(json)
             if (parsed == null) error("解析工作项失败: $issueKey") else success(parsed)
         }, error)
     }
 
     /** The issue's assignee with name and email, or null when it is unassigned. */
-    fun fetchIssueAssignee(
-        config: JiraConfig,
-        issueKey: String,
-        success: (AssignableUser?) -> Unit,
-        error: (String) -> Unit
-    ) {
-        val encodedKey = URLEncoder.encode(issueKey, Charsets.UTF_8.name())
-        fetchJson(config, "issue/$encodedKey?fields=assignee", { json ->
+    fun fetchIssueAssignee(config: JiraConfig, issueKey: String, success: (AssignableUser?) -> Unit, error: (String) -> Unit) {
+        fetchJson(config, "issue/" + URLEncoder.encode(issueKey, Charsets.UTF_8.name()) + "?fields=assignee", { json ->
             val user = json.optJSONObject("fields")?.optJSONObject("assignee")
             val accountId = user?.optString("accountId", "")
             success(
@@ -336,10 +326,7 @@ class JIRAApiService(context: Context) {
      * recently updated first; with no versions, the project's open issues.
      */
     fun fetchRecentOpenRequirementIssues(
-        config: JiraConfig,
-        fixVersionNames: List<JiraFieldValue>,
-        success: (List<IssueSearchResult>) -> Unit,
-        error: (String) -> Unit
+        config: JiraConfig, fixVersionNames: List<JiraFieldValue>, success: (List<IssueSearchResult>) -> Unit, error: (String) -> Unit
     ) {
         val quote = { v: String -> "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" }
         val versions = fixVersionNames.map { it.name }.filter { it.isNotBlank() }
