@@ -4,6 +4,9 @@ import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import com.android.volley.VolleyError
+import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api.JIRAApiClient
+import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.api.JiraIssuePayloadBuilder
+import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.Attachment
 import com.google.gson.Gson
 import java.net.HttpURLConnection
 import java.net.URL
@@ -11,7 +14,6 @@ import java.net.URLEncoder
 import java.util.Locale
 import java.util.UUID
 import jira2.AssignableUser
-import jira2.Attachment
 import jira2.BugInfo
 import jira2.CreateMetaResult
 import jira2.CreateResponse
@@ -19,6 +21,7 @@ import jira2.IssueSearchResult
 import jira2.IssueType
 import jira2.JiraConfig
 import jira2.JiraDynamicField
+import jira2.JiraFieldValue
 import jira2.SearchResponse
 import org.json.JSONArray
 import org.json.JSONObject
@@ -28,7 +31,7 @@ import org.json.JSONObject
  */
 class JiraApiService(context: Context) {
 
-    private val apiClient = ApiClient(context)
+    private val apiClient = JIRAApiClient(context)
     private val gson = Gson()
 
     fun cancelPending() {
@@ -42,13 +45,13 @@ class JiraApiService(context: Context) {
         config: JiraConfig,
         bugInfo: BugInfo,
         jiraFieldMeta: Map<String, JiraDynamicField>,
-        summary: String?,
+        issueTypeIdOverride: String?,
         onSuccess: (CreateResponse) -> Unit,
         onError: (String) -> Unit
     ) {
         // A builder failure goes to onError and no request is sent.
         val fields = try {
-            IssueRequestBuilder.build(config, bugInfo, jiraFieldMeta, summary)
+            JiraIssuePayloadBuilder.buildFieldsObject(config, bugInfo, jiraFieldMeta, issueTypeIdOverride)
         } catch (e: Exception) {
             onError(e.message ?: "参数错误")
             return
@@ -298,6 +301,64 @@ class JiraApiService(context: Context) {
         }
     }
 
+    /** Summary, status, last fix version and sprint of one issue (a linked issue's defaults). */
+    fun fetchIssueSearchFields(config: JiraConfig, issueKey: String, success: (IssueSearchResult) -> Unit, error: (String) -> Unit) {
+        fetchJson(config, "issue/" + URLEncoder.encode(issueKey, Charsets.UTF_8.name()) + "?fields=$SEARCH_FIELDS", { json ->
+            val parsed = parseSearchFields(json)
+            if (parsed == null) error("解析工作项失败: $issueKey") else success(parsed)
+        }, error)
+    }
+
+    /** The issue's assignee with name and email, or null when it is unassigned. */
+    fun fetchIssueAssignee(config: JiraConfig, issueKey: String, success: (AssignableUser?) -> Unit, error: (String) -> Unit) {
+        fetchJson(config, "issue/" + URLEncoder.encode(issueKey, Charsets.UTF_8.name()) + "?fields=assignee", { json ->
+            val user = json.optJSONObject("fields")?.optJSONObject("assignee")
+            val accountId = user?.optString("accountId", "")
+            success(
+                if (user == null || accountId.isNullOrBlank()) null
+                else AssignableUser(accountId, user.optString("displayName", ""), user.optString("emailAddress", "").takeIf { it.isNotBlank() })
+            )
+        }, error)
+    }
+
+    /**
+     * The project's open issues (subtasks left out) planned for one of the given fix versions, most
+     * recently updated first; with no versions, the project's open issues.
+     */
+    fun fetchRecentOpenRequirementIssues(
+        config: JiraConfig, fixVersionNames: List<JiraFieldValue>, success: (List<IssueSearchResult>) -> Unit, error: (String) -> Unit
+    ) {
+        val quote = { v: String -> "\"" + v.replace("\\", "\\\\").replace("\"", "\\\"") + "\"" }
+        val versions = fixVersionNames.map { it.name }.filter { it.isNotBlank() }
+        val jql = "project = " + quote(config.projectKeyValue) +
+            " AND statusCategory != Done AND issuetype not in subTaskIssueTypes()" +
+            (if (versions.isEmpty()) "" else " AND fixVersion in (" + versions.joinToString(", ") { quote(it) } + ")") +
+            " ORDER BY updated DESC"
+        val endpoint = "search?jql=" + URLEncoder.encode(jql, Charsets.UTF_8.name()) + "&maxResults=20&fields=$SEARCH_FIELDS"
+        fetchJson(config, endpoint, { json ->
+            val issues = json.optJSONArray("issues") ?: JSONArray()
+            success((0 until issues.length()).mapNotNull { i -> issues.optJSONObject(i)?.let { parseSearchFields(it) } })
+        }, error)
+    }
+
+    /** Key, summary, status, the last fix version and the active (else the last) sprint of an issue. */
+    private fun parseSearchFields(issue: JSONObject): IssueSearchResult? {
+        val key = issue.optString("key", "")
+        if (key.isBlank()) return null
+        val fields = issue.optJSONObject("fields") ?: JSONObject()
+        val versions = fields.optJSONArray("fixVersions") ?: JSONArray()
+        val version = versions.optJSONObject(versions.length() - 1)
+        val sprints = fields.optJSONArray("customfield_10020") ?: JSONArray()
+        val sprintList = (0 until sprints.length()).mapNotNull { sprints.optJSONObject(it) }
+        val sprint = sprintList.lastOrNull { it.optString("state", "").equals("active", ignoreCase = true) }
+            ?: sprintList.lastOrNull()
+        val text = { o: JSONObject?, name: String -> o?.opt(name)?.toString()?.takeIf { it.isNotBlank() } }
+        return IssueSearchResult(
+            key, fields.optString("summary", ""), text(fields.optJSONObject("status"), "name"),
+            text(version, "id"), text(version, "name"), text(sprint, "id"), text(sprint, "name")
+        )
+    }
+
     /**
      * 创建 Issue Link（默认类型 Blocks）。
      */
@@ -403,8 +464,8 @@ class JiraApiService(context: Context) {
                             "Content-Disposition: form-data; name=\"file\"; filename=\"${att.fileName}\"\r\n"
                                 .toByteArray(Charsets.UTF_8)
                         )
-                        out.write("Content-Type: ${att.contentType}\r\n\r\n".toByteArray(Charsets.UTF_8))
-                        out.write(att.bytes)
+                        out.write("Content-Type: ${att.mimeType}\r\n\r\n".toByteArray(Charsets.UTF_8))
+                        out.write(att.data)
                         out.write("\r\n".toByteArray(Charsets.UTF_8))
                     }
                     // The closing delimiter ends with "--". The use block closes the stream before
@@ -552,6 +613,9 @@ class JiraApiService(context: Context) {
     }
 
     companion object {
+        /** Fields read for linked-issue suggestions; customfield_10020 is the sprint field. */
+        private const val SEARCH_FIELDS = "summary,status,fixVersions,customfield_10020"
+
         /**
          * 从 createmeta 响应中解析第一个项目的非子任务 Issue 类型，
          * 并优先选出名称像 Bug 的类型作为默认类型。
