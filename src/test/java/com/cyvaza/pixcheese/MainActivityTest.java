@@ -106,10 +106,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void firstFrameAfterAnUnfinishedAttemptMarksBootCompleted() {
+    public void firstFrameAfterAnUnfinishedAttemptReleasesSplashAndMarksBootCompleted() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         StartupConfig.resolveDecision(context);
-        launch();
+        MainActivity activity = launch().get();
+        java.lang.reflect.Field splashReleased = MainActivity.class.getDeclaredField("splashReleased");
+        splashReleased.setAccessible(true);
+        assertEquals(true, splashReleased.get(activity));
         assertEquals(Collections.singletonList("--android-startup-stage=0"), entrypointArgs);
         assertEquals("succeeded", context.getSharedPreferences("android_flutter_startup_optimization",
                 Context.MODE_PRIVATE).getString("attempt_state", null));
