@@ -220,7 +220,7 @@ class FileOperationManager(
 
     // ---- 内部方法 ----
 
-    private companion object {
+    internal companion object {
         // 按数量（Map.Entry 的值）降序
         val byCountDescending = compareByDescending<Map.Entry<*, Int>> { it.value }
 
@@ -248,7 +248,7 @@ class FileOperationManager(
     /**
      * Names are lowercased before comparison, so entries here must be lowercase.
      */
-    private val EXCLUDED_DIRECTORIES =
+    internal val EXCLUDED_DIRECTORIES =
         setOf(
             "android",
             ".android_secure",

@@ -51,16 +51,8 @@ class SafStorageManager(private val context: Context) {
         }
     }
 
-    /** Names are compared lowercased. */
-    internal val excludedDirs: Set<String> = setOf(
-        "android",
-        ".android_secure",
-        ".thumbnails",
-        ".trash",
-        "lost.dir",
-        "system volume information",
-        "\$recycle.bin",
-    )
+    /** The file scanner's excluded folders; names are compared lowercased. */
+    internal val excludedDirs: Set<String> get() = FileOperationManager.EXCLUDED_DIRECTORIES
 
     /**
      * From Android 10, unless the app still runs with legacy storage, other volumes cannot be
