@@ -104,14 +104,6 @@ public class FlutterActivity extends Activity implements LifecycleOwner {
     }
 
     @Override
-    protected void onNewIntent(Intent intent) {
-        super.onNewIntent(intent);
-        if (flutterEngine != null) {
-            flutterEngine.onNewIntent(intent);
-        }
-    }
-
-    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (flutterEngine != null) {

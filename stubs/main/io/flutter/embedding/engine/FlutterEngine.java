@@ -20,7 +20,6 @@ import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.embedding.engine.renderer.FlutterRenderer;
 import io.flutter.embedding.engine.systemchannels.LifecycleChannel;
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener;
-import io.flutter.plugin.common.PluginRegistry.NewIntentListener;
 import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener;
 
 public class FlutterEngine {
@@ -75,12 +74,6 @@ public class FlutterEngine {
         return handled;
     }
 
-    public void onNewIntent(Intent intent) {
-        for (NewIntentListener l : new ArrayList<>(plugins.binding.intentListeners)) {
-            l.onNewIntent(intent);
-        }
-    }
-
     public void destroy() {
         plugins.removeAll();
     }
@@ -88,7 +81,7 @@ public class FlutterEngine {
     private final class Plugins implements PluginRegistry {
         private final Map<Class<? extends FlutterPlugin>, FlutterPlugin> attached = new LinkedHashMap<>();
         private final FlutterPlugin.FlutterPluginBinding pluginBinding = new FlutterPlugin.FlutterPluginBinding(
-                context, FlutterEngine.this, dartExecutor, new FlutterPlugin.FlutterAssets() {
+                context, dartExecutor, new FlutterPlugin.FlutterAssets() {
                     @Override
                     public String getAssetFilePathByName(String assetFileName) {
                         return "flutter_assets/" + assetFileName;
@@ -114,32 +107,12 @@ public class FlutterEngine {
         }
 
         @Override
-        public boolean has(Class<? extends FlutterPlugin> pluginClass) {
-            return attached.containsKey(pluginClass);
-        }
-
-        @Override
-        public FlutterPlugin get(Class<? extends FlutterPlugin> pluginClass) {
-            return attached.get(pluginClass);
-        }
-
-        @Override
-        public void remove(Class<? extends FlutterPlugin> pluginClass) {
-            FlutterPlugin plugin = attached.remove(pluginClass);
-            if (plugin == null) {
-                return;
-            }
-            if (plugin instanceof ActivityAware && binding.activity != null) {
-                ((ActivityAware) plugin).onDetachedFromActivity();
-            }
-            plugin.onDetachedFromEngine(pluginBinding);
-        }
-
-        @Override
         public void removeAll() {
-            for (Class<? extends FlutterPlugin> c : new ArrayList<>(attached.keySet())) {
-                remove(c);
+            detachFromActivity();
+            for (FlutterPlugin plugin : new ArrayList<>(attached.values())) {
+                plugin.onDetachedFromEngine(pluginBinding);
             }
+            attached.clear();
         }
 
         void attachToActivity(Activity activity) {
@@ -169,7 +142,6 @@ public class FlutterEngine {
         final Activity activity;
         final List<ActivityResultListener> resultListeners = new ArrayList<>();
         final List<RequestPermissionsResultListener> permissionListeners = new ArrayList<>();
-        final List<NewIntentListener> intentListeners = new ArrayList<>();
 
         Binding(Activity activity) {
             this.activity = activity;
@@ -198,16 +170,6 @@ public class FlutterEngine {
         @Override
         public void removeRequestPermissionsResultListener(RequestPermissionsResultListener listener) {
             permissionListeners.remove(listener);
-        }
-
-        @Override
-        public void addOnNewIntentListener(NewIntentListener listener) {
-            intentListeners.add(listener);
-        }
-
-        @Override
-        public void removeOnNewIntentListener(NewIntentListener listener) {
-            intentListeners.remove(listener);
         }
     }
 }

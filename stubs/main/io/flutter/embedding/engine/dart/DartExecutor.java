@@ -21,7 +21,6 @@ public final class DartExecutor implements BinaryMessenger {
     private static volatile DartSide dartSide;
 
     private final Map<String, BinaryMessageHandler> handlers = new ConcurrentHashMap<>();
-    private List<String> entrypointArgs;
 
     /** Sets the Dart side of every engine made from now on, and of those already running. */
     public static void setDartSide(DartSide side) {
@@ -33,15 +32,10 @@ public final class DartExecutor implements BinaryMessenger {
     }
 
     public void executeDartEntrypoint(List<String> args) {
-        entrypointArgs = args == null ? Collections.emptyList() : args;
         DartSide side = dartSide;
         if (side != null) {
-            side.onDartEntrypoint(entrypointArgs);
+            side.onDartEntrypoint(args == null ? Collections.emptyList() : args);
         }
-    }
-
-    public List<String> getEntrypointArgs() {
-        return entrypointArgs;
     }
 
     @Override
@@ -62,10 +56,6 @@ public final class DartExecutor implements BinaryMessenger {
             return;
         }
         handler.onMessage(message, callback);
-    }
-
-    public boolean hasHandler(String channel) {
-        return handlers.containsKey(channel);
     }
 
     @Override

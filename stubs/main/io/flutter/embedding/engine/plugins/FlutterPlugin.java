@@ -4,7 +4,6 @@ package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
 
-import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.plugin.common.BinaryMessenger;
 
 public interface FlutterPlugin {
@@ -14,24 +13,18 @@ public interface FlutterPlugin {
 
     class FlutterPluginBinding {
         private final Context applicationContext;
-        private final FlutterEngine flutterEngine;
         private final BinaryMessenger binaryMessenger;
         private final FlutterAssets flutterAssets;
 
-        public FlutterPluginBinding(Context applicationContext, FlutterEngine flutterEngine,
-                                    BinaryMessenger binaryMessenger, FlutterAssets flutterAssets) {
+        public FlutterPluginBinding(Context applicationContext, BinaryMessenger binaryMessenger,
+                                    FlutterAssets flutterAssets) {
             this.applicationContext = applicationContext;
-            this.flutterEngine = flutterEngine;
             this.binaryMessenger = binaryMessenger;
             this.flutterAssets = flutterAssets;
         }
 
         public Context getApplicationContext() {
             return applicationContext;
-        }
-
-        public FlutterEngine getFlutterEngine() {
-            return flutterEngine;
         }
 
         public BinaryMessenger getBinaryMessenger() {

@@ -20,10 +20,6 @@ public final class FlutterRenderer {
         listeners.remove(listener);
     }
 
-    public boolean isDisplayingFlutterUi() {
-        return displaying;
-    }
-
     /** The first frame is on screen. */
     public void onFirstFrame() {
         if (displaying) {
@@ -32,16 +28,6 @@ public final class FlutterRenderer {
         displaying = true;
         for (FlutterUiDisplayListener listener : listeners) {
             listener.onFlutterUiDisplayed();
-        }
-    }
-
-    public void onSurfaceDestroyed() {
-        if (!displaying) {
-            return;
-        }
-        displaying = false;
-        for (FlutterUiDisplayListener listener : listeners) {
-            listener.onFlutterUiNoLongerDisplayed();
         }
     }
 }

@@ -14,12 +14,4 @@ public final class LifecycleChannel {
     public void appIsResumed() {
         messenger.send("flutter/lifecycle", "AppLifecycleState.resumed", null);
     }
-
-    public void appIsInactive() {
-        messenger.send("flutter/lifecycle", "AppLifecycleState.inactive", null);
-    }
-
-    public void appIsPaused() {
-        messenger.send("flutter/lifecycle", "AppLifecycleState.paused", null);
-    }
 }
