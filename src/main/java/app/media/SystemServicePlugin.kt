@@ -449,6 +449,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         result: MethodChannel.Result
     ) {
         KeepAliveHelper.getInstance().stopAll()
+        result.success(true)
     }
 
     fun handleImagePermission(
@@ -533,6 +534,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         } catch (e: Exception) {
             Log.i("MainActivity", "onDestroyWebView error: ${e.message}")
         }
+        result.success(true)
     }
 
     fun handleConvertHeicToJpg(
@@ -572,6 +574,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         } catch (e: Exception) {
             println("The variable cannot be converted . ${call.arguments} ")
         }
+        result.success(true)
     }
 
     fun handleSceneKeepOn(call: MethodCall, result: MethodChannel.Result) {
@@ -592,6 +595,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         } catch (e: Exception) {
             println("The variable cannot be converted . ${call.arguments} ")
         }
+        result.success(true)
     }
 
     fun handleAppUpdateDevice(call: MethodCall, result: MethodChannel.Result) {
