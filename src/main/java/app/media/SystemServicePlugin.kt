@@ -241,8 +241,9 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             activity!!.applicationContext.packageName,
             Process.myUserHandle()
         )
-        // Adds app, cache and data bytes. For example, 50 MB + 10 MB + 40 MB reports 100 MB.
-        val totalSize = appStorageStats.appBytes + appStorageStats.cacheBytes + appStorageStats.dataBytes
+        // Adds app and data bytes; data bytes already hold the cache. For example, 50 MB of app
+        // and 40 MB of data, 10 MB of it cache, report 90 MB.
+        val totalSize = appStorageStats.appBytes + appStorageStats.dataBytes
         println("--onGetAppStorageInfo-totalSize = $totalSize")
         result.success(
             mapOf(
