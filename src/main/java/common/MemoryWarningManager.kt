@@ -7,7 +7,8 @@ import java.util.concurrent.CopyOnWriteArraySet
 
 /**
  * Passes the system's low-memory signals (onLowMemory, and onTrimMemory at
- * TRIM_MEMORY_RUNNING_CRITICAL or above) to the registered callbacks. It listens to the
+ * TRIM_MEMORY_RUNNING_CRITICAL or at TRIM_MEMORY_MODERATE and above; UI_HIDDEN and BACKGROUND
+ * only tell that the app left the screen) to the registered callbacks. It listens to the
  * application from the first registration on.
  */
 object MemoryWarningManager {
@@ -16,7 +17,7 @@ object MemoryWarningManager {
 
     private val systemCallbacks = object : ComponentCallbacks2 {
         override fun onTrimMemory(level: Int) {
-            if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL) {
+            if (level == ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL || level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE) {
                 dispatch()
             }
         }

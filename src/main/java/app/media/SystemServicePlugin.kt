@@ -44,6 +44,8 @@ import keepalive.KeepAliveHelper
 import app.notify.NotificationHelper
 import permission.PermissionHandler
 import com.cyvaza.pixcheese.MainActivity
+import common.MemoryWarningCallback
+import common.MemoryWarningManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -161,6 +163,8 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         this.activity = mainActivity
         this.appContext = mainActivity.applicationContext
         sharedChannel = channel
+        // The system's low-memory signal reaches Dart through the companion (one registration).
+        MemoryWarningManager.register(Companion)
     }
 
     fun handleCurrentWifiInfo(result: MethodChannel.Result) {
@@ -1295,7 +1299,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         }
     }
 
-    companion object {
+    companion object : MemoryWarningCallback {
         const val CHANNEL_NAME = "com.cyvaza.cheese.system.service"
         const val LOW_MEMORY_WARNING = "LOW_MEMORY_WARNING"
         const val GET_NETWORK_TYPES_METHOD = "getNetworkTypes"
@@ -1329,6 +1333,8 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 Log.w(CHANNEL_NAME, "notifyLowMemoryWarning failed: ${e.message}")
             }
         }
+
+        override fun onLowMemory() = postLowMemoryWarning()
 
         internal val mutex = kotlinx.coroutines.sync.Mutex()
     }
