@@ -9,8 +9,10 @@ import com.ixribex.usb_storage_picker.FileCorruptedException
 
 import java.io.File
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
+import kotlinx.coroutines.withContext
 
 /**
  * Copies each path into the target directory and reports every step through onProgress. A file
@@ -18,7 +20,7 @@ import kotlinx.coroutines.isActive
  * aborts the whole batch with an exception. The returned "files" list holds only the files that
  * were copied.
  */
-suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, deviceId: String, targetDirectory: String?, traceIdAliasByPath: Map<String, Any?>, onProgress: (Map<String, Any?>) -> Unit): Map<String, Any?> {
+suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, deviceId: String, targetDirectory: String?, traceIdAliasByPath: Map<String, Any?>, onProgress: (Map<String, Any?>) -> Unit): Map<String, Any?> = withContext(Dispatchers.IO) {
         // Clears any disconnect flag left from an earlier run, so it cannot abort this batch
         // before the first file.
         resetDisconnectedFor()
@@ -316,7 +318,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
 
             // requested minus copied gives the number of files that were skipped or failed. This
             // map is returned only when the loop finishes without throwing.
-            return mapOf(
+            return@withContext mapOf(
                 "files" to copiedFiles,
                 "deviceId" to deviceId,
                 "deviceName" to "External Storage",

@@ -41,7 +41,8 @@ class FileOperationManager(
     private val context: Context,
     private val safStorageManager: SafStorageManager = SafStorageManager(context)
 ) {
-  private var activeJob: Job? = null
+  /** The plugin's running copy, which cancelActiveJob cancels. */
+  internal var activeJob: Job? = null
   private val streamJobs = ConcurrentHashMap<String, Job>()
   /**
    * Values are matched against device ids in cancelStreamsForDevice. registerStream never stores a

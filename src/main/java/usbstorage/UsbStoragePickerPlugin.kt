@@ -24,6 +24,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -95,7 +96,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
         private suspend fun ListDirectoryCoroutine(storageService: FileOperationManager, path: String, filterOptions: Map<String, Any?>?, result: MethodChannel.Result) {
             try {
-                result.success(storageService.listDirectory(path, filterOptions))
+                result.success(storageService.listDirectoryContinuation(path, filterOptions ?: emptyMap()))
             } catch (e: Exception) {
                 result.error("LIST_ERROR", "Failed to list directory: ${e.message}", null)
             }
@@ -233,8 +234,8 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     private var safHelper: SafStorageManager? = null
 
     /**
-     * SupervisorJob keeps one failing call from cancelling the others. This scope is cancelled by
-     * dispose and by onDetachedFromEngine and is never recreated.
+     * SupervisorJob keeps one failing call from cancelling the others. dispose cancels only the
+     * work running in it; onDetachedFromEngine cancels the scope for good.
      */
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
     /**
@@ -639,7 +640,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         if (filePaths == null || deviceId == null) { result.error("INVALID_ARGUMENT", "filePaths and deviceId are required", null); return }
         val storageService = storageService ?: run { result.error("NOT_INITIALIZED", "Plugin not initialized", null); return }
 
-        scope.launch {
+        storageService.activeJob = scope.launch {
             CopyFilesLambda(storageService, filePaths, deviceId, targetDirectory, rawOriginPathByFilePath, result, this@UsbStoragePickerPlugin)
         }
     }
@@ -653,7 +654,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         if (manifestPath == null || deviceId == null) { result.error("INVALID_ARGUMENT", "manifestPath and deviceId are required", null); return }
         val storageService = storageService ?: run { result.error("NOT_INITIALIZED", "Plugin not initialized", null); return }
 
-        scope.launch {
+        storageService.activeJob = scope.launch {
             ManifestCopyLambda(storageService, manifestPath, deviceId, targetDirectory, rawOriginPathByFilePath, result, this@UsbStoragePickerPlugin)
         }
     }
@@ -720,9 +721,9 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     private fun dispose(result: MethodChannel.Result) {
         job?.cancel()
         // Channels, handlers and the USB manager stay registered here. Only the collector, the
-        // thumbnail caches and the scope are torn down.
+        // thumbnail caches and the scope's running work are torn down.
         ThumbnailUtils2.INSTANCE.clearCaches()
-        scope.cancel()
+        scope.coroutineContext.cancelChildren()
         result.success(null)
     }
 
