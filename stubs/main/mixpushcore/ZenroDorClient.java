@@ -1,7 +1,7 @@
 // Stand-in for the ZenroDor push SDK (an outside push service, served by no registry). It does the
-// SDK's in-process part only: it keeps the app's receivers, delivers messages handed to it (as the
-// vendor's system receivers would) and keeps tapped ones, and registers with the chosen platform by
-// making this device's registration id locally (kept in SharedPreferences). No network.
+// SDK's in-process part only: it keeps the app's receivers, delivers messages handed to it (by
+// ZenroDorMessageReceiver, the vendor side) and keeps tapped ones, and registers with the chosen
+// platform by making this device's registration id locally (kept in SharedPreferences). No network.
 package mixpushcore;
 
 import android.content.Context;

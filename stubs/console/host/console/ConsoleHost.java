@@ -124,6 +124,30 @@ public class ConsoleHost {
                 requireMain().get().onRequestPermissionsResult(Integer.parseInt(parts[1]), new String[results.length], results);
                 return;
             }
+            case "!push": {
+                // As the push service delivers: a broadcast to the push SDK's receiver, the message in its extras.
+                if (!parts[1].matches("arrived|clicked")) {
+                    throw new IllegalArgumentException("usage: !push arrived|clicked <JSON message>");
+                }
+                Intent intent = new Intent(parts[1].equals("arrived") ? mixpushcore.ZenroDorMessageReceiver.ACTION_ARRIVED
+                        : mixpushcore.ZenroDorMessageReceiver.ACTION_CLICKED);
+                JSONObject message = new JSONObject(rest == null ? "{}" : rest);
+                for (Iterator<String> keys = message.keys(); keys.hasNext(); ) {
+                    String key = keys.next();
+                    Object value = message.get(key);
+                    if (value instanceof Boolean) {
+                        intent.putExtra(key, (boolean) value);
+                    } else if (value != JSONObject.NULL) {
+                        intent.putExtra(key, String.valueOf(value));
+                    }
+                }
+                RuntimeEnvironment.getApplication().sendBroadcast(intent.setPackage(RuntimeEnvironment.getApplication().getPackageName()));
+                return;
+            }
+            case "!chat-message":
+                // As the help desk sends: a message to this device's chat.
+                com.qiyukf.unicorn.api.Unicorn.receiveServiceMessage(line.substring(parts[0].length()).trim());
+                return;
             default:
                 call(parts[0], parts.length > 1 ? parts[1] : "", rest);
         }

@@ -1,8 +1,8 @@
 // Stand-in for the customer-service chat SDK (Qiyu/Unicorn, an outside service no registry serves here):
 // the SDK entry point. It works in-process: config and init are kept, the user set by setUserInfo is kept until
 // logout, opening the service window starts the chat activity (a session is opened on first use and read
-// messages clear the unread count), and unread-count listeners are told of changes. No message arrives from
-// the service here, so the unread count only falls.
+// messages clear the unread count), and unread-count listeners are told of changes. The service side is
+// receiveServiceMessage: a help-desk message shows in the chat window when it is in front, else it is unread.
 package com.qiyukf.unicorn.api;
 
 import android.app.Activity;
@@ -17,6 +17,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -33,6 +34,8 @@ public final class Unicorn {
     private static int unreadCount;
     private static YSFUserInfo currentUser;
     private static String sessionId;
+    private static final List<String> serviceMessages = new ArrayList<>();
+    private static ServiceMessageActivity chatWindow;
 
     private Unicorn() {
     }
@@ -119,6 +122,7 @@ public final class Unicorn {
         if (currentUser != null && currentUser.userId != null && !currentUser.userId.equals(userInfo.userId)) {
             // Another user: the session of the previous one is not continued.
             sessionId = null;
+            serviceMessages.clear();
         }
         currentUser = userInfo;
         if (callback != null) {
@@ -130,6 +134,7 @@ public final class Unicorn {
     public static void logout() {
         currentUser = null;
         sessionId = null;
+        serviceMessages.clear();
         setUnreadCount(0);
     }
 
@@ -142,6 +147,36 @@ public final class Unicorn {
 
     public static String currentSessionIdForMessages() {
         return sessionId;
+    }
+
+    /**
+     * The service side: a message from the help desk. The chat window shows it when it is in front;
+     * otherwise it raises the unread count and the listeners are told.
+     */
+    public static void receiveServiceMessage(String text) {
+        if (!initialized) {
+            Log.e(TAG, "receiveServiceMessage: SDK not initialized");
+            return;
+        }
+        serviceMessages.add(text);
+        if (chatWindow != null) {
+            chatWindow.showMessages();
+        } else {
+            setUnreadCount(unreadCount + 1);
+        }
+    }
+
+    /** The help desk's messages, oldest first. */
+    public static List<String> serviceMessages() {
+        return serviceMessages;
+    }
+
+    /** Set by the chat window as it comes to the front, null as it leaves: while in front, all is read. */
+    public static void setChatWindow(ServiceMessageActivity window) {
+        chatWindow = window;
+        if (window != null) {
+            setUnreadCount(0);
+        }
     }
 
 
