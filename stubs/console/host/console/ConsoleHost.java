@@ -2,24 +2,55 @@
 // no Dart here). Under Robolectric it launches LaunchActivity as a launcher would, follows it to
 // MainActivity, then reads standard input line by line:
 //   <channel> <method> <JSON arguments>   a Dart-side call, sent through the engine's messenger on
-//                                         the main looper; its reply is printed
+//                                         the main looper; its reply is printed (a reply later
+//                                         than 15 s is printed when it arrives)
 //   !wait <ms>                            lets the main looper's clock run on
-//   !new-intent <JSON>                    hands MainActivity a new intent: {"action":..,
-//                                         "extras":{..}, "device":{"vendorId":..,"productId":..,..}}
-//   !permission-result <code> <JSON ints> the user's answer to a permission request
-// It prints every call the app makes to Dart, every EventChannel event and every Activity the app
-// starts, and ends at the end of input.
+//   !new-intent <JSON>                    hands MainActivity a new intent: {"action":..,"data":..,
+//                                         "extras":{..}, "device":{"vendorId":..,"productId":..,
+//                                         "deviceName":..,"massStorage":true,..}}; a USB attach or
+//                                         detach also registers the device with UsbManager (or
+//                                         drops it) and is broadcast to the app's receivers
+//   !grant <permission> ...               grants runtime permissions
+//   !permission-result <code> <JSON ints> the user's answer to the pending permission request
+//   !activity-result <code> <result> <JSON intent>  answers the Activity started for a result
+//   !usb-permission <deviceName> <true|false>  the user's answer to the app's USB permission request
+//   !volume {"path":..,"uuid":..}         mounts a removable volume at a folder
+//   !unmount <uuid>                       removes it
+//   !low-memory                           the system's low-memory signal
+//   !screenshot                           the user takes a screenshot
+// It prints every call the app makes to Dart, every EventChannel event, every Activity the app
+// starts (by class, or by action when it names none) and a failure of the run, and ends at the
+// end of input. The phone holds storage stats for the app package, measured before each call.
 package host.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.IScreenCaptureObserver;
+import android.app.PendingIntent;
+import android.app.usage.StorageStats;
+import android.app.usage.StorageStatsManager;
+import android.content.ComponentCallbacks2;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
-import android.hardware.usb.UsbConfiguration;
+import android.content.pm.PackageManager;
+import android.hardware.usb.IUsbManager;
 import android.hardware.usb.IUsbSerialReader;
+import android.hardware.usb.UsbConfiguration;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.os.storage.StorageVolume;
+import android.util.Pair;
 
 import com.cyvaza.pixcheese.LaunchActivity;
 import com.cyvaza.pixcheese.MainActivity;
@@ -29,39 +60,65 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.lang.reflect.Array;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.stream.Stream;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
 import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
+import org.robolectric.shadows.ShadowUsbManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
     private static final PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
+    /** Activity's prefix for the results of its permission requests. */
+    private static final String REQUEST_PERMISSIONS_WHO = "@android:requestPermissions:";
+    private Application app;
+    /** The USB permission requests the user has not answered yet: device and reply, by device name. */
+    private final Map<String, Pair<UsbDevice, PendingIntent>> usbRequests = new HashMap<>();
     private ActivityController<MainActivity> main;
 
     public static void main(String[] args) {
-        System.exit(JUnitCore.runClasses(ConsoleHost.class).wasSuccessful() ? 0 : 1);
+        Result result = JUnitCore.runClasses(ConsoleHost.class);
+        for (Failure failure : result.getFailures()) {
+            print("! " + failure.getTrace());
+        }
+        System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
     @Test
     public void run() throws Exception {
+        app = RuntimeEnvironment.getApplication();
         DartExecutor.setDartSide(new DartExecutor.DartSide() {
             @Override
             public void onDartEntrypoint(List<String> args) {
@@ -85,6 +142,13 @@ public class ConsoleHost {
                 }
             }
         });
+        // The system's side of UsbManager.requestPermission: the request waits for !usb-permission.
+        ShadowServiceManager.addBinderService(Context.USB_SERVICE, IUsbManager.class,
+                ReflectionHelpers.createDelegatingProxy(IUsbManager.class, new Object() {
+                    public void requestDevicePermission(UsbDevice device, String packageName, PendingIntent reply) {
+                        usbRequests.put(device.getDeviceName(), Pair.create(device, reply));
+                    }
+                }));
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
         print("activity started " + LaunchActivity.class.getName());
@@ -106,40 +170,145 @@ public class ConsoleHost {
     }
 
     private void handle(String line) throws Exception {
-        String[] parts = line.split("\\s+", 3);
-        String rest = parts.length > 2 ? parts[2] : null;
+        String[] parts = line.split("\\s+", 2);
+        String rest = parts.length > 1 ? parts[1] : "";
         switch (parts[0]) {
             case "!wait":
-                advance(Long.parseLong(parts[1]));
+                advance(Long.parseLong(rest));
                 return;
             case "!new-intent":
-                requireMain().newIntent(intentOf(new JSONObject(parts.length > 2 ? parts[1] + " " + rest : parts[1])));
+                newIntent(intentOf(new JSONObject(rest)));
+                return;
+            case "!grant":
+                shadowOf(app).grantPermissions(rest.split("\\s+"));
                 return;
             case "!permission-result": {
-                JSONArray grants = new JSONArray(rest);
+                String[] args = rest.split("\\s+", 2);
+                JSONArray grants = new JSONArray(args[1]);
                 int[] results = new int[grants.length()];
+                ShadowActivity.PermissionsRequest asked = shadowOf(requireMain().get()).getLastRequestedPermission();
+                String[] names = Arrays.copyOf(asked == null ? new String[0] : asked.requestedPermissions, results.length);
                 for (int i = 0; i < results.length; i++) {
                     results[i] = grants.getInt(i);
+                    if (results[i] == PackageManager.PERMISSION_GRANTED && names[i] != null) {
+                        shadowOf(app).grantPermissions(names[i]);
+                    }
                 }
-                requireMain().get().onRequestPermissionsResult(Integer.parseInt(parts[1]), new String[results.length], results);
+                activityResult(REQUEST_PERMISSIONS_WHO, args[0], Activity.RESULT_OK,
+                        new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                 return;
             }
-            default:
-                call(parts[0], parts.length > 1 ? parts[1] : "", rest);
+            case "!activity-result": {
+                String[] args = rest.split("\\s+", 3);
+                activityResult(null, args[0], Integer.parseInt(args[1]), args.length > 2 ? intentOf(new JSONObject(args[2])) : null);
+                return;
+            }
+            case "!usb-permission": {
+                String[] args = rest.split("\\s+");
+                Pair<UsbDevice, PendingIntent> request = usbRequests.remove(args[0]);
+                if (request == null) {
+                    throw new IllegalStateException("no USB permission request for " + args[0]);
+                }
+                boolean granted = Boolean.parseBoolean(args[1]);
+                if (granted) {
+                    app.getSystemService(UsbManager.class).grantPermission(request.first);
+                }
+                request.second.send(app, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, request.first)
+                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, granted));
+                return;
+            }
+            case "!volume": {
+                JSONObject spec = new JSONObject(rest);
+                File root = new File(spec.getString("path"));
+                StorageVolume volume = new StorageVolume.Builder(spec.getString("uuid"), root,
+                        spec.optString("description", "USB drive"), Process.myUserHandle(), Environment.MEDIA_MOUNTED)
+                        .setRemovable(true).setUuid(spec.getString("uuid")).build();
+                // StatFs on the volume reports the folder's file system.
+                ShadowStatFs.registerStats(root, (int) (root.getTotalSpace() / ShadowStatFs.BLOCK_SIZE),
+                        (int) (root.getFreeSpace() / ShadowStatFs.BLOCK_SIZE), (int) (root.getUsableSpace() / ShadowStatFs.BLOCK_SIZE));
+                shadowOf(app.getSystemService(StorageManager.class)).addStorageVolume(volume);
+                broadcastMedia(Intent.ACTION_MEDIA_MOUNTED, volume);
+                return;
+            }
+            case "!unmount": {
+                StorageManager storage = app.getSystemService(StorageManager.class);
+                ShadowStorageManager shadow = shadowOf(storage);
+                List<StorageVolume> volumes = new ArrayList<>(storage.getStorageVolumes());
+                shadow.resetStorageVolumeList();
+                for (StorageVolume volume : volumes) {
+                    if (rest.equals(volume.getUuid())) {
+                        ShadowStatFs.unregisterStats(volume.getPathFile());
+                        broadcastMedia(Intent.ACTION_MEDIA_UNMOUNTED, volume);
+                    } else {
+                        shadow.addStorageVolume(volume);
+                    }
+                }
+                return;
+            }
+            case "!low-memory":
+                for (ComponentCallbacks2 component : new ComponentCallbacks2[] {app, requireMain().get()}) {
+                    component.onTrimMemory(ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL);
+                    component.onLowMemory();
+                }
+                return;
+            case "!screenshot": {
+                // What the system does on a capture: the observer the activity registered runs its callbacks.
+                Object handler = ReflectionHelpers.getField(requireMain().get(), "mScreenCaptureCallbackHandler");
+                if (handler != null) {
+                    ((IScreenCaptureObserver) ReflectionHelpers.getField(handler, "mObserver")).onScreenCaptured();
+                }
+                return;
+            }
+            default: {
+                String[] args = rest.split("\\s+", 2);
+                call(parts[0], args[0], args.length > 1 ? args[1] : null);
+            }
         }
+    }
+
+    /** As the phone hands an intent on: a USB attach or detach also reaches UsbManager and the app's receivers. */
+    private void newIntent(Intent intent) {
+        UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE, UsbDevice.class);
+        boolean detached = UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction());
+        if (device != null && (detached || UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction()))) {
+            ShadowUsbManager usb = shadowOf(app.getSystemService(UsbManager.class));
+            if (detached) {
+                usb.removeUsbDevice(device);
+            } else {
+                usb.addOrUpdateUsbDevice(device, false);
+            }
+            app.sendBroadcast(new Intent(intent));
+        }
+        requireMain().newIntent(intent);
+    }
+
+    private void broadcastMedia(String action, StorageVolume volume) {
+        app.sendBroadcast(new Intent(action, Uri.fromFile(volume.getPathFile())).putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, volume));
+    }
+
+    /** Delivers a result as the system does, to MainActivity (who names a permission request, or null). */
+    private void activityResult(String who, String requestCode, int resultCode, Intent data) {
+        shadowOf(requireMain().get()).internalCallDispatchActivityResult(who, Integer.parseInt(requestCode), resultCode, data);
     }
 
     private void call(String channel, String method, String json) throws Exception {
         Object args = json == null ? null : fromJson(new JSONTokener(json).nextValue());
         DartExecutor dart = requireMain().get().getFlutterEngine().getDartExecutor();
+        storageStats();
+        String head = "> " + channel + " " + method;
         AtomicReference<String> reply = new AtomicReference<>();
         dart.sendFromDart(channel, new MethodCall(method, args), r -> {
+            String text;
             if (r == null) {
-                reply.set("not implemented");
+                text = "not implemented";
             } else {
                 MethodChannel.Envelope e = (MethodChannel.Envelope) r;
-                reply.set(e.isSuccess ? "success " + toJson(e.value)
-                        : "error " + e.errorCode + " " + e.errorMessage + " " + toJson(e.errorDetails));
+                text = e.isSuccess ? "success " + toJson(e.value)
+                        : "error " + e.errorCode + " " + e.errorMessage + " " + toJson(e.errorDetails);
+            }
+            if (!reply.compareAndSet(null, text)) {
+                print(head + " (late): " + text);
             }
         });
         long deadline = System.currentTimeMillis() + 15000;
@@ -147,7 +316,27 @@ public class ConsoleHost {
             advance(0);
             Thread.sleep(5);
         }
-        print("> " + channel + " " + method + ": " + (reply.get() == null ? "no reply" : reply.get()));
+        reply.compareAndSet(null, "no reply");
+        print(head + ": " + reply.get());
+    }
+
+    /** The phone's storage stats of the app package, measured from its folders. */
+    private void storageStats() throws IOException {
+        StorageStats stats = new StorageStats();
+        stats.codeBytes = sizeOf(new File(app.getApplicationInfo().sourceDir));
+        stats.dataBytes = sizeOf(app.getDataDir());
+        stats.cacheBytes = sizeOf(app.getCacheDir());
+        shadowOf(app.getSystemService(StorageStatsManager.class))
+                .addStorageStats(StorageManager.UUID_DEFAULT, app.getPackageName(), Process.myUserHandle(), stats);
+    }
+
+    private static long sizeOf(File file) throws IOException {
+        if (!file.exists()) {
+            return 0;
+        }
+        try (Stream<Path> paths = Files.walk(file.toPath())) {
+            return paths.map(Path::toFile).filter(File::isFile).mapToLong(File::length).sum();
+        }
     }
 
     private ActivityController<MainActivity> requireMain() {
@@ -160,9 +349,11 @@ public class ConsoleHost {
     /** Runs the main looper, with its clock moved on by ms, and follows the Activities started. */
     private void advance(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
-            print("activity started " + started.getComponent().getClassName() + " " + toJson(extrasOf(started)));
-            if (main == null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+        for (Intent started; (started = shadowOf(app).getNextStartedActivity()) != null; ) {
+            ComponentName component = started.getComponent();
+            print("activity started " + (component != null ? component.getClassName() : started.getAction())
+                    + " " + toJson(extrasOf(started)));
+            if (main == null && component != null && MainActivity.class.getName().equals(component.getClassName())) {
                 main = Robolectric.buildActivity(MainActivity.class, started).setup();
                 shadowOf(Looper.getMainLooper()).idle();
             }
@@ -171,6 +362,9 @@ public class ConsoleHost {
 
     private static Intent intentOf(JSONObject spec) throws Exception {
         Intent intent = new Intent(spec.optString("action", null));
+        if (spec.has("data")) {
+            intent.setData(Uri.parse(spec.getString("data")));
+        }
         JSONObject extras = spec.optJSONObject("extras");
         if (extras != null) {
             for (Iterator<String> keys = extras.keys(); keys.hasNext(); ) {
@@ -180,9 +374,14 @@ public class ConsoleHost {
         }
         JSONObject d = spec.optJSONObject("device");
         if (d != null) {
+            // One configuration; a mass-storage device has its interface of class 8 (bulk-only SCSI).
+            UsbConfiguration configuration = new UsbConfiguration(1, null, 0x80, 50);
+            UsbInterface storage = new UsbInterface(0, 0, null, UsbConstants.USB_CLASS_MASS_STORAGE, 6, 0x50);
+            storage.setEndpoints(new UsbEndpoint[0]);
+            configuration.setInterfaces(d.optBoolean("massStorage") ? new UsbInterface[] {storage} : new UsbInterface[0]);
             UsbDevice device = new UsbDevice.Builder(d.optString("deviceName", "/dev/bus/usb/001/002"),
                     d.getInt("vendorId"), d.getInt("productId"), 0, 0, 0, d.optString("manufacturerName", null),
-                    d.optString("productName", null), "1.0", new UsbConfiguration[0], "0",
+                    d.optString("productName", null), "1.0", new UsbConfiguration[] {configuration}, "0",
                     false, false, false, false, false).build(new IUsbSerialReader.Default());
             intent.putExtra(UsbManager.EXTRA_DEVICE, device);
         }
@@ -193,7 +392,7 @@ public class ConsoleHost {
         Map<String, Object> map = new LinkedHashMap<>();
         if (intent.getExtras() != null) {
             for (String key : intent.getExtras().keySet()) {
-                map.put(key, String.valueOf(intent.getExtras().get(key)));
+                map.put(key, intent.getExtras().get(key));
             }
         }
         return map;
@@ -245,6 +444,12 @@ public class ConsoleHost {
                 b.append(b.length() > 1 ? "," : "").append(toJson(item));
             }
             return b.append(']').toString();
+        } else if (value.getClass().isArray()) {
+            List<Object> items = new ArrayList<>();
+            for (int i = 0; i < Array.getLength(value); i++) {
+                items.add(Array.get(value, i));
+            }
+            return toJson(items);
         } else if (value instanceof Number || value instanceof Boolean) {
             return String.valueOf(value);
         }
