@@ -21,8 +21,9 @@
 //   !push arrived|clicked <JSON message>  a push message delivered, or its notification tapped
 //   !chat-message <text>                  a message from the chat's help desk
 // It prints every call the app makes to Dart, every EventChannel event, every Activity the app
-// starts (by class, or by action when it names none) and a failure of the run, and ends at the
-// end of input. The phone holds storage stats for the app package, measured before each call.
+// starts (by class, or by action when it names none), every notification it posts (title: text)
+// and a failure of the run, and ends at the end of input. The phone holds storage stats for the
+// app package, measured before each call.
 package host.console;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -30,6 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.IScreenCaptureObserver;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.usage.StorageStats;
 import android.app.usage.StorageStatsManager;
@@ -74,6 +77,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -109,6 +113,7 @@ public class ConsoleHost {
     /** The USB permission requests the user has not answered yet: device and reply, by device name. */
     private final Map<String, Pair<UsbDevice, PendingIntent>> usbRequests = new HashMap<>();
     private ActivityController<MainActivity> main;
+    private final Map<Notification, Boolean> notificationsShown = new IdentityHashMap<>();
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(ConsoleHost.class);
@@ -383,6 +388,12 @@ public class ConsoleHost {
             if (main == null && component != null && MainActivity.class.getName().equals(component.getClassName())) {
                 main = Robolectric.buildActivity(MainActivity.class, started).setup();
                 shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notificationsShown.put(n, true) == null) {
+                print("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
     }
