@@ -44,6 +44,8 @@ import keepalive.KeepAliveHelper
 import app.notify.NotificationHelper
 import permission.PermissionHandler
 import com.cyvaza.pixcheese.MainActivity
+import common.MemoryWarningCallback
+import common.MemoryWarningManager
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -161,6 +163,8 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         this.activity = mainActivity
         this.appContext = mainActivity.applicationContext
         sharedChannel = channel
+        // The system's low-memory signal reaches Dart through the companion (one registration).
+        MemoryWarningManager.register(Companion)
     }
 
     fun handleCurrentWifiInfo(result: MethodChannel.Result) {
@@ -241,8 +245,9 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
             activity!!.applicationContext.packageName,
             Process.myUserHandle()
         )
-        // Adds app, cache and data bytes. For example, 50 MB + 10 MB + 40 MB reports 100 MB.
-        val totalSize = appStorageStats.appBytes + appStorageStats.cacheBytes + appStorageStats.dataBytes
+        // Adds app and data bytes; data bytes already hold the cache. For example, 50 MB of app
+        // and 40 MB of data, 10 MB of it cache, report 90 MB.
+        val totalSize = appStorageStats.appBytes + appStorageStats.dataBytes
         println("--onGetAppStorageInfo-totalSize = $totalSize")
         result.success(
             mapOf(
@@ -449,6 +454,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         result: MethodChannel.Result
     ) {
         KeepAliveHelper.getInstance().stopAll()
+        result.success(true)
     }
 
     fun handleImagePermission(
@@ -533,6 +539,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         } catch (e: Exception) {
             Log.i("MainActivity", "onDestroyWebView error: ${e.message}")
         }
+        result.success(true)
     }
 
     fun handleConvertHeicToJpg(
@@ -572,6 +579,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         } catch (e: Exception) {
             println("The variable cannot be converted . ${call.arguments} ")
         }
+        result.success(true)
     }
 
     fun handleSceneKeepOn(call: MethodCall, result: MethodChannel.Result) {
@@ -592,6 +600,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         } catch (e: Exception) {
             println("The variable cannot be converted . ${call.arguments} ")
         }
+        result.success(true)
     }
 
     fun handleAppUpdateDevice(call: MethodCall, result: MethodChannel.Result) {
@@ -1290,7 +1299,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         }
     }
 
-    companion object {
+    companion object : MemoryWarningCallback {
         const val CHANNEL_NAME = "com.cyvaza.cheese.system.service"
         const val LOW_MEMORY_WARNING = "LOW_MEMORY_WARNING"
         const val GET_NETWORK_TYPES_METHOD = "getNetworkTypes"
@@ -1324,6 +1333,8 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 Log.w(CHANNEL_NAME, "notifyLowMemoryWarning failed: ${e.message}")
             }
         }
+
+        override fun onLowMemory() = postLowMemoryWarning()
 
         internal val mutex = kotlinx.coroutines.sync.Mutex()
     }
