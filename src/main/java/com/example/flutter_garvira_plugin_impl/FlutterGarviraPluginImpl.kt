@@ -899,7 +899,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
           bitmap = BitmapFactory.decodeByteArray(screenshotBytes, 0, screenshotBytes.size)
         }
         BugReporterService.present(
-          currentActivity.applicationContext,
+          currentActivity,
           bitmap,
           extraInfo,
           actionRecordLogName,

@@ -20,6 +20,7 @@ import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JIRAFieldsCache
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.bugreporter.model.JiraAssigneeLocalStore
 import com.example.flutter_garvira_plugin_impl.garvira_plugin.ui.DokitSafeArea
+import jira.JiraApiService as JIRAApiService
 import jira2.JiraConfig
 
 /**
@@ -40,6 +41,7 @@ class JIRAConfigActivity : AppCompatActivity() {
 
     private var selectedProjectKey: String? = null
     private var selectedEmployee: String? = null
+    private val apiService by lazy { JIRAApiService(this) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -144,6 +146,19 @@ class JIRAConfigActivity : AppCompatActivity() {
         } catch (e: Exception) {
             Toast.makeText(this, API_TOKEN_PAGE, Toast.LENGTH_LONG).show()
         }
+    }
+
+    /**
+     * The layout's test-connection button: GET myself with the settings as typed, answered by a
+     * toast with the account's name or the failure.
+     */
+    fun testConnection(@Suppress("UNUSED_PARAMETER") view: View) {
+        val config = JiraConfig(
+            etBaseUrl.text?.toString()?.trim().orEmpty(), selectedProjectKey?.trim().orEmpty(),
+            etEmail.text?.toString()?.trim(), etApiToken.text?.toString()?.trim()
+        )
+        val show = { text: String -> Toast.makeText(this, getString(R.string.jira_test_connection) + ": " + text, Toast.LENGTH_LONG).show() }
+        apiService.fetchMyself(config, show, show)
     }
 
     private fun save() {
