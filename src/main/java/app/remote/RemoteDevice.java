@@ -255,7 +255,7 @@ public final class RemoteDevice {
     public final JSONObject toJson() throws JSONException {
         JSONObject put = new JSONObject().put("peerId", this.id);
         // id and port are written under both key names, so readers using either name find them.
-        return put.put("id", this.id).put("name", this.name).put("platform", this.platform).put("ip", this.ip).put("transferPort", this.port).put("port", this.port).put("protocolVersion", this.protocolVersion).put("capabilities", this.capabilities).put("lastSeen", this.lastSeen).put("isOnline", this.online);
+        return put.put("id", this.id).put("name", this.name).put("platform", this.platform).put("ip", this.ip).put("transferPort", this.port).put("port", this.port).put("protocolVersion", this.protocolVersion).put("capabilities", new JSONArray(this.capabilities)).put("lastSeen", this.lastSeen).put("isOnline", this.online);
     }
 
     // Each set bit in mask replaces that argument with its default value.
