@@ -7,19 +7,29 @@
 //   !new-intent <JSON>                    hands MainActivity a new intent: {"action":..,
 //                                         "extras":{..}, "device":{"vendorId":..,"productId":..,..}}
 //   !permission-result <code> <JSON ints> the user's answer to a permission request
-// It prints every call the app makes to Dart, every EventChannel event and every Activity the app
-// starts, and ends at the end of input.
+//   !screen                               opens the Activity the app started last, as the phone
+//                                         would, and prints what it or the dialog over it shows
+//   !tap <text or id name>                the user taps that view, list item or dialog button
+//   !type <id name or -> <text>           the user types into that field (-: the first one shown)
+// It prints every call the app makes to Dart, every EventChannel event, every Activity the app
+// starts or finishes and every toast, and ends at the end of input.
 package host.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
+import android.widget.EditText;
+import android.widget.TextView;
 
 import com.cyvaza.pixcheese.LaunchActivity;
 import com.cyvaza.pixcheese.MainActivity;
@@ -50,11 +60,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConsoleHost {
     private static final PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
     private ActivityController<MainActivity> main;
+    private Intent startedScreen;
+    private Activity screen;
+    private int toastsShown;
 
     public static void main(String[] args) {
         System.exit(JUnitCore.runClasses(ConsoleHost.class).wasSuccessful() ? 0 : 1);
@@ -115,6 +130,17 @@ public class ConsoleHost {
             case "!new-intent":
                 requireMain().newIntent(intentOf(new JSONObject(parts.length > 2 ? parts[1] + " " + rest : parts[1])));
                 return;
+            case "!screen":
+                printScreen(top());
+                return;
+            case "!tap":
+                tap(top(), parts.length > 2 ? parts[1] + " " + rest : parts[1]);
+                return;
+            case "!type": {
+                View field = find(top(), v -> v instanceof EditText && (parts[1].equals("-") || parts[1].equals(idName(v))));
+                ((EditText) field).setText(rest == null ? "" : rest);
+                return;
+            }
             case "!permission-result": {
                 JSONArray grants = new JSONArray(rest);
                 int[] results = new int[grants.length()];
@@ -165,6 +191,111 @@ public class ConsoleHost {
             if (main == null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
                 main = Robolectric.buildActivity(MainActivity.class, started).setup();
                 shadowOf(Looper.getMainLooper()).idle();
+            } else {
+                startedScreen = started;
+            }
+        }
+        if (screen != null && screen.isFinishing()) {
+            print("activity finished " + screen.getClass().getName());
+            screen = null;
+        }
+        for (; toastsShown < ShadowToast.shownToastCount(); toastsShown++) {
+            print("toast " + ShadowToast.getTextOfLatestToast());
+        }
+    }
+
+    /**
+     * The window on top: a showing dialog, else the Activity started last (opened now if it is not
+     * yet), once the user has looked for a second (answers from other threads arrive meanwhile).
+     */
+    @SuppressWarnings("unchecked")
+    private View top() throws Exception {
+        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            advance(0);
+        }
+        if (startedScreen != null) {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(startedScreen.getComponent().getClassName());
+            screen = Robolectric.buildActivity(type, startedScreen).setup().get();
+            startedScreen = null;
+            advance(0);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            return dialog.getWindow().getDecorView();
+        }
+        if (screen == null) {
+            throw new IllegalStateException("no screen over MainActivity");
+        }
+        return screen.getWindow().getDecorView();
+    }
+
+    private static String idName(View v) {
+        try {
+            return v.getId() == View.NO_ID ? null : v.getResources().getResourceEntryName(v.getId());
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static String textOf(View v) {
+        return v instanceof TextView ? ((TextView) v).getText().toString() : null;
+    }
+
+    /** The first shown view under root that passes the test. */
+    private static View find(View root, java.util.function.Predicate<View> test) {
+        if (!root.isShown()) {
+            return null;
+        }
+        if (test.test(root)) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Each shown text, field and list item: its id name, class and text. */
+    private static void printScreen(View v) {
+        if (!v.isShown()) {
+            return;
+        }
+        if (v instanceof AbsListView && ((AbsListView) v).getAdapter() != null) {
+            for (int i = 0; i < ((AbsListView) v).getAdapter().getCount(); i++) {
+                print("item " + JSONObject.quote(String.valueOf(((AbsListView) v).getAdapter().getItem(i))));
+            }
+            return;
+        }
+        String text = textOf(v);
+        if (text != null && (!text.isEmpty() || v instanceof EditText)) {
+            print((idName(v) == null ? "-" : idName(v)) + " " + v.getClass().getSimpleName() + " " + JSONObject.quote(text)
+                    + (v instanceof EditText && text.isEmpty() ? " hint " + JSONObject.quote(String.valueOf(((EditText) v).getHint())) : ""));
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            printScreen(((ViewGroup) v).getChildAt(i));
+        }
+    }
+
+    /** Taps the list item showing the text, else the view with that text or id name (or the row holding it). */
+    private static void tap(View root, String target) {
+        View list = find(root, v -> v instanceof AbsListView && ((AbsListView) v).getAdapter() != null);
+        for (int i = 0; list != null && i < ((AbsListView) list).getAdapter().getCount(); i++) {
+            if (target.equals(String.valueOf(((AbsListView) list).getAdapter().getItem(i)))) {
+                ((AbsListView) list).performItemClick(null, i, i);
+                return;
+            }
+        }
+        View v = find(root, c -> target.equals(textOf(c)) || target.equals(idName(c)));
+        if (v == null) {
+            throw new IllegalArgumentException("nothing shows " + target);
+        }
+        for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
+            if (c.isClickable()) {
+                c.performClick();
+                return;
             }
         }
     }
