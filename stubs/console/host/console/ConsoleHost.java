@@ -426,6 +426,12 @@ public class ConsoleHost {
         for (; toastsShown < ShadowToast.shownToastCount(); toastsShown++) {
             print("toast " + ShadowToast.getTextOfLatestToast());
         }
+        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (notificationsShown.put(n, true) == null) {
+                print("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
+                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
     }
 
     /**
@@ -520,12 +526,6 @@ public class ConsoleHost {
             if (c.isClickable()) {
                 c.performClick();
                 return;
-            }
-        }
-        for (Notification n : shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications()) {
-            if (notificationsShown.put(n, true) == null) {
-                print("notification " + n.extras.getCharSequence(Notification.EXTRA_TITLE) + ": "
-                        + n.extras.getCharSequence(Notification.EXTRA_TEXT));
             }
         }
     }
