@@ -116,6 +116,7 @@ class CameraFtpBridge(
             result.success(resultMap)
         } else if (method == "CAMERA_OPT_FTP_STOP_SERVER") {
             server?.stop()
+            result.success(mutableMapOf<String, Any?>("isSuccess" to true))
         } else if (method == "CAMERA_OPT_FTP_IS_NEED_CHANGE_SERVER_IP") {
             val isNeedChange = server!!.isNeedChangeServerIp
             val resultMap: MutableMap<String, Any?> = mutableMapOf()
