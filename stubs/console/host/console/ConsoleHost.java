@@ -4,6 +4,8 @@
 //   <channel> <method> <JSON arguments>   a Dart-side call, sent through the engine's messenger on
 //                                         the main looper; its reply is printed
 //   !wait <ms>                            lets the main looper's clock run on
+//   !sleep <ms>                           runs the main looper for ms of real time (work on other
+//                                         threads, e.g. a camera's answers)
 //   !new-intent <JSON>                    hands MainActivity a new intent: {"action":..,
 //                                         "extras":{..}, "device":{"vendorId":..,"productId":..,..}}
 //   !permission-result <code> <JSON ints> the user's answer to a permission request
@@ -111,6 +113,11 @@ public class ConsoleHost {
         switch (parts[0]) {
             case "!wait":
                 advance(Long.parseLong(parts[1]));
+                return;
+            case "!sleep":
+                for (long end = System.currentTimeMillis() + Long.parseLong(parts[1]); System.currentTimeMillis() < end; Thread.sleep(5)) {
+                    advance(0);
+                }
                 return;
             case "!new-intent":
                 requireMain().newIntent(intentOf(new JSONObject(parts.length > 2 ? parts[1] + " " + rest : parts[1])));

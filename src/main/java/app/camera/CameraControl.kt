@@ -6,13 +6,18 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
+import android.os.SystemClock
+import android.util.ArrayMap
 import android.util.Log
 
 import com.ixribex.cameraptp.ptp.Camera
+import com.ixribex.cameraptp.ptp.PtpCameraControl
 import com.ixribex.cameraptp.ptp.PtpConstants
 import com.ixribex.cameraptp.ptp.model.ObjectInfo
 
 import app.logging.AppEnvironment.warnWithTag
+import app.usb.UsbAttachEvent
+import app.usb.UsbDetachEvent
 
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
@@ -26,6 +31,7 @@ import java.nio.file.Path
 import java.nio.file.Paths
 import java.util.concurrent.ConcurrentHashMap
 
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.CoroutineScope
@@ -35,6 +41,10 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+import org.greenrobot.eventbus.ThreadMode
 
 /**
  * The PTP (USB) camera side of the app: opens a camera the USB attach intent names, listens to it
@@ -50,14 +60,8 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
     /** Saved images go to basePath/origin/<storage> and their thumbnails to basePath/thumb/<storage>. */
     var basePath: String = File(activity.filesDir, "camera").path
 
-    /**
-     * Opens the PTP camera library on a USB device, reporting to the given listener. The library
-     * isn't part of this build, so by default no camera opens; a test hands in a fake Camera here.
-     */
-    var cameraFactory: (Context, UsbDevice, Camera.CameraListener) -> Camera? = { _, device, _ ->
-        Log.w(CameraConstants.CAMERA_CONTROL_TAG, "no PTP camera library to open ${device.deviceName}")
-        null
-    }
+    /** Opens the PTP camera library on a USB device, reporting to the given listener. */
+    var cameraFactory: (Context, UsbDevice, Camera.CameraListener) -> Camera? = ::PtpCameraControl
 
     var camera: Camera? = null
         private set
@@ -73,6 +77,7 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
 
     init {
         messenger?.setMethodCallHandler(this)
+        EventBus.getDefault().register(this)
     }
 
     /**
@@ -80,14 +85,35 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
      * through [cameraFactory].
      */
     fun initializeCamera(intent: Intent) {
-        val device: UsbDevice? = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE)
+        openCamera(intent.getParcelableExtra(UsbManager.EXTRA_DEVICE))
+    }
+
+    /** False when the device is no camera maker's; a camera already open stays (attach intent and broadcast both come). */
+    private fun openCamera(device: UsbDevice?): Boolean {
         if (device == null || !PtpConstants.isCompatibleVendor(device.vendorId)) {
-            Log.i(CameraConstants.CAMERA_CONTROL_TAG, "initializeCamera: no PTP device in $intent")
-            return
+            Log.i(CameraConstants.CAMERA_CONTROL_TAG, "initializeCamera: no PTP device $device")
+            return false
         }
         Log.i(CameraConstants.CAMERA_CONTROL_TAG, "initializeCamera: ${device.deviceName} vid=${device.vendorId} pid=${device.productId}")
-        cameraFactory(activity, device, this)?.let { camera = it }
+        if (camera == null) {
+            camera = cameraFactory(activity, device, this)
+        }
+        return true
     }
+
+    /** Drops the camera (shut down, or its device detached); Dart hears of it as of a stop. */
+    private fun closeCamera() {
+        camera?.let {
+            clearPendingCameraTasks()
+            onCameraStopped(it)
+        }
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUsbAttach(event: UsbAttachEvent) = initializeCamera(event.intent)
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    fun onUsbDetach(event: UsbDetachEvent) = closeCamera()
 
     fun setActive(active: Boolean) {
         isActive = active
@@ -102,39 +128,216 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
     fun release() {
         clearPendingCameraTasks()
         scope.cancel()
+        EventBus.getDefault().unregister(this)
         messenger?.setMethodCallHandler(null)
         messenger = null
         camera = null
     }
 
+    /**
+     * Requests to the camera are answered at once (CAMERA_OPT_SYNC_GET_STORAGE_IMAGE_HANDLES with
+     * the handles); what the camera sends reaches Dart as calls under the CameraEventKeys.
+     */
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
-            CameraEventKeys.CAMERA_OPT_CLEAR_PENDING_TASKS -> {
-                clearPendingCameraTasks()
-                result.success(null)
-            }
-            else -> result.notImplemented()
+            CameraEventKeys.CAMERA_OPT_CLEAR_PENDING_TASKS -> clearPendingCameraTasks()
+            CameraEventKeys.CAMERA_OPT_CONNECT_CAMERA -> return result.success(openCamera((activity.getSystemService(Context.USB_SERVICE) as UsbManager)
+                .deviceList.values.firstOrNull { PtpConstants.isCompatibleVendor(it.vendorId) }))
+            CameraEventKeys.CAMERA_OPT_SHUT_DOWN -> closeCamera()
+            in CAMERA_REQUESTS -> return camera?.let { request(it, call, result) }
+                ?: result.error(CameraEventKeys.CAMERA_ERROR, "no camera connected", null)
+            else -> return result.notImplemented()
         }
+        result.success(null)
+    }
+
+    private fun request(camera: Camera, call: MethodCall, result: MethodChannel.Result) {
+        val handle = call.argument<Int>("objectHandle") ?: 0
+        val storageId = call.argument<Int>("storageId") ?: 0
+        when (call.method) {
+            CameraEventKeys.CAMERA_OPT_GET_STORAGE_IMAGE_INFO -> camera.getStoragesInfo(object : Camera.StorageInfoListener {
+                override fun onStorageFound(storageId: Int, storageDesc: String?, devicePath: String?) {}
+                override fun onStorageFoundDone(storages: ArrayMap<Int, String>, devicePath: String?) {
+                    if (storages.isEmpty()) send(CameraEventKeys.CAMERA_SENDER_SDCARD_EMPTY, null)
+                    storages.forEach { (id, desc) ->
+                        scope.launch { send(CameraEventKeys.CAMERA_SDCARD_IMAGES, mapOf("storageId" to id, "storageDesc" to desc, "objectHandles" to imageHandles(camera, id).toList())) }
+                    }
+                }
+                override fun onImageHandlesReceived(storageId: Int, AlHandles: IntArray?, devicePath: String?) {}
+                override fun onVideoHandlesReceived(storageId: Int, VlHandles: IntArray?, devicePath: String?) {}
+            })
+            CameraEventKeys.CAMERA_OPT_SYNC_GET_STORAGE_IMAGE_HANDLES -> {
+                scope.launch(Dispatchers.Main) { result.success(imageHandles(camera, storageId).toList()) }
+                return
+            }
+            CameraEventKeys.CAMERA_OPT_GET_IMAGE_OBJECT_INFO -> camera.getObjectInfo(object : ImageCallbacks() {
+                override fun onObjectInfoReceived(storageId: Int, objectInfo: ObjectInfo, devicePath: String?) = send(CameraEventKeys.CAMERA_IMAGE_OBJECT_INFO, mapOf(
+                    "objectHandle" to handle, "storageId" to storageId, "fileName" to objectInfo.filename, "format" to objectInfo.objectFormat,
+                    "size" to objectInfo.objectCompressedSize, "width" to objectInfo.imagePixWidth, "height" to objectInfo.imagePixHeight,
+                    "captureDate" to objectInfo.captureDate))
+            }, handle, false, false, null)
+            CameraEventKeys.CAMERA_OPT_GET_THUMB -> getThumb(camera, handle)
+            CameraEventKeys.CAMERA_OPT_GET_ORIGIN_IMAGE -> {
+                val senderMethod = if (call.argument<Boolean>("isThumb") == true) CameraEventKeys.CAMERA_IMAGE_DATA_ORIGIN_THUMB else CameraEventKeys.CAMERA_IMAGE_DATA_ORIGIN
+                camera.getObjectInfo(object : ImageCallbacks() {
+                    override fun onObjectInfoReceived(storageId: Int, objectInfo: ObjectInfo, devicePath: String?) =
+                        getOrigin(camera, HasselbladRawChunkRequest(handle, call.argument("content"), senderMethod, objectInfo))
+                }, handle, false, false, null)
+            }
+            CameraEventKeys.CAMERA_OPT_GET_ALL_RATING_INFO -> scope.launch {
+                val ratings = suspendCoroutineUninterceptedOrReturn<HashMap<Int, Int>> {
+                    CameraExtensionsKt.getAllRatings(camera, storageId, CameraConstants.getSupportedImageFormats(), it)
+                }
+                send(CameraEventKeys.CAMERA_Canon_ALL_RATING, mapOf("storageId" to storageId, "ratings" to ratings))
+            }
+        }
+        result.success(null)
+    }
+
+    private suspend fun imageHandles(camera: Camera, storageId: Int): IntArray = suspendCoroutineUninterceptedOrReturn {
+        CameraExtensionsKt.getImageHandles(camera, storageId, CameraConstants.getSupportedImageFormats(), it)
+    }
+
+    /** Saves the camera's thumbnail under basePath/thumb; Dart hears of it, or of its failure after 8 s. */
+    private fun getThumb(camera: Camera, objectHandle: Int) {
+        getObjectCache()[objectHandle] = { success, path ->
+            send(CameraEventKeys.CAMERA_IMAGE_DATA_THUMB, mapOf(CameraEventKeys.CODE_KEY to if (success) CameraEventKeys.RESULT_OK else CameraEventKeys.RESULT_FAILED,
+                "objectHandle" to objectHandle, "saveThumbPath" to path))
+        }
+        scope.launch { thumbTimeoutHandler(objectHandle) }
+        camera.getThumbImage(object : ImageCallbacks() {
+            override fun onThumbImageReceived(handle: Int, objectInfo: ObjectInfo, data: ByteBuffer, dataLength: Int, filePath: String?, fileName: String?) {
+                val path = saveThumb(getStorageName(objectInfo.storageId), objectInfo.filename, objectInfo.objectFormat, data, dataLength)
+                getObjectCache().remove(handle)?.let { runCameraCommand(it, path.isNotEmpty(), path) }
+            }
+        }, objectHandle, null)
+    }
+
+    /**
+     * Fetches an original, with its thumbnail when the request's senderMethod is
+     * CAMERA_IMAGE_DATA_ORIGIN_THUMB; RAW files come in chunks, written as they arrive.
+     */
+    private fun getOrigin(camera: Camera, request: HasselbladRawChunkRequest) {
+        val withThumb = request.senderMethod == CameraEventKeys.CAMERA_IMAGE_DATA_ORIGIN_THUMB
+        fun newOrigin(info: ObjectInfo) = originPath(getStorageName(info.storageId), info.filename)
+        val images = object : ImageCallbacks() {
+            var thumb: ChunkThumbData? = null
+            override fun onThumbImageReceived(handle: Int, objectInfo: ObjectInfo, data: ByteBuffer, dataLength: Int, filePath: String?, fileName: String?) {
+                thumb = ChunkThumbData(bytesOf(data, dataLength), dataLength, null)
+            }
+            override fun onOriginImageReceived(handle: Int, objectInfo: ObjectInfo, data: ByteBuffer, dataLength: Int, devicePath: String?) =
+                reportOrigin(request, objectInfo, null) { newOrigin(objectInfo).also { writeBuffer(it, data) } }
+            override fun onOriginAndThumbImageReceived(handle: Int, objectInfo: ObjectInfo, data: ByteBuffer, dataLength: Int, thumbData: ByteBuffer, thumbDataLength: Int) =
+                reportOrigin(request, objectInfo, ChunkThumbData(bytesOf(thumbData, thumbDataLength), thumbDataLength, null)) {
+                    newOrigin(objectInfo).also { writeBuffer(it, data) }
+                }
+        }
+        if (request.objectInfoHint!!.filename.substringAfterLast('.', "").uppercase() !in CameraConstants.getRawFileExtensions()) {
+            if (withThumb) camera.getOriginImageAndThumbImage(images, request.objectHandle) else camera.getOriginImage(images, request.objectHandle, null)
+            return
+        }
+        val stream = object : Camera.StreamDataListener {
+            var chunks: HasselbladRawChunkContext? = null
+            override fun onStreamStart(handle: Int, objectInfo: ObjectInfo) {
+                chunks = HasselbladRawChunkContext(handle, objectInfo, newOrigin(objectInfo).also { File(it).createNewFile() },
+                    request.content, request.senderMethod, 0, 0, 0)
+            }
+            override fun onStreamReceived(handle: Int, data: ByteBuffer, dataLength: Int) {
+                val context = chunks ?: return
+                val start = SystemClock.elapsedRealtime()
+                FileOutputStream(context.rawPath, true).use { out -> bytesOf(data, dataLength)?.let { out.write(it) } }
+                context.receivedLen += dataLength
+                context.chunkIndex++
+                context.totalWriteCostMs += SystemClock.elapsedRealtime() - start
+            }
+            override fun onStreamEnd(handle: Int, objectInfo: ObjectInfo, bSucceed: Boolean, devicePath: String?) {
+                Log.i(CameraConstants.CAMERA_CONTROL_TAG, "chunks end succeed=$bSucceed $chunks")
+                reportOrigin(request, objectInfo, images.thumb) { chunks?.rawPath?.takeIf { bSucceed } ?: "" }
+            }
+        }
+        if (withThumb) camera.getImageAndThumbInChunks(stream, images, request.objectHandle) else camera.getImageInChunks(stream, request.objectHandle, null)
+    }
+
+    /**
+     * Saves an original (save gives its path, "" when it failed), and its thumbnail when asked,
+     * and reports them under the request's senderMethod.
+     */
+    private fun reportOrigin(request: HasselbladRawChunkRequest, info: ObjectInfo, thumb: ChunkThumbData?, save: () -> String) = getActivity().runOnUiThread {
+        val withThumb = request.senderMethod == CameraEventKeys.CAMERA_IMAGE_DATA_ORIGIN_THUMB
+        try {
+            val originPath = save()
+            val originData = buildImageOriginMap(request.objectHandle).apply {
+                put(CameraEventKeys.CODE_KEY, CameraEventKeys.RESULT_OK)
+                put("saveOriginPath", originPath)
+                put("fileName", info.filename)
+                put("originSize", info.objectCompressedSize)
+                put("format", info.objectFormat)
+                request.content?.let { put("content", it) }
+            }
+            val originExist = Ref.BooleanRef().apply { element = originPath.isNotEmpty() && File(originPath).length() == info.objectCompressedSize.toLong() }
+            if (!withThumb) {
+                if (originExist.element) originReporter(originData) else originExistReporter(request.objectHandle)
+                return@runOnUiThread
+            }
+            val thumbPath = thumb?.takeIf { it.hasThumb() }?.let {
+                saveThumb(getStorageName(info.storageId), info.filename, info.objectFormat, ByteBuffer.wrap(it.thumbBytes!!), it.thumbLen)
+            } ?: ""
+            val thumbExist = Ref.BooleanRef().apply { element = thumbPath.isNotEmpty() }
+            if (!originExist.element || !thumbExist.element) {
+                return@runOnUiThread imageSaveFailReporter(request.objectHandle, originExist, thumbExist)
+            }
+            originData["saveThumbPath"] = thumbPath
+            imageSuccessReporter(Ref.IntRef().apply { element = info.imagePixWidth }, Ref.IntRef().apply { element = info.imagePixHeight },
+                Ref.IntRef(), Ref.ObjectRef<String>().apply { element = request.objectHandle.toString() }, info, originData)
+        } catch (e: Throwable) {
+            if (withThumb) imageErrorReporter(e, request.objectHandle) else originErrorReporter(e, request.objectHandle)
+        }
+    }
+
+    /** Calls Dart on the main thread, where channel messages go. */
+    private fun send(method: String, arguments: Any?) = activity.runOnUiThread { messenger?.invokeMethod(method, arguments) }
+
+    /** An ImageListener that ignores what a request doesn't ask for. */
+    private open class ImageCallbacks : Camera.ImageListener {
+        override fun onObjectInfoReceived(storageId: Int, objectInfo: ObjectInfo, devicePath: String?) {}
+        override fun onThumbImageReceived(handle: Int, objectInfo: ObjectInfo, data: ByteBuffer, dataLength: Int, filePath: String?, fileName: String?) {}
+        override fun onOriginImageReceived(handle: Int, objectInfo: ObjectInfo, data: ByteBuffer, dataLength: Int, devicePath: String?) {}
+        override fun onOriginAndThumbImageReceived(handle: Int, objectInfo: ObjectInfo, data: ByteBuffer, dataLength: Int, thumbData: ByteBuffer, thumbDataLength: Int) {}
     }
 
     override fun onCameraStarted(camera: Camera, deviceName: String?, productId: Int, vendorId: Int, connectMode: Camera.CameraConnectMode?) {
         Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onCameraStarted $deviceName vid=$vendorId pid=$productId mode=$connectMode")
-        this.camera = camera
+        activity.runOnUiThread {
+            this.camera = camera
+            messenger?.invokeMethod(CameraEventKeys.CAMERA_SENDER_CONNECT, mapOf(CameraEventKeys.CODE_KEY to CameraEventKeys.RESULT_OK,
+                "deviceName" to deviceName, "productId" to productId, "vendorId" to vendorId, "connectMode" to connectMode?.name))
+        }
     }
 
     override fun onCameraStartFailed(failedReason: Camera.ConnectFailedReason?, manufacture: String?, deviceName: String?, productId: Int, vendorId: Int, connectMode: Camera.CameraConnectMode?) {
         Log.w(CameraConstants.CAMERA_CONTROL_TAG, "onCameraStartFailed $failedReason $manufacture $deviceName vid=$vendorId pid=$productId")
+        connectError(mapOf("reason" to failedReason?.name, "manufacture" to manufacture, "deviceName" to deviceName, "productId" to productId, "vendorId" to vendorId))
+    }
+
+    /** A start that failed, or no camera found: the camera is dropped and Dart told. */
+    private fun connectError(details: Map<String, Any?>) = activity.runOnUiThread {
+        camera = null
+        messenger?.invokeMethod(CameraEventKeys.CAMERA_CONNECT_ERROR, mapOf(CameraEventKeys.CODE_KEY to CameraEventKeys.RESULT_FAILED) + details)
     }
 
     override fun onCameraStopped(camera: Camera) {
         Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onCameraStopped")
-        if (this.camera === camera) {
-            this.camera = null
+        activity.runOnUiThread {
+            if (this.camera === camera) {
+                this.camera = null
+                messenger?.invokeMethod(CameraEventKeys.CAMERA_STATUS, mapOf("connected" to false))
+            }
         }
     }
 
     override fun onNoCameraFound() {
         Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onNoCameraFound")
+        connectError(emptyMap())
     }
 
     override fun onRequestDenied(requestCode: Int, reasonCode: Int) {
@@ -156,6 +359,7 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
 
     override fun onObjectAdded(handle: Int, storageID: Int) {
         Log.i(CameraConstants.CAMERA_CONTROL_TAG, "onObjectAdded handle=$handle storage=$storageID")
+        send(CameraEventKeys.CAMERA_ON_OBJECT_ADD, mapOf("objectHandle" to handle, "storageId" to storageID))
     }
 
     override fun onObjectRemoved(handle: Int) {
@@ -262,6 +466,9 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
     companion object {
         /** The channel's name isn't in the sources; named like the app's other camera channels. */
         const val CHANNEL = "com.cyvaza.cheese.camera.ptp"
+        private val CAMERA_REQUESTS = setOf(CameraEventKeys.CAMERA_OPT_GET_STORAGE_IMAGE_INFO, CameraEventKeys.CAMERA_OPT_SYNC_GET_STORAGE_IMAGE_HANDLES,
+            CameraEventKeys.CAMERA_OPT_GET_IMAGE_OBJECT_INFO, CameraEventKeys.CAMERA_OPT_GET_THUMB, CameraEventKeys.CAMERA_OPT_GET_ORIGIN_IMAGE,
+            CameraEventKeys.CAMERA_OPT_GET_ALL_RATING_INFO)
         private val HEIF_EXTENSIONS = setOf("HIF", "HEIF", "HEIC")
         private val JPEG_EXTENSIONS = setOf("JPG", "JPEG")
     }
@@ -314,16 +521,36 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
     ) {
         // 原图
         val storageName = getStorageName(-1)
+        val originPath = originPath(storageName, fileName)
+        writeBuffer(originPath, imageBuffer)
+        Log.i("CameraControl", "无卡拍摄保存图片结果 - originPath - $originPath")
+        // 缩略图
+        val thumbPath = saveThumb(storageName, fileName, format, thumbBuffer, thumbLen)
+        getActivity().runOnUiThread {
+            notifyDataReceivedWithoutCard(
+                originPath,
+                thumbPath,
+                imageLen,
+                thumbLen,
+                fileName,
+                format,
+                this
+            )
+        }
+    }
+
+    /** A free path for fileName in basePath/origin/<storageName>. */
+    private fun originPath(storageName: String, fileName: String): String {
         val originPathName =
             Paths.get(basePath, "origin", storageName)
 
         createDirectory(originPathName)
 
-        val originPath =
-            resolveFileName(originPathName.toString(), fileName,0)
-        writeBuffer(originPath, imageBuffer)
-        Log.i("CameraControl", "无卡拍摄保存图片结果 - originPath - $originPath")
-        // 缩略图
+        return resolveFileName(originPathName.toString(), fileName,0)
+    }
+
+    /** Saves the JPEG found in the thumbnail data under basePath/thumb/<storageName>: its path, or "" when none. */
+    private fun saveThumb(storageName: String, fileName: String, format: Int, thumbBuffer: ByteBuffer, thumbLen: Int): String {
         var thumbPath = ""
         val thumbBytes: ByteArray? = if (hasStorageHandle(format, fileName)) {
             readJpegB(thumbBuffer, thumbLen)
@@ -363,17 +590,7 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
                 }
             }
         }
-        getActivity().runOnUiThread {
-            notifyDataReceivedWithoutCard(
-                originPath,
-                thumbPath,
-                imageLen,
-                thumbLen,
-                fileName,
-                format,
-                this
-            )
-        }
+        return thumbPath
     }
     private fun notifyDataReceivedWithoutCard(
         originPath: String,
