@@ -5,6 +5,8 @@
 //                                         the main looper; its reply is printed (a reply later
 //                                         than 15 s is printed when it arrives)
 //   !wait <ms>                            lets the main looper's clock run on
+//   !sleep <ms>                           runs the main looper for ms of real time (work on other
+//                                         threads, e.g. a camera's answers)
 //   !new-intent <JSON>                    hands MainActivity a new intent: {"action":..,"data":..,
 //                                         "extras":{..}, "device":{"vendorId":..,"productId":..,
 //                                         "deviceName":..,"massStorage":true,..}}; a USB attach or
@@ -197,6 +199,11 @@ public class ConsoleHost {
         switch (parts[0]) {
             case "!wait":
                 advance(Long.parseLong(rest));
+                return;
+            case "!sleep":
+                for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; Thread.sleep(5)) {
+                    advance(0);
+                }
                 return;
             case "!new-intent":
                 newIntent(intentOf(new JSONObject(rest)));
