@@ -11,6 +11,7 @@ import android.graphics.BitmapFactory;
 import android.util.Log;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -38,6 +39,14 @@ public class ShadowImageCodec {
     protected static void __staticInitializer__() {
         Log.i(ImageCodec.TAG, "PixCookModelIM stand-in: no native library loaded");
         ReflectionHelpers.setStaticField(ImageCodec.class, "lowMemoryThreshold", 2048L * 1024 * 1024);
+        // Robolectric's native graphics looks up its JNI classes on the first file decode and aborts
+        // the process when two threads do that at once (the plugins decode on several IO threads):
+        // one decode of an empty file here, on the main thread, does it first.
+        try (FileInputStream none = new FileInputStream("/dev/null")) {
+            BitmapFactory.decodeFileDescriptor(none.getFD());
+        } catch (IOException e) {
+            Log.w(ImageCodec.TAG, "stand-in: no file decode before the plugins' own", e);
+        }
     }
 
     @Implementation
@@ -130,11 +139,13 @@ public class ShadowImageCodec {
             info.errorCode = ERROR_DECODE;
             return info;
         }
-        if (bitmap.getConfig() != Bitmap.Config.ARGB_8888) {
-            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, false);
+        // (getPixels, not copyPixelsToBuffer: the host's native bitmaps keep their bytes as BGRA)
+        int[] argb = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        ByteBuffer pixels = ByteBuffer.allocate(argb.length * 4);
+        for (int color : argb) {
+            pixels.putInt(color << 8 | color >>> 24);
         }
-        ByteBuffer pixels = ByteBuffer.allocate(bitmap.getWidth() * bitmap.getHeight() * 4);
-        bitmap.copyPixelsToBuffer(pixels);
         info.oriWidth = bounds.outWidth;
         info.oriHeight = bounds.outHeight;
         info.width = bitmap.getWidth();
