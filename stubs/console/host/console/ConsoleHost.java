@@ -201,9 +201,7 @@ public class ConsoleHost {
                 advance(Long.parseLong(rest));
                 return;
             case "!sleep":
-                for (long end = System.currentTimeMillis() + Long.parseLong(rest); System.currentTimeMillis() < end; Thread.sleep(5)) {
-                    advance(0);
-                }
+                runFor(Long.parseLong(rest), () -> false);
                 return;
             case "!new-intent":
                 newIntent(intentOf(new JSONObject(rest)));
@@ -377,11 +375,7 @@ public class ConsoleHost {
                 print(head + " (late): " + text);
             }
         });
-        long deadline = System.currentTimeMillis() + 15000;
-        while (reply.get() == null && System.currentTimeMillis() < deadline) {
-            advance(0);
-            Thread.sleep(5);
-        }
+        runFor(15000, () -> reply.get() != null);
         reply.compareAndSet(null, "no reply");
         print(head + ": " + reply.get());
     }
@@ -410,6 +404,13 @@ public class ConsoleHost {
             throw new IllegalStateException("MainActivity has not started");
         }
         return main;
+    }
+
+    /** Runs the main looper for up to ms of real time, until done (work on other threads answers meanwhile). */
+    private void runFor(long ms, java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; !done.getAsBoolean() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            advance(0);
+        }
     }
 
     /** Runs the main looper, with its clock moved on by ms, and follows the Activities started. */
@@ -447,9 +448,7 @@ public class ConsoleHost {
      */
     @SuppressWarnings("unchecked")
     private View top() throws Exception {
-        for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            advance(0);
-        }
+        runFor(1000, () -> false);
         if (startedScreen != null) {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(startedScreen.getComponent().getClassName());
             screen = Robolectric.buildActivity(type, startedScreen).setup().get();
