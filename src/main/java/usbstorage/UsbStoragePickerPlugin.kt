@@ -18,6 +18,7 @@ import io.flutter.plugin.common.PluginRegistry
 import java.util.UUID
 import kotlin.coroutines.resume
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -25,6 +26,8 @@ import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.currentCoroutineContext
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.suspendCancellableCoroutine
 
@@ -165,6 +168,8 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                         plugin.directoryStreamHandler?.emitEvent(progress)
                     }
                 }
+                // A scan cancelled before its first batch may still return: it ends as cancelled.
+                currentCoroutineContext().ensureActive()
                 plugin.scope.launch { plugin.directoryStreamHandler?.emitEvent(mapOf("complete" to true, "total" to totalCount)) }
             } catch (e: CancellationException) {
                 // NonCancellable makes the new coroutine independent of any Job, so the
@@ -688,8 +693,8 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
         val streamId = call.argument<String?>("streamId") ?: UUID.randomUUID().toString()
 
         // The scan runs on IO. The call replies true right away, and entries arrive only on the
-        // directory stream channel.
-        val scanJob = scope.launch(Dispatchers.IO) {
+        // directory stream channel. It starts even when cancelled first, so that the cancel is told.
+        val scanJob = scope.launch(Dispatchers.IO, CoroutineStart.ATOMIC) {
             DirectoryStreamCoroutine(rootDevice, path, this@UsbStoragePickerPlugin, streamId, deviceId, filterOptions, storageService)
         }
 

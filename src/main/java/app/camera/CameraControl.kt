@@ -29,6 +29,7 @@ import java.nio.ByteBuffer
 import java.nio.file.Files
 import java.nio.file.Path
 import java.nio.file.Paths
+import java.lang.reflect.Proxy
 import java.util.concurrent.ConcurrentHashMap
 
 import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
@@ -66,6 +67,10 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
     var camera: Camera? = null
         private set
 
+    /** Made anew for each camera opened and when one is dropped: only the listener holding it reaches here. */
+    @Volatile
+    private var listenerToken = Any()
+
     /** True while the activity is started (MainActivity's onStart/onStop). */
     var isActive = false
         private set
@@ -96,15 +101,24 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
         }
         Log.i(CameraConstants.CAMERA_CONTROL_TAG, "initializeCamera: ${device.deviceName} vid=${device.vendorId} pid=${device.productId}")
         if (camera == null) {
-            camera = cameraFactory(activity, device, this)
+            camera = cameraFactory(activity, device, cameraListener())
         }
         return true
+    }
+
+    /** The listener a camera being opened reports through: silent once that camera is dropped. */
+    private fun cameraListener(): Camera.CameraListener {
+        val token = Any().also { listenerToken = it }
+        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(Camera.CameraListener::class.java)) { _, method, args ->
+            if (listenerToken === token) method.invoke(this, *args.orEmpty()) else null
+        } as Camera.CameraListener
     }
 
     /** Drops the camera (shut down, or its device detached); Dart hears of it as of a stop. */
     private fun closeCamera() {
         camera?.let {
             clearPendingCameraTasks()
+            listenerToken = Any()
             onCameraStopped(it)
         }
     }

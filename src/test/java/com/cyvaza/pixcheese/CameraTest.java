@@ -2,6 +2,7 @@ package com.cyvaza.pixcheese;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.hardware.usb.UsbManager;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 
 import org.apache.commons.net.ftp.FTPClient;
@@ -156,5 +158,23 @@ public class CameraTest {
         main.get().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         assertEquals(false, awaitCall("CAMERA_STATUS").get("connected"));
         assertEquals("CAMERA_ERROR", app.call(PTP, "CAMERA_OPT_GET_THUMB", Map.of("objectHandle", 1)).errorCode);
+    }
+
+    @Test
+    public void aShutDownCameraIsSilentAndAReconnectedOneReportsEachNewObjectOnce() throws Exception {
+        File card = tmp.newFolder("card");
+        attach(card);
+        awaitCall("CAMERA_SENDER_CONNECT");
+        app.success(PTP, "CAMERA_OPT_SHUT_DOWN", null);
+        assertEquals(false, awaitCall("CAMERA_STATUS").get("connected"));
+        Files.write(new File(card, "IMG_0001.JPG").toPath(), jpeg(64, 48));
+        assertFalse(AppHarness.await(() -> !app.sent(PTP, "CAMERA_ON_OBJECT_ADD").isEmpty(), 1500));
+
+        assertEquals(true, app.success(PTP, "CAMERA_OPT_CONNECT_CAMERA", null));
+        assertTrue(AppHarness.await(() -> app.sent(PTP, "CAMERA_SENDER_CONNECT").size() == 2, 10000));
+        Files.write(new File(card, "IMG_0002.JPG").toPath(), jpeg(64, 48));
+        assertTrue(AppHarness.await(() -> !app.sent(PTP, "CAMERA_ON_OBJECT_ADD").isEmpty(), 10000));
+        AppHarness.await(() -> false, 1500); // a second report would come within the stand-in's 500 ms scan
+        assertEquals(List.of(Map.of("objectHandle", 2, "storageId", 0x00010001)), app.sent(PTP, "CAMERA_ON_OBJECT_ADD"));
     }
 }

@@ -164,6 +164,23 @@ public class UsbStoragePickerTest {
     }
 
     @Test
+    public void aStreamCancelledAtOnceEndsCancelledAndNeverComplete() throws Exception {
+        File dir = tmp.newFolder("DCIM");
+        for (int i = 0; i < 300; i++) {
+            write(dir, "IMG_" + i + ".jpg", 100);
+        }
+        main = app.launch();
+        app.success(STREAM, "listen", null);
+        send("startListDirectoryStream", Map.of("path", dir.getPath(), "streamId", "s1"));
+        send("cancelListDirectory", Map.of("streamId", "s1"));
+        assertTrue(AppHarness.await(() -> app.sent(STREAM, "event").contains(Map.of("error", "STREAM_CANCELLED")), 5000));
+        AppHarness.await(() -> false, 300); // what else comes
+        List<Object> ends = new ArrayList<>(app.sent(STREAM, "event"));
+        ends.removeIf(event -> ((Map<?, ?>) event).containsKey("files"));
+        assertEquals(List.of(Map.of("error", "STREAM_CANCELLED")), ends);
+    }
+
+    @Test
     public void copiesToCacheWithProgress_andFromAManifest() throws Exception {
         File dir = tmp.newFolder("DCIM");
         File photo = write(dir, "a.jpg", 100_000);
