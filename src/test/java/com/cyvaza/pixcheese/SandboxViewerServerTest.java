@@ -65,7 +65,7 @@ public class SandboxViewerServerTest {
     }
 
     @Test
-    public void aFileUploadedToTheSandboxIsListedAndDownloadedByteForByte() throws Exception {
+    public void aFileUploadedToTheSandboxIsListedDownloadedByteForByteAndReplaced() throws Exception {
         byte[] bytes = new byte[70_000];
         for (int i = 0; i < bytes.length; i++) {
             bytes[i] = (byte) (i * 31);
@@ -79,7 +79,11 @@ public class SandboxViewerServerTest {
         assertEquals("[内部沙盒]/files/shared/frame.bin", listed.getJSONObject(0).getString("path"));
         assertEquals(bytes.length, listed.getJSONObject(0).getInt("size"));
 
-        Http download = Http.get(SERVER + "/download?path=" + URLEncoder.encode(listed.getJSONObject(0).getString("path"), "UTF-8"));
-        assertArrayEquals(bytes, download.body);
+        String path = "?path=" + URLEncoder.encode(listed.getJSONObject(0).getString("path"), "UTF-8");
+        assertArrayEquals(bytes, Http.get(SERVER + "/download" + path).body);
+
+        byte[] replacement = "second take".getBytes("UTF-8");
+        assertEquals(200, Http.multipart(SERVER + "/file/replace" + path, "frame.bin", replacement).status);
+        assertArrayEquals(replacement, Http.get(SERVER + "/download" + path).body);
     }
 }

@@ -76,8 +76,9 @@ public class ShadowImageCodec {
     }
 
     /**
-     * Decodes sourcePath, scales its longer side down to maxLen and writes it to savePath as JPEG.
-     * There is no separate fast mode; the crop region is left empty (no crop).
+     * Decodes sourcePath, scales its longer side down to maxLen and writes it to savePath as JPEG;
+     * the written picture's pixels come back in data, as the read gives them (RGBA). There is no
+     * separate fast mode; the crop region is left empty (no crop).
      */
     @Implementation
     protected static ImageInfo JNI_SaveImageWithPathAndMaxLen(String sourcePath, String savePath, int maxLen,
@@ -86,7 +87,8 @@ public class ShadowImageCodec {
         ImageInfo info = newInfo();
         BitmapFactory.Options bounds = readBounds(sourcePath, null, 0);
         Bitmap bitmap = decodeScaled(sourcePath, null, 0, bounds, maxLen);
-        return writeJpeg(info, bounds, bitmap, savePath, userSetQuality ? desQuality : MAX_QUALITY_LEVEL);
+        writeJpeg(info, bounds, bitmap, savePath, userSetQuality ? desQuality : MAX_QUALITY_LEVEL);
+        return info.errorCode == 0 ? fillPixels(info, bitmap) : info;
     }
 
     /**
@@ -139,6 +141,16 @@ public class ShadowImageCodec {
             info.errorCode = ERROR_DECODE;
             return info;
         }
+        info.oriWidth = bounds.outWidth;
+        info.oriHeight = bounds.outHeight;
+        info.width = bitmap.getWidth();
+        info.height = bitmap.getHeight();
+        info.size = fillPixels(info, bitmap).data.length;
+        return info;
+    }
+
+    /** Puts the bitmap's pixels in info's data as RGBA (4 channels, stride width * 4). */
+    private static ImageInfo fillPixels(ImageInfo info, Bitmap bitmap) {
         // (getPixels, not copyPixelsToBuffer: the host's native bitmaps keep their bytes as BGRA)
         int[] argb = new int[bitmap.getWidth() * bitmap.getHeight()];
         bitmap.getPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -146,14 +158,9 @@ public class ShadowImageCodec {
         for (int color : argb) {
             pixels.putInt(color << 8 | color >>> 24);
         }
-        info.oriWidth = bounds.outWidth;
-        info.oriHeight = bounds.outHeight;
-        info.width = bitmap.getWidth();
-        info.height = bitmap.getHeight();
         info.channel = 4;
         info.stride = bitmap.getWidth() * 4;
         info.data = pixels.array();
-        info.size = info.data.length;
         return info;
     }
 
