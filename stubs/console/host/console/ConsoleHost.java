@@ -3,7 +3,8 @@
 // MainActivity, then reads standard input line by line:
 //   <channel> <method> <JSON arguments>   a Dart-side call, sent through the engine's messenger on
 //                                         the main looper; its reply is printed (a reply later
-//                                         than 15 s is printed when it arrives)
+//                                         than 15 s is printed when it arrives); {"@file":<path>}
+//                                         in the arguments is a byte array, that file's bytes
 //   !wait <ms>                            lets the main looper's clock run on
 //   !sleep <ms>                           runs the main looper for ms of real time (work on other
 //                                         threads, e.g. a camera's answers)
@@ -14,7 +15,7 @@
 //                                         drops it) and is broadcast to the app's receivers
 //   !grant <permission> ...               grants runtime permissions
 //   !permission-result <code> <JSON ints> the user's answer to the pending permission request
-//   !activity-result <code> <result> <JSON intent>  answers the Activity started for a result
+//   !activity-result <code> <result> <JSON intent>  answers the Activity that started that request
 //   !usb-permission <deviceName> <true|false>  the user's answer to the app's USB permission request
 //   !volume {"path":..,"uuid":..}         mounts a removable volume at a folder
 //   !unmount <uuid>                       removes it
@@ -26,17 +27,23 @@
 //                                         would, and prints what it or the dialog over it shows
 //   !tap <text or id name>                the user taps that view, list item or dialog button
 //   !type <id name or -> <text>           the user types into that field (-: the first one shown)
+//   !webview <id>                         Dart makes a WebView widget with that id in MainActivity
 // It prints every call the app makes to Dart, every EventChannel event, every Activity the app
 // starts (by class, or by action when it names none) or finishes, every notification it posts
-// (title: text), every toast and a failure of the run, and ends at the end of input. The phone
-// holds storage stats for the app package, measured before each call.
+// (title: text), every toast, a web view's attach, detach and destroy, and a failure of the run,
+// and ends at the end of input. A screen opened over another pauses and stops it; a screen that
+// finishes is paused, stopped and destroyed, and the one it covered resumed. The phone holds
+// storage stats for the app package, measured before each call, and this machine's memory, read
+// from /proc/meminfo when the app asks.
 package host.console;
 
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.IScreenCaptureObserver;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -57,6 +64,7 @@ import android.hardware.usb.UsbEndpoint;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
@@ -65,6 +73,7 @@ import android.os.storage.StorageVolume;
 import android.util.Pair;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AbsListView;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -75,6 +84,7 @@ import com.cyvaza.pixcheese.MainActivity;
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -109,7 +119,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityManager;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowStorageManager;
@@ -119,6 +135,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ConsoleHost.PhoneActivityManager.class)
 public class ConsoleHost {
     private static final PrintStream out = new PrintStream(System.out, true, StandardCharsets.UTF_8);
     /** Activity's prefix for the results of its permission requests. */
@@ -129,7 +146,10 @@ public class ConsoleHost {
     private ActivityController<MainActivity> main;
     private final Map<Notification, Boolean> notificationsShown = new IdentityHashMap<>();
     private Intent startedScreen;
-    private Activity screen;
+    /** The screens opened over MainActivity, the front one last. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    /** The Activity that started each request for a result, by request code, as the system keeps it. */
+    private final Map<Integer, Activity> askers = new HashMap<>();
     private int toastsShown;
 
     public static void main(String[] args) {
@@ -173,6 +193,18 @@ public class ConsoleHost {
                         usbRequests.put(device.getDeviceName(), Pair.create(device, reply));
                     }
                 }));
+        Instrumentation instrumentation = ShadowInstrumentation.getInstrumentation();
+        instrumentation.addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Context who, Intent intent, Bundle options) {
+                if (who instanceof Activity) {
+                    Object request = ReflectionHelpers.callInstanceMethod(Shadow.extract(instrumentation),
+                            "getTargetAndRequestCodeForIntent", ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+                    askers.put(ReflectionHelpers.getField(request, "requestCode"), (Activity) who);
+                }
+                return null;
+            }
+        });
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Robolectric.buildActivity(LaunchActivity.class, launcher).setup();
         print("activity started " + LaunchActivity.class.getName());
@@ -225,7 +257,7 @@ public class ConsoleHost {
                 String[] args = rest.split("\\s+", 2);
                 JSONArray grants = new JSONArray(args[1]);
                 int[] results = new int[grants.length()];
-                ShadowActivity.PermissionsRequest asked = shadowOf(requireMain().get()).getLastRequestedPermission();
+                ShadowActivity.PermissionsRequest asked = shadowOf(asker(args[0])).getLastRequestedPermission();
                 String[] names = Arrays.copyOf(asked == null ? new String[0] : asked.requestedPermissions, results.length);
                 for (int i = 0; i < results.length; i++) {
                     results[i] = grants.getInt(i);
@@ -316,6 +348,31 @@ public class ConsoleHost {
                     component.onLowMemory();
                 }
                 return;
+            case "!webview": {
+                // As a Dart WebView widget does: the plugin makes the web view, shown in MainActivity's content.
+                WebView webView = new WebView(requireMain().get()) {
+                    @Override
+                    protected void onAttachedToWindow() {
+                        super.onAttachedToWindow();
+                        print("webview " + rest + " attached");
+                    }
+
+                    @Override
+                    protected void onDetachedFromWindow() {
+                        super.onDetachedFromWindow();
+                        print("webview " + rest + " detached");
+                    }
+
+                    @Override
+                    public void destroy() {
+                        super.destroy();
+                        print("webview " + rest + " destroyed");
+                    }
+                };
+                WebViewFlutterAndroidExternalApi.addWebView(requireMain().get().getFlutterEngine(), Long.parseLong(rest), webView);
+                ((ViewGroup) requireMain().get().findViewById(android.R.id.content)).addView(webView);
+                return;
+            }
             case "!screenshot": {
                 // What the system does on a capture: the observer the activity registered runs its callbacks.
                 Object handler = ReflectionHelpers.getField(requireMain().get(), "mScreenCaptureCallbackHandler");
@@ -351,9 +408,14 @@ public class ConsoleHost {
         app.sendBroadcast(new Intent(action, Uri.fromFile(volume.getPathFile())).putExtra(StorageVolume.EXTRA_STORAGE_VOLUME, volume));
     }
 
-    /** Delivers a result as the system does, to MainActivity (who names a permission request, or null). */
+    /** Delivers a result as the system does, to the Activity that asked (who names a permission request, or null). */
     private void activityResult(String who, String requestCode, int resultCode, Intent data) {
-        shadowOf(requireMain().get()).internalCallDispatchActivityResult(who, Integer.parseInt(requestCode), resultCode, data);
+        shadowOf(asker(requestCode)).internalCallDispatchActivityResult(who, Integer.parseInt(requestCode), resultCode, data);
+    }
+
+    /** The Activity that started the request with that code, else MainActivity. */
+    private Activity asker(String requestCode) {
+        return askers.getOrDefault(Integer.parseInt(requestCode), requireMain().get());
     }
 
     private void call(String channel, String method, String json) throws Exception {
@@ -427,9 +489,19 @@ public class ConsoleHost {
                 startedScreen = started;
             }
         }
-        if (screen != null && screen.isFinishing()) {
-            print("activity finished " + screen.getClass().getName());
-            screen = null;
+        for (ActivityController<? extends Activity> finished : new ArrayList<>(screens)) {
+            if (finished.get().isFinishing()) {
+                // As on a phone: the finished screen pauses, the one it covered comes back, then it stops and goes.
+                print("activity finished " + finished.get().getClass().getName());
+                boolean inFront = finished == front();
+                screens.remove(finished);
+                if (inFront) {
+                    finished.pause();
+                    front().restart().resume();
+                    finished.stop();
+                }
+                finished.destroy();
+            }
         }
         for (; toastsShown < ShadowToast.shownToastCount(); toastsShown++) {
             print("toast " + ShadowToast.getTextOfLatestToast());
@@ -451,7 +523,10 @@ public class ConsoleHost {
         runFor(1000, () -> false);
         if (startedScreen != null) {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(startedScreen.getComponent().getClassName());
-            screen = Robolectric.buildActivity(type, startedScreen).setup().get();
+            ActivityController<? extends Activity> covered = front();
+            covered.pause();
+            screens.add(Robolectric.buildActivity(type, startedScreen).setup());
+            covered.stop();
             startedScreen = null;
             advance(0);
         }
@@ -459,10 +534,15 @@ public class ConsoleHost {
         if (dialog != null && dialog.isShowing()) {
             return dialog.getWindow().getDecorView();
         }
-        if (screen == null) {
+        if (screens.isEmpty()) {
             throw new IllegalStateException("no screen over MainActivity");
         }
-        return screen.getWindow().getDecorView();
+        return front().get().getWindow().getDecorView();
+    }
+
+    /** The Activity in front: the screen opened last, else MainActivity. */
+    private ActivityController<? extends Activity> front() {
+        return screens.isEmpty() ? requireMain() : screens.get(screens.size() - 1);
     }
 
     private static String idName(View v) {
@@ -581,6 +661,9 @@ public class ConsoleHost {
     static Object fromJson(Object json) throws Exception {
         if (json == JSONObject.NULL) {
             return null;
+        } else if (json instanceof JSONObject && ((JSONObject) json).has("@file") && ((JSONObject) json).length() == 1) {
+            // Dart's Uint8List: a file's bytes.
+            return Files.readAllBytes(Path.of(((JSONObject) json).getString("@file")));
         } else if (json instanceof JSONObject) {
             Map<String, Object> map = new LinkedHashMap<>();
             JSONObject o = (JSONObject) json;
@@ -630,5 +713,25 @@ public class ConsoleHost {
             return String.valueOf(value);
         }
         return JSONObject.quote(String.valueOf(value));
+    }
+
+    /** The phone's ActivityManager, whose memory is this machine's, read from /proc/meminfo when the app asks. */
+    @Implements(ActivityManager.class)
+    public static class PhoneActivityManager extends ShadowActivityManager {
+        @Implementation(minSdk = 34, methodName = "getMemoryInfo")
+        @Override
+        protected void getMemoryInfoU(ActivityManager.MemoryInfo outInfo) {
+            Map<String, Long> kib = new HashMap<>();
+            try {
+                for (String line : Files.readAllLines(Path.of("/proc/meminfo"))) {
+                    String[] fields = line.split(":?\\s+");
+                    kib.put(fields[0], Long.parseLong(fields[1]));
+                }
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
+            outInfo.totalMem = kib.get("MemTotal") * 1024;
+            outInfo.availMem = kib.get("MemAvailable") * 1024;
+        }
     }
 }
