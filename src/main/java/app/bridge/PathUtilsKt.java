@@ -24,7 +24,8 @@ public final class PathUtilsKt {
             String dirCanonicalPath = dir.getCanonicalPath();
             Intrinsics.checkNotNull(canonicalPath);
             Intrinsics.checkNotNull(dirCanonicalPath);
-            if (StringsKt.startsWith(canonicalPath, dirCanonicalPath, false)) {
+            String dirPrefix = dirCanonicalPath.endsWith(File.separator) ? dirCanonicalPath : dirCanonicalPath + File.separator;
+            if (canonicalPath.equals(dirCanonicalPath) || StringsKt.startsWith(canonicalPath, dirPrefix, false)) {
                 isSub = true;
             }
         } catch (IOException e) {
