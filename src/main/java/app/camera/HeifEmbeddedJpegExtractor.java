@@ -128,7 +128,11 @@ public final class HeifEmbeddedJpegExtractor {
         Iterator it = list.iterator();
         int totalLength = 0;
         while (it.hasNext()) {
-            totalLength += ((ItemExtent) it.next()).getLength();
+            int length = ((ItemExtent) it.next()).getLength();
+            if (length <= 0 || length > 524288 - totalLength) {
+                return null;
+            }
+            totalLength += length;
         }
         // Checked before allocation so a declared length cannot force a huge array.
         if (totalLength < 128 || totalLength > 524288) {
@@ -143,7 +147,7 @@ public final class HeifEmbeddedJpegExtractor {
             int sourceStart = itemExtent.getConstructionMethod() == 1 ? parseState.getIdatStart() + itemExtent.getOffset() : itemExtent.getOffset();
             int sourceEnd = itemExtent.getLength() + sourceStart;
             // One bad extent drops the whole item, because a partial JPEG would not decode.
-            if (sourceStart < 0 || sourceEnd > data.length || itemExtent.getLength() <= 0) {
+            if (sourceStart < 0 || itemExtent.getLength() > data.length - sourceStart || itemExtent.getLength() <= 0) {
                 return null;
             }
             ArraysKt.copyInto(data, result, destinationPos, sourceStart, sourceEnd);
