@@ -110,9 +110,10 @@ public final class ImageResizer {
 
     public final boolean saveBitmapAsJpeg(@NotNull Bitmap bitmap, @NotNull String path, int quality, double limitSize) {
         Bitmap finalBitmap;
+        boolean saved;
         Intrinsics.checkNotNullParameter(bitmap, "bitmap");
         Intrinsics.checkNotNullParameter(path, "path");
-        // Only IOException becomes false; any other exception propagates.
+        // An IOException or a failed compress gives false; any other exception propagates.
         try {
             float bitmapWidth = bitmap.getWidth();
             float aspect = bitmapWidth / bitmap.getHeight();
@@ -125,7 +126,7 @@ public final class ImageResizer {
                 }
                 FileOutputStream out = new FileOutputStream(file);
                 try {
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+                    saved = bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 } catch (Throwable e) {
                     CloseableKt.closeFinally(out, e);
                     throw e;
@@ -153,14 +154,14 @@ public final class ImageResizer {
                 }
                 FileOutputStream out2 = new FileOutputStream(file);
                 try {
-                    finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out2);
+                    saved = finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out2);
                 } catch (Throwable e) {
                     CloseableKt.closeFinally(out2, e);
                     throw e;
                 }
                 CloseableKt.closeFinally(out2, null);
             }
-            return true;
+            return saved;
         } catch (IOException e) {
             e.printStackTrace();
             return false;
