@@ -120,7 +120,7 @@ class CameraFtpBridge(
         } else if (method == "CAMERA_OPT_FTP_IS_NEED_CHANGE_SERVER_IP") {
             val isNeedChange = server!!.isNeedChangeServerIp
             val resultMap: MutableMap<String, Any?> = mutableMapOf()
-            resultMap["isSuccess"] = false
+            resultMap["isSuccess"] = true
             resultMap["isNeedChange"] = isNeedChange
             result.success(resultMap)
         } else {
