@@ -33,10 +33,9 @@ public final class Utils {
          */
         public final Object readSerialized(String path) {
             Object result = null;
-            try {
-                ObjectInputStream objectInputStream = new ObjectInputStream(new FileInputStream(path));
+            try (FileInputStream fileInputStream = new FileInputStream(path);
+                 ObjectInputStream objectInputStream = new ObjectInputStream(fileInputStream)) {
                 result = objectInputStream.readObject();
-                objectInputStream.close();
             } catch (IOException ignored) {
             } catch (ClassNotFoundException ignored) {
             }
@@ -48,10 +47,9 @@ public final class Utils {
          * no signal.
          */
         public final void writeSerialized(Object value, String path) {
-            try {
-                ObjectOutputStream objectOutputStream = new ObjectOutputStream(new FileOutputStream(path));
+            try (FileOutputStream fileOutputStream = new FileOutputStream(path);
+                 ObjectOutputStream objectOutputStream = new ObjectOutputStream(fileOutputStream)) {
                 objectOutputStream.writeObject(value);
-                objectOutputStream.close();
             } catch (IOException ignored) {
             }
         }
