@@ -501,16 +501,20 @@ class DraneMex : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAware {
             val contentValues = ContentValues().apply {
                 put(MediaStore.Images.Media.DISPLAY_NAME, "shot_plugin_${System.currentTimeMillis()}.png")
                 put(MediaStore.Images.Media.MIME_TYPE, "image/png")
-                put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "DraneMex")
-                // The item stays pending, hidden from other apps, until the bytes are written. The
-                // update below clears the flag.
-                put(MediaStore.Images.Media.IS_PENDING, 1)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    put(MediaStore.Images.Media.RELATIVE_PATH, Environment.DIRECTORY_PICTURES + File.separator + "DraneMex")
+                    // The item stays pending, hidden from other apps, until the bytes are written. The
+                    // update below clears the flag.
+                    put(MediaStore.Images.Media.IS_PENDING, 1)
+                }
             }
             val uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues) ?: return ShotResponse.companion.actionSuccess("saveImageToGallery").addParam("savedUri", "")
             resolver.openOutputStream(uri)?.use { it.write(imageBytes) }
-            contentValues.clear()
-            contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
-            resolver.update(uri, contentValues, null, null)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                contentValues.clear()
+                contentValues.put(MediaStore.Images.Media.IS_PENDING, 0)
+                resolver.update(uri, contentValues, null, null)
+            }
             ShotResponse.companion.actionSuccess("saveImageToGallery").addParam("savedUri", uri.toString())
         } catch (e: Throwable) {
             Log.e(LOG_TAG, "saveImageToGallery failed", e)
