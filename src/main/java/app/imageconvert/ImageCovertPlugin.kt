@@ -124,8 +124,8 @@ class ImageCovertPlugin :MethodChannel.MethodCallHandler,FlutterPlugin,MemoryWar
     private fun handleRequestImageResizeList(call: MethodCall, result: MethodChannel.Result) {
         // 先取消所有已有任务
         cancelAllTasks();
-        // Earlier tasks are cancelled first. Any exception here, such as a missing or non-Int
-        // field, is discarded, and the caller still gets true.
+        // Earlier tasks are cancelled first. Missing or non-Int fields get the same defaults as
+        // the single request; any other exception is discarded, and the caller still gets true.
         runCatching {
             call.argument<List<Map<String, Any>>>("imageList")?.forEach{
                 val job = CoroutineScope(Dispatchers.Main).launch {
@@ -134,15 +134,15 @@ class ImageCovertPlugin :MethodChannel.MethodCallHandler,FlutterPlugin,MemoryWar
                     }
                 }
 
-                val imagePath = it.get("imagePath") as String
+                val imagePath = (it.get("imagePath") as? String).orEmpty()
 
-                val maxLen = it.get("maxLen") as Int
+                val maxLen = it.get("maxLen") as? Int ?: 0
 
-                val format = it.get("format") as Int
+                val format = it.get("format") as? Int ?: 0
 
-                val checkJpegWarnEOF = it.get("checkJpegWarnEOF") as Int
+                val checkJpegWarnEOF = it.get("checkJpegWarnEOF") as? Int ?: 0
 
-                val minSupportSize = it.get("minSupportSize") as Int
+                val minSupportSize = it.get("minSupportSize") as? Int ?: 128
 
                 val task = ImageConvertTask(
                     job = job,
