@@ -124,9 +124,9 @@ public final class AppEnvironment {
         }
 
         File externalFilesDir = CheeseApplication.instance.getExternalFilesDir(null);
-        // When no external files directory is available, the concatenation yields the relative
-        // path "null/logs/platform/".
-        String saveDirectory = (externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null) + "/logs/platform/";
+        // When no external files directory is available, the internal files directory is used
+        // instead.
+        String saveDirectory = (externalFilesDir != null ? externalFilesDir.getAbsolutePath() : application.getFilesDir().getAbsolutePath()) + "/logs/platform/";
         LogConfiguration config = new LogConfiguration.Builder()
                 .logLevel(4).tag(FileLogger.TAG).jsonFormatter(new DefaultJsonFormatter())
                 .xmlFormatter(new DefaultXmlFormatter()).throwableFormatter(new DefaultThrowableFormatter()).threadFormatter(new DefaultThreadFormatter())
@@ -148,8 +148,8 @@ public final class AppEnvironment {
                     public void onNewFileCreated(File file) {
                         super.onNewFileCreated(file);
                         try {
-                            debug("VersionName：3.7.7");
-                            debug("VersionCode：355\n");
+                            info("VersionName：3.7.7");
+                            info("VersionCode：355\n");
                         } catch (Throwable e) {
                         }
                     }
