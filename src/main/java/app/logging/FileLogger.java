@@ -53,9 +53,12 @@ public class FileLogger {
             }
             // Append to the file
             Writer fw = new FileWriter(logFile, true);
-            fw.append(tag).append(": ").append(message).append("\n");
-            fw.flush();
-            fw.close();
+            try {
+                fw.append(tag).append(": ").append(message).append("\n");
+                fw.flush();
+            } finally {
+                fw.close();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         } finally {
