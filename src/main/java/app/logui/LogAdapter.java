@@ -187,6 +187,7 @@ public class LogAdapter
         public TextView timeView;
         public TextView detailView;
         public TextView levelView;
+        private LogEntry boundLog;
 
         public LogViewHolder(View itemView) {
             super(itemView);
@@ -203,6 +204,7 @@ public class LogAdapter
 
         @Override
         public void bindItem(LogEntry log) {
+            boundLog = log;
             levelView.setText(log.getLevelName());
             levelView.setTextColor(LogColors.getLevelTextColor(getContext(), log.getLevel()));
             levelView.setBackgroundColor(LogColors.getLevelBackgroundColor(getContext(), log.getLevel()));
@@ -250,12 +252,12 @@ public class LogAdapter
                 detailView.setTextColor(LogColors.getTextColor(getContext(), log.getLevel(), false));
             }
             // The copy-on-long-press listener is attached only here, so a row offers copying after
-            // it has been toggled. It copies the entry captured at that toggle.
+            // it has been toggled. It copies the entry currently bound to the row.
             itemView.setOnLongClickListener(new View.OnLongClickListener() {
                 @Override
                 public boolean onLongClick(View hhh) {
 
-                    ClipData clip = ClipData.newPlainText("Label", log.getFullText());
+                    ClipData clip = ClipData.newPlainText("Label", boundLog.getFullText());
 
                     getClipboardManager(LogAdapter.this).setPrimaryClip(clip);
                     ToastUtils.V("copy success");
