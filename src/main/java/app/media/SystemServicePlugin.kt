@@ -189,7 +189,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         call: MethodCall,
         result: MethodChannel.Result
     ) {
-        val currentActivity = activity ?: return
+        val currentActivity = activity ?: return result.error("not-found-activity", "Not found 'activity'.", null)
         val activityManager = currentActivity.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
         val memoryInfo = android.app.ActivityManager.MemoryInfo()
         activityManager.getMemoryInfo(memoryInfo)
@@ -231,6 +231,8 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                     "free" to externalStorage.availableBytes
                 )
             )
+        } else {
+            result.error("not-found-activity", "Not found 'activity'.", null)
         }
     }
 
@@ -238,7 +240,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         call: MethodCall,
         result: MethodChannel.Result
     ) {
-        if (activity == null) return
+        if (activity == null) return result.error("not-found-activity", "Not found 'activity'.", null)
         val storageStatsManager = activity!!.applicationContext.getSystemService(Context.STORAGE_STATS_SERVICE) as android.app.usage.StorageStatsManager
         val appStorageStats = storageStatsManager.queryStatsForPackage(
             StorageManager.UUID_DEFAULT,
@@ -400,7 +402,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         call: MethodCall,
         result: MethodChannel.Result
     ) {
-        val currentActivity = activity ?: return
+        val currentActivity = activity ?: return result.error("not-found-activity", "Not found 'activity'.", null)
         result.success(DeviceInfoHelper.getAndroidId(currentActivity))
     }
 
@@ -421,9 +423,9 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 return
             }
 
-            if (currentActivity.checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED && currentActivity.checkSelfPermission(
+            if (currentActivity.checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED && (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || currentActivity.checkSelfPermission(
                     Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK
-                ) == PackageManager.PERMISSION_GRANTED
+                ) == PackageManager.PERMISSION_GRANTED)
             ) {
                 KeepAliveHelper.getInstance().start(currentActivity)
             } else {
