@@ -196,6 +196,7 @@ public class NetServiceDiscovery extends Discoverer {
                             pendingNames.add(serviceName);
 
                             try {
+                                createResolveListener();
                                 nsdManager.resolveService(serviceInfo, resolveListener);
                             } catch (RuntimeException e) {
                                 Log.e(TAG, "Resolve failed for: " + serviceName, e);
@@ -236,7 +237,7 @@ public class NetServiceDiscovery extends Discoverer {
             @Override
             public void onStartDiscoveryFailed(String serviceType, int errorCode) {
                 Log.e(TAG, "Discovery start failed: " + errorCode);
-                nsdManager.stopServiceDiscovery(this);
+                searching.set(false);
             }
 
             @Override
@@ -360,7 +361,7 @@ public class NetServiceDiscovery extends Discoverer {
             String key = entry.getKey();
             byte[] value = entry.getValue();
             // 将 byte[] 转换为字符串（假设值是 UTF-8 编码）
-            String valueStr = new String(value, StandardCharsets.UTF_8);
+            String valueStr = value == null ? "" : new String(value, StandardCharsets.UTF_8);
 
             Log.d(TAG, "txtRecord key: " + key + ", value: " + valueStr);
 
@@ -396,7 +397,7 @@ public class NetServiceDiscovery extends Discoverer {
             String key = entry.getKey();
             byte[] value = entry.getValue();
             // 将 byte[] 转换为字符串（假设值是 UTF-8 编码）
-            String valueStr = new String(value, StandardCharsets.UTF_8);
+            String valueStr = value == null ? "" : new String(value, StandardCharsets.UTF_8);
 
             Log.d(TAG, "txtRecord key: " + key + ", value: " + valueStr);
 
