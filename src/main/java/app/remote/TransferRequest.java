@@ -345,10 +345,11 @@ public final class TransferRequest {
          // "nameBase64" therefore yields "", and decodeName falls back to rawName.
          String nameBase64 = payload != null ? payload.optString("nameBase64") : null;
          String rawName;
-         // payload.optString never returns null, so the top-level "name" is read only when there
-         // is no payload object. The same holds for kind and mime below.
-         if (payload == null || (rawName = payload.optString("name")) == null) {
-            rawName = json.optString("name");
+         // A missing "name" reads as null, in the payload or at the top level, so an absent name
+         // stays null. For kind and mime below, payload.optString never returns null, so their
+         // top-level keys are read only when there is no payload object.
+         if (payload == null || (rawName = payload.optString("name", null)) == null) {
+            rawName = json.optString("name", null);
          }
 
          String name = this.decodeName(nameBase64, rawName);
