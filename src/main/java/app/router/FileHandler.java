@@ -160,7 +160,7 @@ public final class FileHandler {
                     String root = resolved.a();
                     String relative = resolved.b();
                     File file = new File(root, relative);
-                    if (!isWithinRoot(root, file)) {
+                    if (!isWithinRoot(root, file) || file.getCanonicalPath().equals(new File(root).getCanonicalPath())) {
                         return errorResponse("Invalid path: " + path);
                     }
                     if (!file.exists()) {
@@ -349,8 +349,8 @@ public final class FileHandler {
                                     success = oldFile.renameTo(newFile);
                                 } else {
                                     // 跨根目录时先复制（覆盖）再删除源文件
-                                    j_2.T(oldFile, newFile, true, 0, 4, null);
-                                    success = oldFile.delete();
+                                    copyTree(oldFile, newFile);
+                                    success = j_2.Y(oldFile);
                                 }
                             } catch (Exception e) {
                                 Log.e("FileHandler", "Move error: " + e.getMessage());
@@ -480,6 +480,21 @@ public final class FileHandler {
         String base = new File(root).getCanonicalPath();
         String target = file.getCanonicalPath();
         return target.equals(base) || target.startsWith(base.endsWith(File.separator) ? base : base + File.separator);
+    }
+
+    // 递归复制（覆盖）文件或目录
+    private static void copyTree(File source, File target) {
+        if (source.isDirectory()) {
+            target.mkdirs();
+            File[] children = source.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    copyTree(child, new File(target, child.getName()));
+                }
+            }
+        } else {
+            j_2.T(source, target, true, 0, 4, null);
+        }
     }
 
     // 不声明受检异常，原样抛出
