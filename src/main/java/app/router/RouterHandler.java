@@ -117,13 +117,14 @@ public final class RouterHandler {
                 params.put(key, value);
             }
             mainHandler.post(() -> requestRouteCall(name, cate, params, result, latch));
+            boolean answered = false;
             try {
-                latch.await(5L, TimeUnit.SECONDS);
+                answered = latch.await(5L, TimeUnit.SECONDS);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
             JSONObject response = new JSONObject();
-            response.put("code", "success");
+            response.put("code", answered ? "success" : "error");
             response.put("data", result.element);
             return newJsonResponse(response.toString());
         } catch (Throwable t) {
