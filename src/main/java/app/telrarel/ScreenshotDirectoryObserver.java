@@ -112,7 +112,7 @@ public final class ScreenshotDirectoryObserver {
         observer.onFileEvent(directory, event, path);
     }
 
-    public final void startObservers() {
+    public final synchronized void startObservers() {
         // Stops existing observers first so that repeated calls never stack duplicate watchers.
         this.stopObservers();
         ScreenshotDirectories screenshotDirectories = ScreenshotDirectories.INSTANCE;
@@ -139,7 +139,7 @@ public final class ScreenshotDirectoryObserver {
         }
     }
 
-    public final void stopObservers() {
+    public final synchronized void stopObservers() {
         for(Object element : this.observers) {
             // Each stopWatching failure is caught on its own, so one bad observer cannot skip the
             // rest. The list is cleared either way.
