@@ -281,6 +281,10 @@ class MainActivity : FlutterActivity() {
         detachBootstrapChannel()
         try {
             cameraControl?.release()
+        } catch (e: Exception) {
+            Log.e("MainActivity", "camera release error: ", e)
+        }
+        try {
             mainHandler.removeCallbacksAndMessages(null)
             // The listener is detached before super.onDestroy, while the engine is still reachable
             // through flutterEngine.
