@@ -301,6 +301,7 @@ class RenderWorker {
         // Unbind VBO and VAO
         glBindBuffer(GL_ARRAY_BUFFER, 0)
         glBindVertexArray(0)
+        glDeleteBuffers(1, vboId, 0)
 
         val fbos = IntArray(1)
         glGenFramebuffers(1, fbos, 0)
@@ -437,6 +438,10 @@ class RenderWorker {
         val fboStatus = glCheckFramebufferStatus(GL_FRAMEBUFFER)
         if (fboStatus != GLES30.GL_FRAMEBUFFER_COMPLETE) {
             Log.e("UVTest", "Framebuffer incomplete")
+            glBindFramebuffer(GL_FRAMEBUFFER, 0)
+            glDeleteFramebuffers(1, fbo, 0)
+            glDeleteTextures(1, file_writerTexID, 0)
+            glDeleteTextures(1, uvMapOutTex, 0)
             return false;
         }
 
