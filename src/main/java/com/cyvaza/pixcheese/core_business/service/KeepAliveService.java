@@ -12,7 +12,9 @@ import android.media.AudioFocusRequest;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.util.Log;
 
 import com.cyvaza.pixcheese.R;
@@ -150,7 +152,9 @@ public class KeepAliveService extends Service implements KeepAliveCallback, Audi
 
         // MediaPlayer.create returns an already prepared player, or null on failure. Every later
         // use checks for null.
-        mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.keep_alive_audio);
+        if (mediaPlayer == null) {
+            mediaPlayer = MediaPlayer.create(getApplicationContext(), R.raw.keep_alive_audio);
+        }
         if (mediaPlayer != null) {
             mediaPlayer.setLooping(true);
         }
@@ -176,7 +180,7 @@ public class KeepAliveService extends Service implements KeepAliveCallback, Audi
         TimerTask task = new TimerTask() {
             @Override
             public void run() {
-                resetPlayer();
+                new Handler(Looper.getMainLooper()).post(() -> resetPlayer());
             }
         };
         // 安排延迟任务
