@@ -105,7 +105,8 @@ public class ImageCodec {
         return JNI_ReadImageWithFormat(filePpath, rot, width,  format, power);
     }
 
-    private static boolean runningMemoryMonitor = false;
+    private static volatile boolean runningMemoryMonitor = false;
+    private static Thread memoryMonitorThread;
     /**
      * 2048L forces long arithmetic: 2048 * 1024 * 1024 = 2,147,483,648 bytes (2 GiB), which would
      * overflow an int.
@@ -116,14 +117,14 @@ public class ImageCodec {
      * The flag stays true after the thread exits on low memory or interrupt. A new monitor starts
      * only after stopMemoryMonitoring.
      */
-    public static void startMemoryMonitoring(Context context) {
+    public static synchronized void startMemoryMonitoring(Context context) {
         if(runningMemoryMonitor){
             return;
         }
         runningMemoryMonitor = true;
         // 内存监控线程
-        new Thread(() -> {
-            while (runningMemoryMonitor) {
+        memoryMonitorThread = new Thread(() -> {
+            while (runningMemoryMonitor && !Thread.currentThread().isInterrupted()) {
                 final android.app.ActivityManager activityManager =
                         (android.app.ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                 android.app.ActivityManager.MemoryInfo memInfo = new android.app.ActivityManager.MemoryInfo();
@@ -144,11 +145,16 @@ public class ImageCodec {
                     break;
                 }
             }
-        }).start();
+        });
+        memoryMonitorThread.start();
     }
 
-    public static void stopMemoryMonitoring() {
+    public static synchronized void stopMemoryMonitoring() {
         runningMemoryMonitor  = false;
+        if (memoryMonitorThread != null) {
+            memoryMonitorThread.interrupt();
+            memoryMonitorThread = null;
+        }
     }
 
 }
