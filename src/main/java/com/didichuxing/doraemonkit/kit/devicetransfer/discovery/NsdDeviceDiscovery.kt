@@ -35,6 +35,7 @@ class NsdDeviceDiscovery(private val context: Context) {
     private var registeredPort: Int = 0
     private var isDiscovering = false
     private var isRegistered = false
+    private var sessionGeneration = 0
     private val discoveredDevices = ConcurrentHashMap<String, RemoteDevice>()
     private val serviceNameToDeviceId = ConcurrentHashMap<String, String>()
     /**
@@ -161,9 +162,12 @@ class NsdDeviceDiscovery(private val context: Context) {
             // Retries run after 1 s, 2 s and 3 s (retryCount 0, 1, 2). A failure at retryCount 3
             // stops, so there are at most four attempts.
             if(retryCount<3){
+                val generation = discovery.sessionGeneration
                 android.os.Handler(android.os.Looper.getMainLooper())
                     .postDelayed({
-                        discovery.resolveService(serviceInfo,retryCount+1)
+                        if (generation == discovery.sessionGeneration) {
+                            discovery.resolveService(serviceInfo,retryCount+1)
+                        }
                     },(retryCount+1)*1000L)
             }
         }
@@ -183,6 +187,7 @@ class NsdDeviceDiscovery(private val context: Context) {
             val peerId = serviceInfo.attributes["peerId"]?.let { String(it) }
                 ?: serviceInfo.attributes["id"]?.let { String(it) }
                 ?: UUID.randomUUID().toString()
+            if (peerId == discovery.localDeviceId) return
             val platform = serviceInfo.attributes["platform"]?.let { String(it) } ?: "unknown"
             val name = serviceInfo.attributes["name"]?.let { String(it) }
                 ?: serviceInfo.serviceName.removePrefix(SERVICE_NAME_PREFIX)
@@ -258,9 +263,9 @@ class NsdDeviceDiscovery(private val context: Context) {
                     TAG,
                     "$TRACE_PREFIX NSD found service=${serviceInfo.serviceName} host=${serviceInfo.host?.hostAddress} port=${serviceInfo.port}"
                 )
-                // Until onServiceRegistered has stored the final name, this check only matches the
-                // requested name.
-                if(serviceInfo.serviceName==localServiceInfo?.serviceName){
+                // The name check applies only after onServiceRegistered has stored the final name;
+                // before that, the own service is filtered by peerId after resolve.
+                if(isRegistered && serviceInfo.serviceName==localServiceInfo?.serviceName){
                     Log.i(TAG, "$TRACE_PREFIX NSD ignore self service=${serviceInfo.serviceName}")
                     return
                 }
@@ -376,8 +381,11 @@ class NsdDeviceDiscovery(private val context: Context) {
 
         // The new discovery starts 500 ms after the stop request, without waiting for
         // onDiscoveryStopped.
+        val generation = sessionGeneration
         android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-            startDiscoveringServices()
+            if (generation == sessionGeneration) {
+                startDiscoveringServices()
+            }
         }, 500L)
     }
 
@@ -405,10 +413,11 @@ class NsdDeviceDiscovery(private val context: Context) {
      * 停止服务注册和发现
      */
     fun stopDiscovery() {
-        if (!isDiscovering && !isRegistered) return
+        sessionGeneration++
+        if (discoveryListener == null && registrationListener == null) return
 
         try {
-            if (isDiscovering && discoveryListener != null) {
+            if (discoveryListener != null) {
                 nsdManager?.stopServiceDiscovery(discoveryListener)
             }
         } catch (e: Exception) {
@@ -416,7 +425,7 @@ class NsdDeviceDiscovery(private val context: Context) {
         }
 
         try {
-            if (isRegistered && registrationListener != null) {
+            if (registrationListener != null) {
                 nsdManager?.unregisterService(registrationListener)
             }
         } catch (e: Exception) {
@@ -429,6 +438,8 @@ class NsdDeviceDiscovery(private val context: Context) {
         isRegistered = false
         discoveredDevices.clear()
         serviceNameToDeviceId.clear()
+        discoveryListener = null
+        registrationListener = null
         Log.i(TAG, "$TRACE_PREFIX NSD stopped")
     }
 }
