@@ -169,7 +169,7 @@ class DatabaseUtil(private val context: Context) {
         return try {
             // Placeholders come from the keys and arguments from the values of the same map, so
             // they pair up by the map's iteration order.
-            val whereClause = condition.keys.joinToString(" AND ") { "${quoteIdentifier(it)} = ?" }
+            val whereClause = condition.keys.joinToString(" AND ") { "${quoteIdentifier(it)} IS ?" }
             // A null condition value is passed as a null argument, not as the string "null".
             val whereArgs = condition.values.map { it?.toString() }.toTypedArray()
 
@@ -395,10 +395,10 @@ class DatabaseUtil(private val context: Context) {
 
         return try {
             val setClause = data.keys.joinToString(", ") { "${quoteIdentifier(it)} = ?" }
-            val whereClause = condition.keys.joinToString(" AND ") { "${quoteIdentifier(it)} = ?" }
+            val whereClause = condition.keys.joinToString(" AND ") { "${quoteIdentifier(it)} IS ?" }
             // Arguments are the data values followed by the condition values, matching the order
             // of the ? placeholders (SET first, then WHERE). For example, data {a=1} and condition
-            // {id=5} give UPDATE "t" SET "a" = ? WHERE "id" = ? with args ["1", "5"]. Every value
+            // {id=5} give UPDATE "t" SET "a" = ? WHERE "id" IS ? with args ["1", "5"]. Every value
             // is bound as text through toString().
             val args = (data.values + condition.values).map { it?.toString() }.toTypedArray()
 
