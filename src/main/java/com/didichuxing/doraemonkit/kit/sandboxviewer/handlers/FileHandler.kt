@@ -313,8 +313,8 @@ class FileHandler(private val context: Context) {
                 val renamed = oldFile.renameTo(newFile)
                 renamed
             } else {
-                oldFile.copyTo(newFile, overwrite = true)
-                oldFile.delete()
+                oldFile.copyRecursively(newFile, overwrite = true)
+                oldFile.deleteRecursively()
             }
         } catch (e: Exception) {
             Log.e(TAG, "Move error: ${e.message}")
