@@ -53,7 +53,8 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
   private var activity: Activity? = null
   private var activityBinding: ActivityPluginBinding? = null
   /**
-   * The Result of the single outstanding pickFile call. A new pickFile replaces it, and
+   * The Result of the single outstanding pickFile call. A new pickFile answers the previous one
+   * with null and replaces it, and
    * onActivityResult answers whatever is stored at that moment.
    */
   private var pendingFilePickResult: Result? = null
@@ -189,10 +190,12 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
     // A cancelled picker, or a result with no data Uri, answers null, the same as a failed copy.
     val uri: Uri? = if (resultCode == Activity.RESULT_OK) data?.data else null
     if (uri != null) {
-      // The copy runs on the main thread before the reply. Dart receives a path under
-      // cacheDir/garvira_transfer, not the content Uri.
-      val tempPath = copyUriToTempFile(uri)
-      pr?.success(tempPath)
+      // The copy runs on a worker thread and the reply is posted to the main looper. Dart receives
+      // a path under cacheDir/garvira_transfer, not the content Uri.
+      Thread {
+        val tempPath = copyUriToTempFile(uri)
+        Handler(Looper.getMainLooper()).post { pr?.success(tempPath) }
+      }.start()
     } else {
       pr?.success(null)
     }
@@ -545,8 +548,8 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
       // Downloads.
       val appDownloads = activity?.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)?.canonicalPath
       val publicDownloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).canonicalPath
-      (appDownloads != null && canonicalPath.startsWith(appDownloads)) ||
-          canonicalPath.startsWith(publicDownloads)
+      (appDownloads != null && (canonicalPath + File.separator).startsWith(appDownloads + File.separator)) ||
+          (canonicalPath + File.separator).startsWith(publicDownloads + File.separator)
     } catch (_: Throwable) {
       false
     }
@@ -1164,6 +1167,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
         result.success(null)
         return
       }
+      pendingFilePickResult?.success(null)
       pendingFilePickResult = result
       val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
         type = "*/*"
