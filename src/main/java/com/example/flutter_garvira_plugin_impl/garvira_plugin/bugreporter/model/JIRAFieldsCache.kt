@@ -241,17 +241,21 @@ class JIRAFieldsCache private constructor(private val appContext: Context) {
 
         // 选择默认 Bug（优先“缺陷/故障”，其次 bug，最后首项）
         var selected: JSONObject? = null
+        var bugMatch: JSONObject? = null
+        var firstNonSubtask: JSONObject? = null
         for (i in 0 until issuetypes.length()) {
             val it = issuetypes.optJSONObject(i) ?: continue
+            if (it.optBoolean("subtask", false)) continue
+            if (firstNonSubtask == null) firstNonSubtask = it
             val nm = it.optString("name", "")
-            // Both keywords are checked on each entry, so the first entry that matches either one
-            // wins. An earlier "bug" entry is chosen over a later "缺陷" entry. Subtasks are not
+            // A "缺陷"/"故障" entry wins over any "bug" entry, whatever their order. Subtasks are
             // skipped here.
             if (nm.contains("缺陷") || nm.contains("故障")) { selected = it; break }
-            if (nm.lowercase().contains("bug")) { selected = it; break }
+            if (bugMatch == null && nm.lowercase().contains("bug")) bugMatch = it
         }
-        // If nothing matches, the first entry is used, whatever its name.
-        if (selected == null && issuetypes.length() > 0) selected = issuetypes.optJSONObject(0)
+        if (selected == null) selected = bugMatch
+        // If nothing matches, the first non-subtask entry is used, whatever its name.
+        if (selected == null) selected = firstNonSubtask
 
         // On this early return, defaultIssueType and fixVersions keep their previous values.
         if (selected == null) { requiredFields = emptyList(); return }
