@@ -587,13 +587,13 @@ class BugReporterActivity : AppCompatActivity() {
         var selected = BugReporterFieldDefaults.INSTANCE.selectDefault(field, appVersion)
         // Risk level and bug type fields never fall back to their first allowed value. They start
         // unset, show "请选择", and can be cleared again in the picker.
-        if (selected == null && !JiraFieldMatchers.isRiskLevelField(field) && !JiraFieldMatchers.isBugTypeField(field)) {
-            selected = field.allowedValues.firstOrNull()
-        }
         if (selected == null && field.key.equals("fixVersions", ignoreCase = true)) {
             linkedFixVersionName.value?.let { linked ->
                 selected = field.allowedValues.firstOrNull { it.name == linked }
             }
+        }
+        if (selected == null && !JiraFieldMatchers.isRiskLevelField(field) && !JiraFieldMatchers.isBugTypeField(field)) {
+            selected = field.allowedValues.firstOrNull()
         }
         return selected
     }
@@ -1135,6 +1135,7 @@ class BugReporterActivity : AppCompatActivity() {
         val config = configManager.loadConfig() ?: return
         resolveLinkedAssignee(config) { assignee ->
             runOnUiThread {
+                if (linkedIssueKey != issue.key) return@runOnUiThread
                 applyLinkedAssignee(assignee)
                 // An explicit assignee choice takes precedence. The linked label only fills the
                 // row while nothing was picked by hand.
@@ -1847,6 +1848,7 @@ class BugReporterActivity : AppCompatActivity() {
     private fun showLoading(show: Boolean) {
         progressBar.visibility = if (show) View.VISIBLE else View.GONE
         btnSubmitBottom.isEnabled = !show
+        findViewById<Button>(R.id.btnToolbarSubmit).isEnabled = !show
     }
 
     private fun showSuccessDialog(result: BugReportResult.Success) {
@@ -1973,9 +1975,9 @@ class BugReporterActivity : AppCompatActivity() {
                 addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 if (screenshot != null) {
                     val stream = ByteArrayOutputStream()
-                    // The screenshot crosses into the activity as lossless PNG bytes. It is
-                    // recompressed to JPEG only when it is attached.
-                    screenshot.compress(Bitmap.CompressFormat.PNG, 100, stream)
+                    // The screenshot crosses into the activity as JPEG bytes, in the same
+                    // format used when it is attached.
+                    screenshot.compress(Bitmap.CompressFormat.JPEG, 80, stream)
                     putExtra(EXTRA_SCREENSHOT_BYTE_ARRAY, stream.toByteArray())
                 }
                 if (!extraInfo.isNullOrBlank()) {
