@@ -33,6 +33,7 @@ class ScreenSimulatorActivity : AppCompatActivity() {
     private lateinit var tvCurrentSize: TextView
     private lateinit var tvStatus: TextView
     private var currentConfig: ScreenConfig? = null
+    private var originalConfiguration: Configuration? = null
 
     companion object {
         fun start(context: Context) {
@@ -178,6 +179,7 @@ class ScreenSimulatorActivity : AppCompatActivity() {
         // This is the resources' own configuration object, changed in place before being passed
         // back.
         val configuration = resources.configuration
+        if (originalConfiguration == null) originalConfiguration = Configuration(configuration)
         val originalDensityDpi = configuration.densityDpi
         configuration.densityDpi = config.densityDpi
         configuration.screenWidthDp = config.widthDp
@@ -262,9 +264,8 @@ class ScreenSimulatorActivity : AppCompatActivity() {
         // 恢复默认配置
         val resources = resources
         val configuration = Configuration()
-        // Resets to framework defaults, not to the configuration that was in place before the
-        // simulation.
-        configuration.setToDefaults()
+        // Restores the configuration that was in place before the first simulated preset.
+        configuration.setTo(originalConfiguration ?: resources.configuration)
         resources.updateConfiguration(configuration, null)
 
         currentConfig = null
