@@ -300,7 +300,7 @@ public class TsCameraFtpServer implements TsFtp.TsFtpListener {
     }
 
     public boolean isAdvertisedServerIpChanged() {
-        String currentIp = getAdvertisedServerIp();
+        String currentIp = new AdvertisedServerIps(advertisedHotspotIp, advertisedWifiIp).getPreferredIp();
         String nextIp = resolveAdvertisedServerIps().getPreferredIp();
 
         TsLog.i(TAG, "check change current advertised ip: " + currentIp);
