@@ -28,7 +28,7 @@ public class CameraWirelessManagerImpl implements TsCameraWirelessManager, Disco
     final public static Map<Integer, ErrorCode> ERROR_MAP = new HashMap<Integer, ErrorCode>();
 
     // 连接状态相关
-    public NativeCameraControl cameraControl = null;
+    public volatile NativeCameraControl cameraControl = null;
     public DeviceInfo2 connectingCamera = null;
     public boolean autoConnecting = false;
     public Timer timer;
@@ -81,7 +81,7 @@ public class CameraWirelessManagerImpl implements TsCameraWirelessManager, Disco
     /**
      * 连接相机。富士相机发现时间过久时先重新发现，发现后自动连接
      */
-    public void connect(DeviceInfo2 info) {
+    public synchronized void connect(DeviceInfo2 info) {
         Log.i(TAG, "camera connect info:" + info.describe());
         // A second connect while a control object exists is ignored, even when it targets a
         // different device.
@@ -97,6 +97,7 @@ public class CameraWirelessManagerImpl implements TsCameraWirelessManager, Disco
                     // when the device reappears, and the 20 s timer reports a timeout otherwise.
                     discoverer.start(FUJI_VENDOR_ID);
                     autoConnecting = true;
+                    cancelTimer();
                     runDelayed(20000, () -> onFujiDetectTimeout(info));
                     return;
                 }
@@ -114,7 +115,7 @@ public class CameraWirelessManagerImpl implements TsCameraWirelessManager, Disco
     /**
      * 断开相机连接
      */
-    public void disconnect() {
+    public synchronized void disconnect() {
         Log.i(TAG, "camera disconnect from client");
         if (cameraControl != null) {
             // The control object is dropped here, so isConnected turns false at once, without
@@ -328,6 +329,7 @@ public class CameraWirelessManagerImpl implements TsCameraWirelessManager, Disco
      */
     public final void onFujiDetectTimeout(DeviceInfo2 info) {
         Log.d(TAG, "fuji detect timeout by auto connect");
+        cancelTimer();
         // Runs on the Timer thread. The auto-connect state is cleared first, so a late discovery
         // is handled as an ordinary one and reported as available.
         autoConnecting = false;
@@ -451,9 +453,11 @@ public class CameraWirelessManagerImpl implements TsCameraWirelessManager, Disco
         // Only a nonzero code drops the control object, which lets connect run again after a
         // failure. OK keeps the object.
         if (code != ErrorCode.OK.getValue()) {
-            if (cameraControl != null) {
-                cameraControl.disconnect();
-                cameraControl = null;
+            synchronized (this) {
+                if (cameraControl != null) {
+                    cameraControl.disconnect();
+                    cameraControl = null;
+                }
             }
         }
 
