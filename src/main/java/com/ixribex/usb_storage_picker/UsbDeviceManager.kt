@@ -155,6 +155,10 @@ class UsbDeviceManager(private val context: Context) {
         }
         val receiver = object : BroadcastReceiver() {
             override fun onReceive(receiverContext: Context, intent: Intent) {
+                // Every pending request hears each answer; keep only the one for this device.
+                @Suppress("DEPRECATION")
+                val answered = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE)
+                if (answered != null && answered.deviceName != deviceId) return
                 val granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false)
                 runCatching { context.unregisterReceiver(this) }
                 permissionReceivers.remove(this)
