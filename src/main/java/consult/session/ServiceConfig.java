@@ -100,6 +100,9 @@ public final class ServiceConfig {
             } catch (Exception e) {
                 serviceConfig = new ServiceConfig();
             }
+            if (serviceConfig == null) {
+                serviceConfig = new ServiceConfig();
+            }
             return serviceConfig;
         }
 
