@@ -1,6 +1,7 @@
 package consult.session;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -192,7 +193,7 @@ public final class UserInfo {
         while (it.hasNext()) {
             Field field = (Field) it.next();
             field.setAccessible(true);
-            if (!Intrinsics.areEqual(field.getName(), "Companion")) {
+            if (!Intrinsics.areEqual(field.getName(), "Companion") && !Modifier.isStatic(field.getModifiers())) {
                 Object obj = field.get(this);
                 // Null fields are skipped without using an index, so numbering is 1-based and has
                 // no gaps: with only two non-null fields they get 1 and 2. Empty strings are not
@@ -252,7 +253,8 @@ public final class UserInfo {
             if (obj instanceof Map) {
                 try {
                     String json = new Gson().toJson(((Map<?, ?>) obj).get("data"));
-                    return new Gson().fromJson(json, UserInfo.class);
+                    UserInfo parsed = new Gson().fromJson(json, UserInfo.class);
+                    return parsed != null ? parsed : createEmpty();
                 } catch (Exception e) {
                     Logger2.Companion.logError(Intrinsics.stringPlus("ChatUserInfoBean 解析失败： ", e.getMessage()));
                     return createEmpty();
