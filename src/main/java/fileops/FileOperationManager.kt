@@ -45,9 +45,9 @@ class FileOperationManager(private val context: Context) {
                 if (filter.isRecursive) {
                     val rootEntries = listFilesSafely(
                         directory = dir,
-                        scanLabel = "listDirectoryStream recursive root probe",
-                        traceStats = directScanStats,
-                        isTrace = false
+                        context = "listDirectoryStream recursive root probe",
+                        trace = directScanStats,
+                        countVisit = true
                     )
                     // Only a non-null root listing marks direct access as working. If it is null,
                     // the scan still runs and the SAF fallback is tried afterwards.
@@ -56,20 +56,22 @@ class FileOperationManager(private val context: Context) {
                         directAccessSucceeded = true
                     }
                     // 递归扫描：每个选中的文件单独输出。
-                    startScan(
-                        dir = dir,
-                        options = filter,
-                        remainingDepth = filter.maxDepth,
-                        traceStats = directScanStats
-                    ).collect { selectedFile ->
-                        emit(listOf(describeFile(selectedFile, filter.skipExifExtraction)))
+                    scanFilesFlow(
+                        root = dir,
+                        filter = filter,
+                        depthLimit = filter.maxDepth,
+                        trace = directScanStats
+                    ).collect { batch ->
+                        batch.forEach { selectedFile ->
+                            emit(listOf(buildFileInfo(selectedFile, filter.skipExifExtraction)))
+                        }
                     }
                 } else {
                     // 单层列举：过滤后按每批 50 个条目输出。
                     val rootEntries = listFilesSafely(
                         directory = dir,
-                        scanLabel = "listDirectoryStream non-recursive root probe",
-                        traceStats = directScanStats
+                        context = "listDirectoryStream non-recursive root probe",
+                        trace = directScanStats
                     )?.toList()
                     if (rootEntries != null) {
                         directAccessSucceeded = true
@@ -83,7 +85,7 @@ class FileOperationManager(private val context: Context) {
                                 if (currentCoroutineContext().isActive) {
                                     emittedBatchCount += 1
                                     emittedFileCount += chunk.size
-                                    emit(chunk.map { describeFile(it, filter.skipExifExtraction) })
+                                    emit(chunk.map { buildFileInfo(it, filter.skipExifExtraction) })
                                 }
                             }
                         }
@@ -96,10 +98,10 @@ class FileOperationManager(private val context: Context) {
 
             // 无法直接访问目录时改走 SAF。
             if (!directAccessSucceeded) {
-                if (planAccessor.needsSaf) {
+                if (accessor.needsSaf) {
                     // Missing permission throws instead of completing empty, so the caller can ask
                     // for access.
-                    if (!planAccessor.hasSafPermission(path)) {
+                    if (!accessor.hasSafPermission(path)) {
                         PhotoPickerLog.instance.logWarning(
                             "FileOperationManager",
                             "listDirectoryStream fallback SAF permission missing: path=$path"
@@ -109,7 +111,7 @@ class FileOperationManager(private val context: Context) {
                             path
                         )
                     }
-                    planAccessor.openSafStream(
+                    accessor.openSafStream(
                         path = path,
                         options = SafStorageAccess.Options.fromMap(arguments)
                     ).collect { emit(it) }
@@ -118,7 +120,7 @@ class FileOperationManager(private val context: Context) {
                     PhotoPickerLog.instance.logWarning(
                         "FileOperationManager",
                         "listDirectoryStream no data source available: path=$path, " +
-                            "directAccessSucceeded=$directAccessSucceeded, needsSaf=${planAccessor.needsSaf}"
+                            "directAccessSucceeded=$directAccessSucceeded, needsSaf=${accessor.needsSaf}"
                     )
                 }
             }
@@ -590,7 +592,7 @@ class FileOperationManager(private val context: Context) {
         filter: Map<String, Any>?,
     ): List<Map<String, Any?>> = withContext(Dispatchers.IO) {
         val entries = mutableListOf<Map<String, Any?>>()
-        // observeDirectory emits a single batch, so this is one unfiltered listing of direct
+        // observeDirectory emits a single batch, so this is one filtered listing of direct
         // children.
         observeDirectory(path, filter).collect { batch ->
             entries.addAll(batch)
@@ -602,9 +604,11 @@ class FileOperationManager(private val context: Context) {
         path: String,
         @Suppress("UNUSED_PARAMETER") filter: Map<String, Any>?,
     ): Flow<List<Map<String, Any?>>> = flow {
-        // Non-recursive and ignores filter. An unreadable directory yields one empty batch.
+        // Non-recursive; a non-null filter keeps only accepted entries. An unreadable directory
+        // yields one empty batch.
+        val fileFilter = filter?.let { FileFilter.fromMap(it) }
         val children = listFilesSafely(File(path), "observeDirectory") ?: emptyArray()
-        emit(children.map { buildFileInfo(it) })
+        emit(children.filter { fileFilter?.accepts(it) ?: true }.map { buildFileInfo(it) })
     }.flowOn(Dispatchers.IO)
 
     suspend fun countDirectoryMatches(
@@ -843,6 +847,7 @@ class FileOperationManager(private val context: Context) {
             File(it).also { d -> d.mkdirs() }
         } ?: File(getCacheDirectory(), "session_${System.currentTimeMillis()}").also { it.mkdirs() }
         val cachedFiles = mutableListOf<Map<String, Any?>>()
+        val usedNames = mutableSetOf<String>()
         var totalSize = 0L
         var index = 0
 
@@ -872,9 +877,10 @@ class FileOperationManager(private val context: Context) {
                 // propagates out of copyFilesToCache rather than becoming an "error" event.
                 val name = resolveDisplayName(source)
                 try {
-                    // Two sources with the same display name resolve to the same target, so within
-                    // one session the later copy truncates and overwrites the earlier one.
-                    val targetFile = resolveTargetFile(sessionDir, name)
+                    // Two sources with the same display name get distinct targets within one call;
+                    // later ones take a numbered suffix.
+                    resolveTargetFile(sessionDir, name)
+                    val targetFile = resolveTargetFile(sessionDir, uniqueTargetName(name, usedNames))
                     if (source.startsWith("content://")) {
                         val uri = Uri.parse(source)
                         val totalBytes = getContentSize(uri)
@@ -897,14 +903,14 @@ class FileOperationManager(private val context: Context) {
                                 bytesTotal = totalBytes,
                             ))
                         }
-                        // Adds the provider-reported size, which is 0 when unknown, not the bytes
-                        // actually copied.
-                        totalSize += totalBytes
+                        // Adds the bytes actually written to the cache file.
+                        val copiedSize = targetFile.length()
+                        totalSize += copiedSize
                         cachedFiles.add(mapOf(
                             "originalPath" to resolveOriginalPath(source, originalPaths),
                             "cachePath" to targetFile.absolutePath,
                             "name" to name,
-                            "size" to totalBytes,
+                            "size" to copiedSize,
                             "mimeType" to getMimeType(name),
                         ))
                         onProgress(buildProgressEvent(
@@ -1083,6 +1089,19 @@ class FileOperationManager(private val context: Context) {
         return target
     }
 
+    private fun uniqueTargetName(name: String, usedNames: MutableSet<String>): String {
+        val dot = name.lastIndexOf('.')
+        val base = if (dot > 0) name.substring(0, dot) else name
+        val ext = if (dot > 0) name.substring(dot) else ""
+        var candidate = name
+        var n = 1
+        while (!usedNames.add(candidate)) {
+            candidate = "${base}_$n$ext"
+            n++
+        }
+        return candidate
+    }
+
     private fun resolveOriginalPath(path: String, originalPaths: Map<String, String>): String {
         // A mapping that is blank after trimming falls back to the source path.
         val mapped = originalPaths[path]?.trim()
@@ -1224,10 +1243,12 @@ class FileOperationManager(private val context: Context) {
                 LOG_TAG,
                 "extractExifInfo failed for ${file.name}: ${e.message}",
             )
-            // The flag is chosen from the exception message text. Other failures get FLAG_NONE.
+            // The flag is chosen from the exception message text. Other I/O failures get
+            // FLAG_CORRUPT and other failures get FLAG_NONE.
             val flag = when {
                 e.message?.contains("unsupported image format", ignoreCase = true) == true -> FLAG_UNSUPPORTED
                 e.message?.contains("Invalid image", ignoreCase = true) == true -> FLAG_UNSUPPORTED
+                e is IOException -> FLAG_CORRUPT
                 else -> FLAG_NONE
             }
             ExifResult(null, null, null, flag)
