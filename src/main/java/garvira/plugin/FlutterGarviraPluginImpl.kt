@@ -180,6 +180,9 @@ class FlutterGarviraPluginImpl : FlutterPlugin, MethodCallHandler, ActivityAware
 
     override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        if (channel2 === channel) {
+            channel2 = null
+        }
     }
 
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
@@ -833,6 +836,7 @@ class FlutterGarviraPluginImpl : FlutterPlugin, MethodCallHandler, ActivityAware
                 result.success(null)
                 return
             }
+            pendingPickResult?.success(null)
             pendingPickResult = result
 
             val intent = Intent(Intent.ACTION_GET_CONTENT).apply {
@@ -1196,8 +1200,8 @@ class FlutterGarviraPluginImpl : FlutterPlugin, MethodCallHandler, ActivityAware
             val publicDownloadsPath = Environment
                 .getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
                 .canonicalPath
-            (appDownloadsPath != null && filePath.startsWith(appDownloadsPath)) ||
-                filePath.startsWith(publicDownloadsPath)
+            (appDownloadsPath != null && (filePath == appDownloadsPath || filePath.startsWith(appDownloadsPath + File.separator))) ||
+                filePath == publicDownloadsPath || filePath.startsWith(publicDownloadsPath + File.separator)
         }.getOrDefault(false)
     }
 
@@ -1371,8 +1375,12 @@ class FlutterGarviraPluginImpl : FlutterPlugin, MethodCallHandler, ActivityAware
             if (resultCode == android.app.Activity.RESULT_OK && data?.data != null) {
                 val uri = data.data!!
                 // 复制 URI 内容到临时文件
-                val tempPath = copyUriToTempFile(uri)
-                result?.success(tempPath)
+                Thread {
+                    val tempPath = copyUriToTempFile(uri)
+                    Handler(Looper.getMainLooper()).post {
+                        result?.success(tempPath)
+                    }
+                }.start()
             } else {
                 result?.success(null)
             }
