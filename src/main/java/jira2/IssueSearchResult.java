@@ -91,7 +91,7 @@ public final class IssueSearchResult {
    public final IssueSearchResult copy(@NotNull String key, @NotNull String summary) {
       Intrinsics.checkNotNullParameter(key, "key");
       Intrinsics.checkNotNullParameter(summary, "summary");
-      return new IssueSearchResult(key, summary);
+      return new IssueSearchResult(key, summary, this.statusName, this.fixVersionId, this.fixVersionName, this.sprintId, this.sprintName);
    }
 
    // Copies the result, keeping the current value for each argument flagged in mask.
