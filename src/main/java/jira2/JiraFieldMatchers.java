@@ -56,7 +56,7 @@ public final class JiraFieldMatchers {
     public static boolean isFixVersionField(jira2.JiraDynamicField field) {
         String name = field.getName().toLowerCase(Locale.ROOT);
         return StringsKt.equals(field.getKey(), "fixVersions", true)
-                || name.contains("fixversion") || name.contains("修复版本");
+                || name.contains("fixversion") || name.contains("fix version") || name.contains("修复版本");
     }
 
     /** A field naming the bug's type (not the issue type itself). */
