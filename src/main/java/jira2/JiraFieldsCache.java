@@ -216,12 +216,13 @@ public final class JiraFieldsCache {
                                          final JSONObject json) {
         try {
             parseCreateMeta(json);
-            completion.invoke(true, null);
         } catch (Exception e) {
             // A parse failure becomes a false result. When the exception has no message, a fixed
             // text is used instead.
             completion.invoke(false, e.getMessage() != null ? e.getMessage() : "parse createmeta");
+            return kotlin.Unit.INSTANCE;
         }
+        completion.invoke(true, null);
         return kotlin.Unit.INSTANCE;
     }
 
