@@ -65,8 +65,8 @@ public final class JiraSprint {
     @java.lang.Override()
     public int hashCode() {
         // Integer.hashCode(id) is id itself. For id 7 this gives (7 * 31 + name.hashCode()) * 31 +
-        // state.hashCode(). Name and state must be non-null to hash.
-        return (Integer.hashCode(id) * 31 + name.hashCode()) * 31 + state.hashCode();
+        // state.hashCode(). A null name or state hashes as 0.
+        return (Integer.hashCode(id) * 31 + Objects.hashCode(name)) * 31 + Objects.hashCode(state);
     }
     
     @java.lang.Override()
