@@ -56,9 +56,9 @@ class NsdDeviceDiscovery(private val context: Context) {
      * Start NSD discovery + service registration
      */
     fun start(port: Int) {
-        // discovering becomes true only in onDiscoveryStarted, so this guard only catches calls
-        // made after that callback has arrived.
-        if (discovering) {
+        // The listeners are set as soon as start() runs and cleared by stop(), so this guard also
+        // catches calls made before the discovery-started callback has arrived.
+        if (discovering || discoveryListener != null || registrationListener != null) {
             Log.w(TAG, "$TRACE_TAG NSD start ignored: already running")
             return
         }
@@ -77,21 +77,17 @@ class NsdDeviceDiscovery(private val context: Context) {
      * Stop discovery + unregister service
      */
     fun stop() {
-        // Both flags are set by NSD callbacks, so stop() does nothing until discovery has started
-        // or registration has been confirmed.
-        if (!discovering && !registered) return
+        // The listeners are set by start(), so stop() also releases discovery and registration
+        // that are still waiting for their NSD callbacks.
+        if (discoveryListener == null && registrationListener == null) return
 
-        if (discovering) {
-            try {
-                discoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
-            } catch (e: Exception) {
-                Log.e(TAG, "Error stopping discovery: ${e.message}")
-            }
+        try {
+            discoveryListener?.let { nsdManager?.stopServiceDiscovery(it) }
+        } catch (e: Exception) {
+            Log.e(TAG, "Error stopping discovery: ${e.message}")
         }
         try {
-            if (registered) {
-                registrationListener?.let { nsdManager?.unregisterService(it) }
-            }
+            registrationListener?.let { nsdManager?.unregisterService(it) }
         } catch (e: Exception) {
             Log.e(TAG, "Error unregistering service: ${e.message}")
         }
@@ -100,6 +96,8 @@ class NsdDeviceDiscovery(private val context: Context) {
         // onServiceUnregistered.
         discovering = false
         registered = false
+        discoveryListener = null
+        registrationListener = null
         discoveredDevices.clear()
         serviceNamePeerIds.clear()
         Log.i(TAG, "$TRACE_TAG NSD stopped")
@@ -234,9 +232,9 @@ class NsdDeviceDiscovery(private val context: Context) {
                     TAG,
                     "$TRACE_TAG NSD found service=${serviceInfo.serviceName} host=${serviceInfo.host?.hostAddress} port=${serviceInfo.port}"
                 )
-                // Self detection compares service names only. Until onServiceRegistered fires,
-                // this is still the requested name.
-                if (serviceInfo.serviceName == localServiceInfo?.serviceName) {
+                // Self detection by service name applies only once onServiceRegistered has
+                // confirmed the advertised name. Before that, self is recognised by peerId on resolve.
+                if (registered && serviceInfo.serviceName == localServiceInfo?.serviceName) {
                     // Skip self
                     Log.i(TAG, "$TRACE_TAG NSD ignore self service=${serviceInfo.serviceName}")
                     return
@@ -326,6 +324,10 @@ class NsdDeviceDiscovery(private val context: Context) {
                 val ip = host.hostAddress ?: return
                 val rawPeerId = NsdServiceInfo.attributes["peerId"]?.let { String(it) }
                     ?: NsdServiceInfo.attributes["id"]?.let { String(it) }
+                if (rawPeerId == localPeerId) {
+                    Log.i(TAG, "$TRACE_TAG NSD ignore self service=${NsdServiceInfo.serviceName}")
+                    return
+                }
                 // Without a peerId or id attribute, every resolution gets a new random id, so the
                 // same peer is stored under a different key each time.
                 val serviceId = rawPeerId ?: UUID.randomUUID().toString()
