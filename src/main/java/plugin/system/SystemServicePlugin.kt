@@ -46,6 +46,7 @@ import keepalive.KeepAliveHelper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import permission.PermissionHandler
 
 class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, ActivityAware {
@@ -163,15 +164,17 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                 val kv = PermissionHandler
                 it.requestPermissions(permissions, kv.requestCode())
                 kv.attach(it)
-                // Kept in a field so the lambda can unregister itself after the first delivered
+                // Each observer unregisters itself after the first delivered
                 // value. That way one permission answer builds one notification.
-                notificationPermissionObserver = Observer { isGranted ->
-                    if (isGranted) {
-                        buildDownNotification(call, it, true)
-                    } else {
-                        buildDownNotification(call, it, false)
+                notificationPermissionObserver = object : Observer<Boolean> {
+                    override fun onChanged(isGranted: Boolean) {
+                        if (isGranted) {
+                            buildDownNotification(call, it, true)
+                        } else {
+                            buildDownNotification(call, it, false)
+                        }
+                        PermissionHandler.permissionLiveData().removeObserver(this)
                     }
-                    PermissionHandler.permissionLiveData().removeObserver(notificationPermissionObserver)
                 }
                 val viewModel = kv.permissionLiveData()
                 viewModel.observe(it, notificationPermissionObserver)
@@ -224,11 +227,11 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                     it
                 )
             )
-        }
+        } ?: result.error("not-found-activity", "Not found 'activity'.", null)
     }
 
     private fun getStorageInfo(call: MethodCall, result: MethodChannel.Result) {
-        val act = activity ?: return
+        val act = activity ?: return result.error("not-found-activity", "Not found 'activity'.", null)
         val externalPath = Environment.getExternalStorageDirectory().path
         // availableBytes counts only the space usable by this app, so it can be less than the free
         // blocks on the volume.
@@ -244,7 +247,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
     }
 
     private fun getAppStorageInfo(call: MethodCall, result: MethodChannel.Result) {
-        val act = activity ?: return
+        val act = activity ?: return result.error("not-found-activity", "Not found 'activity'.", null)
         val stats = act.applicationContext.getSystemService(Context.STORAGE_STATS_SERVICE) as StorageStatsManager
         val pkgName = act.applicationContext.packageName
         val externalStats = stats.queryStatsForPackage(
@@ -315,7 +318,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                     "ua" to getUserAgent(activity!!)
                 )
             )
-        }
+        } ?: result.error("not-found-activity", "Not found 'activity'.", null)
     }
 
     fun getImei2(context: Context): String {
@@ -403,7 +406,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                 // AppCodes.getBaseCode().
                 activity.requestPermissions(permissions, AppCodes.getBaseCode())
             }
-        }
+        } ?: result.error("not-found-activity", "Not found 'activity'.", null)
     }
 
     private fun initAppConfig(call: MethodCall, result: MethodChannel.Result) {
@@ -418,6 +421,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
         } catch (error: Exception) {
             println("The variable cannot be converted . " + call.arguments + ' ')
         }
+        result.success(true)
     }
 
     private fun convertHeicToJpeg(call: MethodCall, result: MethodChannel.Result) {
@@ -473,13 +477,15 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                     }
                     // Called on both the success and failure paths, each time right before
                     // replying.
-                    Dispatchers.Main
-                    result.success(isSuccess)
+                    withContext(Dispatchers.Main) {
+                        result.success(isSuccess)
+                    }
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
-                Dispatchers.Main
-                result.success(false)
+                withContext(Dispatchers.Main) {
+                    result.success(false)
+                }
             }
         }
     }
@@ -499,10 +505,12 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
         } catch (e: Exception) {
             Log.i("MainActivity", "onDestroyWebView error: ${e.message}")
         }
+        result.success(true)
     }
 
     private fun stopKeepAlive(call: MethodCall, result: MethodChannel.Result) {
         KeepAliveHelper.getInstance().stopAll()
+        result.success(true)
     }
 
     @RequiresApi(Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
