@@ -250,6 +250,12 @@ class TransferHandler(private val context: Context) {
                 val uploadUrl = "http://$deviceIp:$devicePort/transfer/upload"
                 val chunkCount = ((file.length() + CHUNK_SIZE - 1) / CHUNK_SIZE).toInt()
 
+                if (chunkCount == 0) {
+                    if (uploadChunk(uploadUrl, transferId, 0, 1, file.name, ByteArray(0)) == null) {
+                        throw IOException("Failed to upload chunk 0")
+                    }
+                }
+
                 file.inputStream().use { input ->
                     val buffer = ByteArray(CHUNK_SIZE)
                     var transferred = 0L
@@ -295,6 +301,10 @@ class TransferHandler(private val context: Context) {
 
             } catch (e: Exception) {
                 Log.e(LOG_TAG, "Error sending file: ${e.message}")
+                if (task.status == TransferStatus.cancelled) {
+                    handler.onTransferChanged?.invoke(task)
+                    return
+                }
                 task.status = TransferStatus.failed
                 task.errorMessage = e.message
                 handler.onError?.invoke(transferId, e.message ?: "Unknown error")
@@ -653,9 +663,11 @@ class TransferHandler(private val context: Context) {
             }
 
             // Append chunk to temp file.
-            uploadFile.inputStream().use { input ->
-                FileOutputStream(tempFile, true).use { output ->
-                    input.copyTo(output)
+            FileOutputStream(tempFile, true).use { output ->
+                if (uploadPath.isNotEmpty()) {
+                    uploadFile.inputStream().use { input ->
+                        input.copyTo(output)
+                    }
                 }
             }
 
