@@ -39,11 +39,15 @@ public abstract class DataBindingAdapter<T, DB extends b0_2> extends BaseListAda
         public final DB binding;
 
         public DataBindingViewHolder(@NotNull DB dataBinding) {
+            super(rootOf(dataBinding));
+            this.binding = dataBinding;
+        }
+
+        private static View rootOf(b0_2 dataBinding) {
             Intrinsics.checkNotNullParameter(dataBinding, "dataBinding");
             View view = dataBinding.z();
             Intrinsics.checkNotNullExpressionValue(view, "dataBinding.root");
-            super(view);
-            this.binding = dataBinding;
+            return view;
         }
 
         @NotNull
