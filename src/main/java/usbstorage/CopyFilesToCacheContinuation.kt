@@ -9,6 +9,7 @@ import com.ixribex.usb_storage_picker.FileCorruptedException
 
 import java.io.File
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.isActive
@@ -38,6 +39,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
         }
 
         val copiedFiles = mutableListOf<Map<String, Any?>>()
+        val usedNames = mutableSetOf<String>()
         // Only copied files are summed here; skipped and failed files add nothing.
         var totalSize = 0L
         val copyStartMs = nowMs()
@@ -69,7 +71,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                 // Also outside the per-file try, so cancellation stops the batch rather than
                 // skipping one file.
                 if (!currentCoroutineContext().isActive) {
-                    throw Exception("Copy operation cancelled")
+                    throw CancellationException("Copy operation cancelled")
                 }
 
                 val displayName = resolveDisplayName(filePath)
@@ -80,7 +82,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                     // Check if filePath is content:// URI or regular file path
                     if (filePath.startsWith("content://")) {
                         // Content URI -> Copy to targetDir/displayName
-                        val outputFile = File(targetDir, displayName)
+                        val outputFile = uniqueOutputFile(targetDir, displayName, usedNames)
                         val uri = Uri.parse(filePath)
                         // The queried size is used as total_size, as the final progress value and
                         // in the batch total, not the count of bytes actually written.
@@ -159,7 +161,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                                     continue
                                 }
                                 // Copy using SAF URI instead of direct file path
-                                val outputFile = File(targetDir, displayName)
+                                val outputFile = uniqueOutputFile(targetDir, displayName, usedNames)
                                 val uri = Uri.parse(safUri)
                                 val fileBytes = queryFileSize(uri)
 
@@ -241,7 +243,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                             continue
                         }
 
-                        val outputFile = File(targetDir, displayName)
+                        val outputFile = uniqueOutputFile(targetDir, displayName, usedNames)
                         // Read after validation. This value is the file length at this moment,
                         // used for both progress and totals.
                         val fileBytes = sourceFile.length()
@@ -346,4 +348,15 @@ fun sendCopyProgressRelay(onProgress: (Map<String, Any?>) -> Unit, owner: FileOp
         total_size = fileBytes
     ))
     return Unit
+}
+
+private fun uniqueOutputFile(dir: File, name: String, used: MutableSet<String>): File {
+    var candidate = name
+    var n = 1
+    while (!used.add(candidate)) {
+        val ext = if ('.' in name) ".${name.substringAfterLast('.')}" else ""
+        candidate = "${name.substringBeforeLast('.')}_$n$ext"
+        n++
+    }
+    return File(dir, candidate)
 }
