@@ -21,6 +21,7 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.Dispatchers
@@ -331,7 +332,12 @@ class FileOperationManager(
         currentDeviceId = deviceId
         // The mapped path is read and named, while events still report the caller's original path.
         val sourcePath = resolveMappedPath(path, pathMappings)
-        val fileName = resolveName(sourcePath)
+        val fileName =
+            try {
+              resolveName(sourcePath)
+            } catch (e: Exception) {
+              sourcePath.substringAfterLast('/')
+            }
         // Every failure, including an invalid cache name, ends as an event. The final completed or
         // error event is passed to onProgress as well as returned.
         try {
@@ -474,8 +480,9 @@ class FileOperationManager(
       streamPaths.remove(streamId)
     }
     streamJob.invokeOnCompletion { _ ->
-      streamJobs.remove(streamId, streamJob)
-      streamPaths.remove(streamId)
+      if (streamJobs.remove(streamId, streamJob)) {
+        streamPaths.remove(streamId)
+      }
     }
   }
 
@@ -1091,7 +1098,18 @@ class FileOperationManager(
     if (destination.canonicalFile.parentFile != root.canonicalFile) {
       throw IOException("Invalid file name: $fileName")
     }
-    return destination
+    return uniqueCacheFile(root, destination)
+  }
+
+  private fun uniqueCacheFile(root: File, destination: File): File {
+    val suffix = if (destination.extension.isEmpty()) "" else ".${destination.extension}"
+    var candidate = destination
+    var index = 1
+    while (candidate.exists()) {
+      candidate = File(root, "${destination.nameWithoutExtension}_$index$suffix")
+      index++
+    }
+    return candidate
   }
 
   /**
@@ -1236,6 +1254,7 @@ class FileOperationManager(
 
   internal fun formatIsoTime(epochMillis: Long): String {
     val format = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+    format.timeZone = TimeZone.getTimeZone("UTC")
     return format.format(Date(epochMillis))
   }
 
@@ -1385,8 +1404,9 @@ class FileOperationManager(
     return total
   }
 
-  /** Forgets a finished stream without cancelling it. */
-  fun removeStreamTracking(streamId: String) {
+  /** Forgets a finished stream without cancelling it; a [streamJob] no longer tracked is ignored. */
+  fun removeStreamTracking(streamId: String, streamJob: Job? = null) {
+    if (streamJob != null && streamJobs[streamId] != streamJob) return
     streamJobs.remove(streamId)
     streamPaths.remove(streamId)
   }

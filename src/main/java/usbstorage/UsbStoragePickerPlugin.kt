@@ -184,7 +184,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
                 plugin.scope.launch { plugin.directoryStreamHandler?.emitEvent(mapOf("error" to e.message)) }
             } finally {
                 // Tracking is removed on every outcome: success, error or cancellation.
-                storageService.removeStreamTracking(streamId)
+                storageService.removeStreamTracking(streamId, currentCoroutineContext()[Job])
             }
         }
 
