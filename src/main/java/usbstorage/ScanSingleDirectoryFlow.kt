@@ -1,6 +1,7 @@
 package usbstorage
 
 import kotlinx.coroutines.flow.FlowCollector
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Emits one RawFileMetadata for each file directly inside info.doc. Subdirectories are skipped,
@@ -13,8 +14,9 @@ class ScanSingleDirectoryFlow(
     private val parentRelativePath: String?,
 ) {
     suspend operator fun invoke(collector: FlowCollector<SafStorageManager.RawFileMetadata>) {
-        // Any exception ends the scan and is only logged. Files already emitted stay delivered and
-        // the flow completes normally.
+        // Any exception from the scan itself ends the scan and is only logged. Files already
+        // emitted stay delivered and the flow completes normally.
+        var emitting = false
         try {
             val files = info.doc.listFiles()
             val basePath = manager.stripVolumePrefix(info.path)
@@ -64,6 +66,7 @@ class ScanSingleDirectoryFlow(
                 // an image.
                 val isImage = mimeType?.startsWith("image/") == true
 
+                emitting = true
                 collector.emit(
                         SafStorageManager.RawFileMetadata(
                                 path = path,
@@ -79,8 +82,10 @@ class ScanSingleDirectoryFlow(
                                 isImage = isImage
                         )
                 )
+                emitting = false
             }
         } catch (e: Exception) {
+            if (emitting || e is CancellationException) throw e
             PhotoPickerLog.instance.warn(
                     "SafStorageManager",
                     "Error scanning files in ${info.path}: ${e.message}"
