@@ -632,7 +632,7 @@ public final class ThumbnailUtils2 {
     public final String stripStorageRoot(String filePath) {
         // Example: "/storage/1234-ABCD/DCIM/a.jpg" matches and group 1 is "DCIM/a.jpg". Paths
         // outside /storage/<volume>/ come back unchanged.
-        MatchResult match = new Regex("^/storage/[^/]+/(.+)$").find(filePath, 0);
+        MatchResult match = new Regex("^/storage/(?:emulated/\\d+|[^/]+)/(.+)$").find(filePath, 0);
         if (match != null) {
             List<String> groups = match.getGroupValues();
             if (groups != null) {
