@@ -412,8 +412,8 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
     }
 
     /**
-     * Only one picker request is tracked at a time. A new request overwrites these fields with its
-     * own callback.
+     * Only one picker request is tracked at a time. A new request answers the pending one false
+     * and overwrites these fields with its own callback.
      */
     private var permissionCallback: ((Boolean) -> Unit)? = null
     private var pendingVolumePath: String? = null
@@ -455,10 +455,15 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
     private suspend fun RequestPermissionCoroutine(volumePath: String, usePickerOnly: Boolean, plugin: UsbStoragePickerPlugin, result: MethodChannel.Result) {
         // Picker-only mode skips the existing-grant check and always shows the picker.
-        val granted = if (usePickerOnly) {
-            plugin.requestSafPermissionAndWait(volumePath, forcePicker = true)
-        } else {
-            plugin.requestSafPermissionAndWait(volumePath)
+        val granted = try {
+            if (usePickerOnly) {
+                plugin.requestSafPermissionAndWait(volumePath, forcePicker = true)
+            } else {
+                plugin.requestSafPermissionAndWait(volumePath)
+            }
+        } catch (e: CancellationException) {
+            result.success(false)
+            throw e
         }
         result.success(granted)
     }
@@ -516,6 +521,7 @@ class UsbStoragePickerPlugin : FlutterPlugin, MethodChannel.MethodCallHandler,
 
         return suspendCancellableCoroutine { continuation ->
 
+            permissionCallback?.invoke(false)
             pendingVolumePath = volumePath
 
             permissionCallback = { success ->
