@@ -427,6 +427,7 @@ class ZalteLixPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             } catch (e: Exception) {
                 logError("拷贝模型文件异常: ${resource.fileName}, error: ${e.message}")
+                File(File(targetDir, resource.directoryName), resource.fileName).delete()
             }
         }
 
