@@ -73,8 +73,9 @@ public class ImageCodec {
                 android.graphics.Bitmap resized = resizer.decodeSampledBitmapFromFile(sourcePath, maxLen, maxLen);
 
                 if (resized != null && resized.getWidth() != 0) {
-                    resizer.saveBitmapAsJpeg(resized, savePath, 100, maxLen);
-                    jInfo.errorCode = 0;
+                    if (resizer.saveBitmapAsJpeg(resized, savePath, 100, maxLen)) {
+                        jInfo.errorCode = 0;
+                    }
                 } else {
                     Log.e(TAG, "decodeSampledBitmapFromFile returned null or empty bitmap : " + sourcePath);
                 }
