@@ -470,6 +470,7 @@ class ZalteLixPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 1
             } catch (e: Exception) {
                 logError("拷贝配置文件失败: $assetPath, error: ${e.message}")
+                targetFile.delete()
                 0
             }
         }
