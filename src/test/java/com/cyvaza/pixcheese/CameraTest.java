@@ -81,6 +81,15 @@ public class CameraTest {
         assertEquals(Map.of("isSuccess", true), app.success(FTP, "CAMERA_OPT_FTP_STOP_SERVER", null));
     }
 
+    @Test
+    public void ipCheckAnswersSuccessAndNoChangeWhileTheNetworkStaysTheSame() throws Exception {
+        main = app.launch();
+        app.success(FTP, "CAMERA_OPT_FTP_START_SERVER", Map.of("saveDirPath", tmp.newFolder("ftp").getPath()));
+        Object answer = app.success(FTP, "CAMERA_OPT_FTP_IS_NEED_CHANGE_SERVER_IP", null);
+        app.success(FTP, "CAMERA_OPT_FTP_STOP_SERVER", null);
+        assertEquals(Map.of("isSuccess", true, "isNeedChange", false), answer);
+    }
+
     private UsbDevice attach(File card) {
         System.setProperty("ptp.camera.card", card.getPath());
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/003", 0x04A9, 0x3250, 0, 0, 0, "Canon Inc.", "EOS R6",
