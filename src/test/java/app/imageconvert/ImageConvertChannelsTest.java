@@ -156,6 +156,21 @@ public class ImageConvertChannelsTest {
     }
 
     @Test
+    public void resizeListAnswersEveryItemWhenOneLeavesOutAField() throws IOException {
+        File first = picture("first.jpg", 400, 300);
+        File second = picture("second.jpg", 200, 100);
+        Map<String, Object> bare = resizeArgs(first, 200);
+        bare.remove("checkJpegWarnEOF");
+        assertEquals(true, app.success(RESIZE, "REQUEST_IMAGE_RESIZE_LIST",
+                Map.of("imageList", Arrays.asList(bare, resizeArgs(second, 100)))));
+        List<Object> paths = new java.util.ArrayList<>();
+        for (Object response : awaitSent(RESIZE, "RESPONSE_IMAGE_RESIZE", 2)) {
+            paths.add(((Map<?, ?>) response).get("imagePath"));
+        }
+        assertTrue(paths.contains(first.getPath()) && paths.contains(second.getPath()));
+    }
+
+    @Test
     public void cancelAllTasksDropsAPendingResize() throws IOException {
         File big = picture("big.png", 4000, 3000);
         File small = picture("next.png", 40, 30);
