@@ -238,6 +238,30 @@ public class SystemServicePluginTest {
     }
 
     @Test
+    public void heicToJpgKeepsASouthWestLocation() throws Exception {
+        app.launch();
+        File dir = new File(context.getCacheDir(), "gps");
+        assertTrue(dir.mkdirs());
+        File heic = new File(dir, "IMG_0002.heic");
+        try (FileOutputStream out = new FileOutputStream(heic)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        ExifInterface exif = new ExifInterface(heic.getPath());
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE, "33/1,27/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LATITUDE_REF, "S");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE, "70/1,39/1,0/1");
+        exif.setAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF, "W");
+        exif.saveAttributes();
+        File jpg = new File(dir, "IMG_0002.jpg");
+
+        assertEquals(true, app.success(CHANNEL, "CONVERT_HEIC_TO_JPG", Map.of("inputFilePath", heic.getPath(),
+                "outputFilePath", jpg.getPath())));
+        ExifInterface copied = new ExifInterface(jpg.getPath());
+        assertEquals("S", copied.getAttribute(ExifInterface.TAG_GPS_LATITUDE_REF));
+        assertEquals("W", copied.getAttribute(ExifInterface.TAG_GPS_LONGITUDE_REF));
+    }
+
+    @Test
     public void systemLowMemoryReachesDart() {
         app.launch();
         context.onLowMemory();
