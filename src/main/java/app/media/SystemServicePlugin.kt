@@ -81,7 +81,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
 
     /**
      * activity is not taken from the binding here, so it is set only by initialize. Handlers that
-     * need it answer empty, answer with an error or do not reply while it is null.
+     * need it answer empty or answer with an error while it is null.
      */
     override fun onAttachedToActivity(binding: ActivityPluginBinding) {
     }
@@ -411,7 +411,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         call: MethodCall,
         result: MethodChannel.Result
     ) {
-        if (activity == null) return
+        if (activity == null) return result.error("not-found-activity", "Not found 'activity'.", null)
         val currentActivity = activity!!
         println("--onKeepAlive 进入保活方法--")
         // Only a map whose "isKeepAlive" is exactly true starts the service. Any other argument
@@ -464,7 +464,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
         result: MethodChannel.Result
     ) {
         val currentActivity = activity
-        if (currentActivity == null) return
+        if (currentActivity == null) return result.error("not-found-activity", "Not found 'activity'.", null)
         // On Android 14 and above the request includes READ_MEDIA_VISUAL_USER_SELECTED, but
         // hasImagePermission checks only READ_MEDIA_IMAGES. Partial photo access therefore does
         // not count as granted here.
