@@ -532,11 +532,12 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                     result.success("保活已经开启")
                     return
                 } else {
-                    // Both foreground-service permissions are needed before starting. Otherwise
+                    // Both foreground-service permissions (the media-playback one from API 34)
+                    // are needed before starting. Otherwise
                     // they are requested under AppCodes.getCurrentCode(), this call does
                     // not start anything, and the reply below is still true.
                     if (activity.checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE) == PackageManager.PERMISSION_GRANTED &&
-                        activity.checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK) == PackageManager.PERMISSION_GRANTED) {
+                        (Build.VERSION.SDK_INT < Build.VERSION_CODES.UPSIDE_DOWN_CAKE || activity.checkSelfPermission(Manifest.permission.FOREGROUND_SERVICE_MEDIA_PLAYBACK) == PackageManager.PERMISSION_GRANTED)) {
                         KeepAliveHelper.getInstance().start(activity)
                     } else {
                         activity.requestPermissions(
@@ -558,6 +559,8 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                 }
             }
             result.success(true)
+        } else {
+            result.error("not-found-activity", "Not found 'activity'.", null)
         }
     }
 
