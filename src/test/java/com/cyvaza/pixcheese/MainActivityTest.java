@@ -136,4 +136,19 @@ public class MainActivityTest {
         activity.onRequestPermissionsResult(101, new String[1], new int[]{0});
         assertEquals(Collections.singletonList(true), answers);
     }
+
+    @Test
+    public void aNewPlatformLogFileStartsWithTheVersionLines() {
+        app.launch();
+        java.io.File dir = new java.io.File(RuntimeEnvironment.getApplication().getExternalFilesDir(null), "logs/platform");
+        assertEquals(true, AppHarness.await(() -> {
+            java.io.File[] files = dir.listFiles();
+            try {
+                return files != null && files.length == 1 && new String(java.nio.file.Files.readAllBytes(
+                        files[0].toPath()), "UTF-8").contains("VersionName：3.7.7");
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        }, 3000));
+    }
 }
