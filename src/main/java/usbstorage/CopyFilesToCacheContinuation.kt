@@ -84,8 +84,8 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                         // Content URI -> Copy to targetDir/displayName
                         val outputFile = uniqueOutputFile(targetDir, displayName, usedNames)
                         val uri = Uri.parse(filePath)
-                        // The queried size is used as total_size, as the final progress value and
-                        // in the batch total, not the count of bytes actually written.
+                        // The queried size is used as total_size and as the final progress value;
+                        // the entry size and the batch total count the bytes actually written.
                         val fileBytes = queryFileSize(uri)
 
                         onProgress(buildFileInfo(
@@ -111,13 +111,14 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
 
                         // Reached only when the copy returned without throwing, so a failed copy
                         // never counts toward totalSize.
-                        totalSize += fileBytes
+                        val writtenBytes = outputFile.length()
+                        totalSize += writtenBytes
                         copiedFiles.add(
                             mapOf(
                                 "originalPath" to resolveAliasFor(filePath, traceIdAliasByPath),
                                 "cachePath" to outputFile.absolutePath,
                                 "name" to displayName,
-                                "size" to fileBytes,
+                                "size" to writtenBytes,
                                 "mimeType" to guessMimeTypeFor(displayName)
                             )
                         )
@@ -186,13 +187,14 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                                     ))
                                 }
 
-                                totalSize += fileBytes
+                                val writtenBytes = outputFile.length()
+                                totalSize += writtenBytes
                                 copiedFiles.add(
                                     mapOf(
                                         "originalPath" to resolveAliasFor(filePath, traceIdAliasByPath),
                                         "cachePath" to outputFile.absolutePath,
                                         "name" to displayName,
-                                        "size" to fileBytes,
+                                        "size" to writtenBytes,
                                         "mimeType" to guessMimeTypeFor(displayName)
                                     )
                                 )
