@@ -74,7 +74,11 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                     throw CancellationException("Copy operation cancelled")
                 }
 
-                val displayName = resolveDisplayName(filePath)
+                val displayName = try {
+                    resolveDisplayName(filePath)
+                } catch (e: Exception) {
+                    filePath.substringAfterLast('/')
+                }
 
                 // An exception thrown inside this block is reported for this file only, and the
                 // loop moves on to the next path.
