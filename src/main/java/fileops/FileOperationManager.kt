@@ -24,6 +24,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.currentCoroutineContext
@@ -871,7 +872,7 @@ class FileOperationManager(private val context: Context) {
                     throw DeviceDisconnectedException("USB device disconnected during copy operation")
                 }
                 if (!currentCoroutineContext().isActive) {
-                    throw Exception("Copy operation cancelled")
+                    throw CancellationException("Copy operation cancelled")
                 }
                 // resolveDisplayName runs outside the per-file try, so a content query that throws
                 // propagates out of copyFilesToCache rather than becoming an "error" event.
