@@ -22,6 +22,7 @@ import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.CancellationException
@@ -1332,6 +1333,7 @@ class FileOperationManager(private val context: Context) {
     private fun formatIsoTimestamp(timestamp: Long): String {
         // A new formatter is built per call, since SimpleDateFormat is not thread-safe.
         val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+        sdf.timeZone = TimeZone.getTimeZone("UTC")
         return sdf.format(Date(timestamp))
     }
 
