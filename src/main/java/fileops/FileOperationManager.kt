@@ -1022,12 +1022,13 @@ class FileOperationManager(private val context: Context) {
                                     bytesTotal = totalBytes,
                                 ))
                             }
-                            totalSize += totalBytes
+                            val copiedSize = targetFile.length()
+                            totalSize += copiedSize
                             cachedFiles.add(mapOf(
                                 "originalPath" to resolveOriginalPath(source, originalPaths),
                                 "cachePath" to targetFile.absolutePath,
                                 "name" to name,
-                                "size" to totalBytes,
+                                "size" to copiedSize,
                                 "mimeType" to getMimeType(name),
                             ))
                             onProgress(buildProgressEvent(
