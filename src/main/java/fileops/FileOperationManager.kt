@@ -875,9 +875,13 @@ class FileOperationManager(private val context: Context) {
                 if (!currentCoroutineContext().isActive) {
                     throw CancellationException("Copy operation cancelled")
                 }
-                // resolveDisplayName runs outside the per-file try, so a content query that throws
-                // propagates out of copyFilesToCache rather than becoming an "error" event.
-                val name = resolveDisplayName(source)
+                // A content query that throws falls back to the last path segment; the copy then
+                // fails as a per-file "error" event.
+                val name = try {
+                    resolveDisplayName(source)
+                } catch (e: Exception) {
+                    source.substringAfterLast('/')
+                }
                 try {
                     // Two sources with the same display name get distinct targets within one call;
                     // later ones take a numbered suffix.
