@@ -252,11 +252,12 @@ class FileOperationManager(private val context: Context) {
         // invokeOnCompletion runs the handler at once if the job has already finished, so a
         // completed job is unregistered immediately.
         job.invokeOnCompletion {
-            // The two-argument remove drops the entry only while it still maps to this job. A job
-            // replaced by a later registration under the same id therefore cannot evict its
+            // The two-argument remove drops the entries only while the id still maps to this job.
+            // A job replaced by a later registration under the same id therefore cannot evict its
             // successor.
-            streamJobs.remove(streamId, job)
-            streamDeviceIds.remove(streamId)
+            if (streamJobs.remove(streamId, job)) {
+                streamDeviceIds.remove(streamId)
+            }
         }
     }
 
