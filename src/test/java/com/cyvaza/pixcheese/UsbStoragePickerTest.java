@@ -135,6 +135,36 @@ public class UsbStoragePickerTest {
                 Map.of("type", "connected", "deviceId", "ABCD-1234")), app.sent(DEVICES, "event"));
     }
 
+    private static UsbDevice massStorage(String name) {
+        UsbConfiguration config = new UsbConfiguration(1, "bulk only", 0, 50);
+        config.setInterfaces(new Parcelable[] {new UsbInterface(0, 0, "storage", UsbConstants.USB_CLASS_MASS_STORAGE, 6, 80)});
+        return new UsbDevice.Builder(name, 0x0781, 0x5581, 0, 0, 0, "Maker", "Stick",
+                "1.0", new UsbConfiguration[] {config}, "0", false, false, false, false, false).build(new IUsbSerialReader.Default());
+    }
+
+    @Test
+    public void aUsbPermissionAnswerReachesOnlyTheRequestForItsDevice() throws Exception {
+        UsbManager usb = context.getSystemService(UsbManager.class);
+        UsbDevice first = massStorage("/dev/bus/usb/001/005");
+        UsbDevice second = massStorage("/dev/bus/usb/001/006");
+        shadowOf(usb).addOrUpdateUsbDevice(first, false);
+        shadowOf(usb).addOrUpdateUsbDevice(second, false);
+        main = app.launch();
+
+        MethodChannel.Envelope[] firstAnswer = send("requestPermission", Map.of("deviceId", first.getDeviceName()));
+        MethodChannel.Envelope[] secondAnswer = send("requestPermission", Map.of("deviceId", second.getDeviceName()));
+        PendingIntent answer = PendingIntent.getBroadcast(context, 0,
+                new Intent("com.ixribex.usb_storage_picker.USB_PERMISSION").setPackage(context.getPackageName()),
+                PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_NO_CREATE);
+        answer.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, first).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, true));
+        assertTrue(AppHarness.await(() -> firstAnswer[0] != null, 5000));
+        assertEquals(true, firstAnswer[0].value);
+        assertNull(secondAnswer[0]);
+        answer.send(context, 0, new Intent().putExtra(UsbManager.EXTRA_DEVICE, second).putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false));
+        assertTrue(AppHarness.await(() -> secondAnswer[0] != null, 5000));
+        assertEquals(false, secondAnswer[0].value);
+    }
+
     @Test
     public void listsWithFiltersAndSort_andStreamsTheDirectoryToComplete() throws Exception {
         File dir = tmp.newFolder("DCIM");
