@@ -166,6 +166,22 @@ public class UsbStoragePickerTest {
     }
 
     @Test
+    public void aSecondFolderPickerRequestAnswersThePendingOneFalse() throws Exception {
+        File root = tmp.newFolder("ABCD-1234");
+        shadowOf(context.getSystemService(StorageManager.class)).addStorageVolume(new StorageVolume("public:8,1", root, root,
+                "USB drive", false, true, false, false, false, 0, Process.myUserHandle(), null, "ABCD-1234", Environment.MEDIA_MOUNTED));
+        main = app.launch();
+
+        Map<String, Object> args = Map.of("deviceId", "ABCD-1234", "accessMode", "securityScopedFolder");
+        MethodChannel.Envelope[] first = send("requestPermission", args);
+        assertNull(first[0]);
+        MethodChannel.Envelope[] second = send("requestPermission", args);
+        assertTrue(AppHarness.await(() -> first[0] != null, 5000));
+        assertEquals(false, first[0].value);
+        assertNull(second[0]);
+    }
+
+    @Test
     public void listsWithFiltersAndSort_andStreamsTheDirectoryToComplete() throws Exception {
         File dir = tmp.newFolder("DCIM");
         write(dir, "a.jpg", 100);
