@@ -261,6 +261,19 @@ public class UsbStoragePickerTest {
     }
 
     @Test
+    public void sameNamedFilesFromTwoFoldersCopyToTwoCacheFiles() throws Exception {
+        File one = write(tmp.newFolder("DCIM"), "a.jpg", 100);
+        File two = write(tmp.newFolder("Camera"), "a.jpg", 200);
+        main = app.launch();
+
+        Map<String, Object> copied = ok("copyFilesToCache", Map.of("deviceId", "ABCD-1234",
+                "filePaths", List.of(one.getPath(), two.getPath())));
+        List<Map<String, Object>> files = (List<Map<String, Object>>) copied.get("files");
+        assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File((String) files.get(0).get("cachePath")).toPath()));
+        assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File((String) files.get(1).get("cachePath")).toPath()));
+    }
+
+    @Test
     public void cancelCopyStopsTheRunningCopyBeforeItsNextFile() throws Exception {
         File dir = tmp.newFolder("DCIM");
         // A pipe stands in for a slow stick: the copy waits on it until the test writes.
