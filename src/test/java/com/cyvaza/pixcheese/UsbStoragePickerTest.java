@@ -34,11 +34,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.TimeZone;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -271,6 +273,21 @@ public class UsbStoragePickerTest {
         List<Map<String, Object>> files = (List<Map<String, Object>>) copied.get("files");
         assertArrayEquals(Files.readAllBytes(one.toPath()), Files.readAllBytes(new File((String) files.get(0).get("cachePath")).toPath()));
         assertArrayEquals(Files.readAllBytes(two.toPath()), Files.readAllBytes(new File((String) files.get(1).get("cachePath")).toPath()));
+    }
+
+    @Test
+    public void copyResultTimestampIsUtc() throws Exception {
+        File photo = write(tmp.newFolder("DCIM"), "a.jpg", 100);
+        main = app.launch();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"));
+        try {
+            Map<String, Object> copied = ok("copyFilesToCache", Map.of("deviceId", "ABCD-1234", "filePaths", List.of(photo.getPath())));
+            long stamped = Instant.parse((String) copied.get("timestamp")).toEpochMilli();
+            assertTrue(Math.abs(System.currentTimeMillis() - stamped) < 60_000);
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
