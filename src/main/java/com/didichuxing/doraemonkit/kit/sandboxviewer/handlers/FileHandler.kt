@@ -166,7 +166,7 @@ class FileHandler(private val context: Context) {
             ?: return newErrorResponse("Missing path parameter")
 
         val (basePath, relativePath) = resolveRealPath(path)
-        if (!staysInBase(relativePath)) {
+        if (!staysInBase(relativePath) || File(basePath, relativePath).canonicalPath == File(basePath).canonicalPath) {
             return newErrorResponse(NanoHTTPD.Response.Status.FORBIDDEN, "Invalid path")
         }
         val file = File(basePath, relativePath)
