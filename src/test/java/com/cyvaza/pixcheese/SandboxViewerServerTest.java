@@ -86,4 +86,13 @@ public class SandboxViewerServerTest {
         assertEquals(200, Http.multipart(SERVER + "/file/replace" + path, "frame.bin", replacement).status);
         assertArrayEquals(replacement, Http.get(SERVER + "/download" + path).body);
     }
+
+    @Test
+    public void aDeleteOfTheSandboxRootItselfIsRefusedAndItsFilesStay() throws Exception {
+        String folder = URLEncoder.encode("[内部沙盒]/files/shared", "UTF-8");
+        Http.multipart(SERVER + "/upload?path=" + folder, "kept.txt", "kept".getBytes("UTF-8"));
+        String root = URLEncoder.encode("[内部沙盒]", "UTF-8");
+        assertEquals(403, Http.call("POST", SERVER + "/delete?path=" + root, null).status);
+        assertEquals(1, new JSONArray(Http.get(SERVER + "/list?path=" + folder).text()).length());
+    }
 }
