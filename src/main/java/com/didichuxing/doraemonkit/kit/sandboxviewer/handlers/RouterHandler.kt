@@ -97,15 +97,16 @@ class RouterHandler {
             }
         }
         
+        var answered = false
         try {
-            latch.await(5, TimeUnit.SECONDS)
+            answered = latch.await(5, TimeUnit.SECONDS)
         } catch (e: InterruptedException) {
             e.printStackTrace()
         }
         
-        // code is always "success". After a timeout, data is the empty string.
+        // code is "error" after a timeout or an interrupt, with data the empty string.
         val finalJson = JSONObject().apply {
-            put("code", "success")
+            put("code", if (answered) "success" else "error")
             put("data", json)
         }.toString()
         
