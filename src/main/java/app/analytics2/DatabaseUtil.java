@@ -71,16 +71,16 @@ public final class DatabaseUtil {
         this.context = context;
     }
 
-    // Builds a quoted "column" = ? placeholder for the WHERE clause of a delete.
+    // Builds a quoted "column" IS ? placeholder for the WHERE clause of a delete.
     public static final CharSequence deleteConditionColumn(String it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        return quoteIdentifier(it) + " = ?";
+        return quoteIdentifier(it) + " IS ?";
     }
 
-    // Builds a quoted "column" = ? placeholder for the WHERE clause of an update.
+    // Builds a quoted "column" IS ? placeholder for the WHERE clause of an update.
     public static final CharSequence updateConditionColumn(String it) {
         Intrinsics.checkNotNullParameter(it, "it");
-        return quoteIdentifier(it) + " = ?";
+        return quoteIdentifier(it) + " IS ?";
     }
 
     // Builds a quoted "column" = ? placeholder for the SET clause of an update.
@@ -228,8 +228,8 @@ public final class DatabaseUtil {
     }
 
     /**
-     * Each condition entry becomes "column" = ? joined with AND, and values are bound in the same
-     * map order. Example: {"id": 5} gives DELETE FROM "t" WHERE "id" = ? with args ["5"]. Returns
+     * Each condition entry becomes "column" IS ? joined with AND, and values are bound in the same
+     * map order. Example: {"id": 5} gives DELETE FROM "t" WHERE "id" IS ? with args ["5"]. Returns
      * true even when no row matched. An empty condition leaves nothing after WHERE, so the
      * statement fails and false is returned.
      */
@@ -264,7 +264,7 @@ public final class DatabaseUtil {
 
     /**
      * Example: data {"name": "a"} and condition {"id": 1} give UPDATE "t" SET "name" = ? WHERE
-     * "id" = ? with args ["a", "1"]. An empty data or condition map produces invalid SQL and
+     * "id" IS ? with args ["a", "1"]. An empty data or condition map produces invalid SQL and
      * returns false.
      */
     public final boolean updateRecord(@NonNull String tableName, @NonNull Map<String, ? extends Object> data, @NonNull Map<String, ? extends Object> condition) {
