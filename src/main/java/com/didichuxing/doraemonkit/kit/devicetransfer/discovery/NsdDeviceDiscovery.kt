@@ -393,9 +393,9 @@ class NsdDeviceDiscovery(private val context: Context) {
      * 开始服务注册和发现
      */
     fun startDiscovery(port: Int) {
-        // isDiscovering turns true only in onDiscoveryStarted, so this guard only stops calls made
-        // after that callback.
-        if (isDiscovering) {
+        // The listeners are set as soon as startDiscovery runs and cleared by stopDiscovery, so
+        // this guard also stops calls made before onDiscoveryStarted.
+        if (isDiscovering || discoveryListener != null || registrationListener != null) {
             Log.w(TAG, "$TRACE_PREFIX NSD start ignored: already running")
             return
         }
