@@ -307,9 +307,9 @@ class NsdDeviceDiscovery(private val context: Context) {
                 // Retry resolve after some time
                 if (retryCount < 3) {
                     // Failed resolves are retried at most 3 times, after 1000, 2000 and 3000 ms.
-                    // The retries run on the main looper.
+                    // The retries run on the main looper and are skipped while stopped.
                     android.os.Handler(android.os.Looper.getMainLooper()).postDelayed({
-                        resolveService(NsdServiceInfo, retryCount + 1)
+                        if (discoveryListener != null) resolveService(NsdServiceInfo, retryCount + 1)
                     }, (retryCount + 1) * 1000L)
                 }
             }
