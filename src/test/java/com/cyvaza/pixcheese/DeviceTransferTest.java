@@ -111,4 +111,12 @@ public class DeviceTransferTest {
         AppHarness.idle(0);
         assertTrue(app.sent(CHANNEL, "onFileReceived").isEmpty());
     }
+
+    @Test
+    public void anAcceptedEmptyFileIsReceivedAndCompletes() throws Exception {
+        String id = offer("t-empty", "empty.txt", 0);
+        app.success(CHANNEL, "acceptTransfer", Collections.singletonMap("transferId", id));
+        assertEquals(200, upload(id, new byte[0]).status);
+        assertEquals("completed", status(id));
+    }
 }
