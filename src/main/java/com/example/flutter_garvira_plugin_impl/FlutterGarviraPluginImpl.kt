@@ -148,6 +148,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
 
   override fun onDetachedFromEngine(binding: FlutterPlugin.FlutterPluginBinding) {
     channel.setMethodCallHandler(null)
+    if (channelInstance === channel) channelInstance = null
   }
 
   // region ActivityAware
@@ -209,8 +210,8 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
 
     /**
      * Holds the channel of the most recently attached engine so the static entry points can reach
-     * Dart. It is set in onAttachedToEngine and is not cleared on detach, so with several engines
-     * the last one attached receives every call.
+     * Dart. It is set in onAttachedToEngine and cleared when that engine detaches, so with several
+     * engines the last one attached receives every call.
      */
     private var channelInstance: MethodChannel? = null
 
@@ -1337,7 +1338,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
   /**
    * Manager callbacks are posted to the main looper because invokeMethod must run on the platform
    * thread. They go through channelInstance, so they reach the last attached engine and are
-   * dropped when none has attached.
+   * dropped when none is attached.
    */
   private fun setupObveTraCallbacks() {
     val manager = ObveTraManager.getInstance()
