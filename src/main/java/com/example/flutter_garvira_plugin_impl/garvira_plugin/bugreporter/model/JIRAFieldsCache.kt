@@ -122,12 +122,13 @@ class JIRAFieldsCache private constructor(private val appContext: Context) {
             onSuccess = { json ->
                 try {
                     parseCreateMeta(json)
-                    completion(true, null)
                 } catch (e: Exception) {
                     // A parse exception becomes the failure message; a partial parse may already
                     // have updated some fields.
                     completion(false, e.message ?: "parse createmeta")
+                    return@fetchJson
                 }
+                completion(true, null)
             },
             onError = { msg -> completion(false, msg) })
     }
