@@ -317,22 +317,33 @@ public final class JiraFieldsCache {
         issueTypes = mappedIssueTypes;
 
         JSONObject bugIssueTypeJson = null;
-        // Unlike the loop above, subtask types are not skipped here. The first name that matches
-        // wins, in response order.
+        JSONObject bugNameJson = null;
+        JSONObject firstNonSubtaskJson = null;
+        // As in the loop above, subtask types are skipped. A "缺陷"/"故障" name wins over a "bug"
+        // name, whatever their order.
         for (int i = 0; i < issueTypeJson.length(); i++) {
             final JSONObject it = issueTypeJson.optJSONObject(i);
-            if (it == null) {
+            if (it == null || it.optBoolean("subtask", false)) {
                 continue;
             }
+            if (firstNonSubtaskJson == null) {
+                firstNonSubtaskJson = it;
+            }
             final String name = it.optString("name", "");
-            if (name.contains("缺陷") || name.contains("故障") || name.toLowerCase(Locale.ROOT).contains("bug")) {
+            if (name.contains("缺陷") || name.contains("故障")) {
                 bugIssueTypeJson = it;
                 break;
             }
+            if (bugNameJson == null && name.toLowerCase(Locale.ROOT).contains("bug")) {
+                bugNameJson = it;
+            }
         }
-        if (bugIssueTypeJson == null && issueTypeJson.length() > 0) {
-            // With no matching name, the first issue type is used, even if it is a subtask.
-            bugIssueTypeJson = issueTypeJson.optJSONObject(0);
+        if (bugIssueTypeJson == null) {
+            bugIssueTypeJson = bugNameJson;
+        }
+        if (bugIssueTypeJson == null) {
+            // With no matching name, the first non-subtask issue type is used.
+            bugIssueTypeJson = firstNonSubtaskJson;
         }
         if (bugIssueTypeJson == null) {
             fields = CollectionsKt.emptyList();
