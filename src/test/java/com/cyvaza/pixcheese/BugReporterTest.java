@@ -195,4 +195,21 @@ public class BugReporterTest {
         assertEquals("Blocks", link.getJSONObject("type").getString("name"));
         assertEquals("APP-1", link.getJSONObject("outwardIssue").getString("key"));
     }
+
+    @Test
+    public void theToolbarSubmitIsDisabledWhileTheIssueIsFiled() {
+        app.launch();
+        JIRAConfigManager.getInstance(RuntimeEnvironment.getApplication())
+                .saveConfig(new JiraConfig(jira.baseUrl(), "APP", "ada@example.com", "ada-token"));
+        assertEquals(true, app.success(CHANNEL, "presentBugReporter", new HashMap<String, Object>()));
+        BugReporterActivity reporter = open(BugReporterActivity.class);
+        ViewGroup fields = reporter.findViewById(R.id.dynamicFieldsContainer);
+        assertTrue(AppHarness.await(() -> fields.getChildCount() > 0, 10000));
+        ((EditText) reporter.findViewById(R.id.etTitle)).setText("Import stops at 99%");
+
+        View toolbarSubmit = reporter.findViewById(R.id.btnToolbarSubmit);
+        toolbarSubmit.performClick();
+        assertFalse(toolbarSubmit.isEnabled());
+        assertTrue(AppHarness.await(() -> ShadowDialog.getLatestDialog() != null && withText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Issue 已创建: APP-4") != null, 15000));
+    }
 }
