@@ -16,6 +16,9 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import io.flutter.plugin.common.MethodCall;
 
 /** The sandbox viewer's web server (9088) as Dart starts it through flutter_garvira_plugin. */
 @RunWith(RobolectricTestRunner.class)
@@ -25,10 +28,11 @@ public class SandboxViewerServerTest {
 
     @Rule
     public final AppHarness app = new AppHarness();
+    private ActivityController<MainActivity> main;
 
     @Before
     public void startServer() {
-        app.launch();
+        main = app.launch();
         assertEquals(9088, app.success(CHANNEL, "startWebServer", null));
     }
 
@@ -94,5 +98,14 @@ public class SandboxViewerServerTest {
         String root = URLEncoder.encode("[内部沙盒]", "UTF-8");
         assertEquals(403, Http.call("POST", SERVER + "/delete?path=" + root, null).status);
         assertEquals(1, new JSONArray(Http.get(SERVER + "/list?path=" + folder).text()).length());
+    }
+
+    @Test
+    public void aSecondPickFileAnswersTheFirstOneWithNull() {
+        boolean[] firstAnswered = new boolean[1];
+        main.get().getFlutterEngine().getDartExecutor().sendFromDart(CHANNEL, new MethodCall("pickFile", null),
+                r -> firstAnswered[0] = true);
+        main.get().getFlutterEngine().getDartExecutor().sendFromDart(CHANNEL, new MethodCall("pickFile", null), r -> { });
+        assertTrue(AppHarness.await(() -> firstAnswered[0], 2000));
     }
 }
