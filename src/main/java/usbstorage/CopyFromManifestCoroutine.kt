@@ -33,6 +33,5 @@ suspend fun FileOperationManager.copyFilesFromManifest(
 
     // Blank lines are dropped and whitespace is trimmed, but duplicate paths stay in and are
     // passed on as often as they are listed.
-    val result = copyFilesToCache(paths, deviceId, targetDirectory, originalPaths, emit)
-    return result
+    return copyFilesToCache(paths, deviceId, targetDirectory, originalPaths, emit)
 }
