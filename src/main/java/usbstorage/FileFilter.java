@@ -103,16 +103,16 @@ public final class FileFilter {
 
     // Returns false when the lowered result is empty, or equal to the whole lowered input.
     // Otherwise it is true only if the fixed list, extended by RawFormatRegistry, contains it.
-    public final boolean isKnownExtension(String ext) {
+    public final boolean isKnownExtension(String fileName) {
         Locale locale = Locale.ROOT;
-        CharSequence lowerCase = StringsKt.substringAfterLast(ext, '.', "").toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-        if (lowerCase.length() == 0) {
+        CharSequence extension = StringsKt.substringAfterLast(fileName, '.', "").toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(extension, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        if (extension.length() == 0) {
             return false;
         }
-        CharSequence lowerCase2 = ext.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-        return !Intrinsics.areEqual(lowerCase, lowerCase2) && RawFormatRegistry.instance.withExtraExtensions(SetsKt.setOf(new String[]{"jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "heif", "svg", "ico", "mp4", "mov", "avi", "mkv", "wmv", "flv", "webm", "m4v", "3gp", "ts", "mp3", "wav", "aac", "flac", "m4a", "ogg", "wma", "opus", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "rtf", "csv", "zip", "rar", "7z", "tar", "gz", "bz2", "json", "xml", "html", "htm", "css", "js", "ts", "py", "java", "kt", "swift", "c", "cpp", "h", "hpp", "md", "yaml", "yml", "ini", "conf", "log", "apk", "ipa", "exe", "dll", "so", "bin", "dat", "db", "sqlite"})).contains(lowerCase);
+        CharSequence lowerName = fileName.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(lowerName, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+        return !Intrinsics.areEqual(extension, lowerName) && RawFormatRegistry.instance.withExtraExtensions(SetsKt.setOf(new String[]{"jpg", "jpeg", "png", "gif", "bmp", "webp", "heic", "heif", "svg", "ico", "mp4", "mov", "avi", "mkv", "wmv", "flv", "webm", "m4v", "3gp", "ts", "mp3", "wav", "aac", "flac", "m4a", "ogg", "wma", "opus", "pdf", "doc", "docx", "xls", "xlsx", "ppt", "pptx", "txt", "rtf", "csv", "zip", "rar", "7z", "tar", "gz", "bz2", "json", "xml", "html", "htm", "css", "js", "ts", "py", "java", "kt", "swift", "c", "cpp", "h", "hpp", "md", "yaml", "yml", "ini", "conf", "log", "apk", "ipa", "exe", "dll", "so", "bin", "dat", "db", "sqlite"})).contains(extension);
     }
 
     // Checks run in this order: hidden, directory/file mode, size bounds, extensions, MIME types.
@@ -158,16 +158,16 @@ public final class FileFilter {
         // The extension check runs only for a non-empty list; a null or empty list lets every file
         // through.
         if (treatAsFile && this.extensions != null && (!this.extensions.isEmpty())) {
-            String lowerCase = FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+            String fileExtension = FilesKt.getExtension(file).toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(fileExtension, "this as java.lang.String).toLowerCase(Locale.ROOT)");
             List<String> list = this.extensions;
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(list, 10));
-            for (String str : list) {
-                String lowerCase2 = str.toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(lowerCase2, "this as java.lang.String).toLowerCase(Locale.ROOT)");
-                arrayList.add(StringsKt.removePrefix(lowerCase2, "."));
+            for (String allowed : list) {
+                String lowered = allowed.toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(lowered, "this as java.lang.String).toLowerCase(Locale.ROOT)");
+                arrayList.add(StringsKt.removePrefix(lowered, "."));
             }
-            if (!arrayList.contains(lowerCase)) {
+            if (!arrayList.contains(fileExtension)) {
                 return false;
             }
         }
@@ -175,14 +175,14 @@ public final class FileFilter {
         // "application/octet-stream" and pass only if a pattern accepts that value.
         if (treatAsFile && this.mimeTypes != null && (!this.mimeTypes.isEmpty())) {
             String resolveMimeType = MimeTypeUtilKt.resolveMimeType(file.getName());
-            List<String> list2 = this.mimeTypes;
-            if (!list2.isEmpty()) {
-                Iterator<String> iterator2 = list2.iterator();
-                while (iterator2.hasNext()) {
-                    String str2 = (String) iterator2.next();
+            List<String> patterns = this.mimeTypes;
+            if (!patterns.isEmpty()) {
+                Iterator<String> it = patterns.iterator();
+                while (it.hasNext()) {
+                    String pattern = it.next();
                     // The first matching pattern accepts the file. The extension and size checks
                     // above have already passed by this point.
-                    if (StringsKt.endsWith(str2, "/*", ignoreCase) ? StringsKt.startsWith(resolveMimeType, StringsKt.removeSuffix(str2, "/*"), ignoreCase) : Intrinsics.areEqual(resolveMimeType, str2)) {
+                    if (StringsKt.endsWith(pattern, "/*", ignoreCase) ? StringsKt.startsWith(resolveMimeType, StringsKt.removeSuffix(pattern, "/*"), ignoreCase) : Intrinsics.areEqual(resolveMimeType, pattern)) {
                         return true;
                     }
                 }
