@@ -15,18 +15,18 @@ public final class MimeTypeUtilKt {
     // RawFormatRegistry is consulted first, so RAW types override the platform mapping. Names with
     // no known type get "application/octet-stream", and null is never returned.
     public static final String getMimeType(String filePath) {
-        String mimeTypeFromExtension2;
-        String mimeTypeFromExtension = MimeTypeMap.getFileExtensionFromUrl(filePath);
+        String platformMime;
+        String extension = MimeTypeMap.getFileExtensionFromUrl(filePath);
         RawFormatRegistry registry = RawFormatRegistry.instance;
-        Intrinsics.checkNotNull(mimeTypeFromExtension);
-        String rawMime = registry.mimeTypeFor(mimeTypeFromExtension);
+        Intrinsics.checkNotNull(extension);
+        String rawMime = registry.mimeTypeFor(extension);
         if (rawMime != null) {
             return rawMime;
         } else {
             MimeTypeMap mimeTypeMap = MimeTypeMap.getSingleton();
-            return (mimeTypeFromExtension2 = mimeTypeMap.getMimeTypeFromExtension(mimeTypeFromExtension)) == null
+            return (platformMime = mimeTypeMap.getMimeTypeFromExtension(extension)) == null
                     ? "application/octet-stream"
-                    : mimeTypeFromExtension2;
+                    : platformMime;
         }
     }
 }
