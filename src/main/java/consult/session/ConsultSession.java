@@ -80,33 +80,33 @@ public final class ConsultSession {
         this.commodityInfo = commodityInfo;
     }
 
-    public void setCommonQuestionTemplateId(int i) {
-        this.commonQuestionTemplateId = i;
+    public void setCommonQuestionTemplateId(int commonQuestionTemplateId) {
+        this.commonQuestionTemplateId = commonQuestionTemplateId;
     }
 
-    public void setGroupId(long j) {
-        this.groupId = j;
+    public void setGroupId(long groupId) {
+        this.groupId = groupId;
     }
 
-    public void setOpenRobotInShuntMode(boolean z) {
-        this.openRobotInShuntMode = z;
+    public void setOpenRobotInShuntMode(boolean openRobotInShuntMode) {
+        this.openRobotInShuntMode = openRobotInShuntMode;
     }
 
-    public void setSessionTitle(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.sessionTitle = str;
+    public void setSessionTitle(@NotNull String sessionTitle) {
+        Intrinsics.checkNotNullParameter(sessionTitle, "<set-?>");
+        this.sessionTitle = sessionTitle;
     }
 
     public void setSource(@Nullable LinkSource linkSource) {
         this.source = linkSource;
     }
 
-    public void setStaffId(long j) {
-        this.staffId = j;
+    public void setStaffId(long staffId) {
+        this.staffId = staffId;
     }
 
-    public void setVipLevel(int i) {
-        this.vipLevel = i;
+    public void setVipLevel(int vipLevel) {
+        this.vipLevel = vipLevel;
     }
 
     /**
@@ -122,10 +122,7 @@ public final class ConsultSession {
         }
         Intrinsics.checkNotNull(linkSource);
         String urlString = linkSource.getUrlString();
-        String str = this.sessionTitle;
-        LinkSource linkSource2 = this.source;
-        Intrinsics.checkNotNull(linkSource2);
-        ConsultSource consultSource = new ConsultSource(urlString, str, linkSource2.getCustomInfo());
+        ConsultSource consultSource = new ConsultSource(urlString, this.sessionTitle, linkSource.getCustomInfo());
         consultSource.groupId = this.groupId;
         consultSource.staffId = this.staffId;
         consultSource.vipLevel = this.vipLevel;
@@ -133,7 +130,7 @@ public final class ConsultSession {
     }
 
     /**
-     * The output uses the serialized names, so fromJson2 can read it back.
+     * The output uses the serialized names, so fromJson can read it back.
      */
     @Override
     @NotNull
@@ -158,11 +155,11 @@ public final class ConsultSession {
          * e.g. sessionTitle stays "".
          */
         @NotNull
-        public final ConsultSession fromJson2(@NotNull String str) {
-            Intrinsics.checkNotNullParameter(str, "json");
-            Object fromJson = new Gson().fromJson(str, ConsultSession.class);
-            Intrinsics.checkNotNullExpressionValue(fromJson, "fromJson(...)");
-            return (ConsultSession) fromJson;
+        public final ConsultSession fromJson(@NotNull String json) {
+            Intrinsics.checkNotNullParameter(json, "json");
+            ConsultSession session = new Gson().fromJson(json, ConsultSession.class);
+            Intrinsics.checkNotNullExpressionValue(session, "fromJson(...)");
+            return session;
         }
 
         /**
@@ -177,7 +174,7 @@ public final class ConsultSession {
             }
             String json = new Gson().toJson(obj);
             Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
-            return fromJson2(json);
+            return fromJson(json);
         }
     }
 
