@@ -81,42 +81,42 @@ public final class CommodityInfo {
         return this.urlString;
     }
 
-    public final void setDesc(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.desc = str;
+    public final void setDesc(@NotNull String desc) {
+        Intrinsics.checkNotNullParameter(desc, "<set-?>");
+        this.desc = desc;
     }
 
-    public final void setNote(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.note = str;
+    public final void setNote(@NotNull String note) {
+        Intrinsics.checkNotNullParameter(note, "<set-?>");
+        this.note = note;
     }
 
 
-    public final void setPictureUrl(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.pictureUrl = str;
+    public final void setPictureUrl(@NotNull String pictureUrl) {
+        Intrinsics.checkNotNullParameter(pictureUrl, "<set-?>");
+        this.pictureUrl = pictureUrl;
     }
 
-    public final void setSendByUser(boolean z) {
-        this.sendByUser = z;
+    public final void setSendByUser(boolean sendByUser) {
+        this.sendByUser = sendByUser;
     }
 
-    public final void setShow(boolean z) {
-        this.show = z;
+    public final void setShow(boolean show) {
+        this.show = show;
     }
 
-    public final void setTitle(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.title = str;
+    public final void setTitle(@NotNull String title) {
+        Intrinsics.checkNotNullParameter(title, "<set-?>");
+        this.title = title;
     }
 
-    public final void setUrlString(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.urlString = str;
+    public final void setUrlString(@NotNull String urlString) {
+        Intrinsics.checkNotNullParameter(urlString, "<set-?>");
+        this.urlString = urlString;
     }
 
     /**
-     * The output uses the same names that fromJson3 reads.
+     * The output uses the same names that fromJson reads.
      */
     @Override
     @NotNull
@@ -140,11 +140,11 @@ public final class CommodityInfo {
          * defaults. A JSON null literal fails the check with a NullPointerException.
          */
         @NotNull
-        public final CommodityInfo fromJson3(@NotNull String str) {
-            Intrinsics.checkNotNullParameter(str, "json");
-            Object fromJson = new Gson().fromJson(str, CommodityInfo.class);
-            Intrinsics.checkNotNullExpressionValue(fromJson, "fromJson(...)");
-            return (CommodityInfo) fromJson;
+        public final CommodityInfo fromJson(@NotNull String json) {
+            Intrinsics.checkNotNullParameter(json, "json");
+            CommodityInfo info = new Gson().fromJson(json, CommodityInfo.class);
+            Intrinsics.checkNotNullExpressionValue(info, "fromJson(...)");
+            return info;
         }
 
         /**
@@ -156,7 +156,7 @@ public final class CommodityInfo {
             Intrinsics.checkNotNullParameter(map, "map");
             String json = new Gson().toJson(map);
             Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
-            return fromJson3(json);
+            return fromJson(json);
         }
     }
 
