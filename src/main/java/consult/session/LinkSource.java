@@ -51,23 +51,23 @@ public final class LinkSource {
         return this.urlString;
     }
 
-    public void setCustomInfo(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.customInfo = str;
+    public void setCustomInfo(@NotNull String customInfo) {
+        Intrinsics.checkNotNullParameter(customInfo, "<set-?>");
+        this.customInfo = customInfo;
     }
 
-    public void setTitle(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.title = str;
+    public void setTitle(@NotNull String title) {
+        Intrinsics.checkNotNullParameter(title, "<set-?>");
+        this.title = title;
     }
 
-    public void setUrlString(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.urlString = str;
+    public void setUrlString(@NotNull String urlString) {
+        Intrinsics.checkNotNullParameter(urlString, "<set-?>");
+        this.urlString = urlString;
     }
 
     /**
-     * The output uses the serialized names, so fromJson4 accepts it.
+     * The output uses the serialized names, so fromJson accepts it.
      */
     @Override
     @NotNull
@@ -87,23 +87,23 @@ public final class LinkSource {
         }
 
         @NotNull
-        public final LinkSource fromJson4(@NotNull String str) {
-            Intrinsics.checkNotNullParameter(str, "json");
-            Object fromJson = new Gson().fromJson(str, LinkSource.class);
-            Intrinsics.checkNotNullExpressionValue(fromJson, "fromJson(...)");
-            return (LinkSource) fromJson;
+        public final LinkSource fromJson(@NotNull String json) {
+            Intrinsics.checkNotNullParameter(json, "json");
+            LinkSource source = new Gson().fromJson(json, LinkSource.class);
+            Intrinsics.checkNotNullExpressionValue(source, "fromJson(...)");
+            return source;
         }
 
         /**
          * The map is converted to JSON, so its keys must match the serialized names. A value of
-         * the wrong type throws from fromJson4 instead of defaulting.
+         * the wrong type throws from fromJson instead of defaulting.
          */
         @NotNull
         public final LinkSource fromMap(@NotNull Map<String, ? extends Object> map) {
             Intrinsics.checkNotNullParameter(map, "map");
             String json = new Gson().toJson(map);
             Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
-            return fromJson4(json);
+            return fromJson(json);
         }
     }
 
