@@ -243,8 +243,8 @@ public final class DebugLogModel {
         return idCounter;
     }
 
-    public static final void setIdCounter(long j) {
-        idCounter = j;
+    public static final void setIdCounter(long value) {
+        idCounter = value;
     }
 
     @NotNull
@@ -322,58 +322,48 @@ public final class DebugLogModel {
 
         @NotNull
         public final DebugLogModel fromMap(@NotNull Map<String, ?> map) {
-            String line;
-            String file;
-            String logType;
-
             Intrinsics.checkNotNullParameter(map, "map");
             // A value of the wrong type counts as missing. A timeStamp sent as a String falls back
             // to the current time.
-            Object obj = map.get("timeStamp");
-            Number number = obj instanceof Number ? (Number) obj : null;
+            Object rawTimeStamp = map.get("timeStamp");
+            Number number = rawTimeStamp instanceof Number ? (Number) rawTimeStamp : null;
             long timeStamp = number != null ? number.longValue() : System.currentTimeMillis();
-            Object obj2 = map.get("lid");
-            String id = obj2 instanceof String ? (String) obj2 : null;
+            Object rawLid = map.get("lid");
+            String id = rawLid instanceof String ? (String) rawLid : null;
             // The counter advances only when no String lid is supplied. A lid sent as a number is
             // ignored and replaced by the next counter value.
             if (id == null) {
                 setIdCounter(getIdCounter() + 1);
                 id = String.valueOf(getIdCounter());
             }
-            Object obj3 = map.get("logType");
-            String logType2 = obj3 instanceof String ? (String) obj3 : null;
-            if (logType2 == null) {
+            Object rawLogType = map.get("logType");
+            String logType = rawLogType instanceof String ? (String) rawLogType : null;
+            if (logType == null) {
                 // A record with no logType is labelled "flutter".
                 logType = "flutter";
-            }else {
-                logType = logType2;
             }
-            Object obj4 = map.get("file");
-            String file2 = obj4 instanceof String ? (String) obj4 : null;
-            if (file2 == null) {
+            Object rawFile = map.get("file");
+            String file = rawFile instanceof String ? (String) rawFile : null;
+            if (file == null) {
                 file = "";
-            }else {
-                file = file2;
             }
-            Object obj5 = map.get("line");
-            String line2 = obj5 instanceof String ? (String) obj5 : null;
-            if (line2 == null) {
+            Object rawLine = map.get("line");
+            String line = rawLine instanceof String ? (String) rawLine : null;
+            if (line == null) {
                 line = "";
-            }else {
-                line = line2;
             }
-            Object obj6 = map.get("func");
-            String func = obj6 instanceof String ? (String) obj6 : null;
+            Object rawFunc = map.get("func");
+            String func = rawFunc instanceof String ? (String) rawFunc : null;
             if (func == null) {
                 func = "";
             }
-            Object obj7 = map.get("message");
-            String message = obj7 instanceof String ? (String) obj7 : null;
+            Object rawMessage = map.get("message");
+            String message = rawMessage instanceof String ? (String) rawMessage : null;
             if (message == null) {
                 message = "";
             }
-            Object obj8 = map.get("time");
-            String time = obj8 instanceof String ? (String) obj8 : null;
+            Object rawTime = map.get("time");
+            String time = rawTime instanceof String ? (String) rawTime : null;
             // A missing time is derived from `timeStamp`, whether that came from the map or from
             // the clock.
             if (time == null) {
