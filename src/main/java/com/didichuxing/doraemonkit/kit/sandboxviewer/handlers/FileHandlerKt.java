@@ -29,8 +29,8 @@ public final class FileHandlerKt {
         if (StringsKt.isBlank(relativePath)) {
             return null;
         }
-        final File slash = new File(relativePath);
-        if (slash.isAbsolute()) {
+        final File candidate = new File(relativePath);
+        if (candidate.isAbsolute()) {
             return null;
         }
         try {
