@@ -103,16 +103,13 @@ public class TSFileExplorerFragment extends BaseFragment {
      */
     private List<FileInfo> initDefaultRootFileInfos(Context context) {
         List<FileInfo> fileInfos = new ArrayList<>();
-        File cacheFile = context.getFilesDir().getParentFile();
-        FileInfo fileInfo0 = new FileInfo(cacheFile);
-        fileInfos.add(fileInfo0);
+        File dataDir = context.getFilesDir().getParentFile();
+        fileInfos.add(new FileInfo(dataDir));
 
-        FileInfo fileInfo2 = new FileInfo(context.getExternalCacheDir());
-        fileInfos.add(fileInfo2);
+        fileInfos.add(new FileInfo(context.getExternalCacheDir()));
 
         File file = context.getExternalFilesDir(null);
-        FileInfo fileInfo3 = new FileInfo(file);
-        fileInfos.add(fileInfo3);
+        fileInfos.add(new FileInfo(file));
 
         return fileInfos;
     }
