@@ -42,36 +42,36 @@ public final class WebViewProxyPlugin implements MethodChannel.MethodCallHandler
     public void onMethodCall(@NotNull MethodCall call, @NotNull MethodChannel.Result result) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(result, "result");
-        String str = call.method;
-        if (str != null) {
+        String method = call.method;
+        if (method != null) {
             // Dispatch is by hashCode first, then equals, so a colliding name still misses; any
             // unmatched or null method name falls through to notImplemented.
-            switch (str.hashCode()) {
+            switch (method.hashCode()) {
                 case -2046632105:
-                    if (str.equals("setWebViewProxy")) {
-                        String str2 = (String) call.argument("host");
-                        Integer num = (Integer) call.argument("port");
+                    if (method.equals("setWebViewProxy")) {
+                        String host = call.argument("host");
+                        Integer port = call.argument("port");
                         // A missing or empty host, or a missing port, is rejected before any proxy
                         // work; the port value itself is not range-checked.
-                        if (str2 == null || str2.length() == 0 || num == null) {
+                        if (host == null || host.length() == 0 || port == null) {
                             result.error("INVALID_ARGS", "host and port required", null);
                             return;
                         } else {
-                            setProxy(str2, num.intValue(), result);
+                            setProxy(host, port.intValue(), result);
                             return;
                         }
                     }
                     break;
                 case -1832890174:
-                    if (str.equals("clearWebViewProxy")) {
+                    if (method.equals("clearWebViewProxy")) {
                         clearProxy(result);
                         return;
                     }
                     break;
                 case -1136554582:
-                    if (str.equals("isProxySupported")) {
+                    if (method.equals("isProxySupported")) {
                         // Uses the same feature check that gates setProxy and clearProxy.
-                        result.success(Boolean.valueOf(WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")));
+                        result.success(Boolean.valueOf(WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)));
                         return;
                     }
                     break;
@@ -86,7 +86,7 @@ public final class WebViewProxyPlugin implements MethodChannel.MethodCallHandler
     public final void setProxy(String host, int port, MethodChannel.Result result) {
         // Unsupported is an error here, while clearProxy treats it as success, since there is
         // nothing to clear.
-        if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             Log.w(LOG_TAG, "PROXY_OVERRIDE feature not supported on this device");
             result.error("UNSUPPORTED", "WebView ProxyController not supported", null);
             return;
@@ -128,7 +128,7 @@ public final class WebViewProxyPlugin implements MethodChannel.MethodCallHandler
      */
     public final void clearProxy(MethodChannel.Result result) {
         // With no proxy override support, no override can exist, so success is reported.
-        if (!WebViewFeature.isFeatureSupported("PROXY_OVERRIDE")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.PROXY_OVERRIDE)) {
             result.success(true);
             return;
         }
