@@ -7,8 +7,8 @@ import org.jetbrains.annotations.NotNull;
  */
 public final class PixConstants {
     @NotNull
-    public static final String defaultPassword = "123456";
+    public static final String FTP_PASSWORD = "123456";
     @NotNull
-    public static final String pixChannel = "pix";
-    public static final int numericCode = 12345;
+    public static final String FTP_USER_NAME = "pix";
+    public static final int FTP_PORT = 12345;
 }
