@@ -640,7 +640,7 @@ class CameraControl(private val activity: Activity, binaryMessenger: BinaryMesse
     ) {
         // Waits 8000 ms, then acts only if the handle is still in the object cache. If something
         // else already removed it, remove returns null and nothing runs.
-        delay(8000)
+        delay(CameraConstants.THUMB_TIMEOUT_MS)
             getObjectCache().remove(objectHandle)?.let {
                 warnWithTag("CameraControl", "HEIF PTP GetThumb timeout objectHandle: $objectHandle")
                 runCameraCommand(it, false, "")
