@@ -51,12 +51,8 @@ public final class ShotEventContentObserver extends ContentObserver {
     @NotNull
     public static final Companion Companion;
 
-    // The query uses the literals 10000 and 8 directly, so changing these constants alone has no
-    // effect.
-    @Deprecated
     public static final long LOOKBACK_MS = 10000L;
 
-    @Deprecated
     public static final int MAX_RESULTS = 8;
 
     static {
@@ -93,7 +89,7 @@ public final class ShotEventContentObserver extends ContentObserver {
         String[] projection = this.getProjection();
         String selection = "date_added >= ?";
         // date_added is stored in seconds
-        String[] selectionArgs = new String[]{String.valueOf((System.currentTimeMillis() - 10000L) / 1000L)};
+        String[] selectionArgs = new String[]{String.valueOf((System.currentTimeMillis() - LOOKBACK_MS) / 1000L)};
         try {
             Cursor cursor = resolver.query(collection, projection, selection, selectionArgs, "date_added DESC");
             if(cursor == null) {
@@ -109,7 +105,7 @@ public final class ShotEventContentObserver extends ContentObserver {
                 int count = 0;
                 // Rows come newest first. At most 8 are checked, and the first that passes
                 // isScreenshot wins.
-                while(cursor.moveToNext() && count < 8) {
+                while(cursor.moveToNext() && count < MAX_RESULTS) {
                     ++count;
                     // A missing column gives index -1. The name and relative path then fall back
                     // to "", and the MIME type stays null.
