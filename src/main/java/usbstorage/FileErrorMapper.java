@@ -53,7 +53,7 @@ public final class FileErrorMapper {
                 return ERROR_SAF_PERMISSION;
             } else if (!(e instanceof SecurityException) && !(e instanceof AccessDeniedException)) {
                 if (!(e instanceof IOException)) {
-                    return e instanceof CancellationException ? 1008 : 9999;
+                    return e instanceof CancellationException ? ERROR_CANCELLED : ERROR_UNKNOWN;
                 } else {
                     String message = e.getMessage();
                     // An IOException mentioning "No space left" is reported as a full cache. This
@@ -61,8 +61,7 @@ public final class FileErrorMapper {
                     if (message != null && StringsKt.contains(message, "No space left", false)) {
                         return ERROR_CACHE_FULL;
                     }
-                    String message1 = e.getMessage();
-                    if (message1 != null && StringsKt.contains(message1, "Permission denied", false)) {
+                    if (message != null && StringsKt.contains(message, "Permission denied", false)) {
                         return ERROR_PERMISSION_DENIED;
                     }
                     // Any other IOException, including one with a null message, maps to
