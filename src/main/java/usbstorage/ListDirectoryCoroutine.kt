@@ -32,7 +32,7 @@ internal class ListDirectoryCoroutine(
             if (!permissionGranted) {
                 // The same code goes into the error code string and the details. The details path
                 // comes from the exception and may differ from directoryPath.
-                val errorCode = 1014
+                val errorCode = FileErrorMapper.ERROR_SAF_PERMISSION
                 result.error(
                     errorCode.toString(),
                     "SAF permission denied for path: $directoryPath",
