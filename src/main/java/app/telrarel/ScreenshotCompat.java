@@ -95,7 +95,6 @@ public final class ScreenshotCompat {
         //将字符串数组合并成一个字符串，用空格分隔每个元素。
         int length = values.length;
 
-        String lowered;
         for (int index = 0; index < length; index++) {
             //获取当前遍历到的字符串，并去除首尾空白。
             String value = valueArray[index];
@@ -106,21 +105,12 @@ public final class ScreenshotCompat {
             } else {
                 trimmed = null;
             }
-            String nonEmpty;
-            if (trimmed != null && trimmed.length() > 0)
-                nonEmpty = trimmed;
-            else
-                nonEmpty = null;
-            String param = nonEmpty;
-
-
-            if (param != null) nonEmptyValues.add(param);
+            if (trimmed != null && trimmed.length() > 0) nonEmptyValues.add(trimmed);
         }
         String combined = CollectionsKt.joinToString((List) nonEmptyValues, " ", "", "", -1, "...", null);
 
-        lowered = combined.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(lowered, "toLowerCase(...)");
-        String normalized = lowered;
+        String normalized = combined.toLowerCase(Locale.ROOT);
+        Intrinsics.checkNotNullExpressionValue(normalized, "toLowerCase(...)");
         // Returns false when nothing is left after dropping empties, without scanning keywords.
         if (StringsKt.isBlank(normalized)) {
             return false;
