@@ -65,8 +65,7 @@ public final class GarviraLogProvider implements BugReporterLogProvider {
             }
 
             // A limit of -1 means no truncation, so the "..." marker is never appended.
-            String result = CollectionsKt.joinToString(formatList, "\n", "", "", -1, "...", null);
-            return result;
+            return CollectionsKt.joinToString(formatList, "\n", "", "", -1, "...", null);
         } catch (Throwable throwable) {
             // Rethrows the original throwable as is, checked JSON errors included, without
             // wrapping it.
