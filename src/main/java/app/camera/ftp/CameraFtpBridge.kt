@@ -54,7 +54,7 @@ class CameraFtpBridge(
     override fun onUploadEnd(userName: String?, filePath: String?) {
         print("onUploadEnd $userName, $filePath. \n")
         // Only files handled by the camera's FTP user are reported to Flutter
-        if (userName.equals("pix") && filePath != null) {
+        if (userName.equals(PixConstants.FTP_USER_NAME) && filePath != null) {
             // Flutter requires channel messages to be sent on the platform (UI) thread, so the
             // send is posted there.
             activity.runOnUiThread(Runnable { sendGetImage(this, filePath) })
@@ -63,7 +63,7 @@ class CameraFtpBridge(
 
     override fun onDeleteFile(userName: String?, filePath: String?) {
         print("onDeleteFile $userName, $filePath. \n")
-        if (userName.equals("pix") && filePath != null) {
+        if (userName.equals(PixConstants.FTP_USER_NAME) && filePath != null) {
             activity.runOnUiThread(Runnable { sendDeleteImage(this, filePath) })
         }
     }
@@ -94,24 +94,24 @@ class CameraFtpBridge(
             // Steps run in a fixed order: log path, port 12345, then the user whose home is
             // saveDirPath, then start.
             server?.setLogInfo(1, logFile.path)
-            server?.initializeServer(12345)
-            server?.addUser("pix", "123456", filePath)
+            server?.initializeServer(PixConstants.FTP_PORT)
+            server?.addUser(PixConstants.FTP_USER_NAME, PixConstants.FTP_PASSWORD, filePath)
             val isOK = server?.start(3)
             val resultMap: MutableMap<String, Any?> = mutableMapOf()
             if(isOK!!){
                 resultMap["isSuccess"] = true
                 resultMap["ipAddress"] = server!!.getFtpServer()
                 resultMap["port"] = server!!.getFtpPort()
-                resultMap["userName"] = "pix"
-                resultMap["password"] = "123456"
+                resultMap["userName"] = PixConstants.FTP_USER_NAME
+                resultMap["password"] = PixConstants.FTP_PASSWORD
             }else{
                 // On failure the IP is an empty string, but the port and credentials are still
                 // returned.
                 resultMap["isSuccess"] = false
                 resultMap["ipAddress"] = ""
                 resultMap["port"] = server!!.getFtpPort()
-                resultMap["userName"] = "pix"
-                resultMap["password"] = "123456"
+                resultMap["userName"] = PixConstants.FTP_USER_NAME
+                resultMap["password"] = PixConstants.FTP_PASSWORD
             }
             result.success(resultMap)
         } else if (method == "CAMERA_OPT_FTP_STOP_SERVER") {
