@@ -36,19 +36,19 @@ class CameraFtpBridge(
         }
     }
 
-    override fun onLoginFailed(s: String?, i: Int) {
+    override fun onLoginFailed(userName: String?, errorCode: Int) {
         // Error code 0 is reported as a bad user name; any other code is reported as a bad
         // password.
-        val reason = if(i ==0) "username invalid" else "passwd error"
-        print("Login failed for user: $s, errorCode: $i, reason: $reason")
+        val reason = if(errorCode ==0) "username invalid" else "passwd error"
+        print("Login failed for user: $userName, errorCode: $errorCode, reason: $reason")
     }
 
-    override fun onLogin(s: String?) {
-        print("onLogin : $s\n")
+    override fun onLogin(userName: String?) {
+        print("onLogin : $userName\n")
     }
 
-    override fun onUploadStart(s: String?, s1: String?) {
-        print("onUploadStart $s, $s1\n")
+    override fun onUploadStart(userName: String?, filePath: String?) {
+        print("onUploadStart $userName, $filePath\n")
     }
 
     override fun onUploadEnd(userName: String?, filePath: String?) {
