@@ -134,16 +134,16 @@ public final class ThumbnailUtils2 {
     }
 
     // Missing or unreadable files return null before any MIME type dispatch.
-    public final Bitmap decodeFile(Context context, File file, int maxSide, int maxSide2, String mimeType, String cacheKey) {
+    public final Bitmap decodeFile(Context context, File file, int maxWidth, int maxHeight, String mimeType, String cacheKey) {
         if (!file.exists() || !file.canRead()) {
             return null;
         }
         try {
             if (StringsKt.startsWith(mimeType, "image/", false)) {
-                return MediaTypeChecker.INSTANCE.isImageMimeType(mimeType) ? decodeFilePath(file.getAbsolutePath(), maxSide, maxSide2, cacheKey) : decodeFileWithFallback(context, file, maxSide, maxSide2, cacheKey);
+                return MediaTypeChecker.INSTANCE.isImageMimeType(mimeType) ? decodeFilePath(file.getAbsolutePath(), maxWidth, maxHeight, cacheKey) : decodeFileWithFallback(context, file, maxWidth, maxHeight, cacheKey);
             }
             if (StringsKt.startsWith(mimeType, "video/", false)) {
-                return decodeVideoFrame(file, maxSide, maxSide2);
+                return decodeVideoFrame(file, maxWidth, maxHeight);
             }
             return null;
         } catch (Exception e) {
@@ -154,41 +154,41 @@ public final class ThumbnailUtils2 {
     // Fallback order for other types: ImageDecoder first, then the provider thumbnail for small
     // targets only, then the descriptor decode, and last the EXIF thumbnail for small JPEG
     // targets. Each failure falls through to the next step.
-    public final Bitmap decodeUri(Context context, Uri uri, int maxSide, int maxSide2, String mimeType, String cacheKey) {
+    public final Bitmap decodeUri(Context context, Uri uri, int maxWidth, int maxHeight, String mimeType, String cacheKey) {
         if (MediaTypeChecker.INSTANCE.isImageMimeType(mimeType)) {
             try {
-                return decodeWithDescriptor(context, uri, maxSide, maxSide2, cacheKey);
+                return decodeWithDescriptor(context, uri, maxWidth, maxHeight, cacheKey);
             } catch (Exception e) {
                 return null;
             }
         }
         // Large targets skip the low-resolution provider and EXIF thumbnails
-        boolean z = Math.min(maxSide, maxSide2) > 500;
+        boolean largeTarget = Math.min(maxWidth, maxHeight) > 500;
         try {
-            Bitmap decodedViaImageDecoder = decodeViaImageDecoder(context, uri, maxSide, maxSide2);
+            Bitmap decodedViaImageDecoder = decodeViaImageDecoder(context, uri, maxWidth, maxHeight);
             if (decodedViaImageDecoder != null) {
                 return decodedViaImageDecoder;
             }
         } catch (Exception e2) {
         }
-        if (!z) {
+        if (!largeTarget) {
             try {
-                Bitmap loadThumbnail = context.getContentResolver().loadThumbnail(uri, new Size(maxSide, maxSide2), null);
+                Bitmap loadThumbnail = context.getContentResolver().loadThumbnail(uri, new Size(maxWidth, maxHeight), null);
                 Intrinsics.checkNotNullExpressionValue(loadThumbnail, "loadThumbnail(...)");
                 return loadThumbnail;
             } catch (Exception e3) {
             }
         }
         try {
-            Bitmap decodedWithDescriptor = decodeWithDescriptor(context, uri, maxSide, maxSide2, cacheKey);
+            Bitmap decodedWithDescriptor = decodeWithDescriptor(context, uri, maxWidth, maxHeight, cacheKey);
             if (decodedWithDescriptor != null) {
                 return decodedWithDescriptor;
             }
         } catch (Exception e4) {
         }
-        if (!z && (Intrinsics.areEqual(mimeType, "image/jpeg") || Intrinsics.areEqual(mimeType, "image/jpg"))) {
+        if (!largeTarget && (Intrinsics.areEqual(mimeType, "image/jpeg") || Intrinsics.areEqual(mimeType, "image/jpg"))) {
             try {
-                Bitmap embeddedThumbnail = decodeEmbeddedFromUri(context, uri, maxSide, maxSide2);
+                Bitmap embeddedThumbnail = decodeEmbeddedFromUri(context, uri, maxWidth, maxHeight);
                 if (embeddedThumbnail != null) {
                     return embeddedThumbnail;
                 }
@@ -209,11 +209,11 @@ public final class ThumbnailUtils2 {
     }
 
     // Null input never matches.
-    public final boolean pathsMatch(String str, String str2) {
-        if (str == null || StringsKt.isBlank(str) || str2 == null || StringsKt.isBlank(str2)) {
+    public final boolean pathsMatch(String expected, String actual) {
+        if (expected == null || StringsKt.isBlank(expected) || actual == null || StringsKt.isBlank(actual)) {
             return false;
         }
-        return StringsKt.equals(StringsKt.trimEnd(str, '/'), StringsKt.trimEnd(str2, '/'), false);
+        return StringsKt.equals(StringsKt.trimEnd(expected, '/'), StringsKt.trimEnd(actual, '/'), false);
     }
 
     public final void putMetadata(String cacheKey, DecodeMetadata metadata) {
@@ -276,24 +276,24 @@ public final class ThumbnailUtils2 {
             if (query == null) {
                 return null;
             }
-            String uri2 = null;
+            String matchedUri = null;
             try {
-                int columnIndexOrThrow2 = query.getColumnIndexOrThrow("_id");
-                int columnIndex = query.getColumnIndex("relative_path");
-                int columnIndex2 = query.getColumnIndex("_data");
+                int idColumn = query.getColumnIndexOrThrow("_id");
+                int relativePathColumn = query.getColumnIndex("relative_path");
+                int dataColumn = query.getColumnIndex("_data");
                 boolean found = false;
                 while (query.moveToNext()) {
                     String dataPath = null;
-                    String relativePath = columnIndex >= 0 ? query.getString(columnIndex) : null;
-                    if (columnIndex2 >= 0) {
-                        dataPath = query.getString(columnIndex2);
+                    String relativePath = relativePathColumn >= 0 ? query.getString(relativePathColumn) : null;
+                    if (dataColumn >= 0) {
+                        dataPath = query.getString(dataColumn);
                     }
                     ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
                     // Either test is enough, because some rows may lack relative_path or _data and
                     // the column indexes are then -1.
                     if (thumbnailUtils2.pathsMatch(relativeDirectory, relativePath) || Intrinsics.areEqual(dataPath, filePath)) {
-                        uri2 = ContentUris.withAppendedId(contentUri, query.getLong(columnIndexOrThrow2)).toString();
-                        Intrinsics.checkNotNullExpressionValue(uri2, "toString(...)");
+                        matchedUri = ContentUris.withAppendedId(contentUri, query.getLong(idColumn)).toString();
+                        Intrinsics.checkNotNullExpressionValue(matchedUri, "toString(...)");
                         found = true;
                         break;
                     }
@@ -306,7 +306,7 @@ public final class ThumbnailUtils2 {
                 throw t;
             }
             CloseableKt.closeFinally(query, null);
-            return uri2;
+            return matchedUri;
         } catch (Exception e2) {
             return null;
         }
@@ -354,11 +354,11 @@ public final class ThumbnailUtils2 {
         return contentUriString == null ? filePath : contentUriString;
     }
 
-    public final String resolveContentUri(Context context, String str, String str2) {
-        if (str2 != null && !StringsKt.isBlank(str2) && StringsKt.startsWith(str2, "content://", false)) {
-            return str2;
+    public final String resolveContentUri(Context context, String filePath, String contentUriString) {
+        if (contentUriString != null && !StringsKt.isBlank(contentUriString) && StringsKt.startsWith(contentUriString, "content://", false)) {
+            return contentUriString;
         }
-        String uri = findMediaStoreUri(context, str);
+        String uri = findMediaStoreUri(context, filePath);
         if (uri != null) {
             StringsKt.isBlank(uri);
         }
@@ -537,7 +537,7 @@ public final class ThumbnailUtils2 {
         return !rewindDescriptor(descriptor) ? null : decodeWithMetadata(descriptor, decodeMetadata, width, height);
     }
 
-    public final Bitmap decodeFilePath(String filePath, int maxSide, int maxSide2, String cacheKey) {
+    public final Bitmap decodeFilePath(String filePath, int maxWidth, int maxHeight, String cacheKey) {
         try {
             FileInputStream fileInputStream = new FileInputStream(filePath);
             Bitmap decodeFromDescriptor;
@@ -545,7 +545,7 @@ public final class ThumbnailUtils2 {
                 ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
                 FileDescriptor fd = fileInputStream.getFD();
                 Intrinsics.checkNotNullExpressionValue(fd, "getFD(...)");
-                decodeFromDescriptor = thumbnailUtils2.decodeFromDescriptor(fd, maxSide, maxSide2, cacheKey);
+                decodeFromDescriptor = thumbnailUtils2.decodeFromDescriptor(fd, maxWidth, maxHeight, cacheKey);
             } catch (Throwable t) {
                 CloseableKt.closeFinally(fileInputStream, t);
                 throw t;
@@ -558,7 +558,7 @@ public final class ThumbnailUtils2 {
     }
 
     // The descriptor is closed after decoding whether or not the decode succeeds.
-    public final Bitmap decodeWithDescriptor(Context context, Uri uri, int maxSide, int maxSide2, String cacheKey) {
+    public final Bitmap decodeWithDescriptor(Context context, Uri uri, int maxWidth, int maxHeight, String cacheKey) {
         try {
             ParcelFileDescriptor openFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             if (openFileDescriptor == null) {
@@ -569,7 +569,7 @@ public final class ThumbnailUtils2 {
                 ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
                 FileDescriptor fileDescriptor = openFileDescriptor.getFileDescriptor();
                 Intrinsics.checkNotNullExpressionValue(fileDescriptor, "getFileDescriptor(...)");
-                decodeFromDescriptor = thumbnailUtils2.decodeFromDescriptor(fileDescriptor, maxSide, maxSide2, cacheKey);
+                decodeFromDescriptor = thumbnailUtils2.decodeFromDescriptor(fileDescriptor, maxWidth, maxHeight, cacheKey);
             } catch (Throwable t) {
                 CloseableKt.closeFinally(openFileDescriptor, t);
                 throw t;
@@ -582,23 +582,23 @@ public final class ThumbnailUtils2 {
     }
 
     @TargetApi(28)
-    public final Bitmap decodeViaImageDecoder(Context context, Uri uri, int maxSide, int maxSide2) {
+    public final Bitmap decodeViaImageDecoder(Context context, Uri uri, int maxWidth, int maxHeight) {
         try {
             ContentResolver contentResolver = context.getContentResolver();
             ImageDecoder.Source createSource = ImageDecoder.createSource(contentResolver, uri);
             Intrinsics.checkNotNullExpressionValue(createSource, "createSource(...)");
-            return decodeSource(createSource, maxSide, maxSide2);
+            return decodeSource(createSource, maxWidth, maxHeight);
         } catch (Exception e) {
             return null;
         }
     }
 
     @TargetApi(28)
-    public final Bitmap decodeFileViaImageDecoder(Context context, File file, int maxSide, int maxSide2) {
+    public final Bitmap decodeFileViaImageDecoder(Context context, File file, int maxWidth, int maxHeight) {
         try {
             ImageDecoder.Source createSource = ImageDecoder.createSource(file);
             Intrinsics.checkNotNullExpressionValue(createSource, "createSource(...)");
-            return decodeSource(createSource, maxSide, maxSide2);
+            return decodeSource(createSource, maxWidth, maxHeight);
         } catch (Exception e) {
             return null;
         }
@@ -694,10 +694,10 @@ public final class ThumbnailUtils2 {
             if (decodeByteArray == null) {
                 return null;
             }
-            boolean z = Math.min(width, height) > 500;
+            boolean largeTarget = Math.min(width, height) > 500;
             // For large targets, an embedded thumbnail under 400 px on its longest side is
             // dropped. scaleBitmap never enlarges, so it would come back far smaller than asked.
-            if (z && Math.max(decodeByteArray.getWidth(), decodeByteArray.getHeight()) < 400) {
+            if (largeTarget && Math.max(decodeByteArray.getWidth(), decodeByteArray.getHeight()) < 400) {
                 decodeByteArray.recycle();
                 return null;
             }
@@ -707,7 +707,7 @@ public final class ThumbnailUtils2 {
         }
     }
 
-    public final Bitmap decodeEmbeddedFromUri(Context context, Uri uri, int maxSide, int maxSide2) {
+    public final Bitmap decodeEmbeddedFromUri(Context context, Uri uri, int maxWidth, int maxHeight) {
         try {
             ParcelFileDescriptor openFileDescriptor = context.getContentResolver().openFileDescriptor(uri, "r");
             if (openFileDescriptor == null) {
@@ -718,7 +718,7 @@ public final class ThumbnailUtils2 {
                 ThumbnailUtils2 thumbnailUtils2 = INSTANCE;
                 FileDescriptor fileDescriptor = openFileDescriptor.getFileDescriptor();
                 Intrinsics.checkNotNullExpressionValue(fileDescriptor, "getFileDescriptor(...)");
-                embeddedThumbnail = thumbnailUtils2.decodeEmbeddedThumbnail(fileDescriptor, maxSide, maxSide2);
+                embeddedThumbnail = thumbnailUtils2.decodeEmbeddedThumbnail(fileDescriptor, maxWidth, maxHeight);
             } catch (Throwable t) {
                 CloseableKt.closeFinally(openFileDescriptor, t);
                 throw t;
@@ -730,9 +730,9 @@ public final class ThumbnailUtils2 {
         }
     }
 
-    public final Bitmap decodeFileWithFallback(Context context, File file, int maxSide, int maxSide2, String cacheKey) {
+    public final Bitmap decodeFileWithFallback(Context context, File file, int maxWidth, int maxHeight, String cacheKey) {
         try {
-            Bitmap decodedViaImageDecoder = decodeFileViaImageDecoder(context, file, maxSide, maxSide2);
+            Bitmap decodedViaImageDecoder = decodeFileViaImageDecoder(context, file, maxWidth, maxHeight);
             if (decodedViaImageDecoder != null) {
                 return decodedViaImageDecoder;
             }
@@ -740,7 +740,7 @@ public final class ThumbnailUtils2 {
         }
         String absolutePath = file.getAbsolutePath();
         Intrinsics.checkNotNullExpressionValue(absolutePath, "getAbsolutePath(...)");
-        return decodeFilePath(absolutePath, maxSide, maxSide2, cacheKey);
+        return decodeFilePath(absolutePath, maxWidth, maxHeight, cacheKey);
     }
 
     public final String getMimeType(String filePath) {
