@@ -125,8 +125,7 @@ public final class ThumbnailUtils2 {
             byte[] compressed = compressBitmap(bitmap, quality);
             putBytes(requestKey, compressed);
             PhotoPickerLog photoPickerLog = PhotoPickerLog.instance;
-            String str = TAG;
-            photoPickerLog.info(str, "thumbnail.transcode.complete: display-ready source=" + cacheKey + ", target=" + maxWidth + "x" + maxHeight + ", quality=" + quality + ", bytes=" + compressed.length);
+            photoPickerLog.info(TAG, "thumbnail.transcode.complete: display-ready source=" + cacheKey + ", target=" + maxWidth + "x" + maxHeight + ", quality=" + quality + ", bytes=" + compressed.length);
             return compressed;
         } catch (Exception e) {
             return null;
@@ -281,7 +280,6 @@ public final class ThumbnailUtils2 {
                 int idColumn = query.getColumnIndexOrThrow("_id");
                 int relativePathColumn = query.getColumnIndex("relative_path");
                 int dataColumn = query.getColumnIndex("_data");
-                boolean found = false;
                 while (query.moveToNext()) {
                     String dataPath = null;
                     String relativePath = relativePathColumn >= 0 ? query.getString(relativePathColumn) : null;
@@ -294,12 +292,8 @@ public final class ThumbnailUtils2 {
                     if (thumbnailUtils2.pathsMatch(relativeDirectory, relativePath) || Intrinsics.areEqual(dataPath, filePath)) {
                         matchedUri = ContentUris.withAppendedId(contentUri, query.getLong(idColumn)).toString();
                         Intrinsics.checkNotNullExpressionValue(matchedUri, "toString(...)");
-                        found = true;
                         break;
                     }
-                }
-                if (!found) {
-                    Unit unit2 = Unit.INSTANCE;
                 }
             } catch (Throwable t) {
                 CloseableKt.closeFinally(query, t);
@@ -359,9 +353,6 @@ public final class ThumbnailUtils2 {
             return contentUriString;
         }
         String uri = findMediaStoreUri(context, filePath);
-        if (uri != null) {
-            StringsKt.isBlank(uri);
-        }
         return uri;
     }
 
