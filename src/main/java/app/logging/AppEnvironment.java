@@ -114,7 +114,7 @@ public final class AppEnvironment {
         CheeseApplication application = CheeseApplication.instance;
         AppEnvironment appEnvironment = instance;
         Intrinsics.checkNotNull(application);
-        String processName = appEnvironment.getProcessName2(application);
+        String processName = appEnvironment.getProcessName(application);
         // The main process is judged by comparing the package name with this process name.
         isMainProcess = appEnvironment.checkMainProcess(application, processName);
         // Only a non-main process with a nonempty name updates mainProcessName, derived from its
@@ -167,7 +167,7 @@ public final class AppEnvironment {
         return isMainProcess ? "" : mainProcessName;
     }
 
-    public final String getProcessName2(Context context) {
+    public final String getProcessName(Context context) {
         // Application.getProcessName exists from API level 28, so this method needs that level.
         String processName = Application.getProcessName();
         Intrinsics.checkNotNullExpressionValue(processName, "getProcessName(...)");
@@ -264,8 +264,8 @@ public final class AppEnvironment {
         return false;
     }
 
-    public final boolean checkMainProcess(Context context, String str) {
-        return Intrinsics.areEqual(context.getPackageName(), str);
+    public final boolean checkMainProcess(Context context, String processName) {
+        return Intrinsics.areEqual(context.getPackageName(), processName);
     }
 
     public final void setMainProcessName(@NotNull String mainProcessName) {
