@@ -313,7 +313,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
             result.success(
                 mapOf(
                     "memoryMB" to totalMemMB,
-                    "imei" to getImei2(activity!!),
+                    "imei" to getImei(activity!!),
                     "mac" to getMacAddress(),
                     "ua" to getUserAgent(activity!!)
                 )
@@ -321,7 +321,7 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
         } ?: result.error("not-found-activity", "Not found 'activity'.", null)
     }
 
-    fun getImei2(context: Context): String {
+    fun getImei(context: Context): String {
         return try {
             val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
             // Reading the IMEI needs privileged phone-state access. A SecurityException turns into
@@ -439,8 +439,8 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                 FileOutputStream(outputFilePath).use { outputStream ->
                     val isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)
                     if (isSuccess) {
-                        val exif = ExifInterface(inputFilePath)
-                        val exif2 = ExifInterface(outputFilePath)
+                        val sourceExif = ExifInterface(inputFilePath)
+                        val targetExif = ExifInterface(outputFilePath)
                         val attributes = listOf(
                             ExifInterface.TAG_DATETIME,
                             ExifInterface.TAG_DATETIME_ORIGINAL,
@@ -467,15 +467,15 @@ class SystemServicePlugin : MethodChannel.MethodCallHandler, FlutterPlugin, Acti
                             ExifInterface.TAG_SHARPNESS
                         )
                         for (attributeTag in attributes) {
-                            val attribute = exif.getAttribute(attributeTag)
+                            val attribute = sourceExif.getAttribute(attributeTag)
                             Log.i("MainActivity","---exif-tag: " + attributeTag + " value: " + attribute)
                             // Tags absent from the source are skipped, so the output keeps
                             // whatever the encoder wrote for them.
                             if (attribute != null) {
-                                exif2.setAttribute(attributeTag, attribute)
+                                targetExif.setAttribute(attributeTag, attribute)
                             }
                         }
-                        exif2.saveAttributes()
+                        targetExif.saveAttributes()
                     }
                     // Called on both the success and failure paths, each time right before
                     // replying.
