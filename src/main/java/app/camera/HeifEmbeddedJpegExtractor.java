@@ -139,10 +139,10 @@ public final class HeifEmbeddedJpegExtractor {
             return null;
         }
         byte[] result = new byte[totalLength];
-        Iterator it2 = list.iterator();
+        Iterator extentIterator = list.iterator();
         int destinationPos = 0;
-        while (it2.hasNext()) {
-            ItemExtent itemExtent = (ItemExtent) it2.next();
+        while (extentIterator.hasNext()) {
+            ItemExtent itemExtent = (ItemExtent) extentIterator.next();
             // construction method 1 means the offset is relative to the idat box
             int sourceStart = itemExtent.getConstructionMethod() == 1 ? parseState.getIdatStart() + itemExtent.getOffset() : itemExtent.getOffset();
             int sourceEnd = itemExtent.getLength() + sourceStart;
@@ -272,21 +272,21 @@ public final class HeifEmbeddedJpegExtractor {
                 scannedCandidates.add(item);
             }
         }
-        Iterator it2 = scannedCandidates.iterator();
-        if (!it2.hasNext()) {
+        Iterator scannedIterator = scannedCandidates.iterator();
+        if (!scannedIterator.hasNext()) {
             return null;
         }
-        Object largestScanned = it2.next();
-        if (it2.hasNext()) {
+        Object largestScanned = scannedIterator.next();
+        if (scannedIterator.hasNext()) {
             int largestScannedLength = ((byte[]) largestScanned).length;
             do {
-                Object candidate = it2.next();
+                Object candidate = scannedIterator.next();
                 int candidateLength = ((byte[]) candidate).length;
                 if (largestScannedLength < candidateLength) {
                     largestScanned = candidate;
                     largestScannedLength = candidateLength;
                 }
-            } while (it2.hasNext());
+            } while (scannedIterator.hasNext());
         }
         return (byte[]) largestScanned;
     }
@@ -465,13 +465,13 @@ public final class HeifEmbeddedJpegExtractor {
             return;
         }
         int version = data[start] & 255;
-        byte sizes = data[start + 4];
-        byte sizes2 = data[start + 5];
+        byte offsetLengthSizes = data[start + 4];
+        byte baseOffsetIndexSizes = data[start + 5];
         int itemCountPos = start + 6;
-        int offsetSize = (sizes & 255) >> 4;
-        int lengthSize = sizes & 15;
-        int baseOffsetSize = (sizes2 & 255) >> 4;
-        int indexSize = (version == 1 || version == 2) ? sizes2 & 15 : 0;
+        int offsetSize = (offsetLengthSizes & 255) >> 4;
+        int lengthSize = offsetLengthSizes & 15;
+        int baseOffsetSize = (baseOffsetIndexSizes & 255) >> 4;
+        int indexSize = (version == 1 || version == 2) ? baseOffsetIndexSizes & 15 : 0;
         int pos;
         int itemCount;
         if (version < 2) {
