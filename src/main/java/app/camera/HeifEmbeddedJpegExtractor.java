@@ -129,13 +129,13 @@ public final class HeifEmbeddedJpegExtractor {
         int totalLength = 0;
         while (it.hasNext()) {
             int length = ((ItemExtent) it.next()).getLength();
-            if (length <= 0 || length > 524288 - totalLength) {
+            if (length <= 0 || length > MAX_JPEG_SIZE - totalLength) {
                 return null;
             }
             totalLength += length;
         }
         // Checked before allocation so a declared length cannot force a huge array.
-        if (totalLength < 128 || totalLength > 524288) {
+        if (totalLength < MIN_JPEG_SIZE || totalLength > MAX_JPEG_SIZE) {
             return null;
         }
         byte[] result = new byte[totalLength];
@@ -366,7 +366,7 @@ public final class HeifEmbeddedJpegExtractor {
         int boxCount = 0;
         while (true) {
             int headerEnd = start + 8;
-            if (headerEnd > end || boxCount >= 8192) {
+            if (headerEnd > end || boxCount >= MAX_BOX_COUNT) {
                 return;
             }
             int size32 = readU32(data, start);
