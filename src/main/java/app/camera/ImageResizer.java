@@ -78,8 +78,7 @@ public final class ImageResizer {
                 // reqHeight, and its result is returned without scaling.
                 ImageInfo imageInfo = ImageCodec.JNI_SaveImageWithBinaryAndWH(bytes, bytes.length, binaryPath, thumbPath, CameraConstants.THUMB_SIZE, CameraConstants.THUMB_SIZE);
                 if (imageInfo != null && imageInfo.errorCode == 0) {
-                    Bitmap bitmap = BitmapFactory.decodeFile(thumbPath);
-                    return bitmap;
+                    return BitmapFactory.decodeFile(thumbPath);
                 }
                 // finalBitmap is null here, so this returns null.
                 return finalBitmap;
@@ -152,14 +151,14 @@ public final class ImageResizer {
                 if (parentFile != null) {
                     parentFile.mkdirs();
                 }
-                FileOutputStream out2 = new FileOutputStream(file);
+                FileOutputStream out = new FileOutputStream(file);
                 try {
-                    saved = finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out2);
+                    saved = finalBitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
                 } catch (Throwable e) {
-                    CloseableKt.closeFinally(out2, e);
+                    CloseableKt.closeFinally(out, e);
                     throw e;
                 }
-                CloseableKt.closeFinally(out2, null);
+                CloseableKt.closeFinally(out, null);
             }
             return saved;
         } catch (IOException e) {
