@@ -44,23 +44,23 @@ public final class ServiceConfig {
         return this.ruleId;
     }
 
-    public void setAppKey(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.appKey = str;
+    public void setAppKey(@NotNull String appKey) {
+        Intrinsics.checkNotNullParameter(appKey, "<set-?>");
+        this.appKey = appKey;
     }
 
-    public void setAppName(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.appName = str;
+    public void setAppName(@NotNull String appName) {
+        Intrinsics.checkNotNullParameter(appName, "<set-?>");
+        this.appName = appName;
     }
 
-    public void setEntranceActivity(@NotNull String str) {
-        Intrinsics.checkNotNullParameter(str, "<set-?>");
-        this.entranceActivity = str;
+    public void setEntranceActivity(@NotNull String entranceActivity) {
+        Intrinsics.checkNotNullParameter(entranceActivity, "<set-?>");
+        this.entranceActivity = entranceActivity;
     }
 
-    public void setRuleId(long j) {
-        this.ruleId = j;
+    public void setRuleId(long ruleId) {
+        this.ruleId = ruleId;
     }
 
     public static final class Companion {
@@ -117,20 +117,20 @@ public final class ServiceConfig {
 
             ServiceConfig serviceConfig = new ServiceConfig();
             Map<?, ?> map = (Map<?, ?>) obj;
-            Object obj2 = map.get("appKey");
-            String str = null;
-            String str2 = obj2 instanceof String ? (String) obj2 : null;
-            Object obj3 = map.get("appName");
-            String str3 = obj3 instanceof String ? (String) obj3 : null;
-            Object obj4 = map.get("templateId");
-            Integer num = obj4 instanceof Integer ? (Integer) obj4 : null;
-            Object obj5 = map.get("entranceActivity");
-            if (obj5 instanceof String) str = (String) obj5;
+            Object rawAppKey = map.get("appKey");
+            String entranceActivity = null;
+            String appKey = rawAppKey instanceof String ? (String) rawAppKey : null;
+            Object rawAppName = map.get("appName");
+            String appName = rawAppName instanceof String ? (String) rawAppName : null;
+            Object rawTemplateId = map.get("templateId");
+            Integer templateId = rawTemplateId instanceof Integer ? (Integer) rawTemplateId : null;
+            Object rawEntranceActivity = map.get("entranceActivity");
+            if (rawEntranceActivity instanceof String) entranceActivity = (String) rawEntranceActivity;
 
-            serviceConfig.setAppKey(str2 == null ? "" : str2);
-            serviceConfig.setAppName(str3 == null ? "" : str3);
-            serviceConfig.setRuleId(num != null ? num.intValue() : 0);
-            serviceConfig.setEntranceActivity(str == null ? "" : str);
+            serviceConfig.setAppKey(appKey == null ? "" : appKey);
+            serviceConfig.setAppName(appName == null ? "" : appName);
+            serviceConfig.setRuleId(templateId != null ? templateId.intValue() : 0);
+            serviceConfig.setEntranceActivity(entranceActivity == null ? "" : entranceActivity);
             return serviceConfig;
         }
     }
