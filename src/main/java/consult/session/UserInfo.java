@@ -123,52 +123,52 @@ public final class UserInfo {
         return this.utoken;
     }
 
-    public void setAppSource(@Nullable String str) {
-        this.appSource = str;
+    public void setAppSource(@Nullable String appSource) {
+        this.appSource = appSource;
     }
 
-    public void setAppVersion(@Nullable String str) {
-        this.appVersion = str;
+    public void setAppVersion(@Nullable String appVersion) {
+        this.appVersion = appVersion;
     }
 
-    public void setDeviceId(@Nullable String str) {
-        this.deviceId = str;
+    public void setDeviceId(@Nullable String deviceId) {
+        this.deviceId = deviceId;
     }
 
-    public void setEmail(@Nullable String str) {
-        this.email = str;
+    public void setEmail(@Nullable String email) {
+        this.email = email;
     }
 
-    public void setMerchantId(@Nullable String str) {
-        this.merchantId = str;
+    public void setMerchantId(@Nullable String merchantId) {
+        this.merchantId = merchantId;
     }
 
-    public void setMerchantName(@Nullable String str) {
-        this.merchantName = str;
+    public void setMerchantName(@Nullable String merchantName) {
+        this.merchantName = merchantName;
     }
 
-    public void setOsVersion(@Nullable String str) {
-        this.osVersion = str;
+    public void setOsVersion(@Nullable String osVersion) {
+        this.osVersion = osVersion;
     }
 
-    public void setPhone(@Nullable String str) {
-        this.phone = str;
+    public void setPhone(@Nullable String phone) {
+        this.phone = phone;
     }
 
-    public void setPlatform(@Nullable String str) {
-        this.platform = str;
+    public void setPlatform(@Nullable String platform) {
+        this.platform = platform;
     }
 
-    public void setUserId(@Nullable String str) {
-        this.userId = str;
+    public void setUserId(@Nullable String userId) {
+        this.userId = userId;
     }
 
-    public void setUserName(@Nullable String str) {
-        this.userName = str;
+    public void setUserName(@Nullable String userName) {
+        this.userName = userName;
     }
 
-    public void setUtoken(@Nullable String str) {
-        this.utoken = str;
+    public void setUtoken(@Nullable String utoken) {
+        this.utoken = utoken;
     }
 
     /**
@@ -176,7 +176,7 @@ public final class UserInfo {
      * such as deviceId after createEmpty are absent.
      */
     @NotNull
-    public final String toJson2() {
+    public final String toJson() {
         String json = new Gson().toJson(this);
         Intrinsics.checkNotNullExpressionValue(json, "toJson(...)");
         return json;
