@@ -716,7 +716,7 @@ class FlutterGarviraPluginImpl: FlutterPlugin, MethodCallHandler, ActivityAware,
         SandboxViewerManager.instance.startServer(app)
         // 9088 is reported only when the server is running after the start call; 0 means there is
         // no activity or the server is not running.
-        val port = if (SandboxViewerManager.instance.isServerRunning()) 9088 else 0
+        val port = if (SandboxViewerManager.instance.isServerRunning()) SandboxViewerManager.PORT else 0
         result.success(port)
       } else {
         result.success(0)
