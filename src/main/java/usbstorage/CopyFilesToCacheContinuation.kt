@@ -157,7 +157,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                                         name = displayName,
                                         status = "error",
                                         error = "Cannot get SAF URI for path",
-                                        errorCode = 1003,
+                                        errorCode = FileErrorMapper.ERROR_FILE_NOT_FOUND,
                                         index = index + 1,
                                         total = filePaths.size
                                     ))
@@ -224,7 +224,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                                 name = displayName,
                                 status = "error",
                                 error = "File not found or not readable",
-                                errorCode = 1003,
+                                errorCode = FileErrorMapper.ERROR_FILE_NOT_FOUND,
                                 index = index + 1,
                                 total = filePaths.size
                             ))
@@ -242,7 +242,7 @@ suspend fun FileOperationManager.copyFilesToCache(filePaths: List<String>, devic
                                 name = displayName,
                                 status = "error",
                                 error = "File is corrupted or unreadable",
-                                errorCode = 1004,
+                                errorCode = FileErrorMapper.ERROR_READ,
                                 index = index + 1,
                                 total = filePaths.size
                             ))
