@@ -123,7 +123,7 @@ class FileOperationManager(
                     directAccessStats.matchedEntryCount += filteredChildren.size
                     // Matches are sent in batches of 50; once the coroutine is inactive, later
                     // batches are skipped without emitting.
-                    filteredChildren.chunked(50).forEach { batch ->
+                    filteredChildren.chunked(STREAM_BATCH_SIZE).forEach { batch ->
                         // 协程已取消时跳过剩余批次
                         if (coroutineContext.isActive) {
                             directAccessStats.emittedBatchCount++
