@@ -1271,8 +1271,7 @@ class SystemServicePlugin : FlutterPlugin, MethodChannel.MethodCallHandler, Acti
                 // Each byte is printed as two upper-case hex digits, including bytes with the high
                 // bit set. For example, bytes 0x02 and 0xAB give "02:AB". Only the first interface
                 // with a hardware address is read.
-                val macAddress = macBytes.joinToString(":") { "%02X".format(it) }
-                return macAddress
+                return macBytes.joinToString(":") { "%02X".format(it) }
             }
         } catch (e: Exception) {
 
