@@ -33,7 +33,6 @@ import java.util.Set;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.SourceDebugExtension;
 
-import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.text.MatchResult;
 import kotlin.text.Regex;
@@ -254,8 +253,6 @@ public final class ThumbnailUtils2 {
                         if (query.moveToFirst()) {
                             uri = ContentUris.withAppendedId(contentUri, query.getLong(columnIndexOrThrow)).toString();
                             Intrinsics.checkNotNullExpressionValue(uri, "toString(...)");
-                        } else {
-                            Unit unit = Unit.INSTANCE;
                         }
                     } catch (Throwable t) {
                         CloseableKt.closeFinally(query, t);
@@ -483,7 +480,6 @@ public final class ThumbnailUtils2 {
         synchronized (lock) {
             byteCache.evictAll();
             metadataCache.evictAll();
-            Unit unit = Unit.INSTANCE;
         }
     }
 
@@ -627,8 +623,8 @@ public final class ThumbnailUtils2 {
         if (match != null) {
             List<String> groups = match.getGroupValues();
             if (groups != null) {
-                String str = (String) CollectionsKt.getOrNull(groups, 1);
-                return str == null ? filePath : str;
+                String relativePath = CollectionsKt.getOrNull(groups, 1);
+                return relativePath == null ? filePath : relativePath;
             }
         }
         return filePath;
