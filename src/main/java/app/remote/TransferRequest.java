@@ -13,7 +13,6 @@ import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.SourceDebugExtension;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 
-import kotlin.Unit;
 import kotlin.TuplesKt;
 
 import kotlin.collections.MapsKt;
@@ -303,7 +302,6 @@ public final class TransferRequest {
       payload.put("nameBase64", nameBase64);
       payload.put("size", this.size);
       payload.put("mime", this.mimeType);
-      Unit unit = Unit.INSTANCE;
       obj.put("payload", payload);
       return obj;
    }
