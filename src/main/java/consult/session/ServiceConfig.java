@@ -90,13 +90,13 @@ public final class ServiceConfig {
          * createDefault's. The failure is not logged.
          */
         @NotNull
-        public final ServiceConfig fromJson(@Nullable String str) {
-            if (str == null) {
+        public final ServiceConfig fromJson(@Nullable String json) {
+            if (json == null) {
                 return new ServiceConfig();
             }
             ServiceConfig serviceConfig;
             try {
-                serviceConfig = new Gson().fromJson(str, ServiceConfig.class);
+                serviceConfig = new Gson().fromJson(json, ServiceConfig.class);
             } catch (Exception e) {
                 serviceConfig = new ServiceConfig();
             }
