@@ -886,7 +886,6 @@ class FileOperationManager(private val context: Context) {
                 try {
                     // Two sources with the same display name get distinct targets within one call;
                     // later ones take a numbered suffix.
-                    resolveTargetFile(sessionDir, name)
                     val targetFile = resolveTargetFile(sessionDir, uniqueTargetName(name, usedNames))
                     if (source.startsWith("content://")) {
                         val uri = Uri.parse(source)
