@@ -384,16 +384,15 @@ class ZalteLixPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
         var skippedCount = 0
 
         for (resource in resources) {
+            val dirPath = File(
+                targetDir,
+                resource.directoryName,
+            )
+            val filePath = File(
+                dirPath,
+                resource.fileName,
+            )
             try {
-                val dirPath = File(
-                    targetDir,
-                    resource.directoryName,
-                )
-                val filePath = File(
-                    dirPath,
-                    resource.fileName,
-                )
-
                 // An existing file is trusted as is; its size is not checked.
                 if (filePath.exists()) {
                     fileCount++
@@ -427,7 +426,7 @@ class ZalteLixPlugin : FlutterPlugin, MethodChannel.MethodCallHandler {
                 }
             } catch (e: Exception) {
                 logError("拷贝模型文件异常: ${resource.fileName}, error: ${e.message}")
-                File(File(targetDir, resource.directoryName), resource.fileName).delete()
+                filePath.delete()
             }
         }
 
