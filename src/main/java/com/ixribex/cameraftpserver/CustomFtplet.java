@@ -79,7 +79,8 @@ public class CustomFtplet extends DefaultFtplet {
 
     // Custom method that receives the reply parameter
     private FtpletResult onUploadEnd(FtpSession session, FtpRequest request, FtpReply reply) throws FtpException {
-        // Handles the reply to STOR. Any code but 226 deletes the file and stops tracking it.
+        // Handles the reply to STOR. Any code but 226 deletes the file and stops tracking it, and
+        // clears its existFiles entry so that it cannot suppress a later upload's callback.
         // Success goes on to the path lookup, the JPEG check and then the callback.
         TsLog.i(TAG, "STOR end by reply " + reply.getCode());
         // Check if upload was successful (226 = Data transfer complete)
@@ -90,6 +91,7 @@ public class CustomFtplet extends DefaultFtplet {
             // handled as an existing file.
             deletePartialFile(session, ftpPath);
             currentUploads.remove(session.getClientAddress());
+            existFiles.remove(ftpPath);
             return FtpletResult.DEFAULT; // Continue with connection
         }
 

@@ -82,6 +82,34 @@ public class CameraTest {
     }
 
     @Test
+    public void aFailedUploadOverAPictureLeavesTheNextUploadReportedAndKept() throws Exception {
+        main = app.launch();
+        File dir = tmp.newFolder("ftp");
+        Map<?, ?> started = (Map<?, ?>) app.success(FTP, "CAMERA_OPT_FTP_START_SERVER", Map.of("saveDirPath", dir.getPath()));
+        byte[] image = jpeg(64, 48);
+        FTPClient client = new FTPClient();
+        client.connect("127.0.0.1", (Integer) started.get("port"));
+        assertTrue(client.login("pix", "123456"));
+        client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
+        client.enterLocalPassiveMode();
+        assertTrue(client.storeFile("DSC_0001.JPG", new java.io.ByteArrayInputStream(image)));
+        // the same name again, with a data connection that can't be opened (a closed port)
+        java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
+        int port = closed.getLocalPort();
+        closed.close();
+        client.sendCommand("PORT", "127,0,0,1," + (port >> 8) + "," + (port & 255));
+        client.sendCommand("STOR", "DSC_0001.JPG");
+        assertEquals(425, client.getReply());
+        assertTrue(client.storeFile("DSC_0001.JPG", new java.io.ByteArrayInputStream(image)));
+        client.logout();
+        client.disconnect();
+        String path = new File(dir, "DSC_0001.JPG").getPath();
+        assertTrue(AppHarness.await(() -> app.sent(FTP, "CAMERA_FTP_ON_GET_IMAGE").size() == 2, 10000));
+        app.success(FTP, "CAMERA_OPT_FTP_STOP_SERVER", null);
+        assertArrayEquals(image, Files.readAllBytes(new File(path).toPath()));
+    }
+
+    @Test
     public void ipCheckAnswersSuccessAndNoChangeWhileTheNetworkStaysTheSame() throws Exception {
         main = app.launch();
         app.success(FTP, "CAMERA_OPT_FTP_START_SERVER", Map.of("saveDirPath", tmp.newFolder("ftp").getPath()));
