@@ -194,12 +194,12 @@ class OriginEntityConvertPlugin : MethodChannel.MethodCallHandler, FlutterPlugin
             arguments?.let {
                 if (it.isNotEmpty()) {
                     withContext(Dispatchers.IO) {
-                        val filePath = it["filePath"] as String
-                        val targetFilePath = it["targetFilePath"] as String
-                        val maxLen = it["maxLen"] as Int
-                        val needCrop = it["needCrop"] as Boolean
-                        val level = it["level"] as Int
                         try {
+                            val filePath = it["filePath"] as String
+                            val targetFilePath = it["targetFilePath"] as String
+                            val maxLen = it["maxLen"] as Int
+                            val needCrop = it["needCrop"] as Boolean
+                            val level = it["level"] as Int
                             // This overload also passes level. The reply includes the decoded
                             // buffer and its layout (width, height, channel, stride), not only the
                             // size fields.

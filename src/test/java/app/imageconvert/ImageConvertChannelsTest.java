@@ -219,6 +219,10 @@ public class ImageConvertChannelsTest {
         args.put("maxLen", 300);
         result = (Map<?, ?>) ((Map<?, ?>) app.success(ORIGIN, "SENDER_SAVE_IMAGE_WITH_PATH_MAXLEN", args)).get("result");
         assertEquals(-1, result.get("errorCode"));
+
+        args.remove("level");
+        result = (Map<?, ?>) ((Map<?, ?>) app.success(ORIGIN, "SENDER_SAVE_IMAGE_WITH_PATH_MAXLEN", args)).get("result");
+        assertEquals(-1, result.get("errorCode"));
     }
 
     @Test
