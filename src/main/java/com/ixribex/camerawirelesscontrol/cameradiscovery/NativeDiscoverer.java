@@ -92,14 +92,14 @@ public class NativeDiscoverer {
         // JSON that fromJson turns into null is dropped without notice.
         DeviceInfo2 info = DeviceInfo2.fromJson(json);
         if(listener != null && info != null) {
-            listener.onDeviceLost(info);
+            listener.onDeviceFound(info);
         }
     }
 
     public void notifyDeviceLost(String json) {
         DeviceInfo2 info = DeviceInfo2.fromJson(json);
         if(listener != null && info != null) {
-            listener.onDeviceFound(info);
+            listener.onDeviceLost(info);
         }
     }
 
