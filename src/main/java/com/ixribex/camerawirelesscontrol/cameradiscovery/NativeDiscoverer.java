@@ -33,13 +33,16 @@ public class NativeDiscoverer {
         acquire();
     }
 
-    // Initializes the native library on first use and counts the reference
-    public final synchronized void acquire() {
-        if (!initialized) {
-            init();
-            initialized = true;
+    // Initializes the native library on first use and counts the reference. The class lock guards
+    // the shared count and flag across instances and the finalizer thread.
+    public final void acquire() {
+        synchronized (NativeDiscoverer.class) {
+            if (!initialized) {
+                init();
+                initialized = true;
+            }
+            refCount++;
         }
-        refCount++;
     }
 
     /**
@@ -110,14 +113,16 @@ public class NativeDiscoverer {
     }
 
     // Releases the native library once the last reference is gone
-    public final synchronized void releaseRef() {
-        refCount--;
-        // The native release runs only when the count comes back to exactly 0, so every releaseRef
-        // needs a matching acquire; an extra call drives the count below 0 and release is then
-        // skipped.
-        if (refCount == 0 && initialized) {
-            release();
-            initialized = false;
+    public final void releaseRef() {
+        synchronized (NativeDiscoverer.class) {
+            refCount--;
+            // The native release runs only when the count comes back to exactly 0, so every
+            // releaseRef needs a matching acquire; an extra call drives the count below 0 and
+            // release is then skipped.
+            if (refCount == 0 && initialized) {
+                release();
+                initialized = false;
+            }
         }
     }
 
