@@ -25,7 +25,7 @@ internal class ListDirectoryCoroutine(
      */
     suspend fun run() {
         try {
-            val fileList = fileOperationManager.searchDirectory(directoryPath, arguments)
+            val fileList = fileOperationManager.listDirectory(directoryPath, arguments)
             result.success(fileList)
         } catch (e: SafPermissionRequiredException) {
             val permissionGranted = plugin.requestSafPermissionWithDefaults(e.path)
@@ -43,7 +43,7 @@ internal class ListDirectoryCoroutine(
                 )
             } else {
                 try {
-                    val fileList = fileOperationManager.searchDirectory(directoryPath, arguments)
+                    val fileList = fileOperationManager.listDirectory(directoryPath, arguments)
                     result.success(fileList)
                 } catch (retryException: Exception) {
                     val errorCode = FileErrorMapper.INSTANCE.toErrorCode(retryException)
