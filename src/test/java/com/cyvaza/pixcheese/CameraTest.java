@@ -60,18 +60,24 @@ public class CameraTest {
         return out.toByteArray();
     }
 
-    @Test
-    public void ftpUploadReachesDartAndDiskAndStopAnswers() throws Exception {
-        main = app.launch();
-        File dir = tmp.newFolder("ftp");
+    /** Starts the FTP server on dir and logs a client in as the camera does (binary, passive). */
+    private FTPClient loggedInFtpClient(File dir) throws Exception {
         Map<?, ?> started = (Map<?, ?>) app.success(FTP, "CAMERA_OPT_FTP_START_SERVER", Map.of("saveDirPath", dir.getPath()));
         assertEquals(true, started.get("isSuccess"));
-        byte[] image = jpeg(64, 48);
         FTPClient client = new FTPClient();
         client.connect("127.0.0.1", (Integer) started.get("port"));
         assertTrue(client.login("pix", "123456"));
         client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
         client.enterLocalPassiveMode();
+        return client;
+    }
+
+    @Test
+    public void ftpUploadReachesDartAndDiskAndStopAnswers() throws Exception {
+        main = app.launch();
+        File dir = tmp.newFolder("ftp");
+        FTPClient client = loggedInFtpClient(dir);
+        byte[] image = jpeg(64, 48);
         assertTrue(client.storeFile("DSC_0001.JPG", new java.io.ByteArrayInputStream(image)));
         client.logout();
         client.disconnect();
@@ -85,13 +91,8 @@ public class CameraTest {
     public void aFailedUploadOverAPictureLeavesTheNextUploadReportedAndKept() throws Exception {
         main = app.launch();
         File dir = tmp.newFolder("ftp");
-        Map<?, ?> started = (Map<?, ?>) app.success(FTP, "CAMERA_OPT_FTP_START_SERVER", Map.of("saveDirPath", dir.getPath()));
+        FTPClient client = loggedInFtpClient(dir);
         byte[] image = jpeg(64, 48);
-        FTPClient client = new FTPClient();
-        client.connect("127.0.0.1", (Integer) started.get("port"));
-        assertTrue(client.login("pix", "123456"));
-        client.setFileType(org.apache.commons.net.ftp.FTP.BINARY_FILE_TYPE);
-        client.enterLocalPassiveMode();
         assertTrue(client.storeFile("DSC_0001.JPG", new java.io.ByteArrayInputStream(image)));
         // the same name again, with a data connection that can't be opened (a closed port)
         java.net.ServerSocket closed = new java.net.ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress());
